@@ -1,0 +1,17 @@
+package app.gltf.loader;
+
+/**
+ * Describes typed data inside a buffer view, with the raw bytes also kept in data.
+ */
+public class Accessor {
+    public int bufferView;
+    public int byteOffset;
+    public String type;     // "SCALAR","VEC2","VEC3","VEC4","MAT4", etc.
+    public int componentType;
+    public int count;
+    /**
+     * Zero or unset means elements are tightly packed.
+     */
+    public int byteStride;  // if bufferView has a stride
+    public byte[] data;     // raw BIN data
+}

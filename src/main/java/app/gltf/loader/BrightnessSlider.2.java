@@ -1,0 +1,34 @@
+package app.gltf.loader;
+
+import net.minecraft.class_2561;
+import net.minecraft.class_357;
+
+/**
+ * Maps its 0..1 position onto 0..200%, so brightness ranges from 0.0 to 2.0.
+ */
+class BrightnessSlider extends class_357 {
+
+    final PlacementSettingsScreen screen;
+
+    BrightnessSlider(PlacementSettingsScreen screen, int x, int y, int width, int height, class_2561 message, double value) {
+        // screen is assigned before super because the base constructor may call back into this
+        // slider.
+        this.screen = screen;
+        super(x, y, width, height, message, value);
+    }
+
+    @Override
+    @ClientOnly
+    protected void method_25346() {
+        int val = (int) Math.round(this.field_22753 * 200);
+        this.method_25355(class_2561.method_30163("Brightness: " + val + "%"));
+    }
+
+    @Override
+    @ClientOnly
+    protected void method_25344() {
+        // Position 0.5 gives 1.0, which leaves the colors unchanged, and position 1.0 doubles
+        // them.
+        screen.brightness = (float) (field_22753 * 2);
+    }
+}

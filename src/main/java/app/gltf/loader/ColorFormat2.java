@@ -1,0 +1,9 @@
+package app.gltf.loader;
+
+@Keep
+public enum ColorFormat2 {
+    UNKNOWN,
+    RGB,
+    RGBA,
+    GRAYSCALE
+}

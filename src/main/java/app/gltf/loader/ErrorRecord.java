@@ -1,0 +1,21 @@
+package app.gltf.loader;
+
+/**
+ * Immutable record of one error with its index span and its line and column.
+ */
+@Keep
+class ErrorRecord {
+    final ConversionError2 error;
+    final int startIndex;
+    final int endIndex;
+    final int line;
+    final int column;
+
+    public ErrorRecord(ConversionError2 error, int startIndex, int endIndex, int line, int column) {
+        this.error = error;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
+        this.line = line;
+        this.column = column;
+    }
+}

@@ -1,0 +1,10 @@
+package app.gltf.loader;
+
+/**
+ * Pairs a name with its raw bytes.
+ */
+class GlbContent {
+    String name;
+
+    byte[] data;
+}

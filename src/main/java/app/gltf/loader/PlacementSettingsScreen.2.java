@@ -1,0 +1,686 @@
+package app.gltf.loader;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.UUID;
+
+import net.minecraft.class_2338;
+import net.minecraft.class_2561;
+import net.minecraft.class_332;
+import net.minecraft.class_342;
+import net.minecraft.class_357;
+import net.minecraft.class_4185;
+import net.minecraft.class_4286;
+import net.minecraft.class_437;
+import net.minecraft.class_746;
+import net.minecraft.class_7919;
+
+import shop.dream.blockprintr.PrintrMod;
+import shop.dream.blockprintr.blocks.art.BlockArtFlag;
+import shop.dream.blockprintr.saves.SavedPlace;
+
+/**
+ * Placement options for one schematic. It is opened either fresh (fromSave false) or for an
+ * existing SavedPlace (fromSave true), and its fields are read back when Place is pressed.
+ */
+public class PlacementSettingsScreen extends class_437 {
+    private final class_437 parentScreen;
+    private final String schematicName;
+
+    private boolean customColor = false;
+    private class_4286 customColorToggle;
+
+
+    private class_342 redField;
+    private class_342 greenField;
+    private class_342 blueField;
+
+    /**
+     * Both constructors overwrite this, so the initializer only holds until construction finishes.
+     */
+    int size = SizeLimits.defaultSize();
+    private class_357 sizeSlider;
+
+    private boolean lightUpArea = true;
+    private class_4286 lightUpCheckbox;
+
+    private boolean fillHoles = true;
+    private class_4286 fillHolesCheckbox;
+
+    private boolean placeAir = true;
+    private class_4286 placeAirCheckbox;
+
+    private boolean swapYZ = false;
+    private class_4286 swapYZCheckbox;
+
+    /**
+     * The screen offers no control for rotation, so it always passes 0 unless a caller changes
+     * this field.
+     */
+    private int rotation = 0;
+
+    private boolean flipUpsideDown = false;
+    private class_4286 flipCheckbox;
+
+    private final EnumSet<BlockArtFlag> artFlags = BlockArtFlag.getDefaultFlags();
+
+
+    float brightness = 1.0f;
+    private class_357 brightnessSlider;
+
+    private boolean blackAndWhite = false;
+    private class_4286 blackAndWhiteCheckbox;
+
+    private boolean advancedShading = false;
+    private class_4286 advancedShadingCheckbox;
+
+    /**
+     * Stored as the raw slider position: the ambient slider value goes in and out of this field
+     * unscaled.
+     */
+    float ambient = 0.5f; // Ambient factor (0.0 to 1.0)
+
+    private class_357 ambientSlider;
+
+    private class_342 lightX;
+    private class_342 lightY;
+    private class_342 lightZ;
+
+
+    /**
+     * These are set in method_25426 and used by method_25394 to place section titles, so render
+     * depends on init having run first.
+     */
+    private int colorSettingsY;
+    private int lightingY;
+
+    /**
+     * The slider sets these flags; method_25394 reads them to choose which warning to show.
+     */
+    public boolean bigStructureWarning = false;
+    public boolean hugeStructureWarning = false;
+
+    private UUID printId;
+
+
+    private class_342 xField;
+    private class_342 yField;
+    private class_342 zField;
+
+    private int posX= 0;
+    private int posY = 0;
+    private int posZ = 0;
+
+    /**
+     * Stays 0 until init runs, and method_25394 skips the Location label while it is 0.
+     */
+    private int locationY;
+
+    private final boolean fromSave;
+
+    private SavedPlace savedPlace;
+
+    /**
+     * For a new placement. It gets a fresh print id, and its position is later taken from the
+     * player.
+     */
+    public PlacementSettingsScreen(class_437 parentScreen, String schematicName) {
+        super(class_2561.method_30163("Placement Settings"));
+        this.parentScreen = parentScreen;
+        this.schematicName = schematicName;
+        this.fromSave = false;
+        this.printId = UUID.randomUUID();
+
+        Path actualPath = FilePaths.resolve(schematicName);
+        PcdReader reader = new PcdReader(actualPath);
+        // Starts the size at the file's largest dimension when the header can be read, otherwise
+        // at 101.
+        size = reader.fileExists() && reader.getHeader() != null ? reader.getHeader().getMaxDimension() : 101;
+
+    }
+
+    /**
+     * For re-editing a saved placement. It keeps the saved id and position and restores every
+     * option from the saved print settings.
+     */
+    public PlacementSettingsScreen(class_437 parentScreen, String schematicName, SavedPlace savedPlace){
+        super(class_2561.method_30163("Placement Settings"));
+        this.parentScreen = parentScreen;
+        this.schematicName = schematicName;
+        posX = savedPlace.getPos().method_10263();
+        posY = savedPlace.getPos().method_10264();
+        posZ = savedPlace.getPos().method_10260();
+        printId = savedPlace.getId();
+        size = savedPlace.getPrintSettings().getSize();
+        lightUpArea = savedPlace.getPrintSettings().isLightUpArea();
+        fillHoles = savedPlace.getPrintSettings().isFillHoles();
+        placeAir = savedPlace.getPrintSettings().isPlaceAir();
+        swapYZ = savedPlace.getPrintSettings().isSwapYZ();
+        flipUpsideDown = savedPlace.getPrintSettings().isFlipUpsideDown();
+        // Clears first so that the defaults from getDefaultFlags do not stay on alongside the
+        // saved set.
+        artFlags.clear();
+        artFlags.addAll(savedPlace.getPrintSettings().getArtFlags());
+        advancedShading = savedPlace.getPrintSettings().getConvertedSettings().isAdvancedShading();
+        brightness = savedPlace.getPrintSettings().getConvertedSettings().getBrightness();
+        blackAndWhite = savedPlace.getPrintSettings().getConvertedSettings().isBlackAndWhite();
+        ambient = savedPlace.getPrintSettings().getConvertedSettings().getAmbient();
+        customColor = savedPlace.getPrintSettings().getConvertedSettings().isCustomColor();
+        this.fromSave = true;
+        this.savedPlace = savedPlace;
+    }
+
+    @Override
+    @ClientOnly
+    protected void method_25426() {
+        super.method_25426();
+        double guiScale = GuiScale.scaleFor(this.field_22789, this.field_22790);
+
+        class_746 player = PrintrMod.MC.field_1724;
+        // A saved placement keeps its stored position. Only a new one starts at the player's feet,
+        // cut to whole blocks.
+        if (player != null && !fromSave) {
+            posX = (int) player.method_23317();
+            posY = (int) player.method_23318();
+            posZ = (int)  player.method_23321();
+        }
+
+        // Back button
+        this.method_37063(class_4185.method_46430(class_2561.method_30163("Back"), button -> {
+                    if (this.field_22787 != null) {
+                        this.field_22787.method_1507(this.parentScreen);
+                    }
+                }).method_46434((int)(10 * guiScale), (int)(10 * guiScale), (int)(50 * guiScale), (int)(20 * guiScale))
+                .method_46431());
+
+
+        int fieldWidth = (int)(40 * guiScale);
+        int fieldHeight = (int)(20 * guiScale);
+        int fieldSpacing = (int) (10 * guiScale);
+        int locFieldY = (int) (110 * guiScale);
+        locationY = locFieldY;
+
+
+        xField = new class_342(this.field_22793,  (int)(10 * guiScale), locFieldY, fieldWidth, fieldHeight, class_2561.method_30163("X"));
+        xField.method_1852(String.valueOf(posX));
+        // Bad or partial input such as "-" or "" keeps the last valid coordinate instead of
+        // resetting to 0.
+        xField.method_1863(s -> posX = parseOrDefault(s, posX));
+        // Coordinates can be edited only for a new placement. A saved print stays where it was
+        // placed.
+        xField.method_1888(!this.fromSave);
+        this.method_37063(xField);
+
+        yField = new class_342(this.field_22793,  (int)(10 * guiScale) + fieldWidth + fieldSpacing, locFieldY, fieldWidth, fieldHeight, class_2561.method_30163("Y"));
+        yField.method_1852(String.valueOf(posY));
+        yField.method_1863(s -> posY = parseOrDefault(s, posY));
+        yField.method_1888(!this.fromSave);
+        this.method_37063(yField);
+
+        zField = new class_342(this.field_22793,  (int)(10 * guiScale) + 2 * (fieldWidth + fieldSpacing), locFieldY, fieldWidth, fieldHeight, class_2561.method_30163("Z"));
+        zField.method_1852(String.valueOf(posZ));
+        zField.method_1863(s -> posZ = parseOrDefault(s, posZ));
+        zField.method_1888(!this.fromSave);
+        this.method_37063(zField);
+
+
+
+        // Size slider in the middle top
+        int sliderWidth = (int)(150 * guiScale);
+        int sliderHeight = (int)(20 * guiScale);
+
+        int centerX = (this.field_22789 - sliderWidth) / 2;
+        int topY = (int)(40 * guiScale);
+
+        int min = 30;
+        int max = SizeLimits.maxSize();
+        // Maps size onto 0..1 for the slider. For example, with size 101, min 30 and a max of
+        // 1000, this gives 71 / 970 ≈ 0.073. A size below 30 gives a negative value.
+        double normalized = (size - min) / (double) (max - min);
+
+        // SizeSlider writes the chosen value straight back into this screen's size field.
+        sizeSlider = new SizeSlider(this, centerX, topY, sliderWidth, sliderHeight, class_2561.method_30163("Size: " + size) , normalized, max, min);
+        sizeSlider.method_47400(class_7919.method_47407(class_2561.method_30163("The size the object will be scaled to on the largest axis.")));
+        this.method_37063(sizeSlider);
+
+
+        // Light up area checkbox below slider
+        int checkboxWidth = (int)(20 * guiScale);
+        int checkboxHeight = (int)(20 * guiScale);
+
+        int checkX = centerX;
+        int checkY = topY + sliderHeight + (int)(5 * guiScale);
+
+
+        lightUpCheckbox = class_4286.method_54787(class_2561.method_30163("Light Up Area"), this.field_22793)
+                .method_54789(centerX, checkY)
+                .method_54794(lightUpArea)
+                .method_54791((button, value) -> {
+                            lightUpArea = value;
+                        })
+                .method_54788();
+        lightUpCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("Spawn light blocks around the structure.")));
+        this.method_37063(lightUpCheckbox);
+
+
+        // Fill holes checkbox
+        int fillCheckY = checkY + checkboxHeight + (int)(5 * guiScale);
+        fillHolesCheckbox = class_4286.method_54787(class_2561.method_30163("Fill In Holes"), this.field_22793)
+                .method_54789(centerX, fillCheckY)
+                .method_54794(fillHoles)
+                .method_54791((button, value) -> {
+                            fillHoles = value;
+                        })
+                .method_54788();
+        fillHolesCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("Attempt to fill in what seem like unintentional holes (better for pointcloud scans not models)")));
+        this.method_37063(fillHolesCheckbox);
+
+
+
+        // Place air checkbox
+        int airCheckY = fillCheckY + checkboxHeight + (int)(5 * guiScale);
+        placeAirCheckbox = class_4286.method_54787(class_2561.method_30163("Place Air"), this.field_22793)
+                .method_54789(centerX, airCheckY)
+                .method_54794(placeAir)
+                .method_54791((button, value) -> {
+                            placeAir = value;
+                        })
+                .method_54788();
+        placeAirCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("Replace existing blocks with air instead of ignoring them.")));
+        this.method_37063(placeAirCheckbox);
+
+
+
+        // Swap Y and Z checkbox
+        int swapCheckY = airCheckY + checkboxHeight + (int)(5 * guiScale);
+        swapYZCheckbox = class_4286.method_54787(class_2561.method_30163("Swap Y & Z"), this.field_22793)
+                .method_54789(centerX, swapCheckY)
+                .method_54794(swapYZ)
+                .method_54791((button, value) -> {
+                            swapYZ = value;
+                        })
+                .method_54788();
+        swapYZCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("If your scan turns out sideways check this!")));
+        this.method_37063(swapYZCheckbox);
+
+        // Flip Upside down checkbox
+        int flipCheckY = swapCheckY + checkboxHeight + (int)(5 * guiScale);
+        flipCheckbox = class_4286.method_54787(class_2561.method_30163("Flip Upside Down"), this.field_22793)
+                .method_54789(centerX, flipCheckY)
+                .method_54794(flipUpsideDown)
+                .method_54791((button, value) -> {
+                            flipUpsideDown = value;
+                        })
+                .method_54788();
+        flipCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("If your scan turns out upside down check this!")));
+        this.method_37063(flipCheckbox);
+
+        // Color settings section
+        colorSettingsY = flipCheckY + (int)(25 * guiScale);
+
+        int colorSliderWidth = (int)(150 * guiScale);
+        int colorSliderHeight = (int)(20 * guiScale);
+        int colorCenterX = (this.field_22789 - colorSliderWidth) / 2;
+
+
+
+        // Brightness slider
+        brightnessSlider = new BrightnessSlider(this, colorCenterX, colorSettingsY + (int)(20 * guiScale), colorSliderWidth, colorSliderHeight, class_2561.method_30163("Brightness: " +  (brightness*100) + "%"), 0.5);
+        brightnessSlider.method_47400(class_7919.method_47407(class_2561.method_30163("Darken or brighten the colors in the scan.")));
+        // The constructor above labels the slider with the raw float. For a saved print, the
+        // position and label are reset to match: brightness 1.25 gives 125%, which is position
+        // 0.625.
+        if (fromSave){
+            int roundedSaved = Math.round(brightness *100);
+            brightnessSlider.field_22753 = roundedSaved / 200.0f;
+            brightnessSlider.method_25355(class_2561.method_30163("Brightness: " +  roundedSaved + "%"));
+
+        }
+        this.method_37063(brightnessSlider);
+
+        // Black & White checkbox
+        int bwCheckY = colorSettingsY + (int)(45 * guiScale);
+        blackAndWhiteCheckbox = class_4286.method_54787(class_2561.method_30163("Black & White"), this.field_22793)
+                .method_54789(colorCenterX, bwCheckY)
+                .method_54794(blackAndWhite)
+                .method_54791((button, value) -> {
+                            blackAndWhite = value;
+                        })
+                .method_54788();
+        blackAndWhiteCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("Make the colors Black & White.")));
+        this.method_37063(blackAndWhiteCheckbox);
+
+        // Advanced shading checkbox
+        int shadingCheckY = bwCheckY + checkboxHeight + (int)(5 * guiScale);
+        // Turning this on or off shows or hides the whole advanced block: ambient, light direction
+        // and the custom color toggle.
+        advancedShadingCheckbox = class_4286.method_54787(class_2561.method_30163("Advanced Shading"), this.field_22793)
+                .method_54789(colorCenterX, shadingCheckY)
+                .method_54794(advancedShading)
+                .method_54791((button, value) -> {
+                            advancedShading = value;
+                            // Show/hide widgets based on toggle state
+                            if (ambientSlider != null) ambientSlider.field_22764 = value;
+                            if (lightX != null) lightX.field_22764 = value;
+                            if (lightY != null) lightY.field_22764 = value;
+                            if (lightZ != null) lightZ.field_22764 = value;
+                            // The null checks cover clicks before the later widgets exist. When
+                            // shading is turned off, the RGB fields are hidden too, even if Custom
+                            // Color stays checked.
+                            if (customColorToggle != null)
+                            {
+                                customColorToggle.field_22764 = value;
+                                if (!value)
+                                {
+                                    redField.field_22764 = false;
+                                    greenField.field_22764 = false;
+                                    blueField.field_22764 = false;
+                                }
+                            }
+                        })
+                .method_54788();
+        advancedShadingCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("Enable advanced lighting options")));
+        this.method_37063(advancedShadingCheckbox);
+
+        // Ambient slider
+        int ambientY = shadingCheckY + checkboxHeight + (int)(5 * guiScale);
+        ambientSlider = new AmbientSlider(this, colorCenterX, ambientY, colorSliderWidth, colorSliderHeight,
+                class_2561.method_30163("Ambient: " + ambient), 0.5);
+        ambientSlider.method_47400(class_7919.method_47407(class_2561.method_30163("Set the ambient factor (0.0 to 1.0) for advanced shading.")));
+        // Visibility follows the current shading state, so a reopened saved print shows its
+        // advanced widgets at once.
+        ambientSlider.field_22764 = advancedShading;
+
+        if (fromSave){
+            // Ambient is stored as the slider position itself, so the saved value can be assigned
+            // directly.
+            ambientSlider.field_22753 = ambient;
+            ambientSlider.method_25355(class_2561.method_30163("Ambient: " + String.format("%.2f", ambient)));
+        }
+
+        this.method_37063(ambientSlider);
+
+        lightingY = ambientY + colorSliderHeight + (int)(20 * guiScale);
+        // Lighting direction section
+        int lightingFieldWidth = (colorSliderWidth - (int)(10 * guiScale)) / 3;
+        int lightingFieldHeight = (int)(20 * guiScale);
+
+        lightX = new class_342(this.field_22793, colorCenterX, lightingY, lightingFieldWidth, lightingFieldHeight,
+                class_2561.method_30163("X"));
+
+        // altConverted is read only in the fromSave branches below, so it is not used while null.
+        ConvertedSettings altConverted = null;
+        if (fromSave) {
+            altConverted= savedPlace.getPrintSettings().getConvertedSettings();
+        }
+
+        // A new placement defaults to a light direction of (0, 1, 0), the same defaults the Place
+        // handler falls back to.
+        lightX.method_1852(fromSave ? String.valueOf(altConverted.getLightDirection()[0]) : "0");
+        lightX.method_47400(class_7919.method_47407(class_2561.method_30163("X coordinate of lighting direction")));
+        lightX.field_22764 = advancedShading;
+        this.method_37063(lightX);
+
+        lightY = new class_342(this.field_22793, colorCenterX + lightingFieldWidth + (int)(5 * guiScale), lightingY, lightingFieldWidth, lightingFieldHeight,
+                class_2561.method_30163("Y"));
+        lightY.method_1852( fromSave ? String.valueOf(altConverted.getLightDirection()[1]) : "1");
+        lightY.method_47400(class_7919.method_47407(class_2561.method_30163("Y coordinate of lighting direction")));
+        lightY.field_22764 = advancedShading;
+        this.method_37063(lightY);
+
+        lightZ = new class_342(this.field_22793, colorCenterX + 2 * (lightingFieldWidth + (int)(5 * guiScale)), lightingY, lightingFieldWidth, lightingFieldHeight,
+                class_2561.method_30163("Z"));
+        lightZ.method_1852(fromSave ? String.valueOf(altConverted.getLightDirection()[2]) : "0");
+        lightZ.method_47400(class_7919.method_47407(class_2561.method_30163("Z coordinate of lighting direction")));
+        lightZ.field_22764 = advancedShading;
+        this.method_37063(lightZ);
+
+        int rgbY = lightingY + lightingFieldHeight + (int)(10 * guiScale);
+        customColorToggle = class_4286.method_54787(class_2561.method_30163("Custom Color"), this.field_22793)
+                .method_54789(colorCenterX, rgbY)
+                .method_54794(customColor)
+                .method_54791((button, value) -> {
+                    customColor = value;
+                        redField.field_22764 = value;
+                        greenField.field_22764 = value;
+                        blueField.field_22764 = value;
+
+                })
+                .method_54788();
+        customColorToggle.method_47400(class_7919.method_47407(class_2561.method_30163("Enable custom color settings")));
+        customColorToggle.field_22764 = advancedShading;
+        this.method_37063(customColorToggle);
+        rgbY += colorSliderHeight + (int)(5 * guiScale);
+
+        redField = new class_342(this.field_22793, colorCenterX, rgbY, lightingFieldWidth, lightingFieldHeight,
+                class_2561.method_30163("R"));
+        // Saved color parts are floats, cut to whole numbers for display. A new placement shows
+        // 255 for each.
+        redField.method_1852(fromSave ? String.valueOf((int)altConverted.getCustomColor()[0]) : "255");
+        redField.method_47400(class_7919.method_47407(class_2561.method_30163("Red component (0-255)")));
+        // The RGB fields follow customColor alone, even when advanced shading is off.
+        redField.field_22764 = this.customColor;
+        this.method_37063(redField);
+
+        greenField = new class_342(this.field_22793, colorCenterX + lightingFieldWidth + (int)(5 * guiScale), rgbY, lightingFieldWidth, lightingFieldHeight,
+                class_2561.method_30163("G"));
+        greenField.method_1852(fromSave ? String.valueOf((int)altConverted.getCustomColor()[1]) : "255");
+        greenField.method_47400(class_7919.method_47407(class_2561.method_30163("Green component (0-255)")));
+        greenField.field_22764 = this.customColor;
+        this.method_37063(greenField);
+
+        blueField = new class_342(this.field_22793, colorCenterX + 2 * (lightingFieldWidth + (int)(5 * guiScale)), rgbY, lightingFieldWidth, lightingFieldHeight,
+                class_2561.method_30163("B"));
+        blueField.method_1852(fromSave ? String.valueOf((int)altConverted.getCustomColor()[2]) : "255");
+        blueField.method_47400(class_7919.method_47407(class_2561.method_30163("Blue component (0-255)")));
+        blueField.field_22764 = this.customColor;
+        this.method_37063(blueField);
+
+
+        // Art flags checklist on the right
+        int rightCol = this.field_22789 - (int)(190 * guiScale);
+        int startY = (int)(40 * guiScale);
+
+        int baseHeight = 0;
+        // baseHeight is pre-incremented, so the first row sits at startY + 25*scale and not on top
+        // of the "Block Palettes" heading drawn at startY.
+        for (BlockArtFlag flag : BlockArtFlag.getRequiredFlagList()){
+            if (!flag.isHideOnUI()) {
+                this.method_37063(class_4286.method_54787(class_2561.method_30163(flag.getPrettyName() + (flag.isEnabledByDefault() ? " - Default" : "")), this.field_22793)
+                        .method_54789(rightCol, startY + (int) (25 *guiScale* ++baseHeight))
+                        .method_54794(!this.fromSave && flag.isEnabledByDefault() || this.artFlags.contains(flag))
+                        .method_54791((button, value) -> {
+                                    // Each checkbox edits the shared artFlags set directly, and
+                                    // that set is passed to PrintSettings at Place time.
+                                    if (value) artFlags.add(flag);
+                                    else artFlags.remove(flag);
+                                })
+                        .method_54793(class_7919.method_47407(class_2561.method_30163(flag.getDescription())))
+                        .method_54788());
+            }
+        }
+
+        // baseHeight carries on from the required list. The extra 25*scale adds one blank row
+        // between the groups: with 3 visible required flags at scale 1, the first addon row is at
+        // 40 + 25 + 100 = 165.
+        for (BlockArtFlag flag : BlockArtFlag.getAddonFlagList()){
+            if (!flag.isHideOnUI()) {
+                this.method_37063(class_4286.method_54787(class_2561.method_30163("Include " + flag.getPrettyName() + (flag.isEnabledByDefault() ? " - Default" : "")), this.field_22793)
+                        .method_54789(rightCol, (int) (25 * guiScale + (startY + (25 * guiScale) * ++baseHeight)))
+                        .method_54794(!this.fromSave && flag.isEnabledByDefault() || this.artFlags.contains(flag))
+                        .method_54791((button, value) -> {
+                                    if (value) artFlags.add(flag);
+                                    else artFlags.remove(flag);
+                                })
+                        .method_54793(class_7919.method_47407(class_2561.method_30163(flag.getDescription())))
+                        .method_54788());
+            }
+        }
+
+        // Start place button at bottom
+        int buttonWidth = (int)(200 * guiScale);
+        int buttonHeight = (int)(20 * guiScale);
+        int buttonX = (this.field_22789 - buttonWidth) / 2;
+        int buttonY = this.field_22790 - (int)(40 * guiScale);
+
+        this.method_37063(class_4185.method_46430(class_2561.method_30163("Place"), button -> {
+                    // Empty or non-numeric light fields fall back to (0, 1, 0).
+                    float lightXVal = 0f;
+                    float lightYVal = 1f;
+                    float lightZVal = 0f;
+
+                    try { String s = lightX.method_1882(); if (!s.isEmpty()) lightXVal = Float.parseFloat(s); } catch (NumberFormatException ex) {/* default */}
+                    try { String s = lightY.method_1882(); if (!s.isEmpty()) lightYVal = Float.parseFloat(s); } catch (NumberFormatException ex) {/* default */}
+                    try { String s = lightZ.method_1882(); if (!s.isEmpty()) lightZVal = Float.parseFloat(s); } catch (NumberFormatException ex) {/* default */}
+
+                    // The color stays (0, 0, 0) unless Custom Color is on. Any part that fails to
+                    // parse also stays 0, and values outside 0..255 are passed through unchanged.
+                    int redVal = 0, greenVal = 0, blueVal = 0;
+                    if (customColor) {
+                        try { redVal = Integer.parseInt(redField.method_1882()); } catch (NumberFormatException ex) {}
+                        try { greenVal = Integer.parseInt(greenField.method_1882()); } catch (NumberFormatException ex) {}
+                        try { blueVal = Integer.parseInt(blueField.method_1882()); } catch (NumberFormatException ex) {}
+                    }
+
+                    float[] lightDir = {lightXVal, lightYVal, lightZVal};
+                    float[] customCol = {redVal, greenVal, blueVal};
+
+                    ConvertedSettings convertedSettings = new ConvertedSettings(advancedShading, brightness, blackAndWhite, ambient, lightDir, customColor, customCol);
+                    // artFlags is passed by reference, so later edits to the set reach these
+                    // settings.
+                    PrintSettings settings = new PrintSettings(new ArrayList<>(), size, lightUpArea, swapYZ, flipUpsideDown, artFlags, convertedSettings, fillHoles, placeAir, rotation, false, false);
+
+                    class_2338 pos = new class_2338(posX, posY, posZ);
+                    ActivePrint print = new ActivePrint(schematicName, pos, settings, printId);
+                    print.fromSave = fromSave;
+
+                    // If a print with this id is already registered, its stored position, box and
+                    // settings replace the ones just built.
+                    SavedPlace sp = PrintrMod.getPrintHandler().findPrint(printId);
+                    if (sp != null) {
+                        print.pos = sp.getPos();
+                        print.box = sp.getBox();
+                        print.printSettings = sp.getPrintSettings();
+                    }
+
+                    ArrayList<ArtFlagSetting> aflist = new ArrayList<>();
+                    for (ArtFlag artFlag : ArtFlagList.fromFlags(artFlags)){
+                        float[] rgb = ColorConverter.toRgbFloats(artFlag.getColor());
+                        ArtFlagSetting setting = new ArtFlagSetting(artFlag.getFlagId(), rgb);
+                        aflist.add(setting);
+                    }
+
+                    // Here the name goes through toPcdName before being resolved, unlike in the
+                    // first constructor.
+                    Path actualPath = FilePaths.resolve(FilePaths.toPcdName(schematicName));
+                    PcdReader reader = new PcdReader(actualPath);
+
+                    // Both checks run before writeSettings, so they compare against the reader and
+                    // the print as they were before this save.
+                    boolean wrongSize = !reader.supportsSize(settings.getSize());
+                    boolean sameSettings = sp != null && settings.matches(sp.getPrintSettings());
+
+                    reader.writeSettings(settings);
+
+                    // A saved print is erased first when the new size is unsupported or the
+                    // settings are unchanged. The new print starts only in the erase callback, so
+                    // the old blocks are gone before placing.
+                    if (fromSave && (wrongSize || sameSettings))
+                    {
+                        savedPlace.erase(() -> {
+                            print.start(aflist);
+                        });
+                        // The screen closes right away, without waiting for the erase to finish.
+                        this.method_25419();
+                        return;
+                    }
+
+                    print.start(aflist);
+
+                    this.method_25419();
+
+                }).method_46434(buttonX, buttonY, buttonWidth, buttonHeight)
+                .method_46431());
+    }
+
+    /**
+     * Returns defaultValue for any text Integer.parseInt rejects, including empty text and values
+     * beyond the int range.
+     */
+    private int parseOrDefault(String input, int defaultValue) {
+        try { return Integer.parseInt(input); } catch (NumberFormatException ex) { return defaultValue; }
+
+    }
+
+    @Override
+    @ClientOnly
+    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        double guiScale = GuiScale.scaleFor(this.field_22789, this.field_22790);
+        this.method_25420(context, mouseX, mouseY, delta);
+        // The huge warning replaces the big one. Both are set by SizeSlider at its 850 and 250
+        // thresholds.
+        if (bigStructureWarning || hugeStructureWarning){
+            String text = !hugeStructureWarning ? "Warning: Creating big structures can take a lot of memory & time" : "Warning: Your existing world will not be able to be restored to, and you may need more RAM.";
+            int textWidth = this.field_22793.method_1727(text);
+            int textX = (this.field_22789 - textWidth) / 2;
+
+            context.method_27535(this.field_22793, class_2561.method_30163(text), textX, (int)(28 * guiScale), 0xFF5555);
+
+        }
+
+
+        // Draw title
+        int titleWidth = this.field_22793.method_27525(this.field_22785);
+        int titleX = (this.field_22789 - titleWidth) / 2;
+        context.method_27535(this.field_22793, this.field_22785, titleX, (int)(10 * guiScale), 0xFFFFFF);
+
+        // Draw schematic name
+        int nameX = (int)(10 * guiScale);
+        int nameY = (int)(40 * guiScale);
+        context.method_27535(this.field_22793, class_2561.method_30163("Converting:"), nameX, nameY, 0xFFFFFF);
+        nameY += (int)(12 * guiScale);
+        float schematicNameSize = 1.3f;
+        // The push and pop keep the 1.3 scale and the translation from affecting anything drawn
+        // later.
+        context.method_51448().method_22903();
+        // Moves the origin to the name position first, so the scale grows the text from there and
+        // not from the screen corner.
+        context.method_51448().method_46416(nameX, nameY, 0);
+        context.method_51448().method_22905(schematicNameSize, schematicNameSize, schematicNameSize);
+        context.method_27535(this.field_22793, class_2561.method_30163(schematicName), 0, 0, 0xFFFFFF);
+        context.method_51448().method_22909();
+
+        // Draw location label
+        if (locationY > 0)
+        {
+            int locationLabelX = (int)(10 * guiScale);
+            int locationLabelY = locationY - (int)(15 * guiScale);
+            context.method_27535(this.field_22793, class_2561.method_30163("Location:"), locationLabelX, locationLabelY, 0xFFFFFF);
+        }
+
+        int colx = this.field_22789 - (int)(150*guiScale);
+        context.method_27535(this.field_22793, class_2561.method_30163("Block Palettes"), colx, (int)(40 * guiScale), 0xFFFFFF);
+
+        // Draw color settings section title
+        String colorTitle = "Color Settings";
+        int colorTitleWidth = this.field_22793.method_1727(colorTitle);
+        int colorTitleX = (this.field_22789 - colorTitleWidth) / 2;
+        int colorTitleY = colorSettingsY + (int)(5 * guiScale);
+        context.method_27535(this.field_22793, class_2561.method_30163(colorTitle), colorTitleX, colorTitleY, 0xFFFFFF);
+
+        // Draw lighting section title
+        if (advancedShading) {
+            String lightingTitle = "Lighting Direction";
+            int lightingTitleWidth = this.field_22793.method_1727(lightingTitle);
+            int lightingTitleX = (this.field_22789 - lightingTitleWidth) / 2;
+            int lightingTitleY = lightingY - (int)(10 * guiScale);
+            context.method_27535(this.field_22793, class_2561.method_30163(lightingTitle), lightingTitleX, lightingTitleY, 0xFFFFFF);
+        }
+
+        // Called last, so the widgets draw above the background and text.
+        super.method_25394(context, mouseX, mouseY, delta);
+    }
+
+
+}

@@ -1,0 +1,18 @@
+package app.gltf.loader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Results of a header scan, with elements kept in file order so the body can be read sequentially.
+ */
+class PlyHeader {
+    // e.g. "ascii", "binary_little_endian", "binary_big_endian"
+    String format = null;
+
+    // each element => e.g. "vertex", "face", etc. with property lines
+    List<PlyElement> elements = new ArrayList<>();
+
+    // the current element we are reading properties for
+    PlyElement currentElement = null;
+}

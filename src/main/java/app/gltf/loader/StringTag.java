@@ -1,0 +1,31 @@
+package app.gltf.loader;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Tag with id 8 whose payload is a short length prefix followed by the value's bytes.
+ */
+public class StringTag extends Tag {
+    private final String value;
+
+    public StringTag(String name, String value) {
+        setName(name);
+        this.value = value;
+    }
+
+    @Override
+    public int getTagId() {
+        return 8;
+    }
+
+    @Override
+    protected void writePayload(DataOutputStream stream) throws IOException {
+        TagIo.write(stream, (short) value.length());
+        // An empty value writes only the length prefix.
+        if (value.length() > 0) {
+            stream.write(value.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+}

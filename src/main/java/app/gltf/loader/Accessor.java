@@ -13,5 +13,6 @@ public class Accessor {
      * Zero or unset means elements are tightly packed.
      */
     public int byteStride;  // if bufferView has a stride
+    public int length;      // byteLength of the bufferView
     public byte[] data;     // raw BIN data
 }

@@ -40,7 +40,7 @@ public class ArtFlagList {
 
 		// Both caches are keyed by path or id alone. Switching between resource-pack mode and
 		// built-in mode must clear them, or colours from the other source would be reused.
-		if (PrintrMod.getOptionsHandler().useResourcePack()) {
+		if (PrintrMod.getOptionsHandler().isUseResourcePack()) {
 			if (!usingTexturePack) {
 				usingTexturePack = true;
 				textureCache.clear();
@@ -54,8 +54,8 @@ public class ArtFlagList {
 		}
 		
 		for (class_2248 block : class_7923.field_41175) {
-			EnumSet<BlockArtFlag> block_flags = BlockArtFlag.getAllFlags(BlockArtData.getFlags(block));
-			if (BlockArtData.isExcluded(block))
+			EnumSet<BlockArtFlag> block_flags = BlockArtFlag.getAllFlags(BlockClassifier.getId(block));
+			if (BlockClassifier.isNotable(block))
 				continue;
 			if (!BlockArtFlag.hasRequiredFlags(flags, block_flags))
 				continue;
@@ -661,7 +661,7 @@ public class ArtFlagList {
 	 */
 	private static InputStream openResource(String path) throws IOException {
 		Object resource = null;
-		if (PrintrMod.getOptionsHandler().useResourcePack()) {
+		if (PrintrMod.getOptionsHandler().isUseResourcePack()) {
 			InputStream stream = openTexturePackResource(path);
 			if (stream != null) return stream;
 		}

@@ -19,6 +19,9 @@ public abstract class BaseScreen extends class_437 {
         super(title);
     }
 
+    /**
+     * Push and pop wrap the translate and scale so later drawing is unaffected.
+     */
     protected void drawScaledCenteredText(class_332 graphics, String text, float x, float y, int color,
             float scaleFactor) {
         // Push and pop must stay paired; the translate and scale apply only between them.
@@ -30,6 +33,7 @@ public abstract class BaseScreen extends class_437 {
         int textWidth = this.field_22793.method_1727(text);
         // Centering uses the unscaled width because the matrix applies the scale; a 40-pixel
         // string starts at -20.
+        // Offsetting by half the unscaled width centres the text on x once the scale is applied.
         graphics.method_25303(this.field_22793, text, -textWidth / 2, 0, color);
         graphics.method_51448().method_22909(); // pops back
     }
@@ -49,6 +53,7 @@ public abstract class BaseScreen extends class_437 {
         int height = this.field_22793.field_2000;
 
         // Return scaled size
+        // Width and height are converted to screen units and truncated toward zero.
         int scaledWidth = (int) (width * scaleFactor);
         // Truncated to int; at a scale of 1.5 a 9-pixel font height becomes 13.
         int scaledHeight = (int) (height * scaleFactor);

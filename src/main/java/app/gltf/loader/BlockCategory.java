@@ -7,13 +7,14 @@ import java.util.List;
 import net.minecraft.class_2248;
 import net.minecraft.class_2960;
 import net.minecraft.class_7923;
+import shop.dream.blockprintr.PrintrMod;
 
 /**
  * Each constant carries an advanced flag, a primary flag, a description and an optional flag;
  * constants that omit them keep advanced true, primary false, empty description and optional
  * false.
  */
-@Internal
+@ClientOnly
 public enum BlockCategory {
 	COLOR(false, true, "Blocks with a mostly solid color."),
 	WOOL(false, true, "All different colors of wool."),
@@ -134,7 +135,7 @@ public enum BlockCategory {
 	public String getDisplayName() {
 		// Underscores are swapped for spaces after formatting, so TOP_DIFFERENT becomes a two-word
 		// name.
-		String name = TextUtil.formatName(this.name().toLowerCase()).replace("_", " ");
+		String name = TextUtils.capitalizeWords(this.name().toLowerCase()).replace("_", " ");
 		switch (this) {
 			case FANCY, UGLY, BRICK, TRANSPARENT, TEXTURED, SPECIAL, GRAVITY, COLOR -> {
 				name += " Blocks";
@@ -179,11 +180,11 @@ public enum BlockCategory {
 		}
 
 		class_2248 block = class_7923.field_41175.method_63535(id);
-		String blockName = BlockProperties.getPath(block);
+		String blockName = BlockClassifier.getShortId(block);
 
 
 		// Invalid blocks stop here, so no other category is ever added alongside INVALID_BLOCK.
-		if (BlockProperties.isInvalid(block)) {
+		if (BlockClassifier.isNotable(block)) {
 			flags.add(BlockCategory.INVALID_BLOCK);
 			return flags;
 		}
@@ -194,7 +195,7 @@ public enum BlockCategory {
 			return flags;
 		}
 
-		if (BlockProperties.isSpecial(block))
+		if (BlockClassifier.isSpecialBlock(block))
 			flags.add(SPECIAL);
 
 		if (blockName.contains("chiseled"))
@@ -202,7 +203,7 @@ public enum BlockCategory {
 
 		// Every light source gets LIGHT_SOURCES; the name checks above it only add extra
 		// categories.
-		if (BlockProperties.isLightSource(block)) {
+		if (BlockClassifier.isLightSource(block)) {
 			if (blockName.contains("sea_lantern")) flags.add(COLOR);
 			if (blockName.contains("froglight")) flags.add(COLOR);
 			if (blockName.contains("shroomlight")) flags.add(UGLY);
@@ -426,7 +427,7 @@ public enum BlockCategory {
 		// A block matching no rule comes back with an empty set, which is logged but still
 		// returned.
 		if (flags.isEmpty()) {
-			ModContext.Logger2.debug("BlockArt FLAGS EMPTY: " + blockName);
+			PrintrMod.LOGGER.debug("BlockArt FLAGS EMPTY: " + blockName);
 		}
 		return flags;
 	}

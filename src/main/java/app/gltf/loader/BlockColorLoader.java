@@ -23,24 +23,25 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3298;
 import net.minecraft.class_7923;
+import shop.dream.blockprintr.PrintrMod;
 
 public class BlockColorLoader {
-    private static final Map<String, TexturePalette> paletteCache = new HashMap<>();
+    private static final Map<String, ColorPalette> paletteCache = new HashMap<>();
     private static boolean resourcePackActive = false;
 
-    private static final Map<String, Map<FaceType, String>> faceCache = new HashMap<>();
+    private static final Map<String, Map<TextureSlot, String>> faceCache = new HashMap<>();
 
     /**
      * Builds one color entry per registered block that passes the exclusion check and overlaps the
      * enabled categories. Palettes and face maps are cached across calls and flushed only when the
      * resource pack setting flips.
      */
-    public static ArrayList<BlockColorEntry> loadEntries(EnumSet<BlockCategory> enabledCategories) {
-        ArrayList<BlockColorEntry> entries = new ArrayList<>();
+    public static ArrayList<ArtFlag> loadEntries(EnumSet<BlockCategory> enabledCategories) {
+        ArrayList<ArtFlag> entries = new ArrayList<>();
 
 
         // Detect resource pack toggle and flush caches when switching modes
-        if (ModContext.getConfig().useResourcePack()) {
+        if (PrintrMod.getOptionsHandler().isUseResourcePack()) {
             // Cached palettes and face maps were read from the other source, so both caches are
             // cleared once on each switch. Repeated calls in the same mode keep them.
             if (!resourcePackActive) {
@@ -48,7 +49,7 @@ public class BlockColorLoader {
                 paletteCache.clear();
                 faceCache.clear();
             }
-            ModContext.Logger2.info("Using Resource Pack for colors!");
+            PrintrMod.LOGGER.info("Using Resource Pack for colors!");
         } else {
             if (resourcePackActive) {
                 resourcePackActive = false;
@@ -58,12 +59,12 @@ public class BlockColorLoader {
         }
 
         for (class_2248 block : class_7923.field_41175) {
-            BlockProperties blockProperties = BlockProperties.propertiesOf(block);
-            EnumSet<BlockCategory> blockCategories = BlockCategory.categoriesOf(blockProperties);
+            String blockProperties = BlockClassifier.getId(block);
+            EnumSet<BlockCategory> blockCategories = BlockCategory.getFlags(blockProperties);
 
             // Skip excluded blocks and apply category filters
-            if (BlockProperties.isExcluded(block)) continue;
-            if (!BlockCategory.overlaps(enabledCategories, blockCategories)) continue;
+            if (BlockClassifier.isNotable(block)) continue;
+            if (!BlockCategory.matches(enabledCategories, blockCategories)) continue;
 
             String mcId = class_7923.field_41175.method_10221(block).toString();
 
@@ -80,17 +81,17 @@ public class BlockColorLoader {
             }
 
             // Load palettes from PNG textures
-            TexturePalette sidePalette = resourceExists(mainTex) ? loadPalette(mainTex) : loadPalette(sideTex);
+            ColorPalette sidePalette = resourceExists(mainTex) ? loadPalette(mainTex) : loadPalette(sideTex);
 
             boolean hasTop = resourceExists(topTex);
             boolean hasBottom = resourceExists(bottomTex);
 
             // Missing top or bottom textures reuse the side palette. hasTop and hasBottom let
             // consumers tell a real face from a reused one.
-            TexturePalette topPalette = hasTop ? loadPalette(topTex) : sidePalette;
-            TexturePalette bottomPalette = hasBottom ? loadPalette(bottomTex) : sidePalette;
+            ColorPalette topPalette = hasTop ? loadPalette(topTex) : sidePalette;
+            ColorPalette bottomPalette = hasBottom ? loadPalette(bottomTex) : sidePalette;
 
-            entries.add(new BlockColorEntry(mcId, sidePalette, topPalette, bottomPalette, hasTop, hasBottom));
+            entries.add(new ArtFlag(mcId, sidePalette, topPalette, bottomPalette, hasTop, hasBottom));
         }
 
         return entries;
@@ -132,24 +133,24 @@ public class BlockColorLoader {
             return defaultPath;
         }
         class_2960 id = class_7923.field_41175.method_10221(block);
-        Map<FaceType, String> faces = collectFaceTextures(block);
+        Map<TextureSlot, String> faces = collectFaceTextures(block);
 
         // Direction names fold into the same face groups that applyTextures uses, so "north" and
         // "side" look up the same entry.
-        FaceType wantedFace;
+        TextureSlot wantedFace;
         if (suffix.isEmpty()) {
-            wantedFace = FaceType.MAIN;
+            wantedFace = TextureSlot.MAIN;
         } else if (suffix.equals("side") || suffix.equals("north") || suffix.equals("south") ||
                 suffix.equals("east") || suffix.equals("west")) {
-            wantedFace = FaceType.SIDE;
+            wantedFace = TextureSlot.SIDE;
         } else if (suffix.equals("top") || suffix.equals("up")) {
-            wantedFace = FaceType.TOP;
+            wantedFace = TextureSlot.TOP;
         } else if (suffix.equals("bottom") || suffix.equals("down")) {
-            wantedFace = FaceType.BOTTOM;
+            wantedFace = TextureSlot.BOTTOM;
         } else if (suffix.equals("front")) {
-            wantedFace = FaceType.FRONT;
+            wantedFace = TextureSlot.FRONT;
         } else {
-            wantedFace = FaceType.OTHER;
+            wantedFace = TextureSlot.OTHER;
         }
 
         // Try the "wantedFace" first, and fall back to main when wantedFace unavailable
@@ -157,7 +158,7 @@ public class BlockColorLoader {
         if (faces.containsKey(wantedFace)) {
             texName = faces.get(wantedFace);
         } else {
-            texName = faces.get(FaceType.MAIN);
+            texName = faces.get(TextureSlot.MAIN);
         }
 
         if (texName != null) {
@@ -173,14 +174,14 @@ public class BlockColorLoader {
      * Reads a block's model (blockstate -> model -> parent chain) and returns a map
      * from face-type to the texture name referenced by that face, if any.
      */
-    private static Map<FaceType, String> collectFaceTextures(class_2248 block) {
+    private static Map<TextureSlot, String> collectFaceTextures(class_2248 block) {
         class_2960 id = class_7923.field_41175.method_10221(block);
         String key = id.toString();
         if (faceCache.containsKey(key)) {
             return faceCache.get(key);
         }
 
-        Map<FaceType, String> faces = new HashMap<>();
+        Map<TextureSlot, String> faces = new HashMap<>();
 
         // Try to find a model JSON directly (blockname)
         String modelPath = "/assets/" + id.method_12836() + "/models/block/" + id.method_12832() + ".json";
@@ -266,15 +267,15 @@ public class BlockColorLoader {
 
         // Guarantees a MAIN entry where possible, so findTexture's fallback to MAIN has something
         // to use. Bottom is preferred over side here.
-        if (!faces.containsKey(FaceType.MAIN)) {
-            if (faces.containsKey(FaceType.BOTTOM)) {
-                faces.put(FaceType.MAIN, faces.get(FaceType.BOTTOM));
-            } else if (faces.containsKey(FaceType.SIDE)) {
-                faces.put(FaceType.MAIN, faces.get(FaceType.SIDE));
+        if (!faces.containsKey(TextureSlot.MAIN)) {
+            if (faces.containsKey(TextureSlot.BOTTOM)) {
+                faces.put(TextureSlot.MAIN, faces.get(TextureSlot.BOTTOM));
+            } else if (faces.containsKey(TextureSlot.SIDE)) {
+                faces.put(TextureSlot.MAIN, faces.get(TextureSlot.SIDE));
             } else if (faces.size() == 1) {
                 // If only one face value, use it as main
                 String onlyVal = faces.values().iterator().next();
-                faces.put(FaceType.MAIN, onlyVal);
+                faces.put(TextureSlot.MAIN, onlyVal);
             }
         }
 
@@ -362,7 +363,7 @@ public class BlockColorLoader {
      * directions and unknown slots only fill gaps. Their effect therefore depends on the iteration
      * order of the textures object.
      */
-    private static void applyTextures(JsonObject texturesObj, Map<FaceType, String> faces) {
+    private static void applyTextures(JsonObject texturesObj, Map<TextureSlot, String> faces) {
         for (Map.Entry<String, JsonElement> e : texturesObj.entrySet()) {
             String slot = e.getKey();
             String texRef = null;
@@ -398,36 +399,36 @@ public class BlockColorLoader {
 
             switch (slot) {
                 // common slot names across parent-like models
-                case "all" -> faces.put(FaceType.MAIN, normalized);
-                case "side" -> faces.put(FaceType.SIDE, normalized);
-                case "top" -> faces.put(FaceType.TOP, normalized);
-                case "bottom" -> faces.put(FaceType.BOTTOM, normalized);
-                case "front" -> faces.put(FaceType.FRONT, normalized);
+                case "all" -> faces.put(TextureSlot.MAIN, normalized);
+                case "side" -> faces.put(TextureSlot.SIDE, normalized);
+                case "top" -> faces.put(TextureSlot.TOP, normalized);
+                case "bottom" -> faces.put(TextureSlot.BOTTOM, normalized);
+                case "front" -> faces.put(TextureSlot.FRONT, normalized);
                 case "particle" -> {
-                    if (!faces.containsKey(FaceType.MAIN)) {
+                    if (!faces.containsKey(TextureSlot.MAIN)) {
                         // A particle pointing at "#bottom" reuses the bottom texture, but only if
                         // that slot was already seen earlier in iteration.
-                        if(normalized.equals("bottom") && faces.containsKey(FaceType.BOTTOM)){
-                            faces.put(FaceType.MAIN, faces.get(FaceType.BOTTOM));
+                        if(normalized.equals("bottom") && faces.containsKey(TextureSlot.BOTTOM)){
+                            faces.put(TextureSlot.MAIN, faces.get(TextureSlot.BOTTOM));
                         } else {
-                            faces.put(FaceType.MAIN, normalized);
+                            faces.put(TextureSlot.MAIN, normalized);
                         }
                     }
                 }
-                case "sapling" -> faces.put(FaceType.TOP, normalized);
+                case "sapling" -> faces.put(TextureSlot.TOP, normalized);
                 case "end" -> {
-                    if (!faces.containsKey(FaceType.MAIN)) faces.put(FaceType.MAIN, normalized);
-                    if (!faces.containsKey(FaceType.TOP)) faces.put(FaceType.TOP, normalized);
-                    if (!faces.containsKey(FaceType.BOTTOM)) faces.put(FaceType.BOTTOM, normalized);
+                    if (!faces.containsKey(TextureSlot.MAIN)) faces.put(TextureSlot.MAIN, normalized);
+                    if (!faces.containsKey(TextureSlot.TOP)) faces.put(TextureSlot.TOP, normalized);
+                    if (!faces.containsKey(TextureSlot.BOTTOM)) faces.put(TextureSlot.BOTTOM, normalized);
                 }
-                case "up" -> faces.put(FaceType.TOP, normalized);
-                case "down" -> faces.put(FaceType.BOTTOM, normalized);
+                case "up" -> faces.put(TextureSlot.TOP, normalized);
+                case "down" -> faces.put(TextureSlot.BOTTOM, normalized);
                 case "north", "south", "east", "west" -> {
-                    if (!faces.containsKey(FaceType.SIDE)) faces.put(FaceType.SIDE, normalized);
-                    if (!faces.containsKey(FaceType.MAIN)) faces.put(FaceType.MAIN, normalized);
+                    if (!faces.containsKey(TextureSlot.SIDE)) faces.put(TextureSlot.SIDE, normalized);
+                    if (!faces.containsKey(TextureSlot.MAIN)) faces.put(TextureSlot.MAIN, normalized);
                 }
                 default -> {
-                    if (!faces.containsKey(FaceType.MAIN)) faces.put(FaceType.MAIN, normalized);
+                    if (!faces.containsKey(TextureSlot.MAIN)) faces.put(TextureSlot.MAIN, normalized);
                 }
             }
         }
@@ -444,7 +445,7 @@ public class BlockColorLoader {
             JsonElement el = JsonParser.parseReader(new InputStreamReader(in));
             if (el.isJsonObject()) return el.getAsJsonObject();
         } catch (Exception e) {
-            ModContext.Logger2.error("Error loading JSON from " + resourcePath, e);
+            PrintrMod.LOGGER.error("Error loading JSON from " + resourcePath, e);
         }
         return null;
     }
@@ -453,14 +454,14 @@ public class BlockColorLoader {
      * Fallback palettes are cached too, so a failing path is not retried until the caches are
      * flushed.
      */
-    private static TexturePalette loadPalette(String resourcePath) {
+    private static ColorPalette loadPalette(String resourcePath) {
         if (paletteCache.containsKey(resourcePath))
             return paletteCache.get(resourcePath);
 
-        TexturePalette palette;
+        ColorPalette palette;
         try (InputStream in = openResource(resourcePath)) {
             if (in == null) {
-                palette = new TexturePalette(); // fallback color
+                palette = new ColorPalette(); // fallback color
             } else {
                 // ImageIO.read returns null for an unreadable format. computePalette would then
                 // fail on the null image, and that error is not an IOException.
@@ -468,7 +469,7 @@ public class BlockColorLoader {
                 palette = computePalette(img);
             }
         } catch (IOException e) {
-            palette = new TexturePalette(); // fallback color on error
+            palette = new ColorPalette(); // fallback color on error
         }
         paletteCache.put(resourcePath, palette);
         return palette;
@@ -478,7 +479,7 @@ public class BlockColorLoader {
      * Quantizes pixels into buckets, mean-shifts the bucket colors to find modes, then merges
      * close modes. It returns the heaviest mode as the dominant color. Channels are in [0,1].
      */
-    public static TexturePalette computePalette(BufferedImage img) {
+    public static ColorPalette computePalette(BufferedImage img) {
         int width = img.getWidth();
         int height = img.getHeight();
         final int[] rgbArr = new int[width * height];
@@ -520,25 +521,25 @@ public class BlockColorLoader {
 
 
         // convert buckets to weighted samples (use bucket average color)
-        List<ColorSample> samples = new ArrayList<>();
+        List<WeightedColor> samples = new ArrayList<>();
         for (ColorBucket cb : buckets.values()) {
             if (cb.count == 0) continue;
             double avgR = cb.sumR / (double) cb.count;
             double avgG = cb.sumG / (double) cb.count;
             double avgB = cb.sumB / (double) cb.count;
-            samples.add(new ColorSample(avgR / 255.0, avgG / 255.0, avgB / 255.0, cb.count));
+            samples.add(new WeightedColor(avgR / 255.0, avgG / 255.0, avgB / 255.0, cb.count));
         }
 
         // fully transparent - fallback
         if (samples.isEmpty()) {
             // An image with no visible pixel yields white, zero clusters and uniform = true.
-            return new TexturePalette(new float[] {1.0f, 1.0f, 1.0f}, 0, true);
+            return new ColorPalette(new float[] {1.0f, 1.0f, 1.0f}, 0, true);
         }
 
         // Compute overall mean and variance to derive a reasonable bandwidth
         double totalW = 0;
         double meanR = 0, meanG = 0, meanB = 0;
-        for (ColorSample s : samples) {
+        for (WeightedColor s : samples) {
             totalW += s.weight;
             meanR += s.r * s.weight;
             meanG += s.g * s.weight;
@@ -547,7 +548,7 @@ public class BlockColorLoader {
         meanR /= totalW; meanG /= totalW; meanB /= totalW;
         // variance (weighted)
         double var = 0;
-        for (ColorSample s : samples) {
+        for (WeightedColor s : samples) {
             double dr = s.r - meanR;
             double dg = s.g - meanG;
             double db = s.b - meanB;
@@ -567,13 +568,13 @@ public class BlockColorLoader {
 
         // Cost is samples² × up to 20 iterations. With up to 4096 buckets this can reach about 335
         // million kernel evaluations per texture.
-        for (ColorSample s : samples) {
+        for (WeightedColor s : samples) {
             double[] m = new double[] {s.r, s.g, s.b};
             // iterate mean shift
             for (int it = 0; it < maxMeanShiftIter; it++) {
                 double denom = 0;
                 double numR = 0, numG = 0, numB = 0;
-                for (ColorSample t : samples) {
+                for (WeightedColor t : samples) {
                     double dr = m[0] - t.r;
                     double dg = m[1] - t.g;
                     double db = m[2] - t.b;
@@ -669,14 +670,14 @@ public class BlockColorLoader {
             if (dist > singleThresh) { singleColor = false; break; }
         }
 
-        TexturePalette tp = new TexturePalette(new float[] {(float) dom[0], (float) dom[1], (float) dom[2]}, k, singleColor);
+        ColorPalette tp = new ColorPalette(new float[] {(float) dom[0], (float) dom[1], (float) dom[2]}, k, singleColor);
         // Also store all cluster colors
-        tp.clusters = new float[clusters.size()][3];
+        tp.palette = new float[clusters.size()][3];
         for (int i = 0; i < clusters.size(); i++) {
             double[] c = clusters.get(i);
-            tp.clusters[i][0] = (float) c[0];
-            tp.clusters[i][1] = (float) c[1];
-            tp.clusters[i][2] = (float) c[2];
+            tp.palette[i][0] = (float) c[0];
+            tp.palette[i][1] = (float) c[1];
+            tp.palette[i][2] = (float) c[2];
         }
         return tp;
     }
@@ -687,7 +688,7 @@ public class BlockColorLoader {
      */
     private static InputStream openResource(String path) throws IOException {
         InputStream in = null;
-        if (ModContext.getConfig().useResourcePack()) {
+        if (PrintrMod.getOptionsHandler().isUseResourcePack()) {
             // Try resource pack first
             InputStream packIn = openTexturePackResource(path);
             if (packIn != null) return packIn;
@@ -710,7 +711,7 @@ public class BlockColorLoader {
         // "minecraft:textures/block/stone.png".
         class_2960 id = class_2960.method_12829(ns + ":" + rest);
         if (id == null) {
-            ModContext.Logger2.error("Error loading resource from texture pack: " + ns + ":" + rest);
+            PrintrMod.LOGGER.error("Error loading resource from texture pack: " + ns + ":" + rest);
             return null;
         }
         try {
@@ -719,7 +720,7 @@ public class BlockColorLoader {
             if (!resOpt.isPresent()) return null;
             return resOpt.get().method_14482();
         } catch (Exception e) {
-            ModContext.Logger2.error("Error loading resource from texture pack: " + id, e);
+            PrintrMod.LOGGER.error("Error loading resource from texture pack: " + id, e);
             return null;
         }
     }

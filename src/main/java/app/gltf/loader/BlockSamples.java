@@ -4,7 +4,7 @@ package app.gltf.loader;
  * Plain holder for three block samples; any of the fields may be null until assigned.
  */
 public class BlockSamples {
-    public BlockSample first;
-    public BlockSample second;
-    public BlockSample third;
+    public RawPoint first;
+    public RawPoint second;
+    public RawPoint third;
 }

@@ -8,19 +8,19 @@ import net.minecraft.class_3341;
  * flips, and the scale ratio comes from both.
  */
 public class BlockTransformer {
-    private ImageSettings source;
-    private ImageSettings target;
+    private PrintSettings source;
+    private PrintSettings target;
 
-    public BlockTransformer(ImageSettings source, ImageSettings target) {
+    public BlockTransformer(PrintSettings source, PrintSettings target) {
         this.source = source;
         this.target = target;
     }
 
-    public ImageSettings getSource() {
+    public PrintSettings getSource() {
         return source;
     }
 
-    public ImageSettings getTarget() {
+    public PrintSettings getTarget() {
         return target;
     }
 
@@ -40,7 +40,7 @@ public class BlockTransformer {
      * All eight corners are mapped and re-bounded because rotation by a non-right angle can move
      * any corner to the extreme; the result is the axis-aligned box around them.
      */
-    public static class_3341 transformBounds(class_3341 b, ImageSettings s) {
+    public static class_3341 transformBounds(class_3341 b, PrintSettings s) {
         int minX = b.method_35415();
         int minY = b.method_35416();
         int minZ = b.method_35417();
@@ -88,14 +88,14 @@ public class BlockTransformer {
      * Works on block centres (+0.5) so rotation and mirroring pivot about cell centres, then
      * subtracts 0.5 and floors to get back to integer block coordinates.
      */
-    public static class_2338 transformPoint(class_2338 p, ImageSettings s, class_3341 box) {
+    public static class_2338 transformPoint(class_2338 p, PrintSettings s, class_3341 box) {
         double px = p.method_10263() + 0.5d;
         double py = p.method_10264() + 0.5d;
         double pz = p.method_10260() + 0.5d;
 
         // After this swap, py and pz hold the swapped axes, and the rest of the method treats pz
         // as the horizontal axis that rotates with x.
-        if (s.isSwapYZ()) {
+        if (s.isSwapYandZ()) {
             double tmp = py;
             py = pz;
             pz = tmp;
@@ -105,7 +105,7 @@ public class BlockTransformer {
         double cy;
         // Centres are computed on the inclusive box, hence the +1; e.g. min 0 and max 9 give a
         // centre of 5.0; verticalCenter is computed but not read.
-        if (s.isSwapYZ()) {
+        if (s.isSwapYandZ()) {
             cx = (box.method_35415() + box.method_35418() + 1) / 2.0d;
             double verticalCenter = (box.method_35417() + box.method_35420() + 1) / 2.0d;
             cy = (box.method_35416() + box.method_35419() + 1) / 2.0d;
@@ -126,18 +126,18 @@ public class BlockTransformer {
         px = cx + rx;
         pz = cy + ry;
 
-        if (s.isMirrorX()) {
+        if (s.isFlipX()) {
             // Reflects across the centre: a point at cx+d moves to cx-d.
             px = 2.0d * cx - px;
         }
-        if (s.isMirrorZ()) {
+        if (s.isFlipZ()) {
             pz = 2.0d * cy - pz;
         }
 
         // Flips against the box height in the active vertical axis, e.g. height 10 maps py 0.5 to
         // 9.5, which floors back to block 9.
-        if (s.isFlipY()) {
-            if (s.isSwapYZ()) {
+        if (s.isNegateY()) {
+            if (s.isSwapYandZ()) {
                 int widthZ = box.method_35420() - box.method_35417() + 1;
                 py = -py + widthZ;
             } else {
@@ -159,12 +159,12 @@ public class BlockTransformer {
      */
     public static class_3341 scaleBox(class_3341 bb, float scale) {
         return new class_3341(
-                (int) MathUtil.round(bb.method_35415() * scale),
-                (int) MathUtil.round(bb.method_35416() * scale),
-                (int) MathUtil.round(bb.method_35417() * scale),
-                (int) MathUtil.round(bb.method_35418() * scale),
-                (int) MathUtil.round(bb.method_35419() * scale),
-                (int) MathUtil.round(bb.method_35420() * scale)
+                (int) Math.round(bb.method_35415() * scale),
+                (int) Math.round(bb.method_35416() * scale),
+                (int) Math.round(bb.method_35417() * scale),
+                (int) Math.round(bb.method_35418() * scale),
+                (int) Math.round(bb.method_35419() * scale),
+                (int) Math.round(bb.method_35420() * scale)
         );
     }
 

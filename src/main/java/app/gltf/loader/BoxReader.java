@@ -165,10 +165,10 @@ public class BoxReader implements AutoCloseable {
         String ft = file.readUTF(); try{ info.setFileType(SupportedFileType.valueOf(ft)); }catch(IllegalArgumentException ignored){ info.setFileType(SupportedFileType.UNKNOWN);}        
         String st = file.readUTF(); try{ info.setScanType(ScanType.valueOf(st)); }catch(IllegalArgumentException ignored){ info.setScanType(ScanType.UNKNOWN);} ;
 
-        info.useSelection = file.readBoolean();
-        info.timestamp = file.readLong();
-        info.keepSource = file.readBoolean();
-        info.preserveColors = file.readBoolean();
+        info.hasNormals = file.readBoolean();
+        info.pointCount = file.readLong();
+        info.compressed = file.readBoolean();
+        info.hasUv = file.readBoolean();
 
         // axis‑flips
         int flipCount = file.readInt();
@@ -176,28 +176,28 @@ public class BoxReader implements AutoCloseable {
             String af = file.readUTF();
             // Unparseable axis flips are dropped silently, so the list may be shorter than
             // flipCount.
-            try{ info.addAxisFlip(AxisFlip.parse(af)); }catch(IllegalArgumentException ignored){}
+            try{ info.addTransform(AxisFlip.valueOf(af)); }catch(IllegalArgumentException ignored){}
         }
 
         // tags
         int tagCount = file.readInt();
         for (int i=0;i<tagCount;i++){
-            info.addTag(file.readUTF());
+            info.addSpecialNote(file.readUTF());
         }
 
         // color scheme
-        String ct = file.readUTF(); try{ info.colorSettings.setFormat(ColorFormat.valueOf(ct)); }catch(IllegalArgumentException ignored){ info.colorSettings.setFormat(ColorFormat.UNKNOWN);}        
-        info.colorSettings.setPalette(file.readUTF());
-        info.colorSettings.setUseCustomColors(file.readBoolean());
-        info.colorSettings.grayscale = file.readBoolean();
-        info.colorSettings.setSource(file.readUTF());
+        String ct = file.readUTF(); try{ info.colorInfo.setColorFormat(ColorFormat.valueOf(ct)); }catch(IllegalArgumentException ignored){ info.colorInfo.setColorFormat(ColorFormat.UNKNOWN);}        
+        info.colorInfo.setRgbScale(file.readUTF());
+        info.colorInfo.setUniform(file.readBoolean());
+        info.colorInfo.grayscale = file.readBoolean();
+        info.colorInfo.setUniformColor(file.readUTF());
 
         int mtlCount = file.readInt();
         for (int i=0;i<mtlCount;i++){
             String name=file.readUTF();
             String src =file.readUTF();
             boolean bundled=file.readBoolean();
-            info.addMtlReference(
+            info.addExternalFile(
                 new MtlReference(name,src,bundled));
         }
 
@@ -263,11 +263,11 @@ public class BoxReader implements AutoCloseable {
         return rp;
     }
 
-    public RawTriangle readNextRawTriangle() throws IOException {
+    public BlockSamples readNextRawTriangle() throws IOException {
         if (scanType != ScanType.TRIANGLES) throw new IOException("File is POINTS => use readNextRawPoint()");
         if (!hasMorePoints()) return null;
         if (rawPointsLeftInChunk<=0){ loadNextRawChunk(); if(rawExhausted) return null; }
-        RawTriangle tri = new RawTriangle();
+        BlockSamples tri = new BlockSamples();
         tri.first = readRawPointRecord();
         tri.second= readRawPointRecord();
         tri.third = readRawPointRecord();
@@ -399,10 +399,10 @@ public class BoxReader implements AutoCloseable {
         return convertedPointsRead < convertedPointTotal;
     }
 
-    public ConvertedPoint readNextConvertedPoint() throws IOException {
+    public ChunkPoint readNextConvertedPoint() throws IOException {
         if(!hasMoreConvertedPoints()) return null;
         if(convertedPointsLeftInChunk<=0){ loadNextConvertedChunk(); if(convertedColorsFlag) return null; }
-        ConvertedPoint cp=new ConvertedPoint();
+        ChunkPoint cp=new ChunkPoint();
         cp.x=convertedChunkBuffer.getInt();
         cp.y=convertedChunkBuffer.getInt();
         cp.z=convertedChunkBuffer.getInt();

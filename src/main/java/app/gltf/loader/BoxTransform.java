@@ -24,13 +24,13 @@ public class BoxTransform {
     }
 
     public boolean isResized() {
-        return from.getLength() != to.getLength();
+        return from.getScale() != to.getScale();
     }
 
     public float getScale() {
         // Float division; a zero length in from gives Infinity or NaN, and isResized must be true
         // before this is used.
-        return to.getLength() / from.getLength();
+        return to.getScale() / from.getScale();
     }
 
     public static class_3341 transformBox(class_3341 original, PrintSettings settings) {
@@ -82,14 +82,14 @@ public class BoxTransform {
 
         // The swap exchanges Y and Z before rotating, so the centre below reads Z bounds for Y and
         // Y bounds for Z to match.
-        if (settings.isSwapped()) {
+        if (settings.isSwapYandZ()) {
             double temp = y;
             y = z;
             z = temp;
         }
 
         double centerX, centerY, centerZ;
-        if (settings.isSwapped()) {
+        if (settings.isSwapYandZ()) {
             // The +1 makes the centre the middle of the inclusive range, for example min 0 and max
             // 3 give centre 2.0.
             centerX = (originalBox.method_35415() + originalBox.method_35418() + 1) / 2.0;
@@ -120,10 +120,10 @@ public class BoxTransform {
             z = 2 * centerZ - z;
         }
 
-        if (settings.isFlipY()) {
+        if (settings.isNegateY()) {
             // Y is mirrored against the box height rather than its centre, so with height 4, y of
             // 0.5 becomes 3.5; with a nonzero minimum Y the result lands near the origin instead.
-            double yDim = settings.isSwapped() ? (originalBox.method_35420() - originalBox.method_35417() + 1)
+            double yDim = settings.isSwapYandZ() ? (originalBox.method_35420() - originalBox.method_35417() + 1)
                     : (originalBox.method_35419() - originalBox.method_35416() + 1);
             y = -y + yDim;
         }
@@ -142,12 +142,12 @@ public class BoxTransform {
      */
     public static class_3341 scaleBox(class_3341 original, float scale) {
         return new class_3341(
-                (int) BoxDimensions.round(original.method_35415() * scale),
-                (int) BoxDimensions.round(original.method_35416() * scale),
-                (int) BoxDimensions.round(original.method_35417() * scale),
-                (int) BoxDimensions.round(original.method_35418() * scale),
-                (int) BoxDimensions.round(original.method_35419() * scale),
-                (int) BoxDimensions.round(original.method_35420() * scale)
+                (int) Math.round(original.method_35415() * scale),
+                (int) Math.round(original.method_35416() * scale),
+                (int) Math.round(original.method_35417() * scale),
+                (int) Math.round(original.method_35418() * scale),
+                (int) Math.round(original.method_35419() * scale),
+                (int) Math.round(original.method_35420() * scale)
         );
     }
 

@@ -13,12 +13,12 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Scrolling list of rows that are a fixed 310 wide and 25 tall.
  */
-public class ButtonList extends class_4265<ButtonRow> {
+public class ButtonList extends class_4265<WidgetEntry> {
    private static final int ROW_WIDTH = 310;
    private static final int ROW_HEIGHT = 25;
-   private final ListLayout layout;
+   private final BaseScreen layout;
 
-   public ButtonList(class_310 client, int width, int height, ListLayout layout) {
+   public ButtonList(class_310 client, int width, int height, BaseScreen layout) {
       super(client, width, layout.layout.method_57727(), layout.layout.method_48998(), 25);
       this.field_22744 = false;
       this.layout = layout;
@@ -45,7 +45,7 @@ public class ButtonList extends class_4265<ButtonRow> {
    }
 
    public void addPair(class_339 first, @Nullable class_339 second) {
-      this.method_25321(MappedButtonRow.create(first, second, this.layout));
+      this.method_25321(WidgetEntry.of(first, second, this.layout));
    }
 
    @ClientOnly

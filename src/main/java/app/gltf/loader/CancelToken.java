@@ -21,6 +21,9 @@ import net.minecraft.class_3545;
 import net.minecraft.class_5250;
 import net.minecraft.class_746;
 
+import shop.dream.blockprintr.saves.SavedPlace;
+import shop.dream.blockprintr.PrintrMod;
+
 /**
  * Tracks one named print from conversion through placement: its corners and boxes, settings, owner
  * id, progress for the on-screen bar and cancellation. Progress and the cancel flag are volatile
@@ -34,15 +37,15 @@ public class CancelToken {
     private class_2338 minCorner;
     public class_2338 lastPosition;
     public class_3341 fullBox;
-    public ImageSettings printSettings;
+    public PrintSettings printSettings;
     public class_3341 bounds;
-    private final ImageSettings settings;
+    private final PrintSettings settings;
     public UUID ownerId;
     public volatile double progress;
     public String status;
     private volatile Thread worker;
     private volatile boolean cancelled;
-    public CancelToken(String name, class_2338 origin, ImageSettings settings, UUID uuid) {
+    public CancelToken(String name, class_2338 origin, PrintSettings settings, UUID uuid) {
         this.cancelled = false;
         this.progress = 0;
         this.worker = null;
@@ -50,7 +53,7 @@ public class CancelToken {
         this.name = name;
         // The sanitized name is used for the print and snapshot file paths and for the on-screen
         // label, while the raw name is used for the structure file and bounds lookups.
-        this.safeName = PathResolver.sanitize(name);
+        this.safeName = PathResolver.removePrintrExtension(name);
         this.origin = origin;
         this.settings = settings;
         this.ownerId = uuid;
@@ -76,7 +79,7 @@ public class CancelToken {
     public class_3341 bounds(){
         return bounds;
     }
-    public ImageSettings settings(){
+    public PrintSettings settings(){
         return settings;
     }
     /**
@@ -86,7 +89,7 @@ public class CancelToken {
     public void render(class_332 context) {
         int width = 150;
         int height = 10;
-        int x = ModContext.client.method_22683().method_4486() / 2 - width / 2;
+        int x = PrintrMod.MC.method_22683().method_4486() / 2 - width / 2;
         int y = 30;
 
         // Background bar
@@ -98,11 +101,11 @@ public class CancelToken {
 
         // Label above bar
         String label = "Placing " + safeName + (!status.isEmpty() ? " -> " : "...") + status;
-        int labelWidth = ModContext.client.field_1772.method_1727(label);
-        int labelX = ModContext.client.method_22683().method_4486() / 2 - labelWidth / 2;
+        int labelWidth = PrintrMod.MC.field_1772.method_1727(label);
+        int labelX = PrintrMod.MC.method_22683().method_4486() / 2 - labelWidth / 2;
         int labelY = y - 15; // above the bar
 
-        context.method_25303(ModContext.client.field_1772, label, labelX, labelY, 0xFFFFFF00);
+        context.method_25303(PrintrMod.MC.field_1772, label, labelX, labelY, 0xFFFFFF00);
     }
 
 
@@ -111,53 +114,50 @@ public class CancelToken {
      * is true. With the flag false, only bounds and minCorner are updated.
      */
     public void place(boolean place){
-        class_1132 server = ModContext.client.method_1576();
+        class_1132 server = PrintrMod.MC.method_1576();
         if (server == null) {
-            ModContext.Logger2.info("No server found");
+            PrintrMod.LOGGER.info("No server found");
             return;
         }
 
-        class_746 player = ModContext.client.field_1724;
+        class_746 player = PrintrMod.MC.field_1724;
         if (player == null) {
-            ModContext.Logger2.info("No player found");
+            PrintrMod.LOGGER.info("No player found");
             return;
         }
         class_3218 world = server.method_3847(player.method_37908().method_27983());
         if (world == null) {
-            ModContext.Logger2.info("No world found");
+            PrintrMod.LOGGER.info("No world found");
             return;
         }
 
-        ModContext.Logger2.info("Loading template...");
+        PrintrMod.LOGGER.info("Loading template...");
 
                 // Everything after this point runs later on the server thread, so the caller
                 // returns before bounds are set.
                 server.execute(() -> {
-                    ModContext.Logger2.info("Computing bounding box...");
-                    bounds = BoundsCalculator.compute(name, origin);
+                    PrintrMod.LOGGER.info("Computing bounding box...");
+                    bounds = StructureBounds.computeBounds(name, origin);
                         if (bounds == null) {
-                            ModContext.Logger2.info("Invalid bounding box");
+                            PrintrMod.LOGGER.info("Invalid bounding box");
                             return;
                         }
                         // minCorner is the low corner of the computed bounds, and placeStructure
                         // uses it as the anchor.
                         minCorner = new class_2338(bounds.method_35415(), bounds.method_35416(), bounds.method_35417());
-                        ModContext.Logger2.info("FINISHED Computing bounding box...");
-                        ModContext.Logger2.info("Starting Placing...");
+                        PrintrMod.LOGGER.info("FINISHED Computing bounding box...");
+                        PrintrMod.LOGGER.info("Starting Placing...");
                         if(place){
-                        ModContext.sendMessage("Placing " + name + "...");
-                            // The registry marks this print as active before the placement check,
-                            // so the mark stays even if the check rejects the position.
-                            ModContext.getRegistry().activePrint = this;
-                            if (PlacementValidator.canPlace(name, server, world)) {
-                                PlacementValidator.placeStructure(name, server, world, minCorner, settings.getRotation(), settings.getMirror());
+                        PrintrMod.notify("Placing " + name + "...");
+                            if (StructureLoader.canPlace(name, server, world)) {
+                                StructureLoader.placeStructure(name, server, world, minCorner);
 
                                 // Register placement
                                 registerPlacement(world);
-                                ModContext.Logger2.info("Finished placing...");
+                                PrintrMod.LOGGER.info("Finished placing...");
 
                             } else {
-                                ModContext.Logger2.info("Invalid placement position");
+                                PrintrMod.LOGGER.info("Invalid placement position");
                             }
                         }
                 });
@@ -166,59 +166,59 @@ public class CancelToken {
 
     /**
      * Voxelizes the structure file into a ColorEstimator so that its largest side spans about
-     * getQuality() voxels. This phase covers only the first quarter of the progress bar. A read
+     * getSize() voxels. This phase covers only the first quarter of the progress bar. A read
      * error or a non-positive extent returns the estimator with whatever samples it already holds.
      */
-    public ColorEstimator streamBlocks(Path structureFile, ImageSettings settings) {
-        ColorEstimator est = new ColorEstimator();
+    public SampleGrid streamBlocks(Path structureFile, PrintSettings settings) {
+        SampleGrid est = new SampleGrid();
 
         try (ConvertedSectionReader reader = new ConvertedSectionReader(structureFile, false)) {
 
-            float bboxW = reader.maxX() - reader.minX();
-            float bboxH = reader.maxY() - reader.minY();
-            float bboxD = reader.maxZ() - reader.minZ();
+            float bboxW = reader.getBoundsMaxX() - reader.getBoundsMinX();
+            float bboxH = reader.getBoundsMaxY() - reader.getBoundsMinY();
+            float bboxD = reader.getBoundsMaxZ() - reader.getBoundsMinZ();
 
             if (bboxW <= 0 || bboxH <= 0 || bboxD <= 0) {
-                ModContext.Logger2.info("Invalid dimensions: {} {} {}", bboxW, bboxH, bboxD);
+                PrintrMod.LOGGER.info("Invalid dimensions: {} {} {}", bboxW, bboxH, bboxD);
                 return est;
             }
 
             float maxSpan = Math.max(bboxW, Math.max(bboxH, bboxD));
             if (maxSpan < 1e-9) maxSpan = 1.0f; // prevent NaN
 
-            ModContext.Logger2.info("MAX DIM: {}", maxSpan);
+            PrintrMod.LOGGER.info("MAX DIM: {}", maxSpan);
 
             // Uniform scale that keeps proportions. For a 10 x 4 x 2 box at quality 100, scale is
             // 10 and the grid becomes 100 x 40 x 20.
-            float scale = settings.getQuality() / maxSpan;
+            float scale = settings.getSize() / maxSpan;
 
             // new dimensions in voxel-space
             int newW = Math.max(1, (int) Math.ceil(bboxW * scale));
             int newH = Math.max(1, (int) Math.ceil(bboxH * scale));
             int newD = Math.max(1, (int) Math.ceil(bboxD * scale));
-            ModContext.Logger2.info("SCALE: {} QUALITY: {}", scale, settings.getQuality());
-            float rgbScale = reader.getRgbScale();
-            ModContext.Logger2.info("RGBScale: {}", rgbScale);
+            PrintrMod.LOGGER.info("SCALE: {} QUALITY: {}", scale, settings.getSize());
+            float rgbScale = reader.getScaleX();
+            PrintrMod.LOGGER.info("RGBScale: {}", rgbScale);
             // Streaming fills progress from 0 to 0.25, and later stages report their own larger
             // values through the log consumer.
             double percent = 0.25;
             int blocksPlaced = 0;
-            int totalBlocks = reader.getBlockCount();
+            int totalBlocks = reader.getTotalCount();
 
             // POINT CLOUD BRANCH
-            if (reader.isPointCloud()) {
-                while (reader.hasNext()) {
-                    Vertex p = reader.nextPoint();
+            if (reader.isPoints()) {
+                while (reader.hasNextRawPoint()) {
+                    RawPoint p = reader.readNextRawPoint();
 
                     // rescale
                     float x = p.x * scale;
                     float y = p.y * scale;
                     float z = p.z * scale;
 
-                    int ix = (int)BlockMath.snap(x);
-                    int iy = (int)BlockMath.snap(y);
-                    int iz = (int)BlockMath.snap(z);
-                    est.addSample(ix, iy, iz, p.normal(), p.color());
+                    int ix = (int)BoxDimensions.floor(x);
+                    int iy = (int)BoxDimensions.floor(y);
+                    int iz = (int)BoxDimensions.floor(z);
+                    est.addSample(ix, iy, iz, p.getColor(), p.getNormal());
                     blocksPlaced++;
                     // Progress updates only every 50 items. For example, 100 of 400 gives 0.0625.
                     if(blocksPlaced % 50 ==0){
@@ -230,13 +230,13 @@ public class CancelToken {
             }
 
             // TRIANGLE BRANCH
-            while (reader.hasNext()) {
-                Triangle t = reader.nextTriangle();
+            while (reader.hasNextRawPoint()) {
+                BlockSamples t = reader.readNextRawTriangle();
 
                 // rescale vertices
-                float ax = t.v0.x * scale, ay = t.v0.y * scale, az = t.v0.z * scale;
-                float bx = t.v1.x * scale, by = t.v1.y * scale, bz = t.v1.z * scale;
-                float cx = t.v2.x * scale, cy = t.v2.y * scale, cz = t.v2.z * scale;
+                float ax = t.first.x * scale, ay = t.first.y * scale, az = t.first.z * scale;
+                float bx = t.second.x * scale, by = t.second.y * scale, bz = t.second.z * scale;
+                float cx = t.third.x * scale, cy = t.third.y * scale, cz = t.third.z * scale;
 
                 float[] A = new float[]{ax, ay, az};
                 float[] B = new float[]{bx, by, bz};
@@ -267,20 +267,20 @@ public class CancelToken {
 
                 float[] AB = new float[]{B[0] - A[0], B[1] - A[1], B[2] - A[2]};
                 float[] AC = new float[]{C[0] - A[0], C[1] - A[1], C[2] - A[2]};
-                float[] cross = BlockMath.cross(AB, AC);
-                float area = BlockMath.length(cross);
+                float[] cross = BoxDimensions.cross(AB, AC);
+                float area = BoxDimensions.length(cross);
 
 
                 // vertex normals/colors
-                float[] n0 = t.v0.normal(), c0 = t.v0.color();
-                float[] n1 = t.v1.normal(), c1 = t.v1.color();
-                float[] n2 = t.v2.normal(), c2 = t.v2.color();
+                float[] n0 = t.first.getNormal(), c0 = t.first.getColor();
+                float[] n1 = t.second.getNormal(), c1 = t.second.getColor();
+                float[] n2 = t.third.getNormal(), c2 = t.third.getColor();
 
                 // The three vertices are sampled before the area test, so even a degenerate
                 // triangle leaves its corner samples.
-                est.addSample((int)BlockMath.snap(A[0]), (int)BlockMath.snap(A[1]), (int)BlockMath.snap(A[2]), n0, c0);
-                est.addSample((int)BlockMath.snap(B[0]), (int)BlockMath.snap(B[1]), (int)BlockMath.snap(B[2]), n1, c1);
-                est.addSample((int)BlockMath.snap(C[0]), (int)BlockMath.snap(C[1]), (int)BlockMath.snap(C[2]), n2, c2);
+                est.addSample((int)BoxDimensions.floor(A[0]), (int)BoxDimensions.floor(A[1]), (int)BoxDimensions.floor(A[2]), c0, n0);
+                est.addSample((int)BoxDimensions.floor(B[0]), (int)BoxDimensions.floor(B[1]), (int)BoxDimensions.floor(B[2]), c1, n1);
+                est.addSample((int)BoxDimensions.floor(C[0]), (int)BoxDimensions.floor(C[1]), (int)BoxDimensions.floor(C[2]), c2, n2);
 
                 // Near-zero area means a line or point triangle, and the interior scan would find
                 // nothing stable.
@@ -298,7 +298,7 @@ public class CancelToken {
 
                             // Each voxel is tested at its centre, so a voxel counts only when its
                             // centre projects inside the triangle.
-                            float[] bc = BlockMath.barycentric(px, py, pz, A, B, C);
+                            float[] bc = BoxDimensions.barycentric(px, py, pz, A, B, C);
                             if (bc == null) continue; // degenerate
 
                             float u = bc[0], v = bc[1], w = bc[2];
@@ -318,14 +318,14 @@ public class CancelToken {
                             // If any vertex colour is all zero, no blending happens. The first
                             // non-zero vertex colour is used instead, or the default colour when
                             // all three are zero.
-                            boolean useFlat = !BlockMath.isNonZero(c0) || !BlockMath.isNonZero(c1) || !BlockMath.isNonZero(c2);
+                            boolean useFlat = !BoxDimensions.isNonZero(c0) || !BoxDimensions.isNonZero(c1) || !BoxDimensions.isNonZero(c2);
 
                             if (useFlat) {
 
-                                if (BlockMath.isNonZero(c0)) color = c0;
-                                else if (BlockMath.isNonZero(c1)) color = c1;
-                                else if (BlockMath.isNonZero(c2)) color = c2;
-                                else color = DefaultColors.defaultColor();
+                                if (BoxDimensions.isNonZero(c0)) color = c0;
+                                else if (BoxDimensions.isNonZero(c1)) color = c1;
+                                else if (BoxDimensions.isNonZero(c2)) color = c2;
+                                else color = ColorMath.whiteFloat();
 
                             } else {
                                 float cxv = u * c0[0] + v * c1[0] + w * c2[0];
@@ -343,11 +343,11 @@ public class CancelToken {
                                 color = new float[]{cxv, cyv, czv};
                             }
                             est.addSample(
-                                    (int)BlockMath.snap(x),
-                                    (int)BlockMath.snap(y),
-                                    (int)BlockMath.snap(z),
-                                    nor,
-                                    color
+                                    (int)BoxDimensions.floor(x),
+                                    (int)BoxDimensions.floor(y),
+                                    (int)BoxDimensions.floor(z),
+                                    color,
+                                    nor
                             );
                         }
                     }
@@ -363,8 +363,8 @@ public class CancelToken {
 
         } catch (IOException e) {
             // Errors are shown to the player as well as logged.
-            ModContext.client.field_1724.method_7353(class_2561.method_30163("Error streaming structure asynchronously:"), false);
-            ModContext.Logger2.error("Error streaming structure asynchronously: ", e);
+            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Error streaming structure asynchronously:"), false);
+            PrintrMod.LOGGER.error("Error streaming structure asynchronously: ", e);
         }
 
         return est;
@@ -384,29 +384,29 @@ public class CancelToken {
      * blocks, then place them on the server thread. A cancel between stages returns early without
      * scheduling placement or cleanup.
      */
-    public void placeConverted(List<BlockPalette> palette) {
-        class_1132 server = ModContext.client.method_1576();
+    public void placeConverted(List<ArtFlagSetting> palette) {
+        class_1132 server = PrintrMod.MC.method_1576();
         if (server == null) {
-            ModContext.Logger2.info("No server found");
+            PrintrMod.LOGGER.info("No server found");
             return;
         }
 
-        class_746 player = ModContext.client.field_1724;
+        class_746 player = PrintrMod.MC.field_1724;
         if (player == null) {
-            ModContext.Logger2.info("No player found");
+            PrintrMod.LOGGER.info("No player found");
             return;
         }
 
         class_3218 world = server.method_3847(player.method_37908().method_27983());
         if (world == null) {
-            ModContext.Logger2.info("No overworld found");
+            PrintrMod.LOGGER.info("No overworld found");
             return;
         }
-        Path printFile = PathResolver.resolvePrintFile(safeName(), ownerId,true);
+        Path printFile = PathResolver.chunkFolder(safeName(), ownerId,true);
         // fullBox is loaded separately from the bounds derived from settings and origin, and both
         // are passed to placeSections.
-        bounds = SectionFiles.loadBounds(name, settings, origin, true);
-        fullBox = SectionFiles.loadFullBox(name);
+        bounds = PrintrFiles.placeBox(name, settings, origin, true);
+        fullBox = PrintrFiles.readBounds(name);
         // Cancellation is checked between each expensive stage, so a stop request takes effect at
         // the next boundary rather than mid-stage.
         if(isCancelled()){
@@ -415,7 +415,7 @@ public class CancelToken {
 
             /* Validate bounding box */
         if (bounds == null) {
-            ModContext.client.field_1724.method_7353(
+            PrintrMod.MC.field_1724.method_7353(
                     class_2561.method_30163("Invalid bounding box"), false
             );
             return;
@@ -424,13 +424,13 @@ public class CancelToken {
         minCorner = toBlockPos(bounds);
 
             /* Open input structure */
-        Path structure = PathResolver.resolveStructureFile(name);
+        Path structure = PathResolver.printrFile(name);
 
         try (ConvertedSectionReader reader =
                      new ConvertedSectionReader(structure, true)) {
 
-            if (!reader.hasData()) {
-                ModContext.Logger2.info("No converted data found, aborting.");
+            if (!reader.hasConvertedSection()) {
+                PrintrMod.LOGGER.info("No converted data found, aborting.");
                 return;
             }
             // Later stages report (fraction, text) pairs through this consumer, which feeds the
@@ -439,13 +439,13 @@ public class CancelToken {
                 this.progress = progress.method_15442();
                 this.status = progress.method_15441();
             };
-            ChunkBlockMap snapshot;
+            ChunkEntryCache snapshot;
             Path snapshotFile;
             // Above quality 750 no snapshot is taken, so the print cannot be undone from one. The
             // same 750 limit decides whether the snapshot is restored at the end, so the two
             // checks must change together.
-            if(settings.getQuality() > 750){
-                ModContext.client.field_1724.method_7353(class_2561.method_43470("Print may be too big to undo after placement. Placing process will continue.").method_27692(class_124.field_1061), false);
+            if(settings.getSize() > 750){
+                PrintrMod.MC.field_1724.method_7353(class_2561.method_43470("Print may be too big to undo after placement. Placing process will continue.").method_27692(class_124.field_1061), false);
                 snapshotFile = null;
 
                 snapshot = null;
@@ -455,9 +455,9 @@ public class CancelToken {
                 log.accept(new class_3545<>(0.45, "Skipping Snapshot"));
             } else {
                 if(!skipSnapshot){
-                    snapshotFile = PathResolver.resolveSnapshotFile(safeName(), ownerId, false);
+                    snapshotFile = PathResolver.saveFolder(safeName(), ownerId, false);
 
-                    snapshot = StructurePlacer.takeSnapshot(world, bounds, log);
+                    snapshot = ChunkSnapshotter.createSnapshot(world, bounds, log);
 
                 } else {
                     snapshotFile = null;
@@ -472,16 +472,15 @@ public class CancelToken {
             }
             // Input is released only after the snapshot stage and before sections are read for
             // placement.
-            reader.releaseInput();
 
-            float rgbScale = reader.getRgbScale();
-            StructurePlacer.placeSections(world, settings, reader, printFile, minCorner, bounds, fullBox);
+            float rgbScale = reader.getScaleX();
+            ChunkSnapshotter.writeSections(world, settings, reader, printFile, minCorner, bounds, fullBox);
             // after placing sections, plan the blocks
             if(isCancelled()){
                 return;
             }
             // planBlocks receives this token, so it can observe cancellation itself.
-            List placements = StructurePlacer.planBlocks(world, printFile, bounds, rgbScale, settings.getDensity(), palette, 200, log, this);
+            List placements = ChunkSnapshotter.loadChunks(world, printFile, bounds, rgbScale, settings.getShading(), palette, 200, log, this);
 
             // The shared index lets placeBlocks keep its position across calls.
             AtomicInteger index = new AtomicInteger(0);
@@ -493,14 +492,14 @@ public class CancelToken {
             // throws.
             server.execute(() -> {
                 try {
-                    StructurePlacer.placeBlocks(this, world, placements, bounds, index, log, settings);
+                    ChunkSnapshotter.placeBlocks(this, world, placements, bounds, index, log, settings);
                 } catch (Exception e){
-                    ModContext.sendMessage("Error placing blocks: " + e.getMessage());
-                    ModContext.Logger2.error("Error placing blocks: ", e);
+                    PrintrMod.notify("Error placing blocks: " + e.getMessage());
+                    PrintrMod.LOGGER.error("Error placing blocks: ", e);
                 } finally {
-                    Preloader.finish();
+                    Preloader.resumeTicks();
                     log.accept(new class_3545<>(1.0, "Done placing blocks."));
-                    ModContext.Logger2.info("Finished PLACING converted section");
+                    PrintrMod.LOGGER.info("Finished PLACING converted section");
                     registerPlacement(world);
                 }
             });
@@ -509,16 +508,16 @@ public class CancelToken {
                 // Deleting the print file is queued on the server executor after the placement
                 // task.
                 server.execute(()->{
-                    PathResolver.deleteFile(printFile);
+                    PathResolver.deleteRecursively(printFile);
                 });
 
             // The snapshot restore runs on its own thread under the same quality limit that
             // decided whether a snapshot was taken.
             new Thread(()->{
-                if(settings.getQuality() <= 750) StructurePlacer.restoreSnapshot(snapshot, snapshotFile);
+                if(settings.getSize() <= 750) ChunkSnapshotter.writeSnapshot(snapshot, snapshotFile);
             }).start();
         } catch (IOException e) {
-            ModContext.Logger2.error("Error reading structure for printing: ", e);
+            PrintrMod.LOGGER.error("Error reading structure for printing: ", e);
         }
 
     }
@@ -527,29 +526,29 @@ public class CancelToken {
  * Entry point. It runs on the calling thread only for the checks and chat messages, then does
  * conversion and placement on a worker thread that cancel() interrupts.
  */
-public void startPlacement(List<BlockPalette> palette) {
-    class_1132 server = ModContext.client.method_1576();
+public void startPlacement(List<ArtFlagSetting> palette) {
+    class_1132 server = PrintrMod.MC.method_1576();
     if (server == null) {
-        ModContext.Logger2.info("No server found");
+        PrintrMod.LOGGER.info("No server found");
         return;
     }
 
-    class_746 player = ModContext.client.field_1724;
+    class_746 player = PrintrMod.MC.field_1724;
     if (player == null) {
-        ModContext.Logger2.info("No player found");
+        PrintrMod.LOGGER.info("No player found");
         return;
     }
 
     class_3218 world = server.method_3847(player.method_37908().method_27983());
     if (world == null) {
-        ModContext.Logger2.info("No overworld found");
+        PrintrMod.LOGGER.info("No overworld found");
         return;
     }
-    ModContext.Logger2.info("Starting placement process");
-    ModContext.sendMessage("Placing " + name + "...");
+    PrintrMod.LOGGER.info("Starting placement process");
+    PrintrMod.notify("Placing " + name + "...");
     // The chat line offers a clickable "/stopprint" command with a hover hint.
     class_5250 canceltext = class_2561.method_43470("")
-            .method_10852(class_2561.method_43470(ModContext.getPrefix() + " ").method_27695(new class_124[]{class_124.field_1067, class_124.field_1060}))
+            .method_10852(class_2561.method_43470(PrintrMod.getModName() + " ").method_27695(new class_124[]{class_124.field_1067, class_124.field_1060}))
             .method_10852(class_2561.method_43470("\u279c ").method_27695(new class_124[]{class_124.field_1067, class_124.field_1065}))
             .method_10852(class_2561.method_43470("Click to stop placing")
                     .method_27692(class_124.field_1054)
@@ -557,30 +556,26 @@ public void startPlacement(List<BlockPalette> palette) {
                             .method_10958(new class_2558(class_2558.class_2559.field_11750, "/stopprint"))
                             .method_10949(new class_2568(class_2568.class_5247.field_24342, class_2561.method_43470("Stop current place")))));
     player.method_7353(canceltext, false);
-    // The print is marked active before the worker starts, so render and stop can find it at once.
-    ModContext.getRegistry().activePrint = this;
-
     this.worker = new Thread(()-> {
-        Path structureFile = PathResolver.resolveStructureFile(this.name);
-        int quality = this.settings.getQuality();
-        StructureFile structure = new StructureFile(structureFile);
-        if(!structure.exists()){
-            ModContext.client.field_1724.method_7353(
+        Path structureFile = PathResolver.printrFile(this.name);
+        int quality = this.settings.getSize();
+        PcdReader structure = new PcdReader(structureFile);
+        if(!structure.fileExists()){
+            PrintrMod.MC.field_1724.method_7353(
                     class_2561.method_30163("File does not exist"), false
             );
             return;
         }
-        structure.readHeader();
         if(isCancelled()){
             return;
         }
         // Conversion runs only when the header says the file is not yet converted. Later runs
         // reuse the converted data.
-        if(!structure.isConverted()){
-            SectionFiles.writeConverted(structureFile, streamBlocks(structureFile, settings), quality, settings.getDensity());
+        if(!structure.hasConvertedSection()){
+            PrintrFiles.write(structureFile, streamBlocks(structureFile, settings), quality, settings.getShading());
 
         }
-        ModContext.Logger2.info("Finished writing converted section");
+        PrintrMod.LOGGER.info("Finished writing converted section");
 
         if (this.isCancelled()) {
             return;
@@ -598,25 +593,25 @@ public void startPlacement(List<BlockPalette> palette) {
      * returns without registering when there is no player.
      */
     public void registerPlacement(class_3218 world){
-        class_746 player = ModContext.client.field_1724;
+        class_746 player = PrintrMod.MC.field_1724;
         if (player == null) {
-            ModContext.Logger2.info("No player found");
+            PrintrMod.LOGGER.info("No player found");
             return;
         }
-        ArrayList<PlacedStructure> structures = ModContext.getRegistry().getAll();
+        ArrayList<SavedPlace> structures = PrintrMod.getPrintHandler().getPlacesForCurrentServer();
         // Any earlier entry with the same owner id is removed first, so the registry holds one
         // entry per id.
         if(structures!=null) structures.removeIf(t -> t.getId().equals(ownerId));
 
-        PlacedStructure ps = new PlacedStructure(name, world, origin, bounds, ownerId, settings);
-        ModContext.getRegistry().register(this, ps);
-        if (ModContext.client.field_1724 != null) {
-            ModContext.Logger2.info(bounds.toString());
-            ModContext.sendMessage(ps.getName() + " placed!");
+        SavedPlace ps = new SavedPlace(name, world, origin, bounds, ownerId, settings);
+        PrintrMod.getPrintHandler().addPlace(null, ps);
+        if (PrintrMod.MC.field_1724 != null) {
+            PrintrMod.LOGGER.info(bounds.toString());
+            PrintrMod.notify(ps.getName() + " placed!");
             String placePos = origin.method_10263() + ", " + origin.method_10264() + ", " + origin.method_10260();
             class_5250 base =
                     class_2561.method_43470("")
-                            .method_10852(class_2561.method_43470(ModContext.getPrefix() +" ").method_27695(new class_124[]{class_124.field_1067, class_124.field_1060}))
+                            .method_10852(class_2561.method_43470(PrintrMod.getModName() +" ").method_27695(new class_124[]{class_124.field_1067, class_124.field_1060}))
                             .method_10852(class_2561.method_43470("\u279c ").method_27695(new class_124[]{class_124.field_1067, class_124.field_1065}))
                             .method_10852(class_2561.method_43470("Placed ").method_27692(class_124.field_1060))
                             .method_10852(class_2561.method_43470(ps.getName()).method_27692(class_124.field_1054))
@@ -628,7 +623,7 @@ public void startPlacement(List<BlockPalette> palette) {
 
             class_5250 detail =
                     class_2561.method_43470("")
-                            .method_10852(class_2561.method_43470(ModContext.getPrefix() +" ").method_27695(new class_124[]{class_124.field_1067, class_124.field_1060}))
+                            .method_10852(class_2561.method_43470(PrintrMod.getModName() +" ").method_27695(new class_124[]{class_124.field_1067, class_124.field_1060}))
                             .method_10852(class_2561.method_43470("\u279c ").method_27695(new class_124[]{class_124.field_1067, class_124.field_1065}))
                             .method_10852(class_2561.method_43470("If there's missing parts/holes in your structure, you can regenerate at a lower level of detail or take a more detailed scan.")
                                     .method_27692(class_124.field_1054));
@@ -637,7 +632,7 @@ public void startPlacement(List<BlockPalette> palette) {
 
             class_5250 undo =
                     class_2561.method_43470("")
-                            .method_10852(class_2561.method_43470(ModContext.getPrefix() +" ").method_27695(new class_124[]{class_124.field_1067, class_124.field_1060}))
+                            .method_10852(class_2561.method_43470(PrintrMod.getModName() +" ").method_27695(new class_124[]{class_124.field_1067, class_124.field_1060}))
                             .method_10852(class_2561.method_43470("\u279c ").method_27695(new class_124[]{class_124.field_1067, class_124.field_1065}))
                             .method_10852(class_2561.method_43470("Click to remove")
                                     .method_27694(style -> style
@@ -653,7 +648,7 @@ public void startPlacement(List<BlockPalette> palette) {
             if( bounds.method_35419() > world.method_31605() + world.method_31607()){
                 class_5250 warning =
                         class_2561.method_43470("")
-                                .method_10852(class_2561.method_43470(ModContext.getPrefix() +" ").method_27695(new class_124[]{class_124.field_1067, class_124.field_1060}))
+                                .method_10852(class_2561.method_43470(PrintrMod.getModName() +" ").method_27695(new class_124[]{class_124.field_1067, class_124.field_1060}))
                                 .method_10852(class_2561.method_43470("\u279c ").method_27695(new class_124[]{class_124.field_1067, class_124.field_1065}))
                                 .method_10852(class_2561.method_43470("Your print was so high that some or all of it went above the world\u2019s Y limit! Maybe undo and try placing it lower?")
                                         .method_27695(new class_124[]{class_124.field_1061, class_124.field_1056}));

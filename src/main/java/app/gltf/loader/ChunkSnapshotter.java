@@ -48,6 +48,7 @@ import net.minecraft.class_3222;
 import net.minecraft.class_3227;
 import net.minecraft.class_3341;
 import net.minecraft.class_3545;
+import shop.dream.blockprintr.PrintrMod;
 
 public class ChunkSnapshotter {
   static final int LIMIT = 82;
@@ -85,7 +86,7 @@ public class ChunkSnapshotter {
 
   public static void writeSections(
     class_3218 level,
-    ImageSettings imageSettings,
+    PrintSettings imageSettings,
     ConvertedSectionReader reader,
     Path outputDir,
     class_2338 origin,
@@ -97,10 +98,10 @@ public class ChunkSnapshotter {
     Map<String, DataOutputStream> streams = new HashMap<>();
 
     try {
-      while (reader.hasNext()) {
-        ChunkPoint p = reader.next();
+      while (reader.hasNextConvertedPoint()) {
+        ChunkPoint p = reader.readNextConvertedPoint();
         // Transform to world position
-        class_2338 bp = BlockTransformer.transform(new class_2338(p.x, p.y, p.z), imageSettings, cubicalBox);
+        class_2338 bp = BlockTransformer.transformPoint(new class_2338(p.x, p.y, p.z), imageSettings, cubicalBox);
         p.x = bp.method_10263() + origin.method_10263();
         p.y = bp.method_10264() + origin.method_10264();
         p.z = bp.method_10260() + origin.method_10260();
@@ -135,12 +136,12 @@ public class ChunkSnapshotter {
         os.writeInt(p.z);
 
         // colour values (float)
-        os.writeFloat(p.r1);
-        os.writeFloat(p.g1);
-        os.writeFloat(p.b1);
-        os.writeFloat(p.r2);
-        os.writeFloat(p.g2);
-        os.writeFloat(p.b2);
+        os.writeFloat(p.r);
+        os.writeFloat(p.g);
+        os.writeFloat(p.b);
+        os.writeFloat(p.nx);
+        os.writeFloat(p.ny);
+        os.writeFloat(p.nz);
       }
     } finally {
       // Every opened stream is closed even if reading or transforming fails midway. Without the
@@ -150,7 +151,7 @@ public class ChunkSnapshotter {
           os.flush();
           os.close();
         } catch (IOException e) {
-          ModContext.LOGGER.error("Error closing output stream", e);
+          PrintrMod.LOGGER.error("Error closing output stream", e);
         }
       }
     }
@@ -159,9 +160,9 @@ public class ChunkSnapshotter {
   /**
    * Capture the block states inside the given box.
    */
-  public static ChunkBlockMap createSnapshot(class_3218 level, class_3341 box,
+  public static ChunkEntryCache createSnapshot(class_3218 level, class_3341 box,
                                              Consumer<class_3545<Double, String>> updateProgress) {
-    ChunkBlockMap snapshot = new ChunkBlockMap();
+    ChunkEntryCache snapshot = new ChunkEntryCache();
     int minChunkX = floorDivide(box.method_35415(), CHUNK_SIZE);
     int maxChunkX = floorDivide(box.method_35418(), CHUNK_SIZE);
     int minChunkY = floorDivide(box.method_35416(), CHUNK_SIZE);
@@ -208,7 +209,7 @@ public class ChunkSnapshotter {
             // The chunk column is addressed by x and z only. Tasks for different y cubes of the
             // same column read the same chunk.
             class_2818 chunk = level.method_8497(pair.field_9181, pair.field_9180);
-            List<BlockEntry> entries = new ArrayList<>();
+            List<ChunkEntry> entries = new ArrayList<>();
             class_2338.class_2339 mutable = new class_2338.class_2339();
             for (int x = actualMinX; x <= actualMaxX; x++) {
               for (int y = actualMinY; y <= actualMaxY; y++) {
@@ -218,7 +219,7 @@ public class ChunkSnapshotter {
                   // Air and the placeholder block are left out. Placeholders placed by outlining
                   // are therefore never captured as part of the snapshot.
                   if (!state.method_26215() && state.method_26204() != class_2246.field_31037) {
-                    entries.add(new BlockEntry(mutable.method_10062(), state));
+                    entries.add(new ChunkEntry(mutable.method_10062(), state));
                   }
                 }
               }
@@ -226,7 +227,7 @@ public class ChunkSnapshotter {
             if (!entries.isEmpty()) {
               // Several y tasks share one column key, so their lists are concatenated rather than
               // replaced.
-              snapshot.blocksByChunk.merge(pair, entries, (a, b) -> {
+              snapshot.cache.merge(pair, entries, (a, b) -> {
                 a.addAll(b);
                 return a;
               });
@@ -262,7 +263,7 @@ public class ChunkSnapshotter {
    * Writes each chunk of the snapshot as its own file chunk_{cx}_0_{cz}.bin,
    * after deleting any files already in the directory.
    */
-  public static void writeSnapshot(ChunkBlockMap snapshot, Path path) {
+  public static void writeSnapshot(ChunkEntryCache snapshot, Path path) {
     try {
       // Create the output directory.
       Files.createDirectories(path);
@@ -274,16 +275,16 @@ public class ChunkSnapshotter {
         }
       } catch (NoSuchFileException e) {
       }
-      if (snapshot == null || snapshot.blocksByChunk.isEmpty()) {
+      if (snapshot == null || snapshot.cache.isEmpty()) {
         return;
       }
       // At least one thread, and no more than the number of columns.
-      int threads = Math.max(1, Math.min(snapshot.blocksByChunk.size(), Runtime.getRuntime().availableProcessors()));
+      int threads = Math.max(1, Math.min(snapshot.cache.size(), Runtime.getRuntime().availableProcessors()));
       ExecutorService pool = Executors.newFixedThreadPool(threads);
       List<Future<?>> futures = new ArrayList<>();
-      for (Map.Entry<class_1923, List<BlockEntry>> e : snapshot.blocksByChunk.entrySet()) {
+      for (Map.Entry<class_1923, List<ChunkEntry>> e : snapshot.cache.entrySet()) {
         class_1923 cc = e.getKey();
-        List<BlockEntry> entries = e.getValue();
+        List<ChunkEntry> entries = e.getValue();
         // The y part of the file name is always 0, so each column is written to exactly one file
         // whatever its height.
         int yi = 0;
@@ -312,14 +313,14 @@ public class ChunkSnapshotter {
     }
   }
 
-  private static void writeChunkFile(List<BlockEntry> entries, Path path) throws IOException {
+  private static void writeChunkFile(List<ChunkEntry> entries, Path path) throws IOException {
     // Sort by Y
-    entries.sort(Comparator.comparingInt((BlockEntry e) -> e.pos.method_10264()));
+    entries.sort(Comparator.comparingInt((ChunkEntry e) -> e.pos.method_10264()));
     Map<String, Integer> strToIdx = new HashMap<>();
     List<String> palette = new ArrayList<>();
     List<int[]> data = new ArrayList<>(entries.size());
 
-    for (BlockEntry e : entries) {
+    for (ChunkEntry e : entries) {
       // Palette indices are assigned in first-seen order, so the first distinct block id gets
       // index 0.
       String s = BlockProperties.getId(e.state.method_26204());
@@ -349,9 +350,9 @@ public class ChunkSnapshotter {
     }
   }
 
-  public static List<ChunkBlocks> loadChunks(
+  public static List<ChunkData> loadChunks(
     class_3218 level, Path chunks, class_3341 box, float paletteTolerance,
-    ColorSettings colorSettings, List<BlockPalette> palette, int limit,
+    ConvertedSettings colorSettings, List<ArtFlagSetting> palette, int limit,
     Consumer<class_3545<Double, String>> consumer, CancelToken cancelToken) {
     int minChunkX = Math.floorDiv(box.method_35415(), CHUNK_SIZE);
     int maxChunkX = Math.floorDiv(box.method_35418(), CHUNK_SIZE);
@@ -360,7 +361,7 @@ public class ChunkSnapshotter {
     int minChunkZ = Math.floorDiv(box.method_35417(), CHUNK_SIZE);
     int maxChunkZ = Math.floorDiv(box.method_35420(), CHUNK_SIZE);
 
-    List<ChunkBlocks> result = Collections.synchronizedList(new ArrayList<>());
+    List<ChunkData> result = Collections.synchronizedList(new ArrayList<>());
     // limit is the pool size and must be at least 1, or newFixedThreadPool throws.
     ExecutorService executorService = Executors.newFixedThreadPool(limit);
     List<Future<?>> futures = new ArrayList<>();
@@ -388,9 +389,9 @@ public class ChunkSnapshotter {
                 return;
               }
               int sizeX = actualMaxX - actualMinX + 1; int sizeY = actualMaxY - actualMinY + 1; int sizeZ = actualMaxZ - actualMinZ + 1;
-              result.add(new ChunkBlocks(ci, cj, cl, chunkBlocks, actualMinX, actualMinY, actualMinZ, sizeX, sizeY, sizeZ, sizeX * sizeY * sizeZ));
+              result.add(new ChunkData(ci, cj, cl, chunkBlocks, actualMinX, actualMinY, actualMinZ, sizeX, sizeY, sizeZ, sizeX * sizeY * sizeZ));
             } catch (IOException e) {
-              ModContext.LOGGER.error("Error loading chunk_" + ci + "_" + cj + "_" + cl, e);
+              PrintrMod.LOGGER.error("Error loading chunk_" + ci + "_" + cj + "_" + cl, e);
             }
           });
           futures.add(future);
@@ -416,7 +417,7 @@ public class ChunkSnapshotter {
           double currentPercent = baseProgress + ((double) completedChunks / total) * range;
           consumer.accept(new class_3545<>(currentPercent, "Collecting Chunks: " + completedChunks + "/" + total));
         } catch (InterruptedException | ExecutionException e) {
-          ModContext.LOGGER.error("Error in concurrent chunk load", e);
+          PrintrMod.LOGGER.error("Error in concurrent chunk load", e);
         }
       }
     }
@@ -426,7 +427,7 @@ public class ChunkSnapshotter {
 
   public static Map<class_2338, class_2680> loadChunk(
     class_3218 level, Path chunks, int cx, int cy, int cz, float threshold,
-    ColorSettings colorSettings, List<BlockPalette> palette) throws IOException {
+    ConvertedSettings colorSettings, List<ArtFlagSetting> palette) throws IOException {
     Path path = chunks.resolve("chunk_" + cx + "_" + cy + "_" + cz + ".bin");
     if (!Files.exists(path)) return Collections.emptyMap();
     Map<class_2338, class_2680> out = new HashMap<>();
@@ -451,21 +452,21 @@ public class ChunkSnapshotter {
         float b2 = in.readFloat();
         float[] first = {r1, g1, b1};
         float[] second = {r2, g2, b2};
-        float[] blended = DefaultColors.blend(colorSettings, first, second, threshold);
-        DefaultColors.scaleToUnit(blended, threshold);
-        float[] blockRGB = DefaultColors.toBlockColor(blended[0], blended[1], blended[2]);
+        float[] blended = ColorMath.applyColorSettings(colorSettings, first, second, threshold);
+        ColorMath.scaleToUnit(blended, threshold);
+        float[] blockRGB = ColorMath.rgbToLab(blended[0], blended[1], blended[2]);
         float bestScore = Float.MAX_VALUE;
         // If the palette is empty, the block stays air.
         String bestBlock = "minecraft:air";
-        for (BlockPalette entry : palette) {
+        for (ArtFlagSetting entry : palette) {
           // This only decides which palette entry is best and does not replace the blend result
-          float score = DefaultColors.distance(blockRGB, entry.color());
+          float score = ColorMath.deltaE(blockRGB, entry.getVector());
           if (score < bestScore) {
             bestScore = score;
-            bestBlock = entry.blockId();
+            bestBlock = entry.getBlockName();
           }
         }
-        class_2680 state = BlockProperties.getState(bestBlock);
+        class_2680 state = BlockClassifier.parseState(bestBlock);
         out.put(new class_2338(x, y, z), state);
       }
     } catch (EOFException ignored) {
@@ -473,8 +474,8 @@ public class ChunkSnapshotter {
     }
   }
 
-  private static Map<class_1923, List<BlockEntry>> readChunkFile(Path path) throws IOException {
-    Map<class_1923, List<BlockEntry>> result = new HashMap<>();
+  private static Map<class_1923, List<ChunkEntry>> readChunkFile(Path path) throws IOException {
+    Map<class_1923, List<ChunkEntry>> result = new HashMap<>();
 
     try (DataInputStream is = new DataInputStream(
       new BufferedInputStream(new GZIPInputStream(new FileInputStream(path.toFile())), 8192))) {
@@ -489,11 +490,11 @@ public class ChunkSnapshotter {
       for (int i = 0; i < dataSize; i++) {
         int x = is.readInt(), y = is.readInt(), z = is.readInt();
         // The stored index must be within the palette read above, or get() throws.
-        class_2680 state = BlockProperties.getState(palette.get(is.readInt()));
+        class_2680 state = BlockClassifier.parseState(palette.get(is.readInt()));
         class_2338 pos = new class_2338(x, y, z);
         // Grouped by chunk column, using x>>4 and z>>4 with floor semantics for negatives.
         class_1923 c = new class_1923(x >> 4, z >> 4);
-        result.computeIfAbsent(c, k -> new ArrayList<>()).add(new BlockEntry(pos, state));
+        result.computeIfAbsent(c, k -> new ArrayList<>()).add(new ChunkEntry(pos, state));
       }
     }
     return result;
@@ -515,7 +516,7 @@ public class ChunkSnapshotter {
     if (!Files.exists(root)) {
       // Even without snapshot files, the box is still cleared.
       clearRegion(server, level, box);
-      ModContext.client.field_1724.method_7353(
+      PrintrMod.MC.field_1724.method_7353(
         class_2561.method_30163("No chunk files found in " + root), true);
       return;
     }
@@ -530,7 +531,7 @@ public class ChunkSnapshotter {
 
     // The pool needs at least one thread even when there are no files.
     int threads = Math.max(1, Math.min(chunkFiles.size(), Runtime.getRuntime().availableProcessors()));
-    ConcurrentHashMap<class_1923, List<BlockEntry>> parsedChunks = new ConcurrentHashMap<>();
+    ConcurrentHashMap<class_1923, List<ChunkEntry>> parsedChunks = new ConcurrentHashMap<>();
     Set<class_2338> positionsSet = new HashSet<>();   // only touched from main thread
 
     ExecutorService readers = Executors.newFixedThreadPool(threads);
@@ -577,13 +578,13 @@ public class ChunkSnapshotter {
         }
       }
 
-      for (Map.Entry<class_1923, List<BlockEntry>> e : parsedChunks.entrySet()) {
+      for (Map.Entry<class_1923, List<ChunkEntry>> e : parsedChunks.entrySet()) {
         // Each column is restored in ascending y order.
-        e.getValue().sort(Comparator.comparingInt((BlockEntry z) -> z.pos.method_10264()));
+        e.getValue().sort(Comparator.comparingInt((ChunkEntry z) -> z.pos.method_10264()));
         class_1923 cc = e.getKey();
         class_2818 chunk = level.method_8497(cc.field_9181, cc.field_9180);
         BitSet bitSet = new BitSet();
-        for (BlockEntry a : e.getValue()) {
+        for (ChunkEntry a : e.getValue()) {
           positionsSet.add(a.pos);
           // skip out-of-range heights for world compatibility
           if ( !ignoreHeight && (a.pos.method_10264() < bottomY(level) || a.pos.method_10264() >= topY(level))) continue;
@@ -659,7 +660,7 @@ public class ChunkSnapshotter {
     }
   }
 
-  private static class_3341 computeBounds(class_3341 limits, List<ChunkBlocks> chunks) {
+  private static class_3341 computeBounds(class_3341 limits, List<ChunkData> chunks) {
     // Bounds start inverted, with min at the limit's max and max at the limit's min, so the first
     // non-air block sets both.
     int realMinX = limits.method_35418();
@@ -669,7 +670,7 @@ public class ChunkSnapshotter {
     int realMaxY = limits.method_35416();
     int realMaxZ = limits.method_35417();
     boolean foundAny = false;
-    for (ChunkBlocks block : chunks) {
+    for (ChunkData block : chunks) {
       for (Map.Entry<class_2338, class_2680> e : block.blocks.entrySet()) {
         if (isAir(class_2248.method_9507(e.getValue()))) continue;
         foundAny = true;
@@ -767,11 +768,11 @@ public class ChunkSnapshotter {
     Queue<Integer> queue = new ArrayDeque<>(total / 10);
     BitSet inQueue = new BitSet(total);
 
-    boolean restoreOriginal = ModContext.getConfig().restoreOriginal();
+    boolean restoreOriginal = PrintrMod.getOptionsHandler().isAggressivelyFill();
     // Phase 1 decides from this untouched copy, so fills made earlier in the same pass do not
     // cause further fills.
     int[] preFillCopy = restoreOriginal ? blockIds.clone() : null;
-    boolean placeFillBlocks = ModContext.getConfig().placeFillBlocks();
+    boolean placeFillBlocks = PrintrMod.getOptionsHandler().isShowFilledInBlocks();
 
     // Phase 1 — seed queue with every air voxel that has at least one solid neighbor (O(n))
     for (int i = 0; i < total; i++) {
@@ -871,9 +872,9 @@ public class ChunkSnapshotter {
    * into height (Y) slabs to bound the volume handled at once.
    */
   public static void placeBlocks(CancelToken cancelToken, class_3218 level,
-                                 List<ChunkBlocks> chunks, class_3341 limits,
+                                 List<ChunkData> chunks, class_3341 limits,
                                  AtomicInteger progress, Consumer<class_3545<Double, String>> consumer,
-                                 ImageSettings imageSettings) {
+                                 PrintSettings imageSettings) {
     class_3341 imageBounds = computeBounds(limits, chunks);
     int imageMinX = imageBounds.method_35415();
     int imageMinY = imageBounds.method_35416();
@@ -886,12 +887,11 @@ public class ChunkSnapshotter {
     int progressTotal = imageTotal * 2;
     int progressHistory = 0;
     Map<class_1923, BitSet> possibleChunkHoles = new HashMap<>();
-    PlacementState.reset();
     final int MAX_BATCH_SIZE = 500_000;
     if (imageTotal <= MAX_BATCH_SIZE) {
       // No subdivision needed
-      PlaceResult result = placeBatch(cancelToken, imageBounds, level, chunks, progress, consumer, imageSettings, imageMinX, imageMinY, imageMinZ, imageSizeX, imageSizeY, imageSizeZ, "Batch 1/1", progressTotal, progressHistory);
-      possibleChunkHoles.putAll(result.chunkSections);
+      ChunkBits result = placeBatch(cancelToken, imageBounds, level, chunks, progress, consumer, imageSettings, imageMinX, imageMinY, imageMinZ, imageSizeX, imageSizeY, imageSizeZ, "Batch 1/1", progressTotal, progressHistory);
+      possibleChunkHoles.putAll(result.chunkBits);
     } else {
       // Layers per slab. For example, 500x500 gives 2 layers, and 1000x1000 would give 0, so at
       // least 1 is used.
@@ -918,10 +918,10 @@ public class ChunkSnapshotter {
         int batchSizeY = batchBox.method_35419() - batchBox.method_35416() + 1;
         int batchSizeZ = batchBox.method_35420() - batchBox.method_35417() + 1;
         String batchLabel = "Batch " + currentBatch + "/" + totalBatches + ": ";
-        PlaceResult batchResult = placeBatch(cancelToken, batchBox, level, chunks, progress, consumer, imageSettings, batchBox.method_35415(), batchBox.method_35416(), batchBox.method_35417(), batchSizeX, batchSizeY, batchSizeZ, batchLabel, progressTotal, progressHistory);
+        ChunkBits batchResult = placeBatch(cancelToken, batchBox, level, chunks, progress, consumer, imageSettings, batchBox.method_35415(), batchBox.method_35416(), batchBox.method_35417(), batchSizeX, batchSizeY, batchSizeZ, batchLabel, progressTotal, progressHistory);
         // Carry progress into the next batch
-        progressHistory = batchResult.progressHistory;
-        batchResult.chunkSections.forEach((chunk, bits) -> possibleChunkHoles.merge(chunk, bits, (existing, incoming) -> {
+        progressHistory = batchResult.count;
+        batchResult.chunkBits.forEach((chunk, bits) -> possibleChunkHoles.merge(chunk, bits, (existing, incoming) -> {
           existing.or(incoming);
           return existing;
         }));
@@ -936,16 +936,16 @@ public class ChunkSnapshotter {
    * Places the blocks of a single batch region and returns the progress so far
    * together with the changed sections of each chunk.
    */
-  private static PlaceResult placeBatch(
+  private static ChunkBits placeBatch(
     CancelToken cancelToken,
-    class_3341 batchLimits, class_3218 level, List<ChunkBlocks> chunks,
+    class_3341 batchLimits, class_3218 level, List<ChunkData> chunks,
     AtomicInteger progress, Consumer<class_3545<Double, String>> consumer,
-    ImageSettings imageSettings,
+    PrintSettings imageSettings,
     int batchMinX, int batchMinY, int batchMinZ,
     int batchSizeX, int batchSizeY, int batchSizeZ,
     String batchPrefix, int progressTotal, int progressHistory) {
 
-    if (cancelToken.isCancelled()) return new PlaceResult(0, Map.of());
+    if (cancelToken.isCancelled()) return new ChunkBits(0, Map.of());
 
     int batchSizeXYZ = batchSizeX * batchSizeY * batchSizeZ;
     // A negative volume means the int product overflowed.
@@ -956,7 +956,7 @@ public class ChunkSnapshotter {
     int[] blockIds = new int[batchSizeXYZ];
 
     // Merge chunk data into the batch block array
-    for (ChunkBlocks chunk : chunks) {
+    for (ChunkData chunk : chunks) {
       for (Map.Entry<class_2338, class_2680> entry : chunk.blocks.entrySet()) {
         class_2338 pos = entry.getKey();
         // Blocks outside this batch, including the overlap layers of other slabs, are ignored.
@@ -970,7 +970,7 @@ public class ChunkSnapshotter {
     BitSet possibleHoles = new BitSet(batchSizeXYZ);
 
     // Fill interior air holes
-    if (imageSettings.isFillHoles()) {
+    if (imageSettings.isFillInHoles()) {
       progressHistory += fillHoles(blockIds, batchMinX, batchMinY, batchMinZ, batchSizeX, batchSizeY, batchSizeZ, consumer, possibleHoles, batchPrefix + " - ", progressTotal, progressHistory);
     }
 
@@ -996,11 +996,11 @@ public class ChunkSnapshotter {
               // Air is skipped unless placing air or outlining is enabled. When outlining, only
               // air touching a solid block becomes a placeholder.
               if (isAir(id)) {
-                if (!imageSettings.isPlaceAir() && !imageSettings.isOutlineAir()) {
+                if (!imageSettings.isPlaceAir() && !imageSettings.isLightUpScan()) {
                   // Air is neither placed nor outlined: skip it
                   limited++;
                   continue;
-                } else if (imageSettings.isOutlineAir() && hasOpenNeighbor(x3, y1, z3, blockIds, batchMinX, batchMinY, batchMinZ, batchSizeX, batchSizeY, batchSizeZ)) {
+                } else if (imageSettings.isLightUpScan() && hasOpenNeighbor(x3, y1, z3, blockIds, batchMinX, batchMinY, batchMinZ, batchSizeX, batchSizeY, batchSizeZ)) {
                   // Air next to a solid block becomes a placeholder
                   id = PLACEHOLDER_ID;
                 } else if (!imageSettings.isPlaceAir()) {
@@ -1040,7 +1040,7 @@ public class ChunkSnapshotter {
     progressHistory += batchSizeXYZ;
     possibleHoles = null;
     // Return chunk bitmap
-    return new PlaceResult(progressHistory, chunkHoles);
+    return new ChunkBits(progressHistory, chunkHoles);
   }
 
   private static BitSet bitSetOf(int index) {

@@ -1,6 +1,6 @@
 package app.gltf.loader;
 
-@Keep
+@ClientOnly
 public enum ColorFormat2 {
     UNKNOWN,
     RGB,

@@ -1,11 +1,14 @@
 package app.gltf.loader;
 
+import shop.dream.blockprintr.files.utils.ColorFormat;
+
 /**
  * Mutable colour description for converted output; fields default to "UNKNOWN" or false until the
  * loaders set them.
+ * Describes how point colors are encoded; every field starts as UNKNOWN or false until set.
  */
 public class ColorInformation {
-    public ColorFormat2 colorFormat = ColorFormat2.UNKNOWN;
+    public ColorFormat colorFormat = ColorFormat.UNKNOWN;
     public String rgbScale = "UNKNOWN";
     public boolean grayscale = false;
     /**
@@ -14,7 +17,7 @@ public class ColorInformation {
      */
     public boolean uniformColor = false;
     public String uniformColorValue = "UNKNOWN";
-    public ColorInformation(ColorFormat2 colorFormat, String rgbScale, boolean grayscale, boolean uniformColor, String uniformColorValue) {
+    public ColorInformation(ColorFormat colorFormat, String rgbScale, boolean grayscale, boolean uniformColor, String uniformColorValue) {
         this.colorFormat = colorFormat;
         this.rgbScale = rgbScale;
         this.grayscale = grayscale;
@@ -23,6 +26,7 @@ public class ColorInformation {
     }
     @Override
     public String toString() {
+        // colorFormat.name() throws if colorFormat was set to null.
         return "ColorInformation{" +
                 "colorFormat=" + colorFormat.name() +
                 ", rgbScale='" + rgbScale + '\'' +
@@ -46,7 +50,7 @@ public class ColorInformation {
     public void setRgbScale(String rgbScale) {
         this.rgbScale = rgbScale;
     }
-    public void setColorFormat(ColorFormat2 colorFormat) {
+    public void setColorFormat(ColorFormat colorFormat) {
         this.colorFormat = colorFormat;
     }
     public void setGrayscale(boolean grayscale) {
@@ -60,6 +64,7 @@ public class ColorInformation {
     }
     /**
      * Only ever sets the flag; use setGrayscale(false) to clear it.
+     * One-way setter: there is no matching call to clear the flag other than setGrayscale(false).
      */
     public void markGrayscale() {
         this.grayscale = true;
@@ -71,6 +76,19 @@ public class ColorInformation {
         return uniformColor;
     }
 
+    /**
+     * Converters set the uniform colour text but never this flag, so it stays false unless
+     * setUniform is called.
+     */
+    public void setUniform(boolean uniform) {
+        uniformColor = uniform;
+    }
 
+    public void setUniformColor(String uniformColor) {
+        this.uniformColorValue = uniformColor;
+    }
 
+    public boolean isUniform() {
+        return this.uniformColor;
+    }
 }

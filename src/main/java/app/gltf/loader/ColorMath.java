@@ -21,6 +21,10 @@ public class ColorMath {
         return new float[]{0.0f, 0.0f, 0.0f};
     }
 
+    public static float[] defaultNormal() {
+        return new float[]{0.0f, 1.0f, 0.0f};
+    }
+
     public static double[] onesDouble() {
         return new double[]{1.0, 1.0, 1.0};
     }
@@ -301,15 +305,15 @@ public class ColorMath {
      * @return Adjusted RGB color.
      * @throws IllegalArgumentException if RGB input is null or has fewer than 3 components.
      */
-    public static float[] applyColorSettings(ColorSettings settings, float[] rgb, float[] normal, float brightness) {
+    public static float[] applyColorSettings(ConvertedSettings settings, float[] rgb, float[] normal, float brightness) {
         // Nothing else is null-checked here. A null settings argument throws NullPointerException.
         if (rgb == null || rgb.length < 3) {
             throw new IllegalArgumentException("RGB array must have at least 3 elements.");
         }
 
-        boolean isLightingEnabled = settings.isLighting();
-        float gammaValue = settings.getGamma();
-        boolean isGrayscale = settings.isGrayscale();
+        boolean isLightingEnabled = settings.isAdvancedShading();
+        float gammaValue = settings.getBrightness();
+        boolean isGrayscale = settings.isBlackAndWhite();
         float ambient = settings.getAmbient();
         float[] lightDirection = settings.getLightDirection();
 

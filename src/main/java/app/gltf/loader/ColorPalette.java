@@ -22,7 +22,7 @@ public class ColorPalette {
 	 * Fallback used when a texture is missing or unreadable. It counts as one uniform colour.
 	 */
 	public ColorPalette() {
-		this.rgb = ColorConverter.getDefaultColor();
+		this.rgb = ColorMath.whiteFloat();
 		this.count = 1;
 		this.uniform = true;
 	}

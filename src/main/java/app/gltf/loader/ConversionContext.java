@@ -33,7 +33,7 @@ public class ConversionContext {
     public final boolean dryRun;
     public final AtomicInteger counter;
     public final int batchSize;
-    public final List<BlockPalette> palettes;
+    public final List<ArtFlagSetting> palettes;
     public final double scale;
     public final double offset;
     public final Consumer<class_3545<Double, String>> progressListener;
@@ -46,7 +46,7 @@ public class ConversionContext {
             int completedSteps, int totalSteps,
             boolean strict, boolean verbose, boolean dryRun,
             AtomicInteger counter, int batchSize,
-            List<BlockPalette> palettes,
+            List<ArtFlagSetting> palettes,
             double scale, double offset,
             Consumer<class_3545<Double, String>> progressListener) {
         this.world = world;

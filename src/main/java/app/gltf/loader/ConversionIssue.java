@@ -3,12 +3,12 @@ package app.gltf.loader;
 /**
  * A simple model holding data referring to an error which occurred parsing the file
  */
-@Marker
+@ClientOnly
 class ConversionIssue {
 	/**
 	 * Positions are stored as given; no range check is made here.
 	 */
-	public ConversionIssue(final ConversionError2 error, final int line, final int column, final int offset, final int length) {
+	public ConversionIssue(final ConversionError error, final int line, final int column, final int offset, final int length) {
 		this.error = error;
 		this.line = line;
 		this.column = column;
@@ -19,7 +19,7 @@ class ConversionIssue {
 	/**
 	 * Fields are final, so an issue cannot change after it is built.
 	 */
-	final ConversionError2 error;
+	final ConversionError error;
 	final int line;
 	final int column;
 	final int offset;

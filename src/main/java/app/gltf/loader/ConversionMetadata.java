@@ -6,6 +6,9 @@ import java.util.List;
 import net.minecraft.class_124;
 import net.minecraft.class_2561;
 
+import shop.dream.blockprintr.files.utils.ColorFormat;
+import shop.dream.blockprintr.files.utils.ScanType;
+
 /**
  * Summary of what a load found in a model or scan file, with one plain-text form (toString) and
  * one styled-line form (buildSummaryText). The lists and colour settings are created in the
@@ -13,24 +16,24 @@ import net.minecraft.class_2561;
  */
 public class ConversionMetadata {
     public FileFormat fileFormat = FileFormat.UNKNOWN;
-    public PrimitiveType primitiveType = PrimitiveType.UNKNOWN;
+    public ScanType primitiveType = ScanType.UNKNOWN;
     public boolean hasNormals = false;
     public long pointCount = 0;
-    public List<MaterialReference> externalFiles;
+    public List<MtlReference> externalFiles;
     public boolean compressed = false;
     public boolean hasUv = false;
-    public List<AxisTransform> transforms;
+    public List<AxisFlip> transforms;
     public List<String> notes;
-    public ColorInfo colorSettings;
+    public ColorInformation colorSettings;
 
     public ConversionMetadata() {
         externalFiles = new ArrayList<>();
         transforms = new ArrayList<>();
         notes = new ArrayList<>();
-        colorSettings = new ColorInfo();
+        colorSettings = new ColorInformation();
     }
 
-    public ColorInfo getColorSettings() {
+    public ColorInformation getColorSettings() {
         return this.colorSettings;
     }
 
@@ -43,7 +46,7 @@ public class ConversionMetadata {
             return "None";
         } else {
             StringBuilder sb = new StringBuilder();
-            for (MaterialReference reference : externalFiles) {
+            for (MtlReference reference : externalFiles) {
                 sb.append(reference.toString());
                 sb.append("\n");
             }
@@ -59,8 +62,8 @@ public class ConversionMetadata {
             return "None";
         } else {
             StringBuilder sb = new StringBuilder();
-            for (MaterialReference reference : externalFiles) {
-                sb.append(reference.getName());
+            for (MtlReference reference : externalFiles) {
+                sb.append(reference.getFileName());
                 sb.append(", ");
             }
             // Drops the separator after the last name. This is only reached when the list is
@@ -95,7 +98,7 @@ public class ConversionMetadata {
             return "None";
         } else {
             StringBuilder sb = new StringBuilder();
-            for (AxisTransform axisTransform : transforms) {
+            for (AxisFlip axisTransform : transforms) {
                 sb.append(axisTransform.name());
                 sb.append(", ");
             }
@@ -115,7 +118,7 @@ public class ConversionMetadata {
             return "None";
         } else {
             StringBuilder sb = new StringBuilder();
-            for (AxisTransform axisTransform : transforms) {
+            for (AxisFlip axisTransform : transforms) {
                 sb.append(axisTransform.name());
                 sb.append("\n");
             }
@@ -128,8 +131,8 @@ public class ConversionMetadata {
      * false.
      */
     public boolean hasMissingFiles() {
-        for (MaterialReference reference : externalFiles) {
-            if (!reference.exists()) {
+        for (MtlReference reference : externalFiles) {
+            if (!reference.isPresent()) {
                 return true;
             }
         }
@@ -137,7 +140,7 @@ public class ConversionMetadata {
     }
 
     public boolean hasColorData() {
-        return colorSettings.hasVertexColors() || colorSettings.hasTextureColors();
+        return colorSettings.colorFormat != ColorFormat.UNKNOWN;
     }
 
     @Override
@@ -248,11 +251,11 @@ public class ConversionMetadata {
         this.pointCount = pointCount;
     }
 
-    public void addExternalFile(MaterialReference matLib) {
+    public void addExternalFile(MtlReference matLib) {
         externalFiles.add(matLib);
     }
 
-    public void addTransform(AxisTransform transform) {
+    public void addTransform(AxisFlip transform) {
         transforms.add(transform);
     }
 
@@ -264,7 +267,7 @@ public class ConversionMetadata {
         this.fileFormat = fileFormat;
     }
 
-    public void setPrimitiveType(PrimitiveType primitiveType) {
+    public void setPrimitiveType(ScanType primitiveType) {
         this.primitiveType = primitiveType;
     }
 

@@ -22,7 +22,7 @@ public class ConvertSettings {
     public boolean hasUv = false;
     public List<AxisFlip> transforms;
     public List<String> specialNotes;
-    public ColorInfo colorInfo;
+    public ColorInformation colorInfo;
 
     //bounds (scan)
     public double minX, minY, minZ, maxX, maxY, maxZ;
@@ -41,7 +41,7 @@ public class ConvertSettings {
         this.externalFiles = new ArrayList<>();
         this.transforms = new ArrayList<>();
         this.specialNotes = new ArrayList<>();
-        this.colorInfo = new ColorInfo();
+        this.colorInfo = new ColorInformation();
     }
 
     /**
@@ -56,7 +56,7 @@ public class ConvertSettings {
         this.maxZ = maxZ;
     }
 
-    public ColorInfo getColorInfo() {
+    public ColorInformation getColorInfo() {
         return this.colorInfo;
     }
 
@@ -75,7 +75,7 @@ public class ConvertSettings {
         if (externalFiles.isEmpty()) return "None";
         StringBuilder sb = new StringBuilder();
         for (MtlReference ef : externalFiles){
-            sb.append(ef.getName()).append(", ");
+            sb.append(ef.getFileName()).append(", ");
         }
         // Removes the trailing ", " left after the last name. The list is non-empty here, so at
         // least two characters exist.
@@ -119,7 +119,7 @@ public class ConvertSettings {
     }
 
     /**
-     * Lists references for which isMissing() is false, the same test that hasMissingFiles uses, so
+     * Lists references for which isPresent() is false, the same test that hasMissingFiles uses, so
      * the two always agree. If every reference fails the test, nothing is appended and the
      * trailing delete gets a negative start; it is only called behind hasMissingFiles.
      */
@@ -128,8 +128,8 @@ public class ConvertSettings {
             return "None";
         StringBuilder sb = new StringBuilder();
         for (MtlReference ef : externalFiles){
-            if(!ef.isMissing())
-                sb.append(ef.getName()).append(", ");
+            if(!ef.isPresent())
+                sb.append(ef.getFileName()).append(", ");
         }
         sb.delete(sb.length() - 2, sb.length());
         return sb.toString();
@@ -137,22 +137,22 @@ public class ConvertSettings {
 
     public boolean hasMissingFiles(){
         for (MtlReference ef : externalFiles){
-            if(!ef.isMissing())
+            if(!ef.isPresent())
                 return true;
         }
         return false;
     }
 
     public boolean hasColorIssue(){
-        return colorInfo.isBlackAndWhite() || colorInfo.isSingleColor();
+        return colorInfo.isGrayscale() || colorInfo.isUniformColor();
     }
 
     public String colorIssueText(){
         // Black-and-white is checked first, so a file flagged both ways reports only
-        // black-and-white. This reads the blackAndWhite field, while hasColorIssue calls
-        // isBlackAndWhite().
+        // black-and-white. This reads the grayscale field, while hasColorIssue calls
+        // isGrayscale().
         if (!hasColorIssue()) return "";
-        if (colorInfo.blackAndWhite) return "File appears to be Black & White.";
+        if (colorInfo.grayscale) return "File appears to be Black & White.";
         return "File appears to be a single color.";
     }
 
@@ -220,11 +220,11 @@ public class ConvertSettings {
                 .method_10852(class_2561.method_43470(NumberFormat.getInstance().format(this.maxDimension())).method_27692(colorInfo))
         );
 
-        if (PrintrMod.getOptionsHandler().isAdvanced()) {
+        if (PrintrMod.getOptionsHandler().isShowAdvancedDetails()) {
             // Color Information
             lines.add(class_2561.method_43473()
                     .method_27693("Color Information: ").method_27692(colorLabel)
-                    .method_10852(class_2561.method_43470(this.colorInfo.getSummary()).method_27692(colorInfo))
+                    .method_10852(class_2561.method_43470(this.colorInfo.describe()).method_27692(colorInfo))
             );
 
             // Has Normals
@@ -260,7 +260,7 @@ public class ConvertSettings {
                 .method_10852(class_2561.method_43470(externalFilesSummary()).method_27692(colorInfo))
         );
 
-        if (PrintrMod.getOptionsHandler().isAdvanced()) {
+        if (PrintrMod.getOptionsHandler().isShowAdvancedDetails()) {
             // Is Compressed
             lines.add(class_2561.method_43473()
                     .method_27693("Is Compressed: ").method_27692(colorLabel)

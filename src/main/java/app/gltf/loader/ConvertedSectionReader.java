@@ -13,6 +13,9 @@ import java.util.zip.Inflater;
 
 import net.minecraft.class_3341;
 
+import shop.dream.blockprintr.files.utils.ColorFormat;
+import shop.dream.blockprintr.files.utils.ScanType;
+
 /**
  * A unified reader class for PCDF file sections.
  * 
@@ -25,7 +28,7 @@ public class ConvertedSectionReader implements AutoCloseable {
     // Header fields
     private float scaleX;
     private float scaleY;
-    private PrimitiveType primitiveType;
+    private ScanType primitiveType;
     private int totalCount;
     private float boundsMinX;
     private float boundsMinY;
@@ -56,7 +59,7 @@ public class ConvertedSectionReader implements AutoCloseable {
     private int boxMaxY;
     private int boxMaxZ;
     private float convertedScale;
-    private ColorSettings colorSettings;
+    private ConvertedSettings colorSettings;
     private boolean convertedEnded = false;
     private int convertedChunkCount = 0;
     private int convertedChunksRead = 0;
@@ -143,7 +146,7 @@ public class ConvertedSectionReader implements AutoCloseable {
         this.scaleX = sx;
         this.scaleY = sy;
         String pt = file.readUTF();
-        this.primitiveType = PrimitiveType.fromString(pt);
+        this.primitiveType = ScanType.valueOf(pt);
         int total = file.readInt();
         this.totalCount = total;
         this.boundsMinX = file.readFloat();
@@ -185,30 +188,30 @@ public class ConvertedSectionReader implements AutoCloseable {
             // Unknown enum names fall back to UNKNOWN instead of failing, so newer writers can add
             // values without breaking this reader. Axis transforms below are dropped instead.
             try {
-                md.setFormat(FileFormat.fromString(formatStr));
+                md.setFileFormat(FileFormat.fromName(formatStr));
             } catch (IllegalArgumentException e) {
-                md.setFormat(FileFormat.UNKNOWN);
+                md.setFileFormat(FileFormat.UNKNOWN);
             }
             // Read primitive type:
             String primTypeStr = file.readUTF();
             try {
-                md.setPrimitiveType(PrimitiveType.fromString(primTypeStr));
+                md.setPrimitiveType(ScanType.valueOf(primTypeStr));
             } catch (IllegalArgumentException e) {
-                md.setPrimitiveType(PrimitiveType.UNKNOWN);
+                md.setPrimitiveType(ScanType.UNKNOWN);
             }
             // Read flag for flipped bounds.
-            md.flipped = file.readBoolean();
-            // Read timestamp.
-            md.timestamp = file.readLong();
-            // Read flags.
-            md.hasBounds = file.readBoolean();
             md.hasNormals = file.readBoolean();
+            // Read timestamp.
+            md.pointCount = file.readLong();
+            // Read flags.
+            md.compressed = file.readBoolean();
+            md.hasUv = file.readBoolean();
             // Read list of axis transformations.
             int axisCount = file.readInt();
             for (int i = 0; i < axisCount; i++) {
                 String axisStr = file.readUTF();
                 try {
-                    md.addAxisTransform(AxisTransform.fromString(axisStr));
+                    md.addTransform(AxisFlip.valueOf(axisStr));
                 } catch (IllegalArgumentException e) {
                     // Unknown axis transformations are skipped.
                 }
@@ -216,26 +219,26 @@ public class ConvertedSectionReader implements AutoCloseable {
             // Read list of tags.
             int tagCount = file.readInt();
             for (int i = 0; i < tagCount; i++) {
-                md.addTag(file.readUTF());
+                md.addNote(file.readUTF());
             }
             // Read color information.
             String colorFormatStr = file.readUTF();
             try {
-                md.colorInfo.setColorFormat(ColorFormat2.fromString(colorFormatStr));
+                md.colorSettings.setColorFormat(ColorFormat.valueOf(colorFormatStr));
             } catch (IllegalArgumentException e) {
-                md.colorInfo.setColorFormat(ColorFormat2.UNKNOWN);
+                md.colorSettings.setColorFormat(ColorFormat.UNKNOWN);
             }
-            md.colorInfo.setColorSpaceName(file.readUTF());
-            md.colorInfo.setHasAlpha(file.readBoolean());
-            md.colorInfo.linear = file.readBoolean();
-            md.colorInfo.setDescription(file.readUTF());
+            md.colorSettings.setRgbScale(file.readUTF());
+            md.colorSettings.setUniform(file.readBoolean());
+            md.colorSettings.grayscale = file.readBoolean();
+            md.colorSettings.setUniformColor(file.readUTF());
             // Read list of material references.
             int matCount = file.readInt();
             for (int i = 0; i < matCount; i++) {
                 String materialName = file.readUTF();
                 String texturePath = file.readUTF();
                 boolean used = file.readBoolean();
-                md.addMaterial(new MaterialReference(materialName, texturePath, used));
+                md.addExternalFile(new MtlReference(materialName, texturePath, used));
             }
             // Expect end marker "SFEND"
             byte[] endMarkerBuffer = new byte[5];
@@ -351,7 +354,7 @@ public class ConvertedSectionReader implements AutoCloseable {
      * Reads the next raw point. For TRIANGLES, use readNextRawTriangle instead.
      */
     public RawPoint readNextRawPoint() throws IOException {
-        if (primitiveType != PrimitiveType.POINTS) {
+        if (primitiveType != ScanType.POINTS) {
             throw new IOException("File is TRIANGLES => use readNextRawTriangle()");
         }
 
@@ -376,8 +379,8 @@ public class ConvertedSectionReader implements AutoCloseable {
     /**
      * Reads the next raw triangle. For POINTS files, use readNextRawPoint instead.
      */
-    public RawTriangle readNextRawTriangle() throws IOException {
-        if (primitiveType != PrimitiveType.TRIANGLES) {
+    public BlockSamples readNextRawTriangle() throws IOException {
+        if (primitiveType != ScanType.TRIANGLES) {
             throw new IOException("File is POINTS => use readNextRawPoint()");
         }
 
@@ -391,10 +394,10 @@ public class ConvertedSectionReader implements AutoCloseable {
                 return null;
             }
         }
-        RawTriangle t = new RawTriangle();
-        t.a = readRawVertex();
-        t.b = readRawVertex();
-        t.c = readRawVertex();
+        BlockSamples t = new BlockSamples();
+        t.first = readRawVertex();
+        t.second = readRawVertex();
+        t.third = readRawVertex();
         // One triangle uses three vertices, but rawPointsLeft and readCount drop by one, so numPts
         // in a TRIANGLES chunk counts triangles.
         rawPointsLeft--;
@@ -472,9 +475,9 @@ public class ConvertedSectionReader implements AutoCloseable {
         p.nx = nx;
         p.ny = ny;
         p.nz = nz;
-        p.u = r;
-        p.v = g;
-        p.w = b;
+        p.r = r;
+        p.g = g;
+        p.b = b;
         return p;
     }
 
@@ -536,7 +539,7 @@ public class ConvertedSectionReader implements AutoCloseable {
         float lutRed = file.readFloat();
         float lutGreen = file.readFloat();
         float lutBlue = file.readFloat();
-        colorSettings = new ColorSettings(autoEnhance, intensityFactor,
+        colorSettings = new ConvertedSettings(autoEnhance, intensityFactor,
                 colorReplacement, colorReplacementValue,
                 new float[] { redTint, greenTint, blueTint },
                 useLUT, new float[] { lutRed, lutGreen, lutBlue });
@@ -661,9 +664,9 @@ public class ConvertedSectionReader implements AutoCloseable {
         cp.ny = convertedBuffer.getFloat();
         cp.nz = convertedBuffer.getFloat();
 
-        cp.red = convertedBuffer.getFloat();
-        cp.green = convertedBuffer.getFloat();
-        cp.blue = convertedBuffer.getFloat();
+        cp.r = convertedBuffer.getFloat();
+        cp.g = convertedBuffer.getFloat();
+        cp.b = convertedBuffer.getFloat();
 
         convertedPointsLeft--;
         convertedPointsRead++;
@@ -728,16 +731,16 @@ public class ConvertedSectionReader implements AutoCloseable {
     // GETTERS
     // ------------------------------------------------------------------
 
-    public PrimitiveType getPrimitiveType() {
+    public ScanType getPrimitiveType() {
         return primitiveType;
     }
 
     public boolean isPoints() {
-        return primitiveType == PrimitiveType.POINTS;
+        return primitiveType == ScanType.POINTS;
     }
 
     public boolean isTriangles() {
-        return primitiveType == PrimitiveType.TRIANGLES;
+        return primitiveType == ScanType.TRIANGLES;
     }
 
     public float getScaleX() {
@@ -824,7 +827,7 @@ public class ConvertedSectionReader implements AutoCloseable {
         return convertedScale;
     }
 
-    public ColorSettings getColorSettings() {
+    public ConvertedSettings getColorSettings() {
         return colorSettings;
     }
 

@@ -7,6 +7,8 @@ import java.util.Arrays;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_3341;
+import shop.dream.blockprintr.PrintrMod;
+import shop.dream.blockprintr.files.utils.ScanType;
 
 /**
  * Snapshot of a converted-section file, read once at construction; later file changes, including
@@ -17,10 +19,10 @@ public class ConvertedSectionState {
     private final boolean exists;
     private final boolean loaded;
     private final int dataVersion;
-    private final PrimitiveType primitiveType;
+    private final ScanType primitiveType;
     private final boolean hasConvertedSection;
     private final int sectionLevel;
-    private final ColorSettings colorSettings;
+    private final ConvertedSettings colorSettings;
 
     private final float boxMinX, boxMinY, boxMinZ;
     private final float boxMaxX, boxMaxY, boxMaxZ;
@@ -38,10 +40,10 @@ public class ConvertedSectionState {
 
         // Defaults
         int dataVersion = 0;
-        PrimitiveType primitiveType = null;
+        ScanType primitiveType = null;
         boolean hasConverted = false;
         int sectionLevel = 0;
-        ColorSettings colorSettings = null;
+        ConvertedSettings colorSettings = null;
         boolean loaded = false;
 
         float boxMinX = 0F, boxMinY = 0F, boxMinZ = 0F;
@@ -59,7 +61,7 @@ public class ConvertedSectionState {
                 // Set before the reads, but the catch resets it, so loaded is true only if every
                 // read succeeded. Values read before a failure are still kept.
                 loaded = true;
-                dataVersion = reader.getDataVersion();
+                dataVersion = reader.getTotalCount();
                 primitiveType = reader.getPrimitiveType();
 
                 boxMinX = reader.getBoxMinX();
@@ -74,15 +76,15 @@ public class ConvertedSectionState {
                 // Section fields are read only when the file has a converted section; otherwise
                 // they keep their zero defaults and scale stays 1.
                 if (hasConverted) {
-                    sectionLevel = reader.getSectionLevel();
+                    sectionLevel = reader.getConvertedTotal();
                     colorSettings = reader.getColorSettings();
-                    sectionMinX = reader.getSectionMinX();
-                    sectionMinY = reader.getSectionMinY();
-                    sectionMinZ = reader.getSectionMinZ();
-                    sectionMaxX = reader.getSectionMaxX();
-                    sectionMaxY = reader.getSectionMaxY();
-                    sectionMaxZ = reader.getSectionMaxZ();
-                    scale = reader.getScale();
+                    sectionMinX = reader.getBoxMinX();
+                    sectionMinY = reader.getBoxMinY();
+                    sectionMinZ = reader.getBoxMinZ();
+                    sectionMaxX = reader.getBoxMaxX();
+                    sectionMaxY = reader.getBoxMaxY();
+                    sectionMaxZ = reader.getBoxMaxZ();
+                    scale = reader.getConvertedScale();
                 }
 
                 metadata = reader.getMetadata();
@@ -128,27 +130,27 @@ public class ConvertedSectionState {
         return existingScale == (requestedScale + 0f);
     }
 
-    public void checkAgainstSettings(ImageSettings settings) {
+    public void checkAgainstSettings(PrintSettings settings) {
         if (!exists()) {
-            ModContext.LOGGER.info("File does not exist...");
+            PrintrMod.LOGGER.info("File does not exist...");
             return;
         }
 
-        ModContext.LOGGER.info("Reading from old file!");
+        PrintrMod.LOGGER.info("Reading from old file!");
 
         if (hasConvertedSection()) {
             float existingScale = getScale();
             float newScale = settings.getScale() + 0f;
             if (existingScale != newScale) {
-                ModContext.LOGGER.info("Scale does NOT match.");
+                PrintrMod.LOGGER.info("Scale does NOT match.");
                 // Removing the section changes the file only; this object still reports the old
                 // section and scale.
                 removeConvertedSection();
             } else {
-                ModContext.LOGGER.info("Scale matches! Using old file!");
+                PrintrMod.LOGGER.info("Scale matches! Using old file!");
             }
         } else
-            ModContext.LOGGER.info("Old file does not have a converted section!");
+            PrintrMod.LOGGER.info("Old file does not have a converted section!");
 
     }
 
@@ -169,7 +171,7 @@ public class ConvertedSectionState {
         return dataVersion;
     }
 
-    public PrimitiveType getPrimitiveType() {
+    public ScanType getPrimitiveType() {
         return primitiveType;
     }
 
@@ -184,49 +186,49 @@ public class ConvertedSectionState {
         return sectionLevel > 0 ? 2 : 1;
     }
 
-    public boolean matchesColorSettings(ColorSettings other) {
+    public boolean matchesColorSettings(ConvertedSettings other) {
         if (!this.hasConvertedSection() || this.colorSettings == null) {
             // Each mismatch is reported to the client player as a chat message; this needs
             // field_1724 to be non-null.
-            ModContext.client.field_1724.method_7353(class_2561.method_30163("File has no converted section or ColorSettings."), false);
+            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("File has no converted section or ColorSettings."), false);
             return false;
         }
 
-        if (colorSettings.isGrayscale() != other.isGrayscale()) {
-            ModContext.client.field_1724.method_7353(class_2561.method_30163("Grayscale not the same."), false);
+        if (colorSettings.isBlackAndWhite() != other.isBlackAndWhite()) {
+            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Grayscale not the same."), false);
             return false;
         }
 
-        if (colorSettings.useCustomColors() != other.useCustomColors()) {
-            ModContext.client.field_1724.method_7353(class_2561.method_30163("Use custom colors not the same."), false);
+        if (colorSettings.isCustomColor() != other.isCustomColor()) {
+            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Use custom colors not the same."), false);
             return false;
         }
 
-        if (colorSettings.useShading() != other.useShading()) {
-            ModContext.client.field_1724.method_7353(class_2561.method_30163("Use shading not the same."), false);
+        if (colorSettings.isAdvancedShading() != other.isAdvancedShading()) {
+            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Use shading not the same."), false);
             return false;
         }
 
         // Brightness and shading ratio are compared exactly, so values that differ only by
         // rounding count as different.
         if (colorSettings.getBrightness() != other.getBrightness()) {
-            ModContext.client.field_1724.method_7353(class_2561.method_30163("Brightness not the same: " + colorSettings.getBrightness() + " != " + other.getBrightness()), false);
+            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Brightness not the same: " + colorSettings.getBrightness() + " != " + other.getBrightness()), false);
             return false;
         }
 
-        if (colorSettings.getShadingRatio() != other.getShadingRatio()) {
-            ModContext.client.field_1724.method_7353(class_2561.method_30163("Shading ratio not the same: " + colorSettings.getShadingRatio() + " != " + other.getShadingRatio()), false);
+        if (colorSettings.getAmbient() != other.getAmbient()) {
+            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Shading ratio not the same: " + colorSettings.getAmbient() + " != " + other.getAmbient()), false);
             return false;
         }
 
         // Array comparisons
-        float[] dir1 = colorSettings.getNormalizedLightDirection();
-        float[] dir2 = other.getNormalizedLightDirection();
+        float[] dir1 = colorSettings.getLightDirection();
+        float[] dir2 = other.getLightDirection();
         // Only the first three components are compared; both arrays must hold at least three
         // entries or this throws.
         for (int i = 0; i < 3; i++) {
             if (dir1[i] != dir2[i]) {
-                ModContext.client.field_1724.method_7353(class_2561.method_30163("Normalized light direction not the same: " + Arrays.toString(dir1) + " != " + Arrays.toString(dir2)), false);
+                PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Normalized light direction not the same: " + Arrays.toString(dir1) + " != " + Arrays.toString(dir2)), false);
                 return false;
             }
         }
@@ -235,7 +237,7 @@ public class ConvertedSectionState {
         float[] color2 = other.getCustomColor();
         for (int i = 0; i < 3; i++) {
             if (color1[i] != color2[i]) {
-                ModContext.client.field_1724.method_7353(class_2561.method_30163("Custom color not the same: " + Arrays.toString(color1) + " != " + Arrays.toString(color2)), false);
+                PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Custom color not the same: " + Arrays.toString(color1) + " != " + Arrays.toString(color2)), false);
                 return false;
             }
         }
@@ -249,10 +251,10 @@ public class ConvertedSectionState {
             // The extra true argument opens the reader in the mode that lets it remove the
             // section.
             try (ConvertedSectionReader reader = new ConvertedSectionReader(path, true, true)) {
-                reader.removeConvertedSection();
+                reader.truncateToRaw();
             }
         } catch (IOException e) {
-            ModContext.client.field_1724.method_7353(class_2561.method_30163("Error removing converted section: " + e.getMessage()), false);
+            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Error removing converted section: " + e.getMessage()), false);
         }
     }
 
@@ -272,7 +274,7 @@ public class ConvertedSectionState {
         return scale;
     }
 
-    public ColorSettings getColorSettings() {
+    public ConvertedSettings getColorSettings() {
         return colorSettings;
     }
 

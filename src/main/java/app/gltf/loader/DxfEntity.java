@@ -79,6 +79,6 @@ class DxfEntity {
             return reader.colorIndexToRgb(colorIndex);
         }
         // Used when neither color code was present.
-        return ColorConverter.defaultRgb();
+        return ColorMath.whiteInt();
     }
 }

@@ -3,15 +3,15 @@ package app.gltf.loader;
 /**
  * Immutable record of one error with its index span and its line and column.
  */
-@Keep
+@ClientOnly
 class ErrorRecord {
-    final ConversionError2 error;
+    final ConversionError error;
     final int startIndex;
     final int endIndex;
     final int line;
     final int column;
 
-    public ErrorRecord(ConversionError2 error, int startIndex, int endIndex, int line, int column) {
+    public ErrorRecord(ConversionError error, int startIndex, int endIndex, int line, int column) {
         this.error = error;
         this.startIndex = startIndex;
         this.endIndex = endIndex;

@@ -13,7 +13,7 @@ import shop.dream.blockprintr.files.utils.SupportedFileType;
  * Default helpers that turn mesh data into PTS output, plus readers for binary accessor components
  * selected by numeric component-type codes.
  */
-public interface FileConverter extends ConverterBase {
+public interface FileConverter extends ProgressConverter {
     boolean enabled = true;
     default float[] scale(float[] pos, float factor) {
         return new float[]{ pos[0]*factor, pos[1]*factor, pos[2]*factor };
@@ -61,7 +61,7 @@ public interface FileConverter extends ConverterBase {
      * @param cs settings updated with information about the written data
      */
     default void convertTriangles(String file, MeshData data, Map<String,BufferedImage> texturesMap, boolean swapY, boolean flipZ, ConvertSettings cs) {
-        Path outPts = FilePaths.resolvePtsPath(file);
+        Path outPts = PathResolver.printrFile(file);
 
         // Any one or two indices left over after the last full group of three are ignored.
         int triCount = data.vertexIndices.size() / 3;
@@ -91,7 +91,7 @@ public interface FileConverter extends ConverterBase {
         }
 
         // The writer is closed on every path, so settings have to be written inside this block.
-        try (PtsWriter ptsWriter = new PtsWriter(outPts, SupportedFileType.PTS, 1.0f, 1.0f, ScanType.TRIANGLES)) {
+        try (ModelWriter ptsWriter = new ModelWriter(outPts, SupportedFileType.PTS, 1.0f, 1.0f, ScanType.TRIANGLES)) {
             for (int t = 0; t < triCount; t++) {
                 int vI0 = data.vertexIndices.get(t*3);
                 int vI1 = data.vertexIndices.get(t*3+1);
@@ -114,9 +114,9 @@ public interface FileConverter extends ConverterBase {
                 tpos2 = transform(pos2[0], pos2[1], pos2[2], swapY, flipZ);
 
                 // Diffuse color
-                float[] diff0 = (vI0 < data.colors.size()) ? data.colors.get(vI0) : ColorConverter.defaultColor(); // Default color if index out of bounds
-                float[] diff1 = (vI1 < data.colors.size()) ? data.colors.get(vI1) : ColorConverter.defaultColor();
-                float[] diff2 = (vI2 < data.colors.size()) ? data.colors.get(vI2) : ColorConverter.defaultColor();
+                float[] diff0 = (vI0 < data.colors.size()) ? data.colors.get(vI0) : ColorMath.whiteFloat(); // Default color if index out of bounds
+                float[] diff1 = (vI1 < data.colors.size()) ? data.colors.get(vI1) : ColorMath.whiteFloat();
+                float[] diff2 = (vI2 < data.colors.size()) ? data.colors.get(vI2) : ColorMath.whiteFloat();
 
                 // The UV and normal index lists are read without a size check and must have at
                 // least as many entries as vertexIndices.
@@ -136,9 +136,9 @@ public interface FileConverter extends ConverterBase {
                 int nOff2 = data.normalIndices.get(t*3+2);
 
                 float[] n0, n1, n2;
-                if (nOff0<0 || nOff0 >= data.normals.size()) { n0 = ColorConverter.defaultNormal(); } else { n0 = data.normals.get(nOff0); }
-                if (nOff1<0 || nOff1 >= data.normals.size()) { n1 = ColorConverter.defaultNormal(); } else { n1 = data.normals.get(nOff1); }
-                if (nOff2<0 || nOff2 >= data.normals.size()) { n2 = ColorConverter.defaultNormal(); } else { n2 = data.normals.get(nOff2); }
+                if (nOff0<0 || nOff0 >= data.normals.size()) { n0 = ColorMath.defaultNormal(); } else { n0 = data.normals.get(nOff0); }
+                if (nOff1<0 || nOff1 >= data.normals.size()) { n1 = ColorMath.defaultNormal(); } else { n1 = data.normals.get(nOff1); }
+                if (nOff2<0 || nOff2 >= data.normals.size()) { n2 = ColorMath.defaultNormal(); } else { n2 = data.normals.get(nOff2); }
 
                 // Direct face-level BufferedImage, else the texture named for the face
                 BufferedImage faceImg = null;
@@ -167,29 +167,29 @@ public interface FileConverter extends ConverterBase {
                     colorC = scale(diff2, 255f);
                 }
 
-                ptsWriter.writeTriangle(tpos0,colorA, n0, tpos1,colorB, n1, tpos2,colorC, n2);
+                ptsWriter.writeRawTriangle(tpos0,colorA, n0, tpos1,colorB, n1, tpos2,colorC, n2);
 
             }
 
             // Update cs with data information before closing
-            cs.setElementCount(triCount);
+            cs.setPointCount(triCount);
             cs.setHasNormals(!data.normals.isEmpty()); // Set normals flag
-            cs.setHasUvs(!data.uvs.isEmpty()); // Set uvs flag
+            cs.setHasUv(!data.uvs.isEmpty()); // Set uvs flag
             
 
             if (firstColor != null) {
                 // This reads a fourth component, so the first color must have alpha or the call
                 // throws.
-                cs.getColorInfo().setBaseColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", 
+                cs.getColorInfo().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", 
                     firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
             } else {
-                cs.getColorInfo().setBaseColor("UNKNOWN");
+                cs.getColorInfo().setUniformColor("UNKNOWN");
             }
             
             // Check if all colors are shades of gray
             cs.getColorInfo().setGrayscale(sparsedata);
 
-            ptsWriter.writeSettings(cs);
+            ptsWriter.setScanInfo(cs);
 
         } catch (IOException e) {
             
@@ -198,7 +198,7 @@ public interface FileConverter extends ConverterBase {
     }
 
     default void convertPoints(String file, MeshData data, boolean swapY, boolean flipZ, ConvertSettings cs) {
-        Path outPts = FilePaths.resolvePtsPath(file);
+        Path outPts = PathResolver.printrFile(file);
         // Both flags start true and are only cleared, so a mesh with no usable colors reports
         // solid and grayscale.
         boolean isSolidColor = true;
@@ -230,7 +230,7 @@ public interface FileConverter extends ConverterBase {
         
         // Every position is written as a point; colors and normals pair with positions by list
         // index, not through index lists.
-        try (PtsWriter ptsWriter = new PtsWriter(outPts, SupportedFileType.PTS, 1.0f, 1.0f, ScanType.POINTS )) {
+        try (ModelWriter ptsWriter = new ModelWriter(outPts, SupportedFileType.PTS, 1.0f, 1.0f, ScanType.POINTS )) {
             // For each point, write x,y,z + color + normal (if present)
             int ptCount = data.positions.size();
             for (int i = 0; i < ptCount; i++) {
@@ -243,7 +243,7 @@ public interface FileConverter extends ConverterBase {
                 float cr, cg, cb;
                 // If there are fewer colors than points, default colors are used, but null or
                 // short entries skipped in the scan above would still be read here and throw.
-                float[] c = (i < data.colors.size()) ? data.colors.get(i) : ColorConverter.defaultColor();
+                float[] c = (i < data.colors.size()) ? data.colors.get(i) : ColorMath.whiteFloat();
                 cr = c[0]*255;
                 cg = c[1]*255;
                 cb = c[2]*255;
@@ -251,32 +251,32 @@ public interface FileConverter extends ConverterBase {
                 float[] posFinal = p;
 
                 // Normal => if no normal => default normal
-                float[] normalFinal = (i<data.normals.size()) ? data.normals.get(i) : ColorConverter.defaultNormal();
+                float[] normalFinal = (i<data.normals.size()) ? data.normals.get(i) : ColorMath.defaultNormal();
 
-                ptsWriter.writePoint(posFinal, new float[]{cr,cg,cb}, normalFinal);
+                ptsWriter.writeRawPoint(posFinal, new float[]{cr,cg,cb}, normalFinal);
 
             }
             System.out.println("Wrote " + ptCount + " points to " + outPts);
 
             // Update cs with data information before closing
-            cs.setElementCount(ptCount);
+            cs.setPointCount(ptCount);
             cs.setHasNormals(!data.normals.isEmpty()); // Set normals flag
-            cs.setHasUvs(false); // No UVs in point cloud
+            cs.setHasUv(false); // No UVs in point cloud
             
             if (firstColor != null) {
                 // Just as with triangles, the first color must have four components for this
                 // format call.
-                cs.getColorInfo().setBaseColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", 
+                cs.getColorInfo().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", 
                     firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
             } else {
-                cs.getColorInfo().setBaseColor( "UNKNOWN");
+                cs.getColorInfo().setUniformColor( "UNKNOWN");
             }
             
             // Check if all colors are the same, and if they are shades of gray
-            cs.getColorInfo().setSolidColor(isSolidColor);
+            cs.getColorInfo().setUniform(isSolidColor);
             cs.getColorInfo().setGrayscale(isGrayscale);
 
-            ptsWriter.writeSettings(cs);
+            ptsWriter.setScanInfo(cs);
 
         } catch (IOException e) {
             e.printStackTrace();

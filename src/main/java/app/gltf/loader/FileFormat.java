@@ -4,23 +4,23 @@ package app.gltf.loader;
  * Each constant carries its file extension, a shared reader instance, and two flags. UNKNOWN has a
  * null reader, so callers of getReader must handle null for it.
  */
-@Keep
+@ClientOnly
 public enum FileFormat {
-    LAZ(".laz",new LasReader(),true,true),
-    LAS(".las",new LasReader(),true,true),
-    PLY(".ply",new PlyReader(),true,true),
-    PTS(".pts",new PtsReader(),true,true),
-    XYZ(".xyz",new XyzReader(),true,true),
+    LAZ(".laz",new LasConverter(),true,true),
+    LAS(".las",new LasConverter(),true,true),
+    PLY(".ply",new PlyFileConverter(),true,true),
+    PTS(".pts",new PtsConverter(),true,true),
+    XYZ(".xyz",new XyzConverter(),true,true),
     DXF(".dxf",new DxfReader(),true,true),
-    GLB(".glb",new GlbReader(),false,false),
-    GLTF(".gltf",new GltfReader(),false,false),
-    OBJ(".obj",new ObjReader(),false,false),
+    GLB(".glb",new GlbConverter(),false,false),
+    GLTF(".gltf",new GltfImporter(),false,false),
+    OBJ(".obj",new ObjFileConverter(),false,false),
     UNKNOWN(".unknown",null,false,false);
 
     private final String extension;
     private final boolean pointCloud;
     private final boolean scannable;
-    private final ModelReader reader;
+    private final FileConverter reader;
 
     public static FileFormat[] all() {
         return FileFormat.values().clone();
@@ -33,21 +33,21 @@ public enum FileFormat {
         return FileFormat.valueOf(FileFormat.class,s);
     }
 
-    FileFormat(String trailExtension, ModelReader reader, boolean isPointCloud, boolean isScannable) {
+    FileFormat(String trailExtension, FileConverter reader, boolean isPointCloud, boolean isScannable) {
         this.extension = trailExtension;
         this.pointCloud = isPointCloud;
         this.scannable = isScannable;
         this.reader = reader;
     }
 
-    public ModelReader getReader() {
+    public FileConverter getReader() {
         return reader;
     }
 
     /**
      * The parameters are ignored; this returns the same shared reader as getReader.
      */
-    public ModelReader readerFor(int maxPoints, float spacing, float[] size) {
+    public FileConverter readerFor(int maxPoints, float spacing, float[] size) {
         return reader;
     }
 

@@ -23,50 +23,54 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import shop.dream.blockprintr.PrintrMod;
+import shop.dream.blockprintr.files.utils.ScanType;
+import shop.dream.blockprintr.files.utils.ColorFormat;
+import shop.dream.blockprintr.files.utils.SupportedFileType;
 
-public class GlbConverter implements ModelConverter {
+public class GlbConverter implements FileConverter {
 
     private static final boolean SWAP_YZ = true;
 
     @Override
     public void convert(File sourceFile, String convertedPath, Consumer<Double> progressUpdater) throws IOException {
 
-        boolean Swap_YZ = FileFormat.GLB.swapsYAndZ();
-        boolean InvertZ = FileFormat.GLB.invertsZ();
-        Path outputPath = PathResolver.resolve(convertedPath);
+        boolean Swap_YZ = SupportedFileType.GLB.isSwapYAxisWithZ();
+        boolean InvertZ = SupportedFileType.GLB.isInvertZAxis();
+        Path outputPath = PathResolver.printrFile(convertedPath);
 
         // skip if exists
         if (Files.exists(outputPath)) {
             return;
         }
 
-        ConversionMetadata convMetadata = new ConversionMetadata();
-        convMetadata.setFormat(FileFormat.GLB);
-        convMetadata.setPrimitiveType(PrimitiveType.TRIANGLES);
-        convMetadata.setMergeVertices(false);
+        ConvertSettings convMetadata = new ConvertSettings();
+        convMetadata.setFileType(SupportedFileType.GLB);
+        convMetadata.setScanType(ScanType.TRIANGLES);
+        convMetadata.setCompressed(false);
         if (Swap_YZ) {
-            convMetadata.setAxisTransform(AxisTransform.SwapYAndZ);
+            convMetadata.addTransform(AxisFlip.SwapYAndZ);
         }
         if (InvertZ) {
-            convMetadata.setAxisTransform(AxisTransform.InvertZ);
+            convMetadata.addTransform(AxisFlip.InvertZ);
         }
-        convMetadata.getColorInfo().setColorFormat(ColorFormat2.RGB);
-        convMetadata.getColorInfo().setRange("0-255");
+        convMetadata.getColorInfo().setColorFormat(ColorFormat.RGB);
+        convMetadata.getColorInfo().setRgbScale("0-255");
         convMetadata.getColorInfo().setGrayscale(false);
-        convMetadata.getColorInfo().setSummary("UNKNOWN");
+        convMetadata.getColorInfo().setUniformColor("UNKNOWN");
 
-        try (MeshWriter writer = new MeshWriter(outputPath, FileFormat.GLB, 1.0f, 1.0f, PrimitiveType.TRIANGLES))
+        try (ModelWriter writer = new ModelWriter(outputPath, SupportedFileType.GLB, 1.0f, 1.0f, ScanType.TRIANGLES))
         {
             convertGlb(sourceFile, writer, Swap_YZ, InvertZ, convMetadata);
         }
     }
 
-    private void convertGlb(File sourceFile, MeshWriter writer, boolean Swap_YZ, boolean InvertZ, ConversionMetadata convMetadata) throws IOException {
+    void convertGlb(File sourceFile, ModelWriter writer, boolean Swap_YZ, boolean InvertZ, ConvertSettings convMetadata) throws IOException {
         try (RandomAccessFile raf = new RandomAccessFile(sourceFile, "r")) {
 
-            GlbChunks chunks = readChunks(raf);
+            GlbContent chunks = readChunks(raf);
 
-            JSONObject gltf = new JSONObject(chunks.json);
+            JSONObject gltf = new JSONObject(chunks.name);
             JSONArray accessors = gltf.optJSONArray("accessors");
             JSONArray bufferViews = gltf.optJSONArray("bufferViews");
             JSONArray images = gltf.optJSONArray("images");
@@ -77,11 +81,11 @@ public class GlbConverter implements ModelConverter {
 
             if (accessors == null || bufferViews == null || buffers == null) {
                 ConversionError err = new ConversionError("GLB File missing necessary components.", "The file is missing accessors, bufferViews, or buffers.");
-                ModContext.getErrors().report(err);
+                PrintrMod.getConvertHandler().report(err);
                 return;
             }
 
-            Map<Integer, byte[]> bufferData = loadBuffers(gltf, chunks.bin, sourceFile.getParentFile());
+            Map<Integer, byte[]> bufferData = loadBuffers(gltf, chunks.data, sourceFile.getParentFile());
             Map<Integer, BufferedImage> imageMap = new HashMap<>();
             if (images != null) {
                 loadImages(images, bufferViews, bufferData, imageMap, sourceFile.getParentFile());
@@ -190,7 +194,8 @@ public class GlbConverter implements ModelConverter {
                         // SIMPLE COLOR STATISTICS
                         float[] prim_c = null;
                         if (attributes.has("COLOR_0")) {
-                            prim_c = scaleToUnit(vertexColors.get(0),255.0f);
+                            float[] c0 = scale(vertexColors.get(0), 255.0f);
+                            prim_c = new float[]{c0[0], c0[1], c0[2], vertexColors.get(0)[3] * 255.0f};
                         } else if (texture == null) {
                             prim_c = new float[]{ 204f, 204f, 204f, 255f };
                         } else {
@@ -243,21 +248,21 @@ public class GlbConverter implements ModelConverter {
                 }
             }
 
-            convMetadata.setTriangleCount(triCount);
+            convMetadata.setPointCount(triCount);
             convMetadata.setHasNormals(hasNormals);
-            convMetadata.setHasUvs(hasUvs);
-            convMetadata.getColorInfo().setColorFormat(ColorFormat2.RGB);
-            convMetadata.getColorInfo().setRange("0-255");
+            convMetadata.setHasUv(hasUvs);
+            convMetadata.getColorInfo().setColorFormat(ColorFormat.RGB);
+            convMetadata.getColorInfo().setRgbScale("0-255");
             convMetadata.getColorInfo().setGrayscale(grayscaleSeen);
             if (firstColor != null && allColorsSame) {
-                convMetadata.getColorInfo().setSummary(
+                convMetadata.getColorInfo().setUniformColor(
                         String.format("R:%.0f, G:%.0f, B:%.0f, A:%.0f", firstColor[0], firstColor[1], firstColor[2], firstColor[3])
                 );
             } else {
-                convMetadata.getColorInfo().setSummary("MIXED");
+                convMetadata.getColorInfo().setUniformColor("MIXED");
             }
 
-            writer.setMetadata(convMetadata);
+            writer.setScanInfo(convMetadata);
 
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -274,7 +279,7 @@ public class GlbConverter implements ModelConverter {
             int mode,
             String materialName,
             BufferedImage texture,
-            MeshWriter writer,
+            ModelWriter writer,
             boolean Swap_YZ,
             boolean InvertZ
     ) throws IOException {
@@ -427,7 +432,7 @@ public class GlbConverter implements ModelConverter {
             List<float[]> colors,
             List<float[]> normals,
             BufferedImage texture,
-            MeshWriter writer,
+            ModelWriter writer,
             boolean Swap_YZ,
             boolean InvertZ
     ) throws IOException {
@@ -436,33 +441,33 @@ public class GlbConverter implements ModelConverter {
         float[] p2 = positions.get(ic);
 
         // Apply axis transform
-        float[] v0 = transformPosition(p0[0], p0[1], p0[2], Swap_YZ, InvertZ);
-        float[] v1 = transformPosition(p1[0], p1[1], p1[2], Swap_YZ, InvertZ);
-        float[] v2 = transformPosition(p2[0], p2[1], p2[2], Swap_YZ, InvertZ);
+        float[] v0 = transform(p0[0], p0[1], p0[2], Swap_YZ, InvertZ);
+        float[] v1 = transform(p1[0], p1[1], p1[2], Swap_YZ, InvertZ);
+        float[] v2 = transform(p2[0], p2[1], p2[2], Swap_YZ, InvertZ);
 
         float[] c0, c1, c2;
 
         if (texture == null) {
-        	c0 = scaleToUnit(colors.get(ia), 255.0f);
-        	c1 = scaleToUnit(colors.get(ib), 255.0f);
-        	c2 = scaleToUnit(colors.get(ic), 255.0f);
+        	c0 = scale(colors.get(ia), 255.0f);
+        	c1 = scale(colors.get(ib), 255.0f);
+        	c2 = scale(colors.get(ic), 255.0f);
         } else {
             // UV fetch
             float[] uv0 = uvs.size() > ia ? uvs.get(ia) : new float[]{0f, 0f};
             float[] uv1 = uvs.size() > ib ? uvs.get(ib) : new float[]{0f, 0f};
             float[] uv2 = uvs.size() > ic ? uvs.get(ic) : new float[]{0f, 0f};
 
-            int argb0 = sampleTexture(texture, uv0[0], uv0[1]);
-            int argb1 = sampleTexture(texture, uv1[0], uv1[1]);
-            int argb2 = sampleTexture(texture, uv2[0], uv2[1]);
-            c0 = argbToFloats(argb0);
-            c1 = argbToFloats(argb1);
-            c2 = argbToFloats(argb2);
+            int argb0 = sampleColor(texture, uv0[0], uv0[1]);
+            int argb1 = sampleColor(texture, uv1[0], uv1[1]);
+            int argb2 = sampleColor(texture, uv2[0], uv2[1]);
+            c0 = unpackColor(argb0);
+            c1 = unpackColor(argb1);
+            c2 = unpackColor(argb2);
         }
 
-        writer.addTriangle(v0, c0, normals != null && normals.size() > ia ? normals.get(ia) : DefaultColors.defaultColor(),
-                        v1, c1, normals != null && normals.size() > ib ? normals.get(ib) : DefaultColors.defaultColor(),
-                        v2, c2, normals != null && normals.size() > ic ? normals.get(ic) : DefaultColors.defaultColor());
+        writer.writeRawTriangle(v0, c0, normals != null && normals.size() > ia ? normals.get(ia) : ColorMath.whiteFloat(),
+                        v1, c1, normals != null && normals.size() > ib ? normals.get(ib) : ColorMath.whiteFloat(),
+                        v2, c2, normals != null && normals.size() > ic ? normals.get(ic) : ColorMath.whiteFloat());
     }
 
     /* ---------------------------
@@ -471,10 +476,10 @@ public class GlbConverter implements ModelConverter {
 
 
 
-    private GlbChunks readChunks(RandomAccessFile raf) throws IOException {
+    GlbContent readChunks(RandomAccessFile raf) throws IOException {
         if (raf.length() < 12) {
             ConversionError err = new ConversionError("GLB File is too small. Missing necessary components.", "The file does not contain any information, must be an invalid file.");
-            ModContext.getErrors().report(err);
+            PrintrMod.getConvertHandler().report(err);
             throw new IOException("File too small for GLB");
         }
         raf.seek(0);
@@ -488,7 +493,7 @@ public class GlbConverter implements ModelConverter {
         int bytesRead = raf.read(jsonBytes);
         if (bytesRead < jsonLength) {
             ConversionError err = new ConversionError("GLB File has an incomplete chunk.", "The GLB conversion failed because a JSON Chunk was smaller than expected. " + bytesRead + "/" + jsonLength);
-            ModContext.getErrors().report(err);
+            PrintrMod.getConvertHandler().report(err);
             throw new IOException("JSON chunk incomplete => " + bytesRead + "/" + jsonLength);
         }
         String jsonStr = new String(jsonBytes, "UTF-8");
@@ -505,14 +510,14 @@ public class GlbConverter implements ModelConverter {
                 bytesRead = raf.read(binBuf);
                 if (bytesRead < binLength) {
                     ConversionError err = new ConversionError("GLB File has an incomplete chunk.", "The GLB conversion failed because a JSON Chunk was smaller than expected. " + bytesRead + "/" + binLength);
-                    ModContext.getErrors().report(err);
+                    PrintrMod.getConvertHandler().report(err);
                     throw new IOException("BIN chunk incomplete => " + bytesRead + "/" + binLength);
                 }
             }
         }
-        GlbChunks chunks = new GlbChunks();
-        chunks.json = jsonStr;
-        chunks.bin = binBuf;
+        GlbContent chunks = new GlbContent();
+        chunks.name = jsonStr;
+        chunks.data = binBuf;
         return chunks;
     }
 
@@ -612,7 +617,7 @@ public class GlbConverter implements ModelConverter {
                                   String perhapsContextLabel) throws IOException {
         if (accessorIndex < 0 || accessorIndex >= accessors.length()) {
             ConversionError err = new ConversionError("GLB File's accessor index is out of range.", "Accessor index out of range: " + accessorIndex);
-            ModContext.getErrors().report(err);
+            PrintrMod.getConvertHandler().report(err);
             throw new IOException("[parseAccessor] => out of range index=" + accessorIndex);
         }
         JSONObject a = accessors.getJSONObject(accessorIndex);
@@ -621,8 +626,8 @@ public class GlbConverter implements ModelConverter {
         accessor.componentType = a.getInt("componentType");
         accessor.type = a.getString("type");
         JSONObject bufferViewObj = bufferViews.getJSONObject(a.getInt("bufferView"));
-        accessor.offset = a.optInt("byteOffset", 0) + bufferViewObj.optInt("byteOffset", 0);
-        accessor.stride = bufferViewObj.optInt("byteStride", 0);
+        accessor.byteOffset = a.optInt("byteOffset", 0) + bufferViewObj.optInt("byteOffset", 0);
+        accessor.byteStride = bufferViewObj.optInt("byteStride", 0);
         accessor.length = bufferViewObj.getInt("byteLength");
         accessor.data = bufferDatas.get(bufferViewObj.getInt("buffer"));
         return accessor;
@@ -631,29 +636,29 @@ public class GlbConverter implements ModelConverter {
     private float[] readVec3(Accessor a, int index) {
         int compSize = componentSize(a.componentType);
         int numComps = 3;
-        long pos = a.offset + (long) index * (a.stride == 0 ? numComps * compSize : a.stride);
+        long pos = a.byteOffset + (long) index * (a.byteStride == 0 ? numComps * compSize : a.byteStride);
         if (pos + numComps * compSize > a.data.length) {
             return null;
         }
         ByteBuffer bb = ByteBuffer.wrap(a.data).order(ByteOrder.LITTLE_ENDIAN);
         bb.position((int) pos);
-        float x = readComponent(bb, a.componentType);
-        float y = readComponent(bb, a.componentType);
-        float z = readComponent(bb, a.componentType);
+        float x = readFloatComponent(bb, a.componentType);
+        float y = readFloatComponent(bb, a.componentType);
+        float z = readFloatComponent(bb, a.componentType);
         return new float[]{x, y, z};
     }
 
     private float[] readColor(Accessor a, int index) {
         int compSize = componentSize(a.componentType);
         int numComps = "VEC4".equals(a.type) ? 4 : 3;
-        long pos = a.offset + (long) index * (a.stride == 0 ? numComps * compSize : a.stride);
+        long pos = a.byteOffset + (long) index * (a.byteStride == 0 ? numComps * compSize : a.byteStride);
         if (pos + numComps * compSize > a.data.length) {
             return null;
         }
         float[] rgb = new float[numComps];
         ByteBuffer bb = ByteBuffer.wrap(a.data).order(ByteOrder.LITTLE_ENDIAN);
         bb.position((int) pos);
-        if (isFloatComponent(a.componentType)) {
+        if (isFloat(a.componentType)) {
             // Already floats in [0..1]
             for (int i = 0; i < numComps; i++) {
                 rgb[i] = bb.getFloat();
@@ -670,7 +675,7 @@ public class GlbConverter implements ModelConverter {
     private float[] readNormal(Accessor a, int index) {
         int compSize = componentSize(a.componentType);
         int numComps = 3;
-        long pos = a.offset + (long) index * (a.stride == 0 ? numComps * compSize : a.stride);
+        long pos = a.byteOffset + (long) index * (a.byteStride == 0 ? numComps * compSize : a.byteStride);
         if (pos + numComps * compSize > a.data.length) {
             return null;
         }
@@ -678,7 +683,7 @@ public class GlbConverter implements ModelConverter {
         float[] n = new float[3];
         ByteBuffer bb = ByteBuffer.wrap(a.data).order(ByteOrder.LITTLE_ENDIAN);
         bb.position((int) pos);
-        if (isFloatComponent(a.componentType)) {
+        if (isFloat(a.componentType)) {
             for (int i = 0; i < 3; i++) {
                 n[i] = bb.getFloat();
             }
@@ -693,14 +698,14 @@ public class GlbConverter implements ModelConverter {
     private float[] readUv(Accessor a, int index) {
         int compSize = componentSize(a.componentType);
         int numComps = 2;
-        long pos = a.offset + (long) index * (a.stride == 0 ? numComps * compSize : a.stride);
+        long pos = a.byteOffset + (long) index * (a.byteStride == 0 ? numComps * compSize : a.byteStride);
         if (pos + numComps * compSize > a.data.length) {
             return null;
         }
         float[] uv = new float[2];
         ByteBuffer bb = ByteBuffer.wrap(a.data).order(ByteOrder.LITTLE_ENDIAN);
         bb.position((int) pos);
-        if (isFloatComponent(a.componentType)) {
+        if (isFloat(a.componentType)) {
             uv[0] = bb.getFloat();
             uv[1] = bb.getFloat();
         } else {
@@ -712,12 +717,12 @@ public class GlbConverter implements ModelConverter {
 
     private int[] readIndices(Accessor a) throws IOException {
         int compSize = componentSize(a.componentType);
-        int maxCount = (a.data.length - a.offset) / compSize;
+        int maxCount = (a.data.length - a.byteOffset) / compSize;
         int finalCount = Math.min(a.count, maxCount);
         int[] out = new int[finalCount];
         ByteBuffer bb = ByteBuffer.wrap(a.data).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < finalCount; i++) {
-            bb.position(a.offset + i * compSize);
+            bb.position(a.byteOffset + i * compSize);
             out[i] = readIndex(bb, a.componentType);
         }
         return out;

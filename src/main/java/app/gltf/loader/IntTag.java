@@ -5,8 +5,9 @@ import java.io.IOException;
 
 /**
  * Tag with id 3 whose payload is a single int written through TagIo.
+ * Represents an int.
  */
-public class IntTag extends Tag {
+public class IntTag extends NbtTag {
     private final int value;
 
     public IntTag(String name, int value) {
@@ -15,12 +16,17 @@ public class IntTag extends Tag {
     }
 
     @Override
+    public int getTypeId() {
+        return 3;
+    }
+
     public int getTagId() {
         return 3;
     }
 
     @Override
     protected void writePayload(DataOutputStream stream) throws IOException {
-        TagIo.write(stream, value);
+        // This writes the int in big-endian order, 4 bytes, as NBT expects.
+        BigEndianWriter.writeInt(stream, value);
     }
 }

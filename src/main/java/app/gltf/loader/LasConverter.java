@@ -34,7 +34,7 @@ public class LasConverter implements FileConverter {
         long count = 0;
 
         // Build the absolute output path and skip if it already exists.
-        Path destination = FilePaths.resolve(outputDir);
+        Path destination = PathResolver.printrFile(outputDir);
         // An existing output is never overwritten; the method returns without reporting progress
         // or writing settings.
         if (Files.exists(destination)) {
@@ -44,18 +44,18 @@ public class LasConverter implements FileConverter {
         ConvertSettings settings =  new ConvertSettings();
         settings.setFileType(SupportedFileType.LAZ);
         settings.setScanType(ScanType.POINTS);
-        settings.setCenter(true);
+        settings.setCompressed(true);
         if (SupportedFileType.LAZ.isSwapYAxisWithZ()) {
-            settings.addAxisFlip(AxisFlip.SwapYAndZ);
+            settings.addTransform(AxisFlip.SwapYAndZ);
         }
         if (SupportedFileType.LAZ.isInvertZAxis()) {
-            settings.addAxisFlip(AxisFlip.InvertZ);
+            settings.addTransform(AxisFlip.InvertZ);
         }
-        settings.getColorInformation().setColorFormat(ColorFormat.RGB);
+        settings.getColorInfo().setColorFormat(ColorFormat.RGB);
         // Point colors are passed through unscaled, so the writer is told they span 16 bits.
-        settings.getColorInformation().setRgbScale("0-65535");
-        settings.getColorInformation().setGrayscale(false);
-        settings.getColorInformation().setUniformColor("UNKNOWN");
+        settings.getColorInfo().setRgbScale("0-65535");
+        settings.getColorInfo().setGrayscale(false);
+        settings.getColorInfo().setUniformColor("UNKNOWN");
 
         try (ModelWriter writer = new ModelWriter(
                 destination,
@@ -81,7 +81,7 @@ public class LasConverter implements FileConverter {
                     z = -z;
                 }
 
-                writer.addPoint(
+                writer.writeRawPoint(
                         x, y, z,
                         pt.getRed(), pt.getGreen(), pt.getBlue(),
                         0.0f, 0.0f, 0.0f
@@ -102,9 +102,9 @@ public class LasConverter implements FileConverter {
             onProgress.accept(0.8d);
             settings.setPointCount(count);
             settings.setHasNormals(false);
-            settings.setHasTexture(false);
-            settings.getColorInformation().setUniformColor("NotUniform");
-            writer.write(settings);
+            settings.setHasUv(false);
+            settings.getColorInfo().setUniformColor("NotUniform");
+            writer.setScanInfo(settings);
         } catch (IOException e) {
             ConversionError conversionError = new ConversionError("Failed to convert LAZ file: " + file.getName(), "Exception: " + e.getMessage());
             PrintrMod.getConvertHandler().report(conversionError);

@@ -9,6 +9,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Consumer;
+import shop.dream.blockprintr.PrintrMod;
+import shop.dream.blockprintr.files.utils.ScanType;
+import shop.dream.blockprintr.files.utils.ColorFormat;
+import shop.dream.blockprintr.files.utils.SupportedFileType;
 
 /**
  * Single-pass LAZ -> MeshWriter<br>
@@ -31,7 +35,7 @@ public class LazLoader implements FileConverter {
         long total = h.getNumberOfPointRecords(); // may be 0
         long read = 0L;
 
-        Path out = PathResolver.getOutputPath(md5);
+        Path out = PathResolver.printrFile(md5);
         // An existing output for this md5 is taken as already converted, and nothing is
         // re-checked.
         if (Files.exists(out)) return; // cache hit
@@ -39,19 +43,19 @@ public class LazLoader implements FileConverter {
         // Prepare metadata
         ConversionMetadata md = new ConversionMetadata();
         md.setFileFormat(FileFormat.LAZ);
-        md.setPrimitiveType(PrimitiveType.POINTS);
+        md.setPrimitiveType(ScanType.POINTS);
         md.setCompressed(true);
 
-        if (FileFormat.LAZ.swapsYAndZ())  md.addAxisTransform(AxisTransform.SwapYAndZ);
-        if (FileFormat.LAZ.invertsZ()) md.addAxisTransform(AxisTransform.InvertZ);
+        if (SupportedFileType.LAZ.isSwapYAxisWithZ())  md.addTransform(AxisFlip.SwapYAndZ);
+        if (SupportedFileType.LAZ.isInvertZAxis()) md.addTransform(AxisFlip.InvertZ);
 
-        md.getColorInformation().setColorFormat(ColorFormat2.RGB);
-        md.getColorInformation().setRgbScale("0-65535");
-        md.getColorInformation().setGrayscale(false);
-        md.getColorInformation().setUniformColorValue("UNKNOWN");
+        md.getColorSettings().setColorFormat(ColorFormat.RGB);
+        md.getColorSettings().setRgbScale("0-65535");
+        md.getColorSettings().setGrayscale(false);
+        md.getColorSettings().setUniformColorValue("UNKNOWN");
 
         try (MeshWriter mw = new MeshWriter(
-                out, FileFormat.LAZ, 0f, 1f, PrimitiveType.POINTS)) {
+                out, FileFormat.LAZ, 0f, 1f, ScanType.POINTS)) {
 
             // Progress runs from 0.30 to 0.80 during the point loop.
             onProgress.accept(0.30d); // conversion started
@@ -67,12 +71,12 @@ public class LazLoader implements FileConverter {
                 float z = (float) (p.getZ() * sz);
 
                 // Axis transforms
-                if (FileFormat.LAZ.swapsYAndZ()) {
+                if (SupportedFileType.LAZ.isSwapYAxisWithZ()) {
                     float tmp = y;
                     y = z;
                     z = tmp;
                 }
-                if (FileFormat.LAZ.invertsZ()) {
+                if (SupportedFileType.LAZ.isInvertZAxis()) {
                     z = -z;
                 }
 
@@ -82,7 +86,7 @@ public class LazLoader implements FileConverter {
                 int b = p.getBlue();
 
                 // Add one vertex, the last three values are zero
-                mw.addVertex(
+                mw.writeRawPoint(
                         x, y, z,
                         r, g, b,
                         0f, 0f, 0f
@@ -107,20 +111,20 @@ public class LazLoader implements FileConverter {
 
             md.setPointCount(read);
             md.setHasNormals(false);
-            md.setHasTextureCoordinates(false);
+            md.setHasUv(false);
 
             // We do not compute grayscale/uniform here
-            md.getColorInformation().setUniformColorValue("NotUniform");
+            md.getColorSettings().setUniformColorValue("NotUniform");
 
-            mw.writeMetadata(md);
+            mw.setMetadata(md);
         } catch (IOException ex) {
             // IO failures are reported and logged but not rethrown, so the caller sees a normal
             // return.
-            ConversionError2 err = new ConversionError2(
+            ConversionError err = new ConversionError(
                     "Failed to convert LAZ file: " + f.getName(),
                     "Exception: " + ex.getMessage()
             );
-            ModContext.getInstance().reportError(err);
+            PrintrMod.getConvertHandler().report(err);
             ex.printStackTrace();
         }
     }

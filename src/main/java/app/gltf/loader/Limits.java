@@ -48,7 +48,7 @@ public class Limits {
     public static int maxBlocks() {
         // The options handler is read on every call, so switching to advanced takes effect without
         // a restart.
-        return PrintrMod.getOptionsHandler().isAdvanced()
+        return PrintrMod.getOptionsHandler().isShowAdvancedDetails()
                 ? ADVANCED_BLOCKS
                 : BASIC_BLOCKS;
     }
@@ -60,7 +60,7 @@ public class Limits {
      */
     public static int maxVolume() {
         // The basic volume of 1000 equals a 10x10x10 region; advanced allows 5000.
-        return PrintrMod.getOptionsHandler().isAdvanced()
+        return PrintrMod.getOptionsHandler().isShowAdvancedDetails()
                 ? ADVANCED_VOLUME
                 : BASIC_VOLUME;
     }

@@ -22,18 +22,26 @@ import net.minecraft.class_7172;
 import net.minecraft.class_746;
 import net.minecraft.class_7919;
 import net.minecraft.class_8132;
+import shop.dream.blockprintr.PrintrMod;
+import shop.dream.blockprintr.blocks.art.BlockArtFlag;
+import shop.dream.blockprintr.convert.ConvertedPrint;
+import shop.dream.blockprintr.files.utils.SupportedFileType;
+import shop.dream.blockprintr.saves.SavedPlace;
+import shop.dream.blockprintr.screen.HudScreen$ClickableRecentPlacement;
+import shop.dream.blockprintr.screen.HudScreen$LazIconEntry;
+import shop.dream.blockprintr.screen.HudScreen$NbtIconEntry;
 
 public class MainScreen extends BaseScreen {
-    protected OptionsList listWidget;
+    protected OptionList listWidget;
     protected final class_7172<?>[] entries;
     
     public final class_8132 layoutHelper = new class_8132(this);
 
     private List<String> scanFiles;
-    private List<PrintrFileEntry> printrFiles;
-    private final List<FileRow> fileRows = new ArrayList<>();
-    private final List<StructureRow> structureRows = new ArrayList<>();
-    private final List<ErrorRow> hintRows = new ArrayList<>();
+    private List<ConvertedFileEntry> printrFiles;
+    private final List<HudScreen$LazIconEntry> fileRows = new ArrayList<>();
+    private final List<HudScreen$NbtIconEntry> structureRows = new ArrayList<>();
+    private final List<HudScreen$ClickableRecentPlacement> hintRows = new ArrayList<>();
 
     private static final float TITLE_SCALE = 1.5f;
 
@@ -61,15 +69,15 @@ public class MainScreen extends BaseScreen {
     private int structureContentHeight = 0;
 
     public MainScreen(class_7172<?>[] entries) {
-        super(class_2561.method_30163(ModContext.title()));
+        super(class_2561.method_30163(PrintrMod.getModName()));
         this.entries = entries;
     }
 
     @Override
-    protected void init() {
+    protected void method_25426() {
         // The scale is recomputed from the window size on every init, so the bar heights follow a
         // resize.
-        double uiScale = UiScale.compute(this.field_22789, this.field_22790);
+        double uiScale = GuiScale.scale(this.field_22789, this.field_22790);
         
         reloadFiles();
         
@@ -87,7 +95,7 @@ public class MainScreen extends BaseScreen {
         
         int listY = titleHeight;
         // List area
-        this.listWidget = new OptionsList(
+        this.listWidget = new OptionList(
             this.field_22787,
             fileWidth,
             listHeight,
@@ -109,13 +117,13 @@ public class MainScreen extends BaseScreen {
         int doneY = panelY + panelHeight - margin - btnH;
         int openY = panelY + margin;
 
-        this.method_37063(class_4185.method_46430(class_2561.method_30163("Open Folder"), button -> class_156.method_668().method_672(PathResolver.scanFolder().toFile()))
+        this.method_37063(class_4185.method_46430(class_2561.method_30163("Open Folder"), button -> class_156.method_668().method_672(PathResolver.getInputDir().toFile()))
             .method_46434(btnX, openY, btnW, btnH)
             .method_46436(class_7919.method_47407(class_2561.method_30163("Place scan files in here! Valid types: .laz, .las, .xyz, .pts, .ply, .dxf, .obj, .glb, .gltf")))
 
             .method_46431());
             
-        this.method_37063(class_4185.method_46430(class_2561.method_30163("Options"), button -> this.field_22787.method_1507(new PrintrOptionsScreen()))
+        this.method_37063(class_4185.method_46430(class_2561.method_30163("Options"), button -> this.field_22787.method_1507(new shop.dream.blockprintr.screen.OptionsScreen()))
             .method_46434(btnOptX, openY + btnH + margin, btnOptW, btnH)
             .method_46431());
             
@@ -125,11 +133,11 @@ public class MainScreen extends BaseScreen {
     }
 
     @Override
-    @ScreenCallback
-    public void render(class_332 context, int mouseX, int mouseY, float deltaTicks) {
+    @ClientOnly
+    public void method_25394(class_332 context, int mouseX, int mouseY, float deltaTicks) {
         super.method_25394(context, mouseX, mouseY, deltaTicks);
         
-        double uiScale = UiScale.compute(this.field_22789, this.field_22790);
+        double uiScale = GuiScale.scale(this.field_22789, this.field_22790);
         
         int screenW = this.field_22789;
         int screenH = this.field_22790;
@@ -165,14 +173,14 @@ public class MainScreen extends BaseScreen {
         renderErrors(context, 0, screenH - footerH, screenW / 3, footerH, uiScale);
 
         // tooltip for conversion hints
-        for (ErrorRow hint : hintRows) {
+        for (HudScreen$ClickableRecentPlacement hint : hintRows) {
             // Hit boxes are stored in unscrolled coordinates, because rows are drawn under a
             // translate of minus the scroll. Each check subtracts the current scroll to get back
             // to screen space.
             int drawY = hint.y - errorScroll;
             if (isInside(mouseX, mouseY, hint.x, drawY, hint.width, hint.height)) {
-                if (hint.error.tooltip() != null)
-                    context.method_51438(field_22793, class_2561.method_30163(hint.error.tooltip()), mouseX, mouseY);
+                if (hint.conversionError.detail() != null)
+                    context.method_51438(field_22793, class_2561.method_30163(hint.conversionError.detail()), mouseX, mouseY);
                 break;
             }
         }
@@ -183,52 +191,52 @@ public class MainScreen extends BaseScreen {
         // Only one tooltip is shown per frame. The first control under the cursor wins and the
         // loop breaks, so the order of these checks decides which tooltip appears where boxes
         // overlap.
-        for (StructureRow entry : structureRows) {
-            int drawY = entry.removeY - structureScroll;
-            if (drawY + entry.removeHeight >= visibleTop && drawY <= visibleBottom
-                    && isInside(mouseX, mouseY, entry.removeX, drawY, entry.removeWidth, entry.removeHeight)) {
+        for (HudScreen$NbtIconEntry entry : structureRows) {
+            int drawY = entry.deleteY - structureScroll;
+            if (drawY + entry.deleteH >= visibleTop && drawY <= visibleBottom
+                    && isInside(mouseX, mouseY, entry.deleteX, drawY, entry.deleteW, entry.deleteH)) {
                 context.method_51438(field_22793, class_2561.method_43470("Remove Structure").method_27692(class_124.field_1061), mouseX, mouseY);
                 break;
             }
             
-            int cogDrawY = entry.editY - structureScroll;
-            if (cogDrawY + entry.editHeight >= visibleTop && cogDrawY <= visibleBottom
-                    && isInside(mouseX, mouseY, entry.editX, cogDrawY, entry.editWidth, entry.editHeight)) {
+            int cogDrawY = entry.wrenchY - structureScroll;
+            if (cogDrawY + entry.wrenchH >= visibleTop && cogDrawY <= visibleBottom
+                    && isInside(mouseX, mouseY, entry.wrenchX, cogDrawY, entry.wrenchW, entry.wrenchH)) {
                 context.method_51438(field_22793, class_2561.method_43470("Edit Settings").method_27692(class_124.field_1065), mouseX, mouseY);
                 break;
             }
 
-            int rotB1Y = entry.rotatePlusY - structureScroll;
-            if (rotB1Y + entry.rotatePlusHeight >= visibleTop && rotB1Y <= visibleBottom
-                    && isInside(mouseX, mouseY, entry.rotatePlusX, rotB1Y, entry.rotatePlusWidth, entry.rotatePlusHeight)) {
+            int rotB1Y = entry.plusY - structureScroll;
+            if (rotB1Y + entry.plusH >= visibleTop && rotB1Y <= visibleBottom
+                    && isInside(mouseX, mouseY, entry.plusX, rotB1Y, entry.plusW, entry.plusH)) {
                 context.method_51438(field_22793, class_2561.method_43470("Rotate +90°").method_27692(class_124.field_1060), mouseX, mouseY);
                 break;
             }
 
-            int rotB2Y = entry.rotateMinusY - structureScroll;
-            if (rotB2Y + entry.rotateMinusHeight >= visibleTop && rotB2Y <= visibleBottom
-                    && isInside(mouseX, mouseY, entry.rotateMinusX, rotB2Y, entry.rotateMinusWidth, entry.rotateMinusHeight)) {
+            int rotB2Y = entry.flipY - structureScroll;
+            if (rotB2Y + entry.flipH >= visibleTop && rotB2Y <= visibleBottom
+                    && isInside(mouseX, mouseY, entry.flipX, rotB2Y, entry.flipW, entry.flipH)) {
                 context.method_51438(field_22793, class_2561.method_43470("Rotate -90°").method_27692(class_124.field_1060), mouseX, mouseY);
                 break;
             }
             
-            int rotB3Y = entry.flipY - structureScroll;
-            if (rotB3Y + entry.flipHeight >= visibleTop && rotB3Y <= visibleBottom
-                    && isInside(mouseX, mouseY, entry.flipX, rotB3Y, entry.flipWidth, entry.flipHeight)) {
+            int rotB3Y = entry.minusY - structureScroll;
+            if (rotB3Y + entry.minusH >= visibleTop && rotB3Y <= visibleBottom
+                    && isInside(mouseX, mouseY, entry.minusX, rotB3Y, entry.minusW, entry.minusH)) {
                 context.method_51438(field_22793, class_2561.method_43470("Flip Structure").method_27692(class_124.field_1075), mouseX, mouseY);
                 break;
             }
 
-            int itemDrawY = entry.nameY - structureScroll;
+            int itemDrawY = entry.textY - structureScroll;
             // Rows whose name box lies outside the list area are skipped before the name test.
             // This keeps a tooltip from appearing for a name that the scissor has hidden.
-            if (itemDrawY + entry.nameHeight < visibleTop || itemDrawY > visibleBottom) continue;
-            if (isInside(mouseX, mouseY, entry.nameX, itemDrawY, entry.nameWidth, entry.nameHeight)) {
+            if (itemDrawY + entry.textH < visibleTop || itemDrawY > visibleBottom) continue;
+            if (isInside(mouseX, mouseY, entry.textX, itemDrawY, entry.textW, entry.textH)) {
                 List<class_2561> tooltip = new ArrayList<>();
-                tooltip.add(class_2561.method_43470(entry.displayName()).method_27695(class_124.field_1065, class_124.field_1067));
-                tooltip.add(class_2561.method_43470("Dimensions: " + entry.structure.dimensions()).method_27692(class_124.field_1060));
-                tooltip.add(class_2561.method_43470("World: " + entry.structure.world().method_27983().method_29177().method_12832()).method_27692(class_124.field_1060));
-                tooltip.add(class_2561.method_43470("Position: " + entry.structure.position()).method_27692(class_124.field_1060));
+                tooltip.add(class_2561.method_43470(entry.getPrettyName()).method_27695(class_124.field_1065, class_124.field_1067));
+                tooltip.add(class_2561.method_43470("Dimensions: " + entry.savedPlace.getDimensions()).method_27692(class_124.field_1060));
+                tooltip.add(class_2561.method_43470("World: " + entry.savedPlace.getWorld().method_27983().method_29177().method_12832()).method_27692(class_124.field_1060));
+                tooltip.add(class_2561.method_43470("Position: " + entry.savedPlace.getBlockPos()).method_27692(class_124.field_1060));
                 tooltip.add(class_2561.method_43470(""));
                 tooltip.add(class_2561.method_43470("Click to teleport!").method_27692(class_124.field_1054));
                 context.method_51434(field_22793, tooltip, mouseX, mouseY);
@@ -239,15 +247,15 @@ public class MainScreen extends BaseScreen {
         // Same one-tooltip rule as above: place, then settings, then name. Unlike the structure
         // loop, there is no visibility test here, because renderFiles only records rows that are
         // at least partly visible.
-        for (FileRow row : fileRows) {
-            int nameDrawY = row.nameY - fileScroll;
-            int printDrawY = row.placeY - fileScroll;
-            int cogDrawY = row.settingsY - fileScroll;
+        for (HudScreen$LazIconEntry row : fileRows) {
+            int nameDrawY = row.textY - fileScroll;
+            int printDrawY = row.uploadY - fileScroll;
+            int cogDrawY = row.wrenchY - fileScroll;
 
-            if (isInside(mouseX, mouseY, row.placeX, printDrawY, row.placeWidth, row.placeHeight)) {
+            if (isInside(mouseX, mouseY, row.uploadX, printDrawY, row.uploadWidth, row.uploadHeight)) {
                 List<class_2561> tooltip = new ArrayList<>();
-                tooltip.add(ModContext.client.method_1542() ? 
-                    class_2561.method_43470("Quick Place " + row.displayName()).method_27692(class_124.field_1060) :
+                tooltip.add(PrintrMod.MC.method_1542() ? 
+                    class_2561.method_43470("Quick Place " + row.getPrettyName()).method_27692(class_124.field_1060) :
                     class_2561.method_43470("Works on Singleplayer only!").method_27692(class_124.field_1061));
                 tooltip.add(class_2561.method_43470("Left Click: Place Air | Right Click: Don't Place Air").method_27692(class_124.field_1075));
                 context.method_51434(field_22793, tooltip, mouseX, mouseY);
@@ -255,20 +263,20 @@ public class MainScreen extends BaseScreen {
             }
 
             
-            if (isInside(mouseX, mouseY, row.settingsX, cogDrawY, row.settingsWidth, row.settingsHeight)) {
+            if (isInside(mouseX, mouseY, row.wrenchX, cogDrawY, row.wrenchWidth, row.wrenchHeight)) {
                 context.method_51438(field_22793, class_2561.method_43470("Placement Settings").method_27692(class_124.field_1060), mouseX, mouseY);
                 break;
             }
 
-            if (isInside(mouseX, mouseY, row.nameX, nameDrawY, row.nameWidth, row.nameHeight)) {
+            if (isInside(mouseX, mouseY, row.textX, nameDrawY, row.textWidth, row.textHeight)) {
                 List<class_2561> tooltip = new ArrayList<>();
-                tooltip.add(class_2561.method_43470(row.entry.getFile().displayName()).method_27695(class_124.field_1065, class_124.field_1067));
+                tooltip.add(class_2561.method_43470(row.structureData.getPrint().getPrettyName()).method_27695(class_124.field_1065, class_124.field_1067));
                 // loadSettings is called twice, once for the null test and again for the lines.
                 // Both calls must return the same result, or the blank separator may appear with
                 // no lines after it.
-                if (row.entry.settingsFile.loadSettings() != null) {
+                if (row.structureData.reader.getScanFileInfo() != null) {
                     tooltip.add(class_2561.method_30163(""));
-                    tooltip.addAll(row.entry.settingsFile.loadSettings().tooltipLines());
+                    tooltip.addAll(row.structureData.reader.getScanFileInfo().getDisplayLines());
                 }
                 context.method_51434(field_22793, tooltip, mouseX, mouseY);
                 break;
@@ -294,8 +302,8 @@ public class MainScreen extends BaseScreen {
         int textMaxWidth = w - PADDING * 5 - buttonWidth;
         int itemGap = (int)(ITEM_PADDING * uiScale);
 
-        for (PrintrFileEntry file : printrFiles) {
-            String name = file.file.displayName();
+        for (ConvertedFileEntry file : printrFiles) {
+            String name = file.print.getPrettyName();
             // Names longer than 30 characters become their first 27 characters plus "...", which
             // is 30 in total. A pixel-width trim may shorten them further below.
             if (name.length() > 30) {
@@ -318,7 +326,7 @@ public class MainScreen extends BaseScreen {
             int cx = x + w - buttonWidth;
             int cy = drawY;
             
-            drawText(context, "✎", cx + (int)(16 * uiScale), cy, ModContext.client.method_1542() ? 0xFFFF00 : 0x808080, (float)(uiScale * ROW_SCALE));
+            drawText(context, "✎", cx + (int)(16 * uiScale), cy, PrintrMod.MC.method_1542() ? 0xFFFF00 : 0x808080, (float)(uiScale * ROW_SCALE));
             
             int px = cx;
             int py = cy;
@@ -333,7 +341,7 @@ public class MainScreen extends BaseScreen {
             // A row is recorded for hit-testing only if some part of it falls inside the visible
             // band after scrolling. Rows that are fully off-screen get no clickable boxes.
             if (drawY - fileScroll + itemHeight > visibleTop && drawY - fileScroll < visibleBottom) {
-                fileRows.add(new FileRow(name, file, tw > textMaxWidth, x + MARGIN, drawY, drawW, drawH, px, py, (int)(16 * uiScale), (int)(9 * uiScale * ROW_SCALE), cx + (int)(16 * uiScale), cy, (int)(16 * uiScale), (int)(9 * uiScale * ROW_SCALE)));
+                fileRows.add(new HudScreen$LazIconEntry(name, file, tw > textMaxWidth, x + MARGIN, drawY, drawW, drawH, px, py, (int)(16 * uiScale), (int)(9 * uiScale * ROW_SCALE), cx + (int)(16 * uiScale), cy, (int)(16 * uiScale), (int)(9 * uiScale * ROW_SCALE)));
             }
             
             drawY += itemHeight;
@@ -360,9 +368,9 @@ public class MainScreen extends BaseScreen {
         // The structure panel is drawn only when method_1542 is true, the same condition the file
         // tooltip uses for its "Singleplayer only" text. When the panel is not drawn,
         // structureRows stays empty and its clicks do nothing.
-        if (!ModContext.client.method_1542()) return;
-        var loader = ModContext.Logger2();
-        ArrayList<PlacedStructure> structures = loader.structures();
+        if (!PrintrMod.MC.method_1542()) return;
+        var loader = PrintrMod.getPrintHandler();
+        ArrayList<SavedPlace> structures = loader.getPlacesForCurrentServer();
         if (structures.isEmpty()) return;
 
         drawCenteredText(context, "In-Game Structures", x + w / 2f, y + PADDING, 0xFFD700, TITLE_SCALE * (float)uiScale);
@@ -396,21 +404,21 @@ public class MainScreen extends BaseScreen {
 
         // Newest first: sorted ascending by createdAt, then reversed, so the row order and the hit
         // boxes built below follow that order.
-        List<PlacedStructure> sortedStructures = structures.stream().sorted(Comparator.comparingLong(PlacedStructure::createdAt)).toList().reversed();
+        List<SavedPlace> sortedStructures = structures.stream().sorted(Comparator.comparingLong(SavedPlace::getPlacedTime)).toList().reversed();
         structureContentHeight = 0;
 
-        for (PlacedStructure structure : sortedStructures) {
+        for (SavedPlace structure : sortedStructures) {
             int nx = x + MARGIN;
 
             int closeW = (int)(16 * uiScale);
             int closeX = rx;
             int rotStartX = closeX - itemGap - (should + itemGap + squat + itemGap + shift);
             
-            int[] cogSize = drawTextMeasured(context, "✎", nx, drawY, ModContext.client.method_1542() ? 0xFFFF00 : 0x808080, baseIconUiScale);
+            int[] cogSize = drawTextMeasured(context, "✎", nx, drawY, PrintrMod.MC.method_1542() ? 0xFFFF00 : 0x808080, baseIconUiScale);
             int cogX = nx;
             nx += cogSize[0] + itemGap;
 
-            String name = structure.name();
+            String name = structure.getPrettyName();
             if (name.length() > 25) {
                 name = name.substring(0, 22) + "...";
             }
@@ -435,7 +443,7 @@ public class MainScreen extends BaseScreen {
 
             
             // The close box height is a fixed 9, while the other boxes use measured, scaled sizes.
-            structureRows.add(new StructureRow(structure.name(), structure, nw > nameZoneMaxWidth, nx, drawY, snw, snh, closeX, drawY, closeW, 9, cogX, drawY, cogSize[0], cogSize[1], sr1x, drawY, rot1size[0], rot1size[1], sr2x, drawY, rot2size[0], rot2size[1], sr3x, drawY, rot3size[0], rot3size[1]));
+            structureRows.add(new HudScreen$NbtIconEntry(structure.getPrettyName(), structure, nw > nameZoneMaxWidth, nx, drawY, snw, snh, closeX, drawY, closeW, 9, cogX, drawY, cogSize[0], cogSize[1], sr1x, drawY, rot1size[0], rot1size[1], sr2x, drawY, rot2size[0], rot2size[1], sr3x, drawY, rot3size[0], rot3size[1]));
             
             // Rows advance by the measured name height plus the gap. The total is kept in
             // structureContentHeight so mouseScrolled can clamp against it.
@@ -460,12 +468,12 @@ public class MainScreen extends BaseScreen {
     }
 
     private void renderPreview(class_332 context, int x, int y, int w, int h, double uiScale) {
-        var state = ModContext.conversions().progress();
+        var state = PrintrMod.getConvertHandler().getCurrentProgress();
         if (state != null) {
              // Just show progress
              int cx = x + w/2;
              int cy = y + h/2;
-             drawCenteredText(context, state.label, cx, cy - (int)(20*uiScale), 0xFFD700, (float)uiScale);
+             drawCenteredText(context, state.name, cx, cy - (int)(20*uiScale), 0xFFD700, (float)uiScale);
              
              int barW = (int)(w * 0.8);
              int barH = (int)(10 * uiScale);
@@ -476,12 +484,12 @@ public class MainScreen extends BaseScreen {
              // The fill width is the bar width times progress. For example, barW 200 at progress
              // 0.25 gives 50 pixels. A progress value outside 0..1 would under- or overfill the
              // bar.
-             context.method_25294(barX, barY, barX + (int)(barW * state.progress), barY + barH, 0xFF00FF00);
+             context.method_25294(barX, barY, barX + (int)(barW * state.fraction), barY + barH, 0xFF00FF00);
         }
     }
 
     private void renderErrors(class_332 context, int x, int y, int w, int h, double uiScale) {
-        HashMap<String, ConversionError2> errors = ModContext.conversions().errors();
+        HashMap<String, ConversionError> errors = PrintrMod.getConvertHandler().getErrors();
         // With no errors, nothing is drawn, not even the heading.
         if (errors.isEmpty()) return;
         
@@ -497,7 +505,7 @@ public class MainScreen extends BaseScreen {
             // Error text is drawn without wrapping or trimming, so long messages are cut off by
             // the scissor. hintRows is never filled here, so the hint tooltip and the click loops
             // find nothing.
-            String text = entry.getKey() + " " + entry.getValue().message();
+            String text = entry.getKey() + " " + entry.getValue().describe();
             int lineHeight = (int)(field_22793.field_2000 + (PADDING * 2));
             drawText(context, text, x + PADDING * 2.5f, drawY, 0xAAAAAA, (float)(uiScale * ROW_SCALE));
             drawY += lineHeight + itemGap;
@@ -542,10 +550,10 @@ public class MainScreen extends BaseScreen {
         return mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
     }
 
-    @ScreenCallback
+    @ClientOnly
     @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
-        double uiScale = UiScale.compute(this.field_22789, this.field_22790);
+    public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+        double uiScale = GuiScale.scale(this.field_22789, this.field_22790);
         int screenH = this.field_22790;
         
         // The left third scrolls the file list. The right third scrolls the structures. One wheel
@@ -579,38 +587,38 @@ public class MainScreen extends BaseScreen {
     }
 
     private void exportFile(String fileName, boolean right) {
-        class_746 ply = ModContext.client.field_1724;
+        class_746 ply = PrintrMod.MC.field_1724;
         if (ply == null)
             return;
         // The placement anchor is the player's current position, rounded to the block grid.
         class_2338 pos = class_2338.method_49638(ply.method_19538());
 
-        CancelToken ct = new CancelToken(fileName, pos, ImageSettings.forAirMode(right), UUID.randomUUID());
+        PrintJob ct = new PrintJob(fileName, pos, PrintSettings.forPlaceAir(right), UUID.randomUUID());
 
-        List<BlockPalette> cp = new ArrayList<>();
+        List<ArtFlagSetting> cp = new ArrayList<>();
 
         // The palette is built from the selected category's color table. Each color is converted
         // to an RGB float array for matching.
-        for(BlockColorEntry ce : ColorTable.entries(BlockCategory.selected())) {
-            float[] rgb = DefaultColors.toRgb(ce.color());
-            BlockPalette paletteEntry = new BlockPalette(ce.block(), rgb);
+        for(ArtFlag ce : ArtFlagList.getArtFlags(BlockArtFlag.getDefaultFlags())) {
+            float[] rgb = ColorMath.rgbToLab(ce.getRgb());
+            ArtFlagSetting paletteEntry = new ArtFlagSetting(ce.getName(), rgb);
             cp.add(paletteEntry);
         }
 
-        var path = PathResolver.settingsPath(PathResolver.baseName(fileName));
-        var converter = new SettingsFile(path);
+        var path = PathResolver.printrFile(PathResolver.removePrintrExtension(fileName));
+        var converter = new PcdReader(path);
         // The air-mode settings are written to the file's settings path before the job starts, so
         // the saved settings match this placement. The screen then closes.
-        converter.save(ImageSettings.forAirMode(right));
+        converter.checkScale(PrintSettings.forPlaceAir(right));
 
-        ct.start(cp);
+        ct.writeAndPlace(cp);
         method_25419();
     }
 
-    @ScreenCallback
+    @ClientOnly
     @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        double uiScale = UiScale.compute(this.field_22789, this.field_22790);
+    public boolean method_25402(double mouseX, double mouseY, int button) {
+        double uiScale = GuiScale.scale(this.field_22789, this.field_22790);
         
         int screenH = this.field_22790;
         int screenW = this.field_22789;
@@ -636,114 +644,114 @@ public class MainScreen extends BaseScreen {
         }
 
         if (mouseX < screenW / 3 && mouseY >= fileY1 && mouseY <= fileY2) {
-            for (FileRow row : fileRows) {
-                int drawY = row.placeY - fileScroll;
-                int cogDrawY = row.settingsY - fileScroll;
+            for (HudScreen$LazIconEntry row : fileRows) {
+                int drawY = row.uploadY - fileScroll;
+                int cogDrawY = row.wrenchY - fileScroll;
                 // Each control's y is tested against the list band, so a row partly scrolled under
                 // the heading cannot be clicked. Left button (0) places air, and any other button
                 // does not.
                 if (drawY < fileY1 || drawY > fileY2) continue;
-                if (isInside(mouseX, mouseY, row.placeX, drawY, row.placeWidth, row.placeHeight)) {
-                    exportFile(row.name, button == 0);
+                if (isInside(mouseX, mouseY, row.uploadX, drawY, row.uploadWidth, row.uploadHeight)) {
+                    exportFile(row.filename, button == 0);
                     return true;
                 }
 
-                if (isInside(mouseX, mouseY, row.settingsX, cogDrawY, row.settingsWidth, row.settingsHeight)) {
-                    ModContext.client.method_1507(new PlacementSettingsScreen(this, row.name));
+                if (isInside(mouseX, mouseY, row.wrenchX, cogDrawY, row.wrenchWidth, row.wrenchHeight)) {
+                    PrintrMod.MC.method_1507(new PlacementSettingsScreen(this, row.filename));
                     return true;
                 }
             }
         }
 
         if (mouseX > 2 * screenW / 3 && mouseY >= structureY1 && mouseY <= structureY2) {
-            for (StructureRow row : structureRows) {
-                int drawY = row.removeY - structureScroll;
+            for (HudScreen$NbtIconEntry row : structureRows) {
+                int drawY = row.deleteY - structureScroll;
                 if (drawY < structureY1 || drawY > structureY2) continue;
-                if (isInside(mouseX, mouseY, row.removeX, drawY, row.removeWidth, row.removeHeight)) {
+                if (isInside(mouseX, mouseY, row.deleteX, drawY, row.deleteW, row.deleteH)) {
                     // The screen closes and the chat message is sent before the structure is
                     // removed. The removal is not gated on the player being present.
                     method_25419();
-                    if (ModContext.client.field_1724 != null) {
-                        ModContext.client.field_1724.method_7353(class_2561.method_43470("Removing " + row.structure.name()).method_27692(class_124.field_1054), false);
+                    if (PrintrMod.MC.field_1724 != null) {
+                        PrintrMod.MC.field_1724.method_7353(class_2561.method_43470("Removing " + row.savedPlace.getPrettyName()).method_27692(class_124.field_1054), false);
                     }
-                    ModContext.Logger2().remove(row.structure);
+                    PrintrMod.getPrintHandler().removePlace(row.savedPlace);
                     return true;
                 }
-                int editDrawY = row.editY - structureScroll;
+                int editDrawY = row.wrenchY - structureScroll;
                 if (editDrawY < structureY1 || editDrawY > structureY2) continue;
 
-                if (isInside(mouseX, mouseY, row.editX, editDrawY, row.editWidth, row.editHeight)) {
-                    if (ModContext.client.method_1542()) {
-                        ModContext.client.method_1507(new PlacementSettingsScreen(this, row.name, row.structure));
+                if (isInside(mouseX, mouseY, row.wrenchX, editDrawY, row.wrenchW, row.wrenchH)) {
+                    if (PrintrMod.MC.method_1542()) {
+                        PrintrMod.MC.method_1507(new PlacementSettingsScreen(this, row.filename, row.savedPlace));
                     } else {
                         // When method_1542 is false, the edit click only plays a sound on the
                         // client thread.
-                        ModContext.client.execute(() -> ModContext.client.field_1724.method_56078(class_3417.field_14833));
+                        PrintrMod.MC.execute(() -> PrintrMod.MC.field_1724.method_56078(class_3417.field_14833));
                     }
                     return true;
                 }
-                int rotateBtn1Y = row.rotatePlusY - structureScroll;
+                int rotateBtn1Y = row.plusY - structureScroll;
                 if (rotateBtn1Y < structureY1 || rotateBtn1Y > structureY2) continue;
 
-                if (isInside(mouseX, mouseY, row.rotatePlusX, rotateBtn1Y, row.rotatePlusWidth, row.rotatePlusHeight)) {
-                    ModContext.client.field_1724.method_7353(class_2561.method_43470("Rotating " + row.displayName() + " by +90°").method_27692(class_124.field_1060), false);
+                if (isInside(mouseX, mouseY, row.plusX, rotateBtn1Y, row.plusW, row.plusH)) {
+                    PrintrMod.MC.field_1724.method_7353(class_2561.method_43470("Rotating " + row.getPrettyName() + " by +90°").method_27692(class_124.field_1060), false);
 
-                    PlacedStructure s = row.structure;
-                    ImageSettings settings = s.settings();
+                    SavedPlace s = row.savedPlace;
+                    PrintSettings settings = s.getPrintSettings();
                     // keeps the angle within 0..359
-                    int degrees = ((settings.rotation() + 90) % 360 + 360) % 360;
-                    s.applySettings(row.name, settings.withRotation(degrees));
+                    int degrees = ((settings.getRotation() + 90) % 360 + 360) % 360;
+                    s.placeWithSettings(row.filename, settings.withRotation(degrees));
 
                     return true;
                 }
 
-                int flipBtnY = row.flipY - structureScroll;
+                int flipBtnY = row.minusY - structureScroll;
                 if (flipBtnY < structureY1 || flipBtnY > structureY2) continue;
 
-                if (isInside(mouseX, mouseY, row.flipX, flipBtnY, row.flipWidth, row.flipHeight)) {
-                    ModContext.client.field_1724.method_7353(class_2561.method_43470("Flipping " + row.displayName()).method_27692(class_124.field_1060), false);
+                if (isInside(mouseX, mouseY, row.minusX, flipBtnY, row.minusW, row.minusH)) {
+                    PrintrMod.MC.field_1724.method_7353(class_2561.method_43470("Flipping " + row.getPrettyName()).method_27692(class_124.field_1060), false);
 
-                    PlacedStructure s = row.structure;
-                    ImageSettings settings = s.settings();
-                    s.applySettings(row.name, settings.flipped());
+                    SavedPlace s = row.savedPlace;
+                    PrintSettings settings = s.getPrintSettings();
+                    s.placeWithSettings(row.filename, settings.flipped());
 
                     return true;
                 }
 
-                int rotateBtn2Y = row.rotateMinusY - structureScroll;
+                int rotateBtn2Y = row.flipY - structureScroll;
                 if (rotateBtn2Y < structureY1 || rotateBtn2Y > structureY2) continue;
 
-                if (isInside(mouseX, mouseY, row.rotateMinusX, rotateBtn2Y, row.rotateMinusWidth, row.rotateMinusHeight)) {
-                    ModContext.client.field_1724.method_7353(class_2561.method_43470("Rotating " + row.displayName() + " by -90°").method_27692(class_124.field_1060), false);
-                    PlacedStructure s = row.structure;
+                if (isInside(mouseX, mouseY, row.flipX, rotateBtn2Y, row.flipW, row.flipH)) {
+                    PrintrMod.MC.field_1724.method_7353(class_2561.method_43470("Rotating " + row.getPrettyName() + " by -90°").method_27692(class_124.field_1060), false);
+                    SavedPlace s = row.savedPlace;
 
-                    ImageSettings settings = s.settings();
+                    PrintSettings settings = s.getPrintSettings();
                     // Adding 360 after the first modulo keeps the result non-negative. For
                     // example, 0−90 gives −90 % 360 = −90, then +360 gives 270.
-                    int degrees = ((settings.rotation() - 90) % 360 + 360) % 360;
-                    s.applySettings(row.name, settings.withRotation(degrees));
+                    int degrees = ((settings.getRotation() - 90) % 360 + 360) % 360;
+                    s.placeWithSettings(row.filename, settings.withRotation(degrees));
                     return true;
                 }
 
-                int itemDrawY = row.nameY - structureScroll;
+                int itemDrawY = row.textY - structureScroll;
                 if (itemDrawY < structureY1 || itemDrawY > structureY2) continue;
 
-                if (isInside(mouseX, mouseY, row.nameX, itemDrawY, row.nameWidth, row.nameHeight)) {
+                if (isInside(mouseX, mouseY, row.textX, itemDrawY, row.textW, row.textH)) {
                     method_25419();
-                    var server = ModContext.client.method_1576();
+                    var server = PrintrMod.MC.method_1576();
 
                     if (server != null) {
                         // The teleport runs on the server thread. method_1576 is null without an
                         // integrated server, and then the click only closes the screen. The player
                         // is looked up by the client session's name.
                         server.execute(() -> {
-                            PlacedStructure s = row.structure;
-                            class_3222 player = server.method_3760().method_14566(ModContext.client.method_53462().getName());
+                            SavedPlace s = row.savedPlace;
+                            class_3222 player = server.method_3760().method_14566(PrintrMod.MC.method_53462().getName());
 
                             if (player != null) {
                                 class_5454 target = new class_5454(
-                                        s.world(),
-                                        s.origin().method_61082(),
+                                        s.getWorld(),
+                                        s.getPos().method_61082(),
                                         class_243.field_1353,
                                         0, 0,
                                         class_5454.field_52245
@@ -759,11 +767,11 @@ public class MainScreen extends BaseScreen {
         }
 
         if (mouseX < screenW / 3 && mouseY >= errY1 && mouseY <= errY2) {
-            for (ErrorRow hint : hintRows) {
+            for (HudScreen$ClickableRecentPlacement hint : hintRows) {
                 int drawY = hint.y - errorScroll;
                 if (isInside(mouseX, mouseY, hint.x, drawY, hint.width, hint.height)) {
-                    if (hint.error.hasDetails()) {
-                        ModContext.client.method_1507(new ErrorDetailsScreen(this, hint.error));
+                    if (hint.conversionError.isClickable()) {
+                        PrintrMod.MC.method_1507(new ConversionErrorScreen(this, hint.conversionError));
                     }
                     return true;
                 }
@@ -773,9 +781,9 @@ public class MainScreen extends BaseScreen {
         return super.method_25402(mouseX, mouseY, button);
     }
 
-    @ScreenCallback
+    @ClientOnly
     @Override
-    public void tick() {
+    public void method_25393() {
         super.method_25393();
         tickCounter++;
         // The file lists are re-read every 20 ticks, so new files in the folders appear without
@@ -786,26 +794,26 @@ public class MainScreen extends BaseScreen {
     }
 
     public void reloadFiles() {
-        Path path = PathResolver.scanFolder();
+        Path path = PathResolver.getInputDir();
 
         scanFiles = new ArrayList<>();
         // Each format's extension is lower-cased before listing, then files listed by listOther
         // are added.
-        for(FileFormat type : FileFormat.all())
-            scanFiles.addAll(FileLister.listByExtension(path, type.extension().toLowerCase()));
-        scanFiles.addAll(FileLister.listOther(path));
+        for(SupportedFileType type : SupportedFileType.values())
+            scanFiles.addAll(FileScanner.listFiles(path, type.getExtension().toLowerCase()));
+        scanFiles.addAll(FileScanner.listAllFiles(path));
         
-        List<String> existingFiles = FileLister.listByExtension(PathResolver.printrFolder(), ".printr");
+        List<String> existingFiles = FileScanner.listFiles(PathResolver.getOutputDir(), ".printr");
 
-        List<PrintrFileEntry> list = new ArrayList<>();
+        List<ConvertedFileEntry> list = new ArrayList<>();
         for (String fileName : existingFiles) {
-            PrintrFile comp = ModContext.conversions().load(fileName);
+            ConvertedPrint comp = PrintrMod.getConvertHandler().getPrint(fileName);
             // .printr files that fail to load are skipped rather than shown.
             if (comp == null)
                 continue;
-            Path spath = PathResolver.settingsPath(PathResolver.baseName(fileName));
-            SettingsFile converter = new SettingsFile(spath);
-            list.add(new PrintrFileEntry(fileName, comp, converter));
+            Path spath = PathResolver.printrFile(PathResolver.removePrintrExtension(fileName));
+            PcdReader converter = new PcdReader(spath);
+            list.add(new ConvertedFileEntry(fileName, comp, converter));
         }
         this.printrFiles = list;
     }

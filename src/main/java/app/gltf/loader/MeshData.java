@@ -20,6 +20,7 @@ public class MeshData {
   public List<Integer> uvIndices = new ArrayList<>();
   public List<Integer> normalIndices = new ArrayList<>();
   public List<Integer> faceIndices = new ArrayList<>();
+  public List<Integer> colorIndices = new ArrayList<>();
   public List<float[]> colors = new ArrayList<>();
   public List<String> faceTextureNames = new ArrayList<>();
   public List<BufferedImage> faceTexImages = new ArrayList<>();

@@ -6,6 +6,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.zip.Deflater;
+import shop.dream.blockprintr.files.utils.ScanType;
 
 /**
  * The {@code MeshWriter} class encapsulates writing a PCDF file incrementally.
@@ -33,7 +34,7 @@ public class MeshWriter implements AutoCloseable {
      * Fixed per file: it picks which raw writer is allowed, so writeRawPoint fails on a TRIANGLES
      * file and writeRawTriangle fails on a POINTS file.
      */
-    private final PrimitiveType primitiveType;
+    private final ScanType primitiveType;
 
     /**
      * A chunk is flushed once this many records are pending, so each ZCMP block holds at most this
@@ -117,7 +118,7 @@ public class MeshWriter implements AutoCloseable {
     private int convMaxY = Integer.MIN_VALUE;
     private int convMaxZ = Integer.MIN_VALUE;
     private float convScale = 1f;
-    private ColorSettings colorSettings;
+    private ConvertedSettings colorSettings;
     private boolean convFinished = false;
     private long convCountOffset;
     /**
@@ -137,7 +138,7 @@ public class MeshWriter implements AutoCloseable {
     // -------------------------------------------------------------------------
     // Construction
     // -------------------------------------------------------------------------
-    public MeshWriter(Path outPath, FileFormat fileFormat, float scaleX, float scaleY, PrimitiveType primitiveType) throws IOException {
+    public MeshWriter(Path outPath, FileFormat fileFormat, float scaleX, float scaleY, ScanType primitiveType) throws IOException {
         // setLength(0) below truncates any existing file, so a new writer always starts from an
         // empty file.
         this.file = new RandomAccessFile(outPath.toFile(), "rw");
@@ -187,7 +188,7 @@ public class MeshWriter implements AutoCloseable {
         float scaleX = raf.readFloat();
         float scaleY = raf.readFloat();
 
-        PrimitiveType pType = PrimitiveType.fromName(raf.readUTF());
+        ScanType pType = ScanType.valueOf(raf.readUTF());
 
         long pointCountOffset = raf.getFilePointer();
         int oldPointCount = raf.readInt();
@@ -274,7 +275,7 @@ public class MeshWriter implements AutoCloseable {
      * it, and writes nothing.
      */
     private MeshWriter(RandomAccessFile existingRaf,
-                       PrimitiveType pType,
+                       ScanType pType,
                        long scaleOffset,
                        long pointCountOffset,
                        long boundsOffset,
@@ -357,36 +358,36 @@ public class MeshWriter implements AutoCloseable {
 
         file.write("SFIN".getBytes(StandardCharsets.US_ASCII));
 
-        file.writeUTF(metadata.context.name());
+        file.writeUTF(metadata.fileFormat.name());
         file.writeUTF(metadata.primitiveType.name());
-        file.writeBoolean(metadata.flipY);
-        file.writeLong(metadata.timestamp);
-        file.writeBoolean(metadata.centered);
-        file.writeBoolean(metadata.reversed);
+        file.writeBoolean(metadata.hasNormals);
+        file.writeLong(metadata.pointCount);
+        file.writeBoolean(metadata.compressed);
+        file.writeBoolean(metadata.hasUv);
 
-        file.writeInt(metadata.axisTransforms.size());
-        for (AxisTransform t : metadata.axisTransforms) {
+        file.writeInt(metadata.transforms.size());
+        for (AxisFlip t : metadata.transforms) {
             file.writeUTF(t.name());
         }
 
-        file.writeInt(metadata.tags.size());
-        for (String tag : metadata.tags) {
+        file.writeInt(metadata.notes.size());
+        for (String tag : metadata.notes) {
             file.writeUTF(tag);
         }
 
         // colorSettings must be non-null here, or the write fails partway through with the SFIN
         // block already started.
-        file.writeUTF(metadata.colorSettings.mode.name());
-        file.writeUTF(metadata.colorSettings.label);
-        file.writeBoolean(metadata.colorSettings.enabled);
-        file.writeBoolean(metadata.colorSettings.invert);
-        file.writeUTF(metadata.colorSettings.profile);
+        file.writeUTF(metadata.colorSettings.colorFormat.name());
+        file.writeUTF(metadata.colorSettings.rgbScale);
+        file.writeBoolean(metadata.colorSettings.uniformColor);
+        file.writeBoolean(metadata.colorSettings.grayscale);
+        file.writeUTF(metadata.colorSettings.uniformColorValue);
 
-        file.writeInt(metadata.materials.size());
-        for (MaterialReference mat : metadata.materials) {
-            file.writeUTF(mat.name);
-            file.writeUTF(mat.uri);
-            file.writeBoolean(mat.embedded);
+        file.writeInt(metadata.externalFiles.size());
+        for (MtlReference mat : metadata.externalFiles) {
+            file.writeUTF(mat.fileName);
+            file.writeUTF(mat.fileType);
+            file.writeBoolean(mat.isPresent);
         }
 
         file.write("SFEND".getBytes(StandardCharsets.US_ASCII));
@@ -404,7 +405,7 @@ public class MeshWriter implements AutoCloseable {
         if (rawFinished) {
             throw new IOException("Raw section is already finished.");
         }
-        if (primitiveType != PrimitiveType.POINTS) {
+        if (primitiveType != ScanType.POINTS) {
             throw new IOException("File is TRIANGLES => use writeRawTriangle() instead.");
         }
         rawWritten = true;
@@ -458,7 +459,7 @@ public class MeshWriter implements AutoCloseable {
         if (rawFinished) {
             throw new IOException("Raw section finished => can't write triangle now.");
         }
-        if (primitiveType != PrimitiveType.TRIANGLES) {
+        if (primitiveType != ScanType.TRIANGLES) {
             throw new IOException("File is POINTS => use writeRawPoint().");
         }
         rawWritten = true;
@@ -584,7 +585,7 @@ public class MeshWriter implements AutoCloseable {
     // -------------------------------------------------------------------------
     // Converted Data
     // -------------------------------------------------------------------------
-    public void startConverted(float scale, ColorSettings colorSettings) throws IOException {
+    public void startConverted(float scale, ConvertedSettings colorSettings) throws IOException {
         // The converted section can only follow a finished raw section, and only once per writer.
         if (!rawFinished) {
             throw new IOException("Must finish RAW section before starting converted section.");
@@ -608,21 +609,21 @@ public class MeshWriter implements AutoCloseable {
         }
 
         file.writeFloat(scale);
-        file.writeBoolean(colorSettings.isEnabled());
-        file.writeFloat(colorSettings.getScale());
-        file.writeBoolean(colorSettings.isInvert());
-        file.writeFloat(colorSettings.getGamma());
+        file.writeBoolean(colorSettings.isAdvancedShading());
+        file.writeFloat(colorSettings.getBrightness());
+        file.writeBoolean(colorSettings.isBlackAndWhite());
+        file.writeFloat(colorSettings.getAmbient());
 
         // color tint
-        float[] t3 = colorSettings.getTint();
+        float[] t3 = colorSettings.getLightDirection();
         file.writeFloat(t3[0]);
         file.writeFloat(t3[1]);
         file.writeFloat(t3[2]);
 
-        file.writeBoolean(colorSettings.isClamped());
+        file.writeBoolean(colorSettings.isCustomColor());
 
         // offset
-        float[] off = colorSettings.getOffset();
+        float[] off = colorSettings.getCustomColor();
         file.writeFloat(off[0]);
         file.writeFloat(off[1]);
         file.writeFloat(off[2]);

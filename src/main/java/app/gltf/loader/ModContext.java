@@ -21,6 +21,8 @@ import net.minecraft.class_9974;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import shop.dream.blockprintr.PrintrMod;
+
 /**
  * Holds the shared state for the whole mod in static fields; onInitialize must run before any
  * getter is used, or the getters return null.
@@ -37,14 +39,14 @@ public class ModContext implements ModInitializer {
      */
     public static final Logger LOGGER = LoggerFactory.getLogger(getModId());
 
-    public static ArrayList<PrintedBlock> printedBlocks;
-    public static ArrayList<PrintedBlock> selectedBlocks;
-    public static ArrayList<PrintedBlock> recentBlocks;
-    public static List<BlockPalette> palettes;
+    public static ArrayList<ArtFlag> printedBlocks;
+    public static ArrayList<ArtFlag> selectedBlocks;
+    public static ArrayList<ArtFlag> recentBlocks;
+    public static List<ArtFlagSetting> palettes;
     private static UpdateChecker updateChecker;
-    private static PrintStore printStore;
-    private static PrintSession printSession;
-    private static OptionsStore optionsStore;
+    private static PrintHandler printStore;
+    private static PrintHandler printSession;
+    private static ModOptions optionsStore;
 
     public static String getModId() {
         return MOD_ID;
@@ -66,9 +68,9 @@ public class ModContext implements ModInitializer {
         printedBlocks = new ArrayList<>();
         selectedBlocks = new ArrayList<>();
         palettes = new ArrayList<>();
-        printStore = new PrintStore();
-        printSession = new PrintSession();
-        optionsStore = new OptionsStore();
+        printStore = PrintrMod.getPrintHandler();
+        printSession = PrintrMod.getPrintHandler();
+        optionsStore = PrintrMod.getOptionsHandler();
         registerEvents();
         setupExtras();
     }
@@ -81,11 +83,11 @@ public class ModContext implements ModInitializer {
         // Draws the outline of the current selection box after entities are rendered
         WorldRenderEvents.AFTER_ENTITIES.register(context -> {
             // When no session or selection box exists, nothing is drawn for that frame.
-            CancelToken token = getPrintSession().cancelToken;
+            PrintJob token = getPrintSession().activePrint;
             if (token == null)
                 return;
 
-            class_3341 box = token.box;
+            class_3341 box = token.bounds;
             if (box == null)
                 return;
 
@@ -104,26 +106,26 @@ public class ModContext implements ModInitializer {
             );
         });
 
-        for (PrintedBlock block : printedBlocks) {
-            float[] defaultCol = DefaultColors.toRgbFloats(block.getRgb()[0], block.getRgb()[1], block.getRgb()[2]);
-            palettes.add(new BlockPalette(block.getBlockId(), defaultCol));
+        for (ArtFlag block : printedBlocks) {
+            float[] defaultCol = ColorMath.rgbToLab(block.getRgb()[0], block.getRgb()[1], block.getRgb()[2]);
+            palettes.add(new ArtFlagSetting(block.getName(), defaultCol));
         }
 
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) -> {
-            PrintCommands.register(dispatcher);
-            UndoCommands.register(dispatcher);
+            StopPrintCommand.register(dispatcher);
+            UndoPrintCommand.register(dispatcher);
         });
     }
 
-    public static PrintStore getPrintStore() {
+    public static PrintHandler getPrintStore() {
         return printStore;
     }
 
-    public static PrintSession getPrintSession() {
+    public static PrintHandler getPrintSession() {
         return printSession;
     }
 
-    public static OptionsStore getOptionsStore() {
+    public static ModOptions getOptionsStore() {
         return optionsStore;
     }
 

@@ -5,13 +5,14 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.Map;
+import shop.dream.blockprintr.files.utils.ScanType;
 
 /**
  * Converts {@link ModelData} into PTS output (triangles or points) and provides
  * helpers for vertex transforms, texture sampling and reading glTF-style
  * component types from byte buffers.
  */
-public interface ModelConverter extends ConverterSupport {
+public interface ModelConverter extends ProgressConverter {
 
 	boolean ENABLED = true;
 
@@ -90,7 +91,7 @@ public interface ModelConverter extends ConverterSupport {
      * @param metadata            The {@link ConversionMetadata} object to record statistics and properties.
      */
     default void convertFaces(String outputPath, ModelData data, Map<String, BufferedImage> textures, boolean swapYz, boolean negateZ, ConversionMetadata metadata) {
-        Path path = PathResolver.resolve(outputPath);
+        Path path = PathResolver.printrFile(outputPath);
 
         // Three entries of vertexIndices make one face; a trailing one or two indices that do not
         // complete a triangle are dropped by the integer division, e.g. 10 indices give 3 faces.
@@ -116,7 +117,7 @@ public interface ModelConverter extends ConverterSupport {
                 isGray = false;
             }
         }
-        try (MeshWriter mw = new MeshWriter(path, FileFormat.PTS, 1.0f, 1.0f, PrimitiveType.TRIANGLES)) {
+        try (MeshWriter mw = new MeshWriter(path, FileFormat.PTS, 1.0f, 1.0f, ScanType.TRIANGLES)) {
             for (int i = 0; i < faceCount; i++) {
                 int v0 = data.vertexIndices.get(i * 3);
                 int v1 = data.vertexIndices.get(i * 3 + 1);
@@ -134,9 +135,9 @@ public interface ModelConverter extends ConverterSupport {
                 // A color is only looked up when v0 is already known to be non-negative, so an
                 // upper bound check is enough; vertices beyond the color list take the default
                 // color.
-                float[] c0 = (v0 < data.colors.size()) ? data.colors.get(v0) : DefaultColors.defaultColor();
-                float[] c1 = (v1 < data.colors.size()) ? data.colors.get(v1) : DefaultColors.defaultColor();
-                float[] c2 = (v2 < data.colors.size()) ? data.colors.get(v2) : DefaultColors.defaultColor();
+                float[] c0 = (v0 < data.colors.size()) ? data.colors.get(v0) : ColorMath.whiteFloat();
+                float[] c1 = (v1 < data.colors.size()) ? data.colors.get(v1) : ColorMath.whiteFloat();
+                float[] c2 = (v2 < data.colors.size()) ? data.colors.get(v2) : ColorMath.whiteFloat();
                 // uvIndices and normalIndices are read at the same positions as vertexIndices, so
                 // both lists must be at least as long as 3 * faceCount or get throws.
                 int uv0 = data.uvIndices.get(i * 3);
@@ -148,9 +149,9 @@ public interface ModelConverter extends ConverterSupport {
                 int nIdx0 = data.normalIndices.get(i * 3);
                 int nIdx1 = data.normalIndices.get(i * 3 + 1);
                 int nIdx2 = data.normalIndices.get(i * 3 + 2);
-                float[] n0 = (nIdx0 >= 0 && nIdx0 < data.normals.size()) ? data.normals.get(nIdx0) : DefaultColors.defaultNormal();
-                float[] n1 = (nIdx1 >= 0 && nIdx1 < data.normals.size()) ? data.normals.get(nIdx1) : DefaultColors.defaultNormal();
-                float[] n2 = (nIdx2 >= 0 && nIdx2 < data.normals.size()) ? data.normals.get(nIdx2) : DefaultColors.defaultNormal();
+                float[] n0 = (nIdx0 >= 0 && nIdx0 < data.normals.size()) ? data.normals.get(nIdx0) : ColorMath.defaultNormal();
+                float[] n1 = (nIdx1 >= 0 && nIdx1 < data.normals.size()) ? data.normals.get(nIdx1) : ColorMath.defaultNormal();
+                float[] n2 = (nIdx2 >= 0 && nIdx2 < data.normals.size()) ? data.normals.get(nIdx2) : ColorMath.defaultNormal();
                 BufferedImage tex = null;
                 // A per-face texture in data.textures takes precedence; otherwise the face's
                 // material name, or "default" when there is none, is looked up in the textures
@@ -177,23 +178,23 @@ public interface ModelConverter extends ConverterSupport {
                 	rgb1 = scale(c1, 255f);
                 	rgb2 = scale(c2, 255f);
                 }
-                mw.addTriangle(p0, rgb0, n0, p1, rgb1, n1, p2, rgb2, n2);
+                mw.writeRawTriangle(p0, rgb0, n0, p1, rgb1, n1, p2, rgb2, n2);
             }
             // The face count is the number of index triples, including faces skipped above for
             // out-of-range vertices, so it can exceed the triangles actually written.
-            metadata.setFaceCount(faceCount);
+            metadata.setPointCount(faceCount);
             metadata.setHasNormals(!data.normals.isEmpty());
-            metadata.setHasUvs(!data.uvs.isEmpty());
+            metadata.setHasUv(!data.uvs.isEmpty());
             if (firstColor != null) {
                 // This format reads a fourth component, so every color in data.colors must have at
                 // least four entries here; an RGB-only first color throws
                 // ArrayIndexOutOfBoundsException.
-                metadata.getStats().setSummary(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
+                metadata.getColorSettings().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
             } else {
-                metadata.getStats().setSummary("UNKNOWN");
+                metadata.getColorSettings().setUniformColor("UNKNOWN");
             }
-            metadata.getStats().setGrayscale(isGray);
-            mw.finish(metadata);
+            metadata.getColorSettings().setGrayscale(isGray);
+            mw.setMetadata(metadata);
         } catch (IOException e) {
             throw new RuntimeException("Error reading DXF => " + e.getMessage(), e);
         }
@@ -210,7 +211,7 @@ public interface ModelConverter extends ConverterSupport {
      * @param metadata            The {@link ConversionMetadata} object to record statistics and properties.
      */
     default void convertPoints(String outputPath, ModelData data, boolean swapYZ, boolean negateZ, ConversionMetadata metadata) {
-        Path path = PathResolver.resolve(outputPath);
+        Path path = PathResolver.printrFile(outputPath);
         boolean isGray = true;
         boolean isUniformColor = true;
         float[] firstColor = null;
@@ -232,7 +233,7 @@ public interface ModelConverter extends ConverterSupport {
                 isGray = false;
             }
         }
-        try (MeshWriter mw = new MeshWriter(path, FileFormat.PTS, 1.0f, 1.0f, PrimitiveType.POINTS)) {
+        try (MeshWriter mw = new MeshWriter(path, FileFormat.PTS, 1.0f, 1.0f, ScanType.POINTS)) {
             int numVertices = data.positions.size();
             // Each position is written as one point, and color and normal are matched by position
             // index rather than through index lists; vertices past the end of colors or normals
@@ -240,23 +241,23 @@ public interface ModelConverter extends ConverterSupport {
             for (int i = 0; i < numVertices; i++) {
                 float[] pos = data.positions.get(i);
                 float[] p = transformVertex(pos[0], pos[1], pos[2], swapYZ, negateZ);
-                float[] c = (i < data.colors.size()) ? data.colors.get(i) : DefaultColors.defaultColor();
-                float[] n = (i < data.normals.size()) ? data.normals.get(i) : DefaultColors.defaultNormal();
-                mw.addPoint(p, new float[]{ c[0] * 255.0f, c[1] * 255.0f, c[2] * 255.0f }, n);
+                float[] c = (i < data.colors.size()) ? data.colors.get(i) : ColorMath.whiteFloat();
+                float[] n = (i < data.normals.size()) ? data.normals.get(i) : ColorMath.defaultNormal();
+                mw.writeRawPoint(p, new float[]{ c[0] * 255.0f, c[1] * 255.0f, c[2] * 255.0f }, n);
             }
             System.out.println("Wrote " + numVertices + " points to " + path);
             // For point output the face count records the number of points written.
-            metadata.setFaceCount(numVertices);
+            metadata.setPointCount(numVertices);
             metadata.setHasNormals(!data.normals.isEmpty());
-            metadata.setHasUvs(false);
+            metadata.setHasUv(false);
             if (firstColor != null) {
-                metadata.getStats().setSummary(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
+                metadata.getColorSettings().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
             } else {
-                metadata.getStats().setSummary("UNKNOWN");
+                metadata.getColorSettings().setUniformColor("UNKNOWN");
             }
-            metadata.getStats().setUniform(isUniformColor);
-            metadata.getStats().setGrayscale(isGray);
-            mw.finish(metadata);
+            metadata.getColorSettings().setUniform(isUniformColor);
+            metadata.getColorSettings().setGrayscale(isGray);
+            mw.setMetadata(metadata);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException("Error reading DXF => " + e.getMessage(), e);

@@ -52,7 +52,7 @@ public class ModelWriter implements AutoCloseable {
     /** True once the raw section has been finished. */
     private boolean rawFinished = false;
 
-    private ScanFileInfo scanInfo;
+    private ConvertSettings scanInfo;
 
     // Raw data fields
     private boolean rawWritten = false;
@@ -145,7 +145,7 @@ public class ModelWriter implements AutoCloseable {
     }
 
     /** Sets the scan settings for this file. */
-    public void setScanInfo(ScanFileInfo scanInfo) {
+    public void setScanInfo(ConvertSettings scanInfo) {
         this.scanInfo = scanInfo;
     }
 
@@ -390,30 +390,30 @@ public class ModelWriter implements AutoCloseable {
         // RAWEND.
         if (scanInfo == null) return;
         file.write("SFIN".getBytes(StandardCharsets.US_ASCII));
-        file.writeUTF(scanInfo.kind.name());
-        file.writeUTF(scanInfo.mode.name());
-        file.writeBoolean(scanInfo.transparent);
-        file.writeLong(scanInfo.seed);
-        file.writeBoolean(scanInfo.smooth);
-        file.writeBoolean(scanInfo.hollow);
-        file.writeInt(scanInfo.axisFlips.size());
-        for (var flip : scanInfo.axisFlips) {
+        file.writeUTF(scanInfo.fileType.name());
+        file.writeUTF(scanInfo.scanType.name());
+        file.writeBoolean(scanInfo.hasNormals);
+        file.writeLong(scanInfo.pointCount);
+        file.writeBoolean(scanInfo.compressed);
+        file.writeBoolean(scanInfo.hasUv);
+        file.writeInt(scanInfo.transforms.size());
+        for (var flip : scanInfo.transforms) {
             file.writeUTF(flip.name());
         }
-        file.writeInt(scanInfo.excludedBlocks.size());
-        for (String blockId : scanInfo.excludedBlocks) {
+        file.writeInt(scanInfo.specialNotes.size());
+        for (String blockId : scanInfo.specialNotes) {
             file.writeUTF(blockId);
         }
-        file.writeUTF(scanInfo.shading.mode.name());
-        file.writeUTF(scanInfo.shading.label);
-        file.writeBoolean(scanInfo.shading.enabled);
-        file.writeBoolean(scanInfo.shading.inverted);
-        file.writeUTF(scanInfo.shading.tag);
-        file.writeInt(scanInfo.materials.size());
-        for (var mat : scanInfo.materials) {
-            file.writeUTF(mat.name);
-            file.writeUTF(mat.texturePath);
-            file.writeBoolean(mat.opaque);
+        file.writeUTF(scanInfo.colorInfo.colorFormat.name());
+        file.writeUTF(scanInfo.colorInfo.rgbScale);
+        file.writeBoolean(scanInfo.colorInfo.uniformColor);
+        file.writeBoolean(scanInfo.colorInfo.grayscale);
+        file.writeUTF(scanInfo.colorInfo.uniformColorValue);
+        file.writeInt(scanInfo.externalFiles.size());
+        for (var mat : scanInfo.externalFiles) {
+            file.writeUTF(mat.fileName);
+            file.writeUTF(mat.fileType);
+            file.writeBoolean(mat.isPresent);
         }
         file.write("SFEND".getBytes(StandardCharsets.US_ASCII));
     }
@@ -631,16 +631,16 @@ public class ModelWriter implements AutoCloseable {
             file.writeInt(0);
         }
         file.writeFloat(scale);
-        file.writeBoolean(info.isSmooth());
-        file.writeFloat(info.getSoftness());
-        file.writeBoolean(info.isHollow());
-        file.writeFloat(info.getThickness());
-        float[] shade = info.getTint();
+        file.writeBoolean(info.isAdvancedShading());
+        file.writeFloat(info.getBrightness());
+        file.writeBoolean(info.isBlackAndWhite());
+        file.writeFloat(info.getAmbient());
+        float[] shade = info.getLightDirection();
         file.writeFloat(shade[0]);
         file.writeFloat(shade[1]);
         file.writeFloat(shade[2]);
-        file.writeBoolean(info.isFlat());
-        float[] off = info.getOffset();
+        file.writeBoolean(info.isCustomColor());
+        float[] off = info.getCustomColor();
         file.writeFloat(off[0]);
         file.writeFloat(off[1]);
         file.writeFloat(off[2]);
@@ -653,8 +653,8 @@ public class ModelWriter implements AutoCloseable {
     public void writeConvertedPoint(int[] gridPos, float[] extent, float[] colorVal) throws IOException {
         writeConvertedPoint(
                 gridPos[0], gridPos[1], gridPos[2],
-                extent[0], extent[1], extent[2],
-                colorVal[0], colorVal[1], colorVal[2]
+                colorVal[0], colorVal[1], colorVal[2],
+                extent[0], extent[1], extent[2]
         );
     }
 

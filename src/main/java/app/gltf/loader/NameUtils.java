@@ -2,7 +2,7 @@ package app.gltf.loader;
 
 public class NameUtils {
     public static String cleanName(String input) {
-        return FilePaths.sanitize(input);
+        return PathResolver.removePrintrExtension(input);
     }
 
     public static String capitalizeWords(String input) {

@@ -32,7 +32,7 @@ public abstract class NbtTag {
             byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
             // The cast to short keeps only the low 16 bits, so names over 32767 encoded bytes
             // produce a wrong prefix.
-            StreamUtils.writeShort(out, (short) nameBytes.length);
+            BigEndianWriter.writeShort(out, (short) nameBytes.length);
             if (nameBytes.length > 0) {
                 out.write(nameBytes);
             }

@@ -10,7 +10,7 @@ import net.minecraft.class_7172;
 
 import org.jetbrains.annotations.Nullable;
 
-public class OptionList extends class_4265<OptionRow> {
+public class OptionList extends class_4265<WidgetEntry> {
 	private final BaseScreen screen;
 
 	public OptionList(class_310 client, int i, int j, BaseScreen screen) {
@@ -47,7 +47,7 @@ public class OptionList extends class_4265<OptionRow> {
 	}
 
 	public void addWidgetPair(class_339 widget, @Nullable class_339 widget2) {
-		this.method_25321(OptionRow.create(widget, widget2, screen));
+		this.method_25321(WidgetEntry.of(widget, widget2, screen));
 	}
 
 	@ClientOnly

@@ -11,7 +11,7 @@ import net.minecraft.class_7172;
 
 import org.jetbrains.annotations.Nullable;
 
-public class OptionPair extends OptionRow {
+public class OptionPair extends WidgetEntry {
 	final Map<class_7172<?>, class_339> widgetsByOption;
 
 	private OptionPair(Map<class_7172<?>, class_339> map, BaseScreen screen) {

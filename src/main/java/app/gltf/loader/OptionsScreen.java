@@ -6,10 +6,11 @@ import net.minecraft.class_4185;
 import net.minecraft.class_5244;
 import net.minecraft.class_7172;
 import net.minecraft.class_8132;
+import shop.dream.blockprintr.PrintrMod;
 
-@ScreenHook
+@ClientOnly
 public class OptionsScreen extends BaseScreen {
-    protected OptionsList list;
+    protected OptionList list;
 
     protected final class_7172<?>[] options;
 
@@ -17,23 +18,23 @@ public class OptionsScreen extends BaseScreen {
 
 
     public OptionsScreen() {
-        super(class_2561.method_43470(ModContext.getModName()).method_27693(" Options"));
+        super(class_2561.method_43470(PrintrMod.getModName()).method_27693(" Options"));
         tooltips = new class_8132(this);
 
         // The options come from OptionsStore in the constructor, so the screen can only be built
         // after ModContext.onInitialize.
-        options = ModContext.getOptionsStore().getOptions();
+        options = PrintrMod.getOptionsHandler().getOptions();
     }
 
-    @ScreenHook
-    protected void init() {
-        double scale = UiScale.getScale(field_22789, field_22790);
+    @ClientOnly
+    protected void method_25426() {
+        double scale = GuiScale.scale(field_22789, field_22790);
         int bottomBarOffset = 64;
 
         // 64 pixels at the bottom stay free for the Done button.
         int loaderBottom = field_22790 - bottomBarOffset;
 
-        this.list = new OptionsList(field_22787, field_22789, loaderBottom, this);
+        this.list = new OptionList(field_22787, field_22789, loaderBottom, this);
         this.list.addOptions(options);
         addDoneButton(scale);
 
@@ -48,8 +49,8 @@ public class OptionsScreen extends BaseScreen {
         }).method_46434(field_22789 / 2 - (int) (100.0 * scale), field_22790 - (int) (27.0 * scale), (int) (200.0 * scale), (int) (20.0 * scale)).method_46431());
     }
 
-    @ScreenHook
-    public void render(class_332 graphics, int mouseX, int mouseY, float delta) {
+    @ClientOnly
+    public void method_25394(class_332 graphics, int mouseX, int mouseY, float delta) {
         super.method_25394(graphics, mouseX, mouseY, delta);
         list.method_25394(graphics, mouseX, mouseY, delta);
 

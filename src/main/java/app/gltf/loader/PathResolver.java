@@ -6,12 +6,13 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import net.fabricmc.loader.api.FabricLoader;
+import shop.dream.blockprintr.PrintrMod;
 
 public class PathResolver {
 
     // config/<modid>/
     public static Path getModDir() {
-        Path modDir = FabricLoader.getInstance().getConfigDir().resolve(ModContext.getModId());
+        Path modDir = FabricLoader.getInstance().getConfigDir().resolve(PrintrMod.getModID());
         ensureDirectory(modDir);
         return modDir;
     }
@@ -75,7 +76,7 @@ public class PathResolver {
             } catch (IOException e) {
                 // An IO failure is logged and the path is still returned, so the caller may get a
                 // folder that is missing or only partly cleared.
-                ModContext.LOGGER.error("Error creating chunk folder: ", e);
+                PrintrMod.LOGGER.error("Error creating chunk folder: ", e);
             }
         }
 

@@ -190,17 +190,17 @@ public class PcdReader {
             return false;
         }
 
-        if (this.convertedSettings.isGrayscale() != settings.isGrayscale()) {
+        if (this.convertedSettings.isBlackAndWhite() != settings.isBlackAndWhite()) {
             PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Grayscale not the same."), false);
             return false;
         }
 
-        if (this.convertedSettings.usesCustomColors() != settings.usesCustomColors()) {
+        if (this.convertedSettings.isCustomColor() != settings.isCustomColor()) {
             PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Use custom colors not the same."), false);
             return false;
         }
 
-        if (this.convertedSettings.usesShading() != settings.usesShading()) {
+        if (this.convertedSettings.isAdvancedShading() != settings.isAdvancedShading()) {
             PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Use shading not the same."), false);
             return false;
         }
@@ -210,8 +210,8 @@ public class PcdReader {
             return false;
         }
 
-        if (this.convertedSettings.getShadingRatio() != settings.getShadingRatio()) {
-            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Shading ratio not the same: " + this.convertedSettings.getShadingRatio() + " != " + settings.getShadingRatio()), false);
+        if (this.convertedSettings.getAmbient() != settings.getAmbient()) {
+            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Shading ratio not the same: " + this.convertedSettings.getAmbient() + " != " + settings.getAmbient()), false);
             return false;
         }
 

@@ -20,6 +20,7 @@ import net.minecraft.class_3675;
 import net.minecraft.class_408;
 import net.minecraft.class_437;
 import net.minecraft.class_746;
+import shop.dream.blockprintr.PrintrMod;
 
 public class PlaceManager {
 
@@ -41,7 +42,7 @@ public class PlaceManager {
             if (client.field_1755 != null) return;
             // Otherwise, check if the key is currently pressed
             if (placeKey.method_1436() &&  pending != null) {
-                pending.setActive(true);
+                pending.place(true);
                 pending = null;
             }
         });
@@ -49,7 +50,7 @@ public class PlaceManager {
         HudRenderCallback.EVENT.register((guiGraphics, deltaTracker) -> {
 
             // Skip if any screen is open except allow chat screen (class_408)
-            class_437 screen = ModContext.client.field_1755;
+            class_437 screen = PrintrMod.MC.field_1755;
             // The chat screen is allowed so the overlay stays visible while the player is typing.
             if (screen != null && !(screen instanceof class_408)) return;
 
@@ -78,7 +79,7 @@ public class PlaceManager {
             }
         }
         // Saves through ModContext rather than this instance.
-        ModContext.getPlaces().save();
+        PrintrMod.getPrintHandler().save();
         place.remove();
     }
 
@@ -87,12 +88,12 @@ public class PlaceManager {
      */
     public void setPending(CancelToken event) {
         pending = event;
-        event.setActive(false);
-        class_746 player = ModContext.client.field_1724;
+        event.place(false);
+        class_746 player = PrintrMod.MC.field_1724;
         if (player != null) {
             String keyName = placeKey.method_16007().getString();
 
-            var msg = class_2561.method_43470("").method_10852(class_2561.method_43470(ModContext.getModName() + " ").method_27695(class_124.field_1067, class_124.field_1060)).method_10852(class_2561.method_43470("➜ ").method_27695(class_124.field_1067, class_124.field_1065)).method_10852(class_2561.method_43470("Click ").method_27692(class_124.field_1060)).method_10852(class_2561.method_43470(keyName).method_27692(class_124.field_1054)).method_10852(class_2561.method_43470(" to place ").method_27692(class_124.field_1060)).method_10852(class_2561.method_43470(event.name()).method_27692(class_124.field_1054));
+            var msg = class_2561.method_43470("").method_10852(class_2561.method_43470(PrintrMod.getModName() + " ").method_27695(class_124.field_1067, class_124.field_1060)).method_10852(class_2561.method_43470("➜ ").method_27695(class_124.field_1067, class_124.field_1065)).method_10852(class_2561.method_43470("Click ").method_27692(class_124.field_1060)).method_10852(class_2561.method_43470(keyName).method_27692(class_124.field_1054)).method_10852(class_2561.method_43470(" to place ").method_27692(class_124.field_1060)).method_10852(class_2561.method_43470(event.name()).method_27692(class_124.field_1054));
             player.method_7353(msg, false);
         }
 
@@ -115,7 +116,7 @@ public class PlaceManager {
 
 
     public ArrayList<SavedPlace> currentPlaces() {
-        String worldKey = ModContext.getWorldKey();
+        String worldKey = PrintrMod.getServerName();
         // With no current world there are no places.
         if (worldKey == null) return new ArrayList<>();
         return placesFor(worldKey);
@@ -173,9 +174,9 @@ public class PlaceManager {
         }
         // Places are recorded only when method_1542 is true. The HUD token is cleared before this
         // check either way.
-        if (!ModContext.client.method_1542()) return;
+        if (!PrintrMod.MC.method_1542()) return;
 
-        String key = ModContext.getWorldKey();
+        String key = PrintrMod.getServerName();
         // If no world key is available, key may be null here, and HashMap accepts null as a key.
         savedPlaces.computeIfAbsent(key, k -> new ArrayList<>()).add(box);
         save();

@@ -9,28 +9,43 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_342;
+import net.minecraft.class_357;
 import net.minecraft.class_4185;
 import net.minecraft.class_4286;
 import net.minecraft.class_437;
 import net.minecraft.class_746;
 import net.minecraft.class_7919;
 
+import shop.dream.blockprintr.PrintrMod;
+import shop.dream.blockprintr.blocks.art.BlockArtFlag;
+import shop.dream.blockprintr.saves.SavedPlace;
+
+/**
+ * Placement options for one schematic. It is opened either fresh (fromSave false) or for an
+ * existing SavedPlace (fromSave true), and its fields are read back when Place is pressed.
+ */
 public class PlacementSettingsScreen extends class_437 {
-
     private final class_437 parentScreen;
-    private final String structureName;
+    private final String schematicName;
 
-    private boolean customColorEnabled = false;
-    private class_4286 customColorCheckbox;
-    private class_342 redField, greenField, blueField;
+    private boolean customColor = false;
+    private class_4286 customColorToggle;
 
+
+    private class_342 redField;
+    private class_342 greenField;
+    private class_342 blueField;
+
+    /**
+     * Both constructors overwrite this, so the initializer only holds until construction finishes.
+     */
     // Size
-    int size = StructureSizes.getDefaultSize();
-    private SizeSlider sizeSlider;
+    int size = SizeLimits.getSizeLimit();
+    private class_357 sizeSlider;
 
     // Light
     private boolean lightUpArea = true; // Default enabled
-    private class_4286 lightUpAreaCheckbox;
+    private class_4286 lightUpCheckbox;
 
     // Fill in holes
     private boolean fillHoles = true;
@@ -44,626 +59,692 @@ public class PlacementSettingsScreen extends class_437 {
     private boolean swapYZ = false; // Default disabled
     private class_4286 swapYZCheckbox;
 
-    private int mode = 0;
+    /**
+     * The screen offers no control for rotation, so it always passes 0 unless a caller changes
+     * this field.
+     */
+    private int rotation = 0;
 
     // flip upside down
     private boolean flipUpsideDown = false;
-    private class_4286 flipUpsideDownCheckbox;
+    private class_4286 flipCheckbox;
 
     /**
      * Starts from the category defaults; the editing constructor clears it and copies the stored
      * set, so the two paths never mix.
      */
-    private final EnumSet<BlockCategory> enabledOptions = BlockCategory.defaults();
+    private final EnumSet<BlockArtFlag> artFlags = BlockArtFlag.getDefaultFlags();
+
 
     // Color Settings
     float brightness = 1.0f;
-    private BrightnessSlider brightnessSlider;
+    private class_357 brightnessSlider;
+
     private boolean blackAndWhite = false;
     private class_4286 blackAndWhiteCheckbox;
+
     private boolean advancedShading = false;
     private class_4286 advancedShadingCheckbox;
-    float ambient = 0.5f;
-    private AmbientSlider ambientSlider;
-    private class_342 lightDirX, lightDirY, lightDirZ;
+
+    /**
+     * Stored as the raw slider position: the ambient slider value goes in and out of this field
+     * unscaled.
+     */
+    float ambient = 0.5f; // Ambient factor (0.0 to 1.0)
+
+    private class_357 ambientSlider;
+
+    private class_342 lightX;
+    private class_342 lightY;
+    private class_342 lightZ;
+
 
     // Store Y coords for section headers (calculated during init)
+    /**
+     * These are set in method_25426 and used by method_25394 to place section titles, so render
+     * depends on init having run first.
+     */
     private int colorSettingsY;
-    private int lightingDirectionY;
+    private int lightingY;
 
+    /**
+     * The slider sets these flags; method_25394 reads them to choose which warning to show.
+     */
     // UI
     public boolean largeStructure = false;
     public boolean veryLarge = false;
 
     // Location
-    private UUID structureId;
-    private static final int placeX = 10, placeY = 110;
-    private class_342 xField, yField, zField;
-    private int x = 0, y = 0, z = 0;
-    private int locationY;
+    private UUID printId;
 
-    private final boolean fromExisting;
-    private StructureEntry existing;
+
+    private class_342 xField;
+    private class_342 yField;
+    private class_342 zField;
+
+    private int posX= 0;
+    private int posY = 0;
+    private int posZ = 0;
 
     /**
+     * Stays 0 until init runs, and method_25394 skips the Location label while it is 0.
+     */
+    private int locationY;
+
+    private final boolean fromSave;
+
+    private SavedPlace savedPlace;
+
+    /**
+     * For a new placement. It gets a fresh print id, and its position is later taken from the
+     * player.
      * New structure: a fresh random id, with the location filled from the player when the screen
      * initialises.
      */
-    public PlacementSettingsScreen(class_437 parent, String structureName) {
+    public PlacementSettingsScreen(class_437 parentScreen, String schematicName) {
         super(class_2561.method_30163("Placement Settings"));
-        this.parentScreen = parent;
-        this.structureName = structureName;
-        this.fromExisting = false;
-        this.structureId = UUID.randomUUID();
+        this.parentScreen = parentScreen;
+        this.schematicName = schematicName;
+        this.fromSave = false;
+        this.printId = UUID.randomUUID();
+
+        Path actualPath = PathResolver.printrFile(schematicName);
+        PcdReader reader = new PcdReader(actualPath);
+        // Starts the size at the file's largest dimension when the header can be read, otherwise
+        // at 101.
+        size = reader.fileExists() && reader.getScanFileInfo() != null ? reader.getScanFileInfo().recommendedScale() : 101;
+
     }
 
     // Used when editing an existing structure.
-    public PlacementSettingsScreen(class_437 parent, String structureName, StructureEntry structureEntry) {
+    /**
+     * For re-editing a saved placement. It keeps the saved id and position and restores every
+     * option from the saved print settings.
+     */
+    public PlacementSettingsScreen(class_437 parentScreen, String schematicName, SavedPlace savedPlace){
         super(class_2561.method_30163("Placement Settings"));
-        this.parentScreen = parent;
-        this.structureName = structureName;
-        this.x = structureEntry.getPos().method_10263();
-        this.y = structureEntry.getPos().method_10264();
-        this.z = structureEntry.getPos().method_10260();
-        this.structureId = structureEntry.getId();
-
-        this.size = structureEntry.getSettings().getSize();
-        this.lightUpArea = structureEntry.getSettings().isLightUpArea();
-        this.fillHoles = structureEntry.getSettings().isFillHoles();
-        this.placeAir = structureEntry.getSettings().isPlaceAir();
-        this.swapYZ = structureEntry.getSettings().isSwapYZ();
-        this.flipUpsideDown = structureEntry.getSettings().isFlipUpsideDown();
+        this.parentScreen = parentScreen;
+        this.schematicName = schematicName;
+        posX = savedPlace.getPos().method_10263();
+        posY = savedPlace.getPos().method_10264();
+        posZ = savedPlace.getPos().method_10260();
+        printId = savedPlace.getId();
+        size = savedPlace.getPrintSettings().getSize();
+        lightUpArea = savedPlace.getPrintSettings().isLightUpScan();
+        fillHoles = savedPlace.getPrintSettings().isFillInHoles();
+        placeAir = savedPlace.getPrintSettings().isPlaceAir();
+        swapYZ = savedPlace.getPrintSettings().isSwapYandZ();
+        flipUpsideDown = savedPlace.getPrintSettings().isNegateY();
+        // Clears first so that the defaults from getDefaultFlags do not stay on alongside the
+        // saved set.
         // Clear before addAll, otherwise the defaults would stay enabled next to the stored
         // categories.
-        enabledOptions.clear();
-        enabledOptions.addAll(structureEntry.getSettings().getEnabledOptions());
-        this.advancedShading = structureEntry.getSettings().getColorSettings().isAdvancedShading();
-        this.brightness = structureEntry.getSettings().getColorSettings().getBrightness();
-        this.blackAndWhite = structureEntry.getSettings().getColorSettings().isBlackAndWhite();
-        this.ambient = structureEntry.getSettings().getColorSettings().getAmbient();
-        this.customColorEnabled = structureEntry.getSettings().getColorSettings().isCustomColorEnabled();
-
-        this.fromExisting = true;
-        this.existing = structureEntry;
+        artFlags.clear();
+        artFlags.addAll(savedPlace.getPrintSettings().getFlags());
+        advancedShading = savedPlace.getPrintSettings().getShading().isAdvancedShading();
+        brightness = savedPlace.getPrintSettings().getShading().getBrightness();
+        blackAndWhite = savedPlace.getPrintSettings().getShading().isBlackAndWhite();
+        ambient = savedPlace.getPrintSettings().getShading().getAmbient();
+        customColor = savedPlace.getPrintSettings().getShading().isCustomColor();
+        this.fromSave = true;
+        this.savedPlace = savedPlace;
     }
 
     @Override
+    @ClientOnly
     protected void method_25426() {
         super.method_25426();
-
-        double scale = GuiScale.scale(field_22789, field_22790);
+        double guiScale = GuiScale.scale(this.field_22789, this.field_22790);
 
         // Initialize location from player (for new structures only)
-        class_746 player = LoaderClient.client.field_1724;
+        class_746 player = PrintrMod.MC.field_1724;
+        // A saved placement keeps its stored position. Only a new one starts at the player's feet,
+        // cut to whole blocks.
         // Only new structures take the player's position; an edited structure keeps its stored
         // coordinates even when the screen is initialised again.
-        if (player != null && !fromExisting) {
-            x = (int) player.method_23317();
-            y = (int) player.method_23318();
-            z = (int) player.method_23321();
+        if (player != null && !fromSave) {
+            posX = (int) player.method_23317();
+            posY = (int) player.method_23318();
+            posZ = (int)  player.method_23321();
         }
 
         // Back button
-        this.method_37063(
-                class_4185.method_46430(class_2561.method_30163("Back"), button -> {
-                    if (field_22787 != null) {
-                        field_22787.method_1507(parentScreen);
+        this.method_37063(class_4185.method_46430(class_2561.method_30163("Back"), button -> {
+                    if (this.field_22787 != null) {
+                        this.field_22787.method_1507(this.parentScreen);
                     }
-                }).method_46434((int)(10 * scale), (int)(10 * scale), (int)(50 * scale), (int)(20 * scale)).method_46431()
-        );
+                }).method_46434((int)(10 * guiScale), (int)(10 * guiScale), (int)(50 * guiScale), (int)(20 * guiScale))
+                .method_46431());
+
 
         // Every pixel value is a base size times the GUI scale, truncated to int; at scale 1.5 a
         // 40-wide field becomes 60.
-        int fieldWidth = (int)(40 * scale);
-        int fieldHeight = (int)(20 * scale);
-        int spacing = (int)(10 * scale);
-        int labelX = (int)(placeX * scale);
-        int placeYScaled = (int)(placeY * scale);
+        int fieldWidth = (int)(40 * guiScale);
+        int fieldHeight = (int)(20 * guiScale);
+        int fieldSpacing = (int) (10 * guiScale);
+        int locFieldY = (int) (110 * guiScale);
         // Kept so that rendering can put the "Location:" label 15 scaled pixels above the fields.
-        locationY = placeYScaled;
+        locationY = locFieldY;
 
-        xField = new class_342(field_22793, labelX, placeYScaled, fieldWidth, fieldHeight, class_2561.method_30163("X"));
-        xField.method_1852(String.valueOf(x));
-        xField.method_1863(text -> {
-            // Text that is not an integer, including empty or partial text such as "-", keeps the
-            // last valid value instead of resetting it.
-            x = parseOrDefault(text, x);
-        });
+
+        xField = new class_342(this.field_22793,  (int)(10 * guiScale), locFieldY, fieldWidth, fieldHeight, class_2561.method_30163("X"));
+        xField.method_1852(String.valueOf(posX));
+        // Bad or partial input such as "-" or "" keeps the last valid coordinate instead of
+        // resetting to 0.
+        // Text that is not an integer, including empty or partial text such as "-", keeps the
+        // last valid value instead of resetting it.
+        xField.method_1863(s -> posX = parseOrDefault(s, posX));
+        // Coordinates can be edited only for a new placement. A saved print stays where it was
+        // placed.
         // The coordinate fields are only editable for new structures; editing keeps the stored
         // position.
-        xField.method_1888(!fromExisting);
-        method_37063(xField);
+        xField.method_1888(!this.fromSave);
+        this.method_37063(xField);
 
-        int xField2 = labelX + fieldWidth + spacing;
-        yField = new class_342(field_22793, xField2, placeYScaled, fieldWidth, fieldHeight, class_2561.method_30163("Y"));
-        yField.method_1852(String.valueOf(y));
-        yField.method_1863(text -> {
-            y = parseOrDefault(text, y);
-        });
-        yField.method_1888(!fromExisting);
-        method_37063(yField);
+        yField = new class_342(this.field_22793,  (int)(10 * guiScale) + fieldWidth + fieldSpacing, locFieldY, fieldWidth, fieldHeight, class_2561.method_30163("Y"));
+        yField.method_1852(String.valueOf(posY));
+        yField.method_1863(s -> posY = parseOrDefault(s, posY));
+        yField.method_1888(!this.fromSave);
+        this.method_37063(yField);
 
-        zField = new class_342(field_22793, xField2 + fieldWidth + spacing, placeYScaled, fieldWidth, fieldHeight, class_2561.method_30163("Z"));
-        zField.method_1852(String.valueOf(z));
-        zField.method_1863(text -> {
-            z = parseOrDefault(text, z);
-        });
-        zField.method_1888(!fromExisting);
-        method_37063(zField);
+        zField = new class_342(this.field_22793,  (int)(10 * guiScale) + 2 * (fieldWidth + fieldSpacing), locFieldY, fieldWidth, fieldHeight, class_2561.method_30163("Z"));
+        zField.method_1852(String.valueOf(posZ));
+        zField.method_1863(s -> posZ = parseOrDefault(s, posZ));
+        zField.method_1888(!this.fromSave);
+        this.method_37063(zField);
 
-        // Size slider
-        int sliderWidth = (int)(150 * scale);
-        int sliderHeight = (int)(20 * scale);
-        int sliderX = (this.field_22789 - sliderWidth) / 2;
-        int sliderY = (int)(40 * scale);
+
+
+        // Size slider in the middle top
+        int sliderWidth = (int)(150 * guiScale);
+        int sliderHeight = (int)(20 * guiScale);
+
+        int centerX = (this.field_22789 - sliderWidth) / 2;
+        int topY = (int)(40 * guiScale);
+
         // The slider starts at 30. A stored size below 30 gives a negative fraction, so the
         // starting value is out of range.
         int min = 30;
-        int max = StructureSizes.getMaxSize();
+        int max = SizeLimits.getMaxSizeLimit();
+        // Maps size onto 0..1 for the slider. For example, with size 101, min 30 and a max of
+        // 1000, this gives 71 / 970 ≈ 0.073. A size below 30 gives a negative value.
         // Turns the current size into a 0..1 slider fraction; with min 30, max 1030 and size 530
         // this gives 0.5.
-        var t = (size - min) / (double) (max - min);
-        sizeSlider = new SizeSlider(this, sliderX, sliderY, sliderWidth, sliderHeight,
-                class_2561.method_30163("Size: " + size), t, max, min);
+        double normalized = (size - min) / (double) (max - min);
+
+        // SizeSlider writes the chosen value straight back into this screen's size field.
+        sizeSlider = new SizeSlider(this, centerX, topY, sliderWidth, sliderHeight, class_2561.method_30163("Size: " + size) , normalized, max, min);
         sizeSlider.method_47400(class_7919.method_47407(class_2561.method_30163("The size the object will be scaled to on the largest axis.")));
-        method_37063(sizeSlider);
+        this.method_37063(sizeSlider);
 
-        // Light Up Area
-        int checkboxHeight = (int)(20 * scale);
-        int checkboxSpacing = (int)(20 * scale);
-        int startX = sliderX;
-        int startY = sliderY + sliderHeight + (int)(5 * scale);
-        lightUpAreaCheckbox = class_4286.method_54787(class_2561.method_30163("Light Up Area"), field_22793)
-                .method_54789(startX, startY)
+
+        // Light up area checkbox below slider
+        int checkboxWidth = (int)(20 * guiScale);
+        int checkboxHeight = (int)(20 * guiScale);
+
+        int checkX = centerX;
+        int checkY = topY + sliderHeight + (int)(5 * guiScale);
+
+
+        lightUpCheckbox = class_4286.method_54787(class_2561.method_30163("Light Up Area"), this.field_22793)
+                .method_54789(centerX, checkY)
                 .method_54794(lightUpArea)
-                .method_54791((checkbox, checked) -> {
-                    lightUpArea = checked;
-                })
+                .method_54791((button, value) -> {
+                            lightUpArea = value;
+                        })
                 .method_54788();
-        lightUpAreaCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("Spawn light blocks around the structure.")));
-        this.method_37063(lightUpAreaCheckbox);
+        lightUpCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("Spawn light blocks around the structure.")));
+        this.method_37063(lightUpCheckbox);
 
-        // Fill holes
-        int checkbox2X = startX;
-        int checkbox2Y = startY + checkboxSpacing + (int)(5 * scale);
-        fillHolesCheckbox = class_4286.method_54787(class_2561.method_30163("Fill In Holes"), field_22793)
-                .method_54789(checkbox2X, checkbox2Y)
+
+        // Fill holes checkbox
+        int fillCheckY = checkY + checkboxHeight + (int)(5 * guiScale);
+        fillHolesCheckbox = class_4286.method_54787(class_2561.method_30163("Fill In Holes"), this.field_22793)
+                .method_54789(centerX, fillCheckY)
                 .method_54794(fillHoles)
-                .method_54791((checkbox, checked) -> {
-                    fillHoles = checked;
-                })
+                .method_54791((button, value) -> {
+                            fillHoles = value;
+                        })
                 .method_54788();
         fillHolesCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("Attempt to fill in what seem like unintentional holes (better for pointcloud scans not models)")));
-        method_37063(fillHolesCheckbox);
+        this.method_37063(fillHolesCheckbox);
 
-        // Place air
-        int checkbox3X = startX;
-        int checkbox3Y = checkbox2Y + checkboxSpacing + (int)(5 * scale);
-        placeAirCheckbox = class_4286.method_54787(class_2561.method_30163("Place Air"), field_22793)
-                .method_54789(checkbox3X, checkbox3Y)
+
+
+        // Place air checkbox
+        int airCheckY = fillCheckY + checkboxHeight + (int)(5 * guiScale);
+        placeAirCheckbox = class_4286.method_54787(class_2561.method_30163("Place Air"), this.field_22793)
+                .method_54789(centerX, airCheckY)
                 .method_54794(placeAir)
-                .method_54791((checkbox, checked) -> {
-                    placeAir = checked;
-                })
+                .method_54791((button, value) -> {
+                            placeAir = value;
+                        })
                 .method_54788();
         placeAirCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("Replace existing blocks with air instead of ignoring them.")));
-        method_37063(placeAirCheckbox);
+        this.method_37063(placeAirCheckbox);
 
-        // Swap Y&Z
-        int checkbox4X = startX;
-        int checkbox4Y = checkbox3Y + checkboxSpacing + (int)(5 * scale);
-        swapYZCheckbox = class_4286.method_54787(class_2561.method_30163("Swap Y & Z"), field_22793)
-                .method_54789(checkbox4X, checkbox4Y)
+
+
+        // Swap Y and Z checkbox
+        int swapCheckY = airCheckY + checkboxHeight + (int)(5 * guiScale);
+        swapYZCheckbox = class_4286.method_54787(class_2561.method_30163("Swap Y & Z"), this.field_22793)
+                .method_54789(centerX, swapCheckY)
                 .method_54794(swapYZ)
-                .method_54791((checkbox, checked) -> {
-                    swapYZ = checked;
-                })
+                .method_54791((button, value) -> {
+                            swapYZ = value;
+                        })
                 .method_54788();
         swapYZCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("If your scan turns out sideways check this!")));
-        method_37063(swapYZCheckbox);
+        this.method_37063(swapYZCheckbox);
 
-        // Flip upside down
-        int checkbox5X = startX;
-        int checkbox5Y = checkbox4Y + checkboxSpacing + (int)(5 * scale);
-        flipUpsideDownCheckbox = class_4286.method_54787(class_2561.method_30163("Flip Upside Down"), field_22793)
-                .method_54789(checkbox5X, checkbox5Y)
+        // Flip Upside down checkbox
+        int flipCheckY = swapCheckY + checkboxHeight + (int)(5 * guiScale);
+        flipCheckbox = class_4286.method_54787(class_2561.method_30163("Flip Upside Down"), this.field_22793)
+                .method_54789(centerX, flipCheckY)
                 .method_54794(flipUpsideDown)
-                .method_54791((checkbox, checked) -> {
-                    flipUpsideDown = checked;
-                })
+                .method_54791((button, value) -> {
+                            flipUpsideDown = value;
+                        })
                 .method_54788();
-        flipUpsideDownCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("If your scan turns out upside down check this!")));
-        method_37063(flipUpsideDownCheckbox);
+        flipCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("If your scan turns out upside down check this!")));
+        this.method_37063(flipCheckbox);
 
-        // === Color Settings (center column, below checkboxes) ===
-        int colorSettingsStartY = checkbox5Y + (int)(25 * scale);
-        int colorSettingsX = (this.field_22789 - sliderWidth) / 2;
+        // Color settings section
         // Also stored in a field because rendering draws the "Color Settings" header relative to
         // this Y.
-        int colorSettingsY = colorSettingsStartY;
-        this.colorSettingsY = colorSettingsY;
+        colorSettingsY = flipCheckY + (int)(25 * guiScale);
 
-        // Brightness slider (0-200%)
-        int brightnessSliderX = colorSettingsX;
-        int brightnessSliderY = colorSettingsY + (int)(20 * scale);
-        brightnessSlider = new BrightnessSlider(this, brightnessSliderX, brightnessSliderY, sliderWidth, sliderHeight,
-                class_2561.method_30163("Brightness: " + (brightness * 100) + "%"), 0.5);
+        int colorSliderWidth = (int)(150 * guiScale);
+        int colorSliderHeight = (int)(20 * guiScale);
+        int colorCenterX = (this.field_22789 - colorSliderWidth) / 2;
+
+
+
+        // Brightness slider
+        brightnessSlider = new BrightnessSlider(this, colorCenterX, colorSettingsY + (int)(20 * guiScale), colorSliderWidth, colorSliderHeight, class_2561.method_30163("Brightness: " +  (brightness*100) + "%"), 0.5);
         brightnessSlider.method_47400(class_7919.method_47407(class_2561.method_30163("Darken or brighten the colors in the scan.")));
-
+        // The constructor above labels the slider with the raw float. For a saved print, the
+        // position and label are reset to match: brightness 1.25 gives 125%, which is position
+        // 0.625.
         // Apply existing brightness if from existing
-        if (fromExisting) {
-            var percent = Math.round(brightness * 100);
+        if (fromSave){
+            int roundedSaved = Math.round(brightness *100);
             // Setting the slider's value directly does not call its apply hook, so the brightness
             // field keeps its loaded value.
-            brightnessSlider.field_22753 = percent / 200f;
-            brightnessSlider.method_25355(class_2561.method_30163("Brightness: " + percent + "%"));
+            brightnessSlider.field_22753 = roundedSaved / 200.0f;
+            brightnessSlider.method_25355(class_2561.method_30163("Brightness: " +  roundedSaved + "%"));
+
         }
-        method_37063(brightnessSlider);
+        this.method_37063(brightnessSlider);
 
         // Black & White checkbox
-        int bwCheckboxX = colorSettingsX;
-        int bwCheckboxY = colorSettingsY + (int)(45 * scale);
-        blackAndWhiteCheckbox = class_4286.method_54787(class_2561.method_30163("Black & White"), field_22793)
-                .method_54789(bwCheckboxX, bwCheckboxY)
+        int bwCheckY = colorSettingsY + (int)(45 * guiScale);
+        blackAndWhiteCheckbox = class_4286.method_54787(class_2561.method_30163("Black & White"), this.field_22793)
+                .method_54789(colorCenterX, bwCheckY)
                 .method_54794(blackAndWhite)
-                .method_54791((checkbox, checked) -> {
-                    blackAndWhite = checked;
-                })
+                .method_54791((button, value) -> {
+                            blackAndWhite = value;
+                        })
                 .method_54788();
         blackAndWhiteCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("Make the colors Black & White.")));
-        method_37063(blackAndWhiteCheckbox);
+        this.method_37063(blackAndWhiteCheckbox);
 
         // Advanced shading checkbox
-        int advShadingCheckboxX = colorSettingsX;
-        int advShadingCheckboxY = bwCheckboxY + checkboxSpacing + (int)(5 * scale);
-        advancedShadingCheckbox = class_4286.method_54787(class_2561.method_30163("Advanced Shading"), field_22793)
-                .method_54789(advShadingCheckboxX, advShadingCheckboxY)
+        int shadingCheckY = bwCheckY + checkboxHeight + (int)(5 * guiScale);
+        // Turning this on or off shows or hides the whole advanced block: ambient, light direction
+        // and the custom color toggle.
+        advancedShadingCheckbox = class_4286.method_54787(class_2561.method_30163("Advanced Shading"), this.field_22793)
+                .method_54789(colorCenterX, shadingCheckY)
                 .method_54794(advancedShading)
-                .method_54791((checkbox, checked) -> {
-                    advancedShading = checked;
-                    // The null checks matter only during init. The listener can fire before these
-                    // widgets are built, as they are created further down.
-                    if (ambientSlider != null) ambientSlider.field_22764 = checked;
-                    if (lightDirX != null) lightDirX.field_22764 = checked;
-                    if (lightDirY != null) lightDirY.field_22764 = checked;
-                    if (lightDirZ != null) lightDirZ.field_22764 = checked;
-                    if (customColorCheckbox != null) {
-                        customColorCheckbox.field_22764 = checked;
-                        // When shading is turned off, the RGB fields are hidden as well.
-                        // customColorEnabled is not changed, so they are not shown again until the
-                        // custom colour box is toggled.
-                        if (!checked) {
-                            redField.field_22764 = false;
-                            greenField.field_22764 = false;
-                            blueField.field_22764 = false;
-                        }
-                    }
-                })
+                .method_54791((button, value) -> {
+                            advancedShading = value;
+                            // Show/hide widgets based on toggle state
+                            // The null checks matter only during init. The listener can fire before these
+                            // widgets are built, as they are created further down.
+                            if (ambientSlider != null) ambientSlider.field_22764 = value;
+                            if (lightX != null) lightX.field_22764 = value;
+                            if (lightY != null) lightY.field_22764 = value;
+                            if (lightZ != null) lightZ.field_22764 = value;
+                            // The null checks cover clicks before the later widgets exist. When
+                            // shading is turned off, the RGB fields are hidden too, even if Custom
+                            // Color stays checked.
+                            if (customColorToggle != null)
+                            {
+                                customColorToggle.field_22764 = value;
+                                if (!value)
+                                {
+                                    redField.field_22764 = false;
+                                    greenField.field_22764 = false;
+                                    blueField.field_22764 = false;
+                                }
+                            }
+                        })
                 .method_54788();
         advancedShadingCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("Enable advanced lighting options")));
-        method_37063(advancedShadingCheckbox);
+        this.method_37063(advancedShadingCheckbox);
 
-        // Ambient slider (0.0-1.0)
-        int ambientSliderX = colorSettingsX;
-        int ambientSliderY = advShadingCheckboxY + checkboxSpacing + (int)(5 * scale);
-        ambientSlider = new AmbientSlider(this, ambientSliderX, ambientSliderY, sliderWidth, sliderHeight,
+        // Ambient slider
+        int ambientY = shadingCheckY + checkboxHeight + (int)(5 * guiScale);
+        ambientSlider = new AmbientSlider(this, colorCenterX, ambientY, colorSliderWidth, colorSliderHeight,
                 class_2561.method_30163("Ambient: " + ambient), 0.5);
         ambientSlider.method_47400(class_7919.method_47407(class_2561.method_30163("Set the ambient factor (0.0 to 1.0) for advanced shading.")));
+        // Visibility follows the current shading state, so a reopened saved print shows its
+        // advanced widgets at once.
         // The advanced options start hidden unless shading is already on; the checkbox listener
         // toggles them after that.
         ambientSlider.field_22764 = advancedShading;
 
         // Apply existing ambient if from existing
-        if (fromExisting) {
+        if (fromSave){
+            // Ambient is stored as the slider position itself, so the saved value can be assigned
+            // directly.
             // Ambient already lies in 0..1, so it is used as the slider fraction directly.
             ambientSlider.field_22753 = ambient;
             ambientSlider.method_25355(class_2561.method_30163("Ambient: " + String.format("%.2f", ambient)));
         }
-        method_37063(ambientSlider);
 
-        // Lighting direction fields (3 in one row)
-        int lightingY = ambientSliderY + sliderHeight + (int)(20 * scale);
-        lightingDirectionY = lightingY;
-        int lightFieldWidth = (sliderWidth - (int)(10 * scale)) / 3;
-        int lightFieldHeight = (int)(20 * scale);
-        lightDirX = new class_342(field_22793, colorSettingsX, lightingY, lightFieldWidth, lightFieldHeight, class_2561.method_30163("X"));
+        this.method_37063(ambientSlider);
 
-        // Stays null for new structures; every read below is behind the fromExisting check, so a
-        // new structure uses the literal defaults.
-        ColorSettings stubDefaults = null;
-        if (fromExisting) {
-            var settings = existing.getSettings().getColorSettings();
-            stubDefaults = settings;
+        lightingY = ambientY + colorSliderHeight + (int)(20 * guiScale);
+        // Lighting direction section
+        int lightingFieldWidth = (colorSliderWidth - (int)(10 * guiScale)) / 3;
+        int lightingFieldHeight = (int)(20 * guiScale);
+
+        lightX = new class_342(this.field_22793, colorCenterX, lightingY, lightingFieldWidth, lightingFieldHeight,
+                class_2561.method_30163("X"));
+
+        // altConverted is read only in the fromSave branches below, so it is not used while null.
+        ConvertedSettings altConverted = null;
+        if (fromSave) {
+            altConverted= savedPlace.getPrintSettings().getShading();
         }
 
+        // A new placement defaults to a light direction of (0, 1, 0), the same defaults the Place
+        // handler falls back to.
         // Default light direction is straight up, (0, 1, 0).
-        lightDirX.method_1852(fromExisting ? String.valueOf(stubDefaults.getLightingDirection()[0]) : "0");
-        lightDirX.method_47400(class_7919.method_47407(class_2561.method_30163("X coordinate of lighting direction")));
-        lightDirX.field_22764 = advancedShading;
-        method_37063(lightDirX);
+        lightX.method_1852(fromSave ? String.valueOf(altConverted.getLightDirection()[0]) : "0");
+        lightX.method_47400(class_7919.method_47407(class_2561.method_30163("X coordinate of lighting direction")));
+        lightX.field_22764 = advancedShading;
+        this.method_37063(lightX);
 
-        lightDirY = new class_342(field_22793, colorSettingsX + lightFieldWidth + (int)(5 * scale), lightingY, lightFieldWidth, lightFieldHeight, class_2561.method_30163("Y"));
-        lightDirY.method_1852(fromExisting ? String.valueOf(stubDefaults.getLightingDirection()[1]) : "1");
-        lightDirY.method_47400(class_7919.method_47407(class_2561.method_30163("Y coordinate of lighting direction")));
-        lightDirY.field_22764 = advancedShading;
-        method_37063(lightDirY);
+        lightY = new class_342(this.field_22793, colorCenterX + lightingFieldWidth + (int)(5 * guiScale), lightingY, lightingFieldWidth, lightingFieldHeight,
+                class_2561.method_30163("Y"));
+        lightY.method_1852( fromSave ? String.valueOf(altConverted.getLightDirection()[1]) : "1");
+        lightY.method_47400(class_7919.method_47407(class_2561.method_30163("Y coordinate of lighting direction")));
+        lightY.field_22764 = advancedShading;
+        this.method_37063(lightY);
 
-        lightDirZ = new class_342(field_22793, colorSettingsX + 2 * (lightFieldWidth + (int)(5 * scale)), lightingY, lightFieldWidth, lightFieldHeight, class_2561.method_30163("Z"));
-        lightDirZ.method_1852(fromExisting ? String.valueOf(stubDefaults.getLightingDirection()[2]) : "0");
-        lightDirZ.method_47400(class_7919.method_47407(class_2561.method_30163("Z coordinate of lighting direction")));
-        lightDirZ.field_22764 = advancedShading;
-        method_37063(lightDirZ);
+        lightZ = new class_342(this.field_22793, colorCenterX + 2 * (lightingFieldWidth + (int)(5 * guiScale)), lightingY, lightingFieldWidth, lightingFieldHeight,
+                class_2561.method_30163("Z"));
+        lightZ.method_1852(fromSave ? String.valueOf(altConverted.getLightDirection()[2]) : "0");
+        lightZ.method_47400(class_7919.method_47407(class_2561.method_30163("Z coordinate of lighting direction")));
+        lightZ.field_22764 = advancedShading;
+        this.method_37063(lightZ);
 
         // Custom color
-        int customColorY = lightingY + lightFieldHeight + (int)(10 * scale);
-        customColorCheckbox = class_4286.method_54787(class_2561.method_30163("Custom Color"), field_22793)
-                .method_54789(colorSettingsX, customColorY)
-                .method_54794(customColorEnabled)
-                .method_54791((checkbox, checked) -> {
-                    customColorEnabled = checked;
-                    redField.field_22764 = checked;
-                    greenField.field_22764 = checked;
-                    blueField.field_22764 = checked;
+        int rgbY = lightingY + lightingFieldHeight + (int)(10 * guiScale);
+        customColorToggle = class_4286.method_54787(class_2561.method_30163("Custom Color"), this.field_22793)
+                .method_54789(colorCenterX, rgbY)
+                .method_54794(customColor)
+                .method_54791((button, value) -> {
+                    customColor = value;
+                        redField.field_22764 = value;
+                        greenField.field_22764 = value;
+                        blueField.field_22764 = value;
+
                 })
                 .method_54788();
-        customColorCheckbox.method_47400(class_7919.method_47407(class_2561.method_30163("Enable custom color settings")));
-        customColorCheckbox.field_22764 = advancedShading;
-        method_37063(customColorCheckbox);
+        customColorToggle.method_47400(class_7919.method_47407(class_2561.method_30163("Enable custom color settings")));
+        customColorToggle.field_22764 = advancedShading;
+        this.method_37063(customColorToggle);
+        rgbY += colorSliderHeight + (int)(5 * guiScale);
 
         // Custom color fields (3 in one row: R, G, B)
-        int customColorFieldY = customColorY + (checkboxSpacing + (int)(5 * scale));
-        redField = new class_342(field_22793, colorSettingsX, customColorFieldY, lightFieldWidth, lightFieldHeight, class_2561.method_30163("R"));
+        redField = new class_342(this.field_22793, colorCenterX, rgbY, lightingFieldWidth, lightingFieldHeight,
+                class_2561.method_30163("R"));
+        // Saved color parts are floats, cut to whole numbers for display. A new placement shows
+        // 255 for each.
         // Stored colour values are floats, shown as integers here; any fraction is dropped.
-        redField.method_1852(fromExisting ? String.valueOf((int)stubDefaults.getCustomColor()[0]) : "255");
+        redField.method_1852(fromSave ? String.valueOf((int)altConverted.getCustomColor()[0]) : "255");
         redField.method_47400(class_7919.method_47407(class_2561.method_30163("Red component (0-255)")));
+        // The RGB fields follow customColor alone, even when advanced shading is off.
         // Visibility follows only the custom colour flag. A loaded entry with custom colour on but
         // shading off shows these fields while their checkbox is hidden.
-        redField.field_22764 = customColorEnabled;
-        method_37063(redField);
+        redField.field_22764 = this.customColor;
+        this.method_37063(redField);
 
-        greenField = new class_342(field_22793, colorSettingsX + lightFieldWidth + (int)(5 * scale), customColorFieldY, lightFieldWidth, lightFieldHeight, class_2561.method_30163("G"));
-        greenField.method_1852(fromExisting ? String.valueOf((int)stubDefaults.getCustomColor()[1]) : "255");
+        greenField = new class_342(this.field_22793, colorCenterX + lightingFieldWidth + (int)(5 * guiScale), rgbY, lightingFieldWidth, lightingFieldHeight,
+                class_2561.method_30163("G"));
+        greenField.method_1852(fromSave ? String.valueOf((int)altConverted.getCustomColor()[1]) : "255");
         greenField.method_47400(class_7919.method_47407(class_2561.method_30163("Green component (0-255)")));
-        greenField.field_22764 = customColorEnabled;
-        method_37063(greenField);
+        greenField.field_22764 = this.customColor;
+        this.method_37063(greenField);
 
-        blueField = new class_342(field_22793, colorSettingsX + 2 * (lightFieldWidth + (int)(5 * scale)), customColorFieldY, lightFieldWidth, lightFieldHeight, class_2561.method_30163("B"));
-        blueField.method_1852(fromExisting ? String.valueOf((int)stubDefaults.getCustomColor()[2]) : "255");
+        blueField = new class_342(this.field_22793, colorCenterX + 2 * (lightingFieldWidth + (int)(5 * guiScale)), rgbY, lightingFieldWidth, lightingFieldHeight,
+                class_2561.method_30163("B"));
+        blueField.method_1852(fromSave ? String.valueOf((int)altConverted.getCustomColor()[2]) : "255");
         blueField.method_47400(class_7919.method_47407(class_2561.method_30163("Blue component (0-255)")));
-        blueField.field_22764 = customColorEnabled;
-        method_37063(blueField);
+        blueField.field_22764 = this.customColor;
+        this.method_37063(blueField);
 
-        // === Right Side - BlockPalette Checkboxes ===
 
-        int rightX = this.field_22789 - (int)(190 * scale);
-        int rightStartY = (int)(40 * scale);
+        // Art flags checklist on the right
+        int rightCol = this.field_22789 - (int)(190 * guiScale);
+        int startY = (int)(40 * guiScale);
 
         // Defaults first
-        int yOffset = 0;
-        // Default categories are listed first, counting rows from 1, so the first row sits 25
-        // scaled pixels below rightStartY.
-        for (BlockCategory cat: BlockCategory.getDefaultCategories()) {
-            if (cat.isHidden()) continue;
-            var checkbox = class_4286.method_54787(class_2561.method_30163(cat.getName() + (cat.isDefault() ? " - Default" : "")), field_22793)
-                    .method_54789(rightX, rightStartY + (int)(25 * scale * ++yOffset))
-                    .method_54794(!fromExisting && cat.isDefault() || enabledOptions.contains(cat))
-                    .method_54791((checkbox_, checked) -> {
-                        if (checked) {
-                            enabledOptions.add(cat);
-                        } else {
-                            enabledOptions.remove(cat);
-                        }
-                    })
-                    .method_54793(class_7919.method_47407(class_2561.method_30163(cat.getDescription())))
-                    .method_54788();
-            this.method_37063(checkbox);
+        int baseHeight = 0;
+        // baseHeight is pre-incremented, so the first row sits at startY + 25*scale and not on top
+        // of the "Block Palettes" heading drawn at startY.
+        for (BlockArtFlag flag : BlockArtFlag.getRequiredFlagList()){
+            if (!flag.isHideOnUI()) {
+                this.method_37063(class_4286.method_54787(class_2561.method_30163(flag.getPrettyName() + (flag.isEnabledByDefault() ? " - Default" : "")), this.field_22793)
+                        .method_54789(rightCol, startY + (int) (25 *guiScale* ++baseHeight))
+                        .method_54794(!this.fromSave && flag.isEnabledByDefault() || this.artFlags.contains(flag))
+                        .method_54791((button, value) -> {
+                                    // Each checkbox edits the shared artFlags set directly, and
+                                    // that set is passed to PrintSettings at Place time.
+                                    if (value) artFlags.add(flag);
+                                    else artFlags.remove(flag);
+                                })
+                        .method_54793(class_7919.method_47407(class_2561.method_30163(flag.getDescription())))
+                        .method_54788());
+            }
         }
 
+        // baseHeight carries on from the required list. The extra 25*scale adds one blank row
+        // between the groups: with 3 visible required flags at scale 1, the first addon row is at
+        // 40 + 25 + 100 = 165.
         // Then the optional categories
-        int yOffsetOptional = 0;
-        for (BlockCategory cat: BlockCategory.getOptionalCategories()) {
-            if (cat.isHidden()) continue;
-            var checkbox = class_4286.method_54787(class_2561.method_30163("Include " + cat.getName() + (cat.isDefault() ? " - Default" : "")), field_22793)
-                    .method_54789(rightX, (int)(25 * scale + (rightStartY + 25 * scale * (yOffset + ++yOffsetOptional))))
-                    .method_54794(!fromExisting && cat.isDefault() || enabledOptions.contains(cat))
-                    .method_54791((checkbox_, checked) -> {
-                        if (checked) {
-                            enabledOptions.add(cat);
-                        } else {
-                            enabledOptions.remove(cat);
-                        }
-                    })
-                    .method_54793(class_7919.method_47407(class_2561.method_30163(cat.getDescription())))
-                    .method_54788();
-            this.method_37063(checkbox);
+        for (BlockArtFlag flag : BlockArtFlag.getAddonFlagList()){
+            if (!flag.isHideOnUI()) {
+                this.method_37063(class_4286.method_54787(class_2561.method_30163("Include " + flag.getPrettyName() + (flag.isEnabledByDefault() ? " - Default" : "")), this.field_22793)
+                        .method_54789(rightCol, (int) (25 * guiScale + (startY + (25 * guiScale) * ++baseHeight)))
+                        .method_54794(!this.fromSave && flag.isEnabledByDefault() || this.artFlags.contains(flag))
+                        .method_54791((button, value) -> {
+                                    if (value) artFlags.add(flag);
+                                    else artFlags.remove(flag);
+                                })
+                        .method_54793(class_7919.method_47407(class_2561.method_30163(flag.getDescription())))
+                        .method_54788());
+            }
         }
 
-        // Place button
-
-        int buttonWidth = (int)(200 * scale);
-        int buttonHeight = (int)(20 * scale);
+        // Start place button at bottom
+        int buttonWidth = (int)(200 * guiScale);
+        int buttonHeight = (int)(20 * guiScale);
         int buttonX = (this.field_22789 - buttonWidth) / 2;
-        int buttonY = this.field_22790 - (int)(40 * scale);
-        this.method_37063(
-                class_4185.method_46430(class_2561.method_30163("Place"), button -> {
+        int buttonY = this.field_22790 - (int)(40 * guiScale);
+
+        this.method_37063(class_4185.method_46430(class_2561.method_30163("Place"), button -> {
+                    // Empty or non-numeric light fields fall back to (0, 1, 0).
                     // Starts as the (0, 1, 0) default; each axis is overwritten only by a
                     // non-empty field that parses as a number.
-                    var lightDir = new float[] { 0, 1, 0 };
+                    float lightXVal = 0f;
+                    float lightYVal = 1f;
+                    float lightZVal = 0f;
 
                     // Parse lighting direction
-                    try {
-                        String xText = lightDirX.method_1882();
-                        if (!xText.isEmpty()) {
-                            lightDir[0] = Float.parseFloat(xText);
-                        }
-                    } catch (NumberFormatException e) {
-                        // Default to 0
-                    }
-                    try {
-                        String yText = lightDirY.method_1882();
-                        if (!yText.isEmpty()) {
-                            lightDir[1] = Float.parseFloat(yText);
-                        }
-                    } catch (NumberFormatException e) {
-                        // Default to 1
-                    }
-                    try {
-                        String zText = lightDirZ.method_1882();
-                        if (!zText.isEmpty()) {
-                            lightDir[2] = Float.parseFloat(zText);
-                        }
-                    } catch (NumberFormatException e) {
-                        // Default to 0
-                    }
+                    try { String s = lightX.method_1882(); if (!s.isEmpty()) lightXVal = Float.parseFloat(s); } catch (NumberFormatException ex) {/* default */}
+                    try { String s = lightY.method_1882(); if (!s.isEmpty()) lightYVal = Float.parseFloat(s); } catch (NumberFormatException ex) {/* default */}
+                    try { String s = lightZ.method_1882(); if (!s.isEmpty()) lightZVal = Float.parseFloat(s); } catch (NumberFormatException ex) {/* default */}
+
+                    // The color stays (0, 0, 0) unless Custom Color is on. Any part that fails to
+                    // parse also stays 0, and values outside 0..255 are passed through unchanged.
                     // Parse custom color (RGB)
-                    int r = 0;
-                    int g = 0;
-                    int bValue = 0;
-
-                    if (customColorEnabled) {
-                        try {
-                            r = Integer.parseInt(redField.method_1882());
-                        } catch (NumberFormatException e1) {}
-                        try {
-                            g = Integer.parseInt(greenField.method_1882());
-                        } catch (NumberFormatException e2) {}
-                        try {
-                            bValue = Integer.parseInt(blueField.method_1882());
-                        } catch (NumberFormatException e3) {}
+                    int redVal = 0, greenVal = 0, blueVal = 0;
+                    if (customColor) {
+                        try { redVal = Integer.parseInt(redField.method_1882()); } catch (NumberFormatException ex) {}
+                        try { greenVal = Integer.parseInt(greenField.method_1882()); } catch (NumberFormatException ex) {}
+                        try { blueVal = Integer.parseInt(blueField.method_1882()); } catch (NumberFormatException ex) {}
                     }
 
+                    float[] lightDir = {lightXVal, lightYVal, lightZVal};
+                    float[] customCol = {redVal, greenVal, blueVal};
 
-                    var customColor = new float[] { r, g, bValue };
+                    ConvertedSettings convertedSettings = new ConvertedSettings(advancedShading, brightness, blackAndWhite, ambient, lightDir, customColor, customCol);
+                    // artFlags is passed by reference, so later edits to the set reach these
+                    // settings.
+                    PrintSettings settings = new PrintSettings(new ArrayList<>(), size, lightUpArea, swapYZ, flipUpsideDown, artFlags, convertedSettings, fillHoles, placeAir, rotation, false, false);
 
-                    var colorSettings = new ColorSettings(advancedShading, brightness, blackAndWhite, ambient, lightDir, customColorEnabled, customColor);
-                    // Passes the live enabledOptions set, not a copy, so later checkbox changes on
-                    // this screen would also show in these settings.
-                    var imageSettings = new ImageSettings(new ArrayList<>(), size, lightUpArea, swapYZ, flipUpsideDown, enabledOptions, colorSettings, fillHoles, placeAir, mode, false, false);
+                    class_2338 pos = new class_2338(posX, posY, posZ);
+                    PrintJob print = new PrintJob(schematicName, pos, settings, printId);
+                    print.skipSnapshot = fromSave;
 
-                    final var pos = new class_2338(x, y, z);
-
-                    final var token = new CancelToken(structureName, pos, imageSettings, structureId);
-                    token.replaceExisting = fromExisting;
-                    // When an entry with this id already exists, its position, old name and old
-                    // settings are kept on the token; the position here is ignored.
-                    StructureEntry existingEntry = LoaderClient.Logger2().find(structureId);
-                    if (existingEntry != null) {
-                        token.pos = existingEntry.getPos();
-                        token.oldName = existingEntry.getOldName();
-                        token.oldSettings = existingEntry.getSettings();
+                    // If a print with this id is already registered, its stored position, box and
+                    // settings replace the ones just built.
+                    SavedPlace sp = PrintrMod.getPrintHandler().findPlace(printId);
+                    if (sp != null) {
+                        print.anchor = sp.getPos();
+                        print.bounds = sp.getBox();
+                        print.overrideSettings = sp.getPrintSettings();
                     }
 
-                    var paletteList = new ArrayList<BlockPalette>();
-                    var entries = PaletteUtil.getEntries(enabledOptions);
-
-                    for (BlockColorEntry c : entries) {
-                        float[] rgb = DefaultColors.lookup(c.getKey());
-                        BlockPalette entry = new BlockPalette(c.getName(), rgb);
-                        paletteList.add(entry);
+                    ArrayList<ArtFlagSetting> aflist = new ArrayList<>();
+                    for (ArtFlag artFlag : ArtFlagList.getArtFlags(artFlags)){
+                        float[] rgb = ColorMath.rgbToLab(artFlag.getRgb());
+                        ArtFlagSetting setting = new ArtFlagSetting(artFlag.getName(), rgb);
+                        aflist.add(setting);
                     }
 
+                    // Here the name goes through toPcdName before being resolved, unlike in the
+                    // first constructor.
                     // Compare the new settings with the cached and the existing ones
-                    Path structurePath = PathResolver.getStructurePath(structureName);
-                    Path resolved = PathResolver.resolve(structurePath);
-                    var cache = new ConversionCache(resolved);
+                    Path actualPath = PathResolver.printrFile(PathResolver.removePrintrExtension(schematicName));
+                    PcdReader reader = new PcdReader(actualPath);
 
-                    // Must be read before saveSettings below, since saving overwrites the cached
-                    // settings this compares against.
-                    boolean changedSize = !cache.matchesSize(imageSettings.getSize());
-                    boolean notChanged = existingEntry != null && imageSettings.matchesSettings(existingEntry.getSettings());
+                    // Both checks run before writeSettings, so they compare against the reader and
+                    // the print as they were before this save.
+                    boolean wrongSize = !reader.matchesScale(settings.getSize());
+                    boolean sameSettings = sp != null && settings.matches(sp.getPrintSettings());
 
-                    cache.saveSettings(imageSettings);
+                    reader.checkScale(settings);
 
+                    // A saved print is erased first when the new size is unsupported or the
+                    // settings are unchanged. The new print starts only in the erase callback, so
+                    // the old blocks are gone before placing.
                     // Queue the conversion on the existing structure
-                    if (fromExisting && (changedSize || notChanged)) {
-                        existing.addPending(() -> token.convert(paletteList));
+                    if (fromSave && (wrongSize || sameSettings))
+                    {
+                        savedPlace.erase(() -> {
+                            print.writeAndPlace(aflist);
+                        });
+                        // The screen closes right away, without waiting for the erase to finish.
                         this.method_25419();
                         return;
                     }
 
-                    token.convert(paletteList);
+                    print.writeAndPlace(aflist);
+
                     this.method_25419();
-                }).method_46434(buttonX, buttonY, buttonWidth, buttonHeight).method_46431()
-        );
+
+                }).method_46434(buttonX, buttonY, buttonWidth, buttonHeight)
+                .method_46431());
     }
 
     /**
+     * Returns defaultValue for any text Integer.parseInt rejects, including empty text and values
+     * beyond the int range.
      * Returns the fallback for any text Integer.parseInt rejects, such as empty text or a number
      * outside the int range.
      */
-    private int parseOrDefault(String text, int defaultValue) {
-        try {
-            return Integer.parseInt(text);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+    private int parseOrDefault(String input, int defaultValue) {
+        try { return Integer.parseInt(input); } catch (NumberFormatException ex) { return defaultValue; }
+
     }
 
     @Override
+    @ClientOnly
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        double scale = GuiScale.scale(field_22789, field_22790);
+        double guiScale = GuiScale.scale(this.field_22789, this.field_22790);
         this.method_25420(context, mouseX, mouseY, delta);
-
+        // The huge warning replaces the big one. Both are set by SizeSlider at its 850 and 250
+        // thresholds.
         // Large structure warning
-        if (largeStructure || veryLarge) {
+        if (largeStructure || veryLarge){
             // veryLarge wins: above 750 only the stronger warning is shown.
-            var warning = !veryLarge
-                    ? "Warning: Creating big structures can take a lot of memory & time"
-                    : "Warning: Your existing world will not be able to be restored to, and you may need more RAM.";
+            String text = !veryLarge ? "Warning: Creating big structures can take a lot of memory & time" : "Warning: Your existing world will not be able to be restored to, and you may need more RAM.";
+            int textWidth = this.field_22793.method_1727(text);
+            int textX = (this.field_22789 - textWidth) / 2;
 
-            var warning2X = (field_22789 - field_22793.method_1727(warning)) / 2;
-            context.method_27535(field_22793, class_2561.method_30163(warning), warning2X, (int)(28 * scale), 0xFF5555);
+            context.method_27535(this.field_22793, class_2561.method_30163(text), textX, (int)(28 * guiScale), 0xFF5555);
+
         }
 
-        // Title
-        int title2X = (this.field_22789 - this.field_22793.method_27525(this.field_22785)) / 2;
-        context.method_27535(this.field_22793, this.field_22785, title2X, (int)(10 * scale), 0xFFFFFF);
 
-        // Structure name label (left side, below title)
-        int label2X = (int)(10 * scale);
-        int label2Y = (int)(40 * scale);
-        context.method_27535(this.field_22793, class_2561.method_30163("Converting:"), label2X, label2Y, 0xFFFFFF);
+        // Draw title
+        int titleWidth = this.field_22793.method_27525(this.field_22785);
+        int titleX = (this.field_22789 - titleWidth) / 2;
+        context.method_27535(this.field_22793, this.field_22785, titleX, (int)(10 * guiScale), 0xFFFFFF);
 
+        // Draw schematic name
+        int nameX = (int)(10 * guiScale);
+        int nameY = (int)(40 * guiScale);
+        context.method_27535(this.field_22793, class_2561.method_30163("Converting:"), nameX, nameY, 0xFFFFFF);
         // Structure name (larger font, below label)
-        int nameY = label2Y + (int)(12 * scale);
-        float nameScale = 1.3f;
-        // Push and pop around the scale, so the 1.3x only affects the name and not the drawing
-        // that follows.
+        nameY += (int)(12 * guiScale);
+        float schematicNameSize = 1.3f;
+        // The push and pop keep the 1.3 scale and the translation from affecting anything drawn
+        // later.
         context.method_51448().method_22903();
-        context.method_51448().method_46416(label2X, nameY, 0);
-        context.method_51448().method_22905(nameScale, nameScale, nameScale);
-        context.method_27535(this.field_22793, class_2561.method_30163(structureName), 0, 0, 0xFFFFFF);
+        // Moves the origin to the name position first, so the scale grows the text from there and
+        // not from the screen corner.
+        context.method_51448().method_46416(nameX, nameY, 0);
+        context.method_51448().method_22905(schematicNameSize, schematicNameSize, schematicNameSize);
+        context.method_27535(this.field_22793, class_2561.method_30163(schematicName), 0, 0, 0xFFFFFF);
         context.method_51448().method_22909();
 
-        // Location label above X, Y, Z fields
-        if (locationY > 0) {
-            int locLabelX = (int)(placeX * scale);
-            int locLabelY = locationY - (int)(15 * scale);
-            context.method_27535(this.field_22793, class_2561.method_30163("Location:"), locLabelX, locLabelY, 0xFFFFFF);
+        // Draw location label
+        if (locationY > 0)
+        {
+            int locationLabelX = (int)(10 * guiScale);
+            int locationLabelY = locationY - (int)(15 * guiScale);
+            context.method_27535(this.field_22793, class_2561.method_30163("Location:"), locationLabelX, locationLabelY, 0xFFFFFF);
         }
 
         // Right side
-        int palettesX = this.field_22789 - (int)(150 * scale);
-        int palettesY = (int)(40 * scale);
-        context.method_27535(this.field_22793, class_2561.method_30163("Block Palettes"), palettesX, palettesY, 0xFFFFFF);
+        int colx = this.field_22789 - (int)(150*guiScale);
+        context.method_27535(this.field_22793, class_2561.method_30163("Block Palettes"), colx, (int)(40 * guiScale), 0xFFFFFF);
 
-        // Section header for Color Settings (center column)
-        String colorSettingsText = "Color Settings";
-        int colorSettings2Width = field_22793.method_1727(colorSettingsText);
-        int colorSettings2X = (this.field_22789 - colorSettings2Width) / 2;
-        int colorSettings2Y = colorSettingsY + (int)(5 * scale);
-        context.method_27535(this.field_22793, class_2561.method_30163(colorSettingsText), colorSettings2X, colorSettings2Y, 0xFFFFFF);
+        // Draw color settings section title
+        String colorTitle = "Color Settings";
+        int colorTitleWidth = this.field_22793.method_1727(colorTitle);
+        int colorTitleX = (this.field_22789 - colorTitleWidth) / 2;
+        int colorTitleY = colorSettingsY + (int)(5 * guiScale);
+        context.method_27535(this.field_22793, class_2561.method_30163(colorTitle), colorTitleX, colorTitleY, 0xFFFFFF);
 
-        // Section header for Lighting Direction (above the 3 fields)
+        // Draw lighting section title
         if (advancedShading) {
-            String lightingDirText = "Lighting Direction";
-            int lightingDir2Width = field_22793.method_1727(lightingDirText);
-            int lightingDir2X = (this.field_22789 - lightingDir2Width) / 2;
-            int lightingDir2Y = lightingDirectionY - (int)(10 * scale);
-            context.method_27535(this.field_22793, class_2561.method_30163(lightingDirText), lightingDir2X, lightingDir2Y, 0xFFFFFF);
+            String lightingTitle = "Lighting Direction";
+            int lightingTitleWidth = this.field_22793.method_1727(lightingTitle);
+            int lightingTitleX = (this.field_22789 - lightingTitleWidth) / 2;
+            int lightingTitleY = lightingY - (int)(10 * guiScale);
+            context.method_27535(this.field_22793, class_2561.method_30163(lightingTitle), lightingTitleX, lightingTitleY, 0xFFFFFF);
         }
 
-        // Widgets are drawn last, so they appear on top of the labels and headers.
+        // Called last, so the widgets draw above the background and text.
         super.method_25394(context, mouseX, mouseY, delta);
     }
+
+
 }

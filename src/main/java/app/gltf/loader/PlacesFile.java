@@ -3,7 +3,7 @@ package app.gltf.loader;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-@Persist
+@ClientOnly
 public class PlacesFile {
     /**
      * Written into the JSON alongside the places map.

@@ -62,8 +62,8 @@ public class PlainEntryListWidget extends class_4265< WidgetRowEntry > {
 	/**
 	 * Rows take 80% of the screen width, e.g. 683 at a width of 854.
 	 */
-	@Marker
-	public int getRowWidth() {
+	@ClientOnly
+	public int method_25322() {
 		return (int)( this.screen.field_22789 * 0.8 );
 	}
 

@@ -13,20 +13,24 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
+import shop.dream.blockprintr.PrintrMod;
+import shop.dream.blockprintr.files.utils.ScanType;
+import shop.dream.blockprintr.files.utils.ColorFormat;
+import shop.dream.blockprintr.files.utils.SupportedFileType;
 
 /**
  * Converts a PLY file (ASCII or either binary byte order) into mesh data and streams it as
  * triangles, or as points when no face survives triangulation. Any IOException is reported through
  * ModContext and rethrown unchecked.
  */
-public class PlyConverter implements ModelConverter {
+public class PlyConverter implements FileConverter {
 
     @Override
     public void convert(File inputFile, String outputDir, Consumer<Double> progressCallback) throws IOException {
         // The axis flags are read once here for the metadata, but the stream calls below query
         // FileFormat.PLY again, so both places must stay in agreement.
-        boolean flipYZ = FileFormat.PLY.isSwapYAndZ();
-        boolean flipZ  = FileFormat.PLY.isInvertZ();
+        boolean flipYZ = SupportedFileType.PLY.isSwapYAxisWithZ();
+        boolean flipZ  = SupportedFileType.PLY.isInvertZAxis();
 
         try {
             // 1) Parse PLY header
@@ -58,47 +62,47 @@ public class PlyConverter implements ModelConverter {
             MeshData mesh = buildMesh(vertices, faces);
 
             // Build metadata via ConversionMetadata
-            int faceCount = mesh.positionIndices.size() / 3;
+            int faceCount = mesh.vertexIndices.size() / 3;
             // Counted after triangulation, so a single quad adds 2 to faceCount, not 1.
-            ConversionMetadata meta = new ConversionMetadata();
-            meta.setFormat(FileFormat.DXF);
+            ConvertSettings meta = new ConvertSettings();
+            meta.setFileType(SupportedFileType.DXF);
             // A file whose faces all have fewer than three indices gets zero triangles and is
             // streamed as a point cloud.
-            meta.setPrimitiveType(faceCount > 0 ? PrimitiveType.TRIANGLES : PrimitiveType.POINTS);
-            meta.setFlag(false);
+            meta.setScanType(faceCount > 0 ? ScanType.TRIANGLES : ScanType.POINTS);
+            meta.setHasUv(false);
 
             if (flipYZ) {
-                meta.addAxisTransform(AxisTransform.SwapYAndZ);
+                meta.addTransform(AxisFlip.SwapYAndZ);
             }
             if (flipZ) {
-                meta.addAxisTransform(AxisTransform.InvertZ);
+                meta.addTransform(AxisFlip.InvertZ);
             }
             // Colors are described as 0-255 RGB, while buildMesh divides the raw values by 255; a
             // 16-bit value such as 65535 therefore ends up near 257 after that division.
-            meta.getColorInfo().setColorFormat(ColorFormat2.RGB);
-            meta.getColorInfo().setValueRange("0-255");
-            meta.getColorInfo().setFlag(false);
-            meta.getColorInfo().setColorSpace("UNKNOWN");
+            meta.getColorInfo().setColorFormat(ColorFormat.RGB);
+            meta.getColorInfo().setRgbScale("0-255");
+            meta.getColorInfo().setGrayscale(false);
+            meta.getColorInfo().setUniformColor("UNKNOWN");
 
                 // 4) If faceCount==0 => treat as points
                 if (faceCount == 0) {
                     System.out.println("[PLYReader] => zero faces => streaming points");
                     // Stream point cloud
-                    streamPoints(outputDir, mesh,
-                            FileFormat.PLY.isSwapYAndZ(),
-                            FileFormat.PLY.isInvertZ(),
+                    convertPoints(outputDir, mesh,
+                            SupportedFileType.PLY.isSwapYAxisWithZ(),
+                            SupportedFileType.PLY.isInvertZAxis(),
                             meta);
                     return;
                 } else {
                     System.out.println("[PLYReader] => #faces=" + faceCount + " => streaming triangles");
 
                     // Stream real triangle mesh
-                    streamTriangles(
+                    convertTriangles(
                             outputDir,
                             mesh,
                             new HashMap<>(),
-                            FileFormat.PLY.isSwapYAndZ(),
-                            FileFormat.PLY.isInvertZ(),
+                            SupportedFileType.PLY.isSwapYAxisWithZ(),
+                            SupportedFileType.PLY.isInvertZAxis(),
                             meta
                     );
                 }
@@ -106,8 +110,8 @@ public class PlyConverter implements ModelConverter {
         } catch (IOException e) {
             // The error is reported to the shared context before rethrowing, so callers see both
             // the report and the RuntimeException.
-            ConversionError2 error = new ConversionError2("Failed to convert PLY file: " + inputFile.getName(), "Exception: " + e.getMessage());
-            ModContext.getInstance().reportError(error);
+            ConversionError error = new ConversionError("Failed to convert PLY file: " + inputFile.getName(), "Exception: " + e.getMessage());
+            PrintrMod.getConvertHandler().report(error);
             throw new RuntimeException("Error reading PLY: " + e.getMessage(), e);
         }
     }
@@ -131,7 +135,7 @@ public class PlyConverter implements ModelConverter {
             float bF = v.blue  / 255f;
             // PLY alpha is never read, so every vertex is fully opaque.
             float aF = 1f;
-            m.vertexColors.add(new float[]{rF, gF, bF, aF});
+            m.colors.add(new float[]{rF, gF, bF, aF});
 
             // normal => or default up
             if (v.hasNormal) {
@@ -154,22 +158,24 @@ public class PlyConverter implements ModelConverter {
                 int i1 = poly[i];
                 int i2 = poly[i+1];
                 // position
-                m.positionIndices.add(i0); m.positionIndices.add(i1); m.positionIndices.add(i2);
+                m.vertexIndices.add(i0); m.vertexIndices.add(i1); m.vertexIndices.add(i2);
                 // normal
                 m.normalIndices.add(i0);   m.normalIndices.add(i1);   m.normalIndices.add(i2);
+                // uv => none, -1 makes the triangle writer fall back to (0,0)
+                m.uvIndices.add(-1);       m.uvIndices.add(-1);       m.uvIndices.add(-1);
                 // color
                 m.colorIndices.add(i0);    m.colorIndices.add(i1);    m.colorIndices.add(i2);
 
                 // material => single "plyMaterial"
-                m.materials.add("plyMaterial");
+                m.faceTextureNames.add("plyMaterial");
             }
         }
 
         System.out.println("[PLYReader] => buildMeshData => positions="
                 + m.positions.size()
                 + ", normals=" + m.normals.size()
-                + ", vertexColors=" + m.vertexColors.size()
-                + ", #faces=" + (m.positionIndices.size()/3));
+                + ", vertexColors=" + m.colors.size()
+                + ", #faces=" + (m.vertexIndices.size()/3));
         return m;
     }
 
@@ -254,12 +260,12 @@ public class PlyConverter implements ModelConverter {
     }
 
     /**
-     * Columns are located through VertexLayout. A column that is missing or past the end of the
+     * Columns are located through VertexPropertyIndices. A column that is missing or past the end of the
      * line leaves its field at the default.
      */
     private void readAsciiVertices(BufferedReader br, PlyElement e, List<PlyVertex> outVerts) throws IOException {
         // Build a property index map so we know which column => x,y,z, etc.
-        VertexLayout layout = new VertexLayout(e.properties);
+        VertexPropertyIndices layout = new VertexPropertyIndices(e.properties);
 
         // read e.count lines
         for (int i = 0; i < e.count; i++) {
@@ -271,14 +277,14 @@ public class PlyConverter implements ModelConverter {
 
             // parse
             PlyVertex v = new PlyVertex();
-            if (layout.xIndex >= 0 && layout.xIndex < tokens.length) {
-                v.x = (float)Double.parseDouble(tokens[layout.xIndex]);
+            if (layout.x >= 0 && layout.x < tokens.length) {
+                v.x = (float)Double.parseDouble(tokens[layout.x]);
             }
-            if (layout.yIndex >= 0 && layout.yIndex < tokens.length) {
-                v.y = (float)Double.parseDouble(tokens[layout.yIndex]);
+            if (layout.y >= 0 && layout.y < tokens.length) {
+                v.y = (float)Double.parseDouble(tokens[layout.y]);
             }
-            if (layout.zIndex >= 0 && layout.zIndex < tokens.length) {
-                v.z = (float)Double.parseDouble(tokens[layout.zIndex]);
+            if (layout.z >= 0 && layout.z < tokens.length) {
+                v.z = (float)Double.parseDouble(tokens[layout.z]);
             }
 
             // color defaults = 255 => near-white
@@ -287,25 +293,25 @@ public class PlyConverter implements ModelConverter {
             v.blue  = 255;
 
             // parse vertex color if present
-            if (layout.redIndex >= 0 && layout.redIndex < tokens.length) {
+            if (layout.red >= 0 && layout.red < tokens.length) {
                 // Values are clamped to 0..65535 rather than 0..255, so 16-bit colors pass through
                 // unscaled. A non-integer token such as "0.5" throws.
-                v.red = parseClamped(tokens[layout.redIndex], 0, 65535);
+                v.red = parseClamped(tokens[layout.red], 0, 65535);
             }
-            if (layout.greenIndex >= 0 && layout.greenIndex < tokens.length) {
-                v.green = parseClamped(tokens[layout.greenIndex], 0, 65535);
+            if (layout.green >= 0 && layout.green < tokens.length) {
+                v.green = parseClamped(tokens[layout.green], 0, 65535);
             }
-            if (layout.blueIndex >= 0 && layout.blueIndex < tokens.length) {
-                v.blue = parseClamped(tokens[layout.blueIndex], 0, 65535);
+            if (layout.blue >= 0 && layout.blue < tokens.length) {
+                v.blue = parseClamped(tokens[layout.blue], 0, 65535);
             }
 
             // parse normal (optional)
-            if (layout.nxIndex >= 0 && layout.nxIndex < tokens.length
-                    && layout.nyIndex >= 0 && layout.nyIndex < tokens.length
-                    && layout.nzIndex >= 0 && layout.nzIndex < tokens.length) {
-                v.nx = (float)Double.parseDouble(tokens[layout.nxIndex]);
-                v.ny = (float)Double.parseDouble(tokens[layout.nyIndex]);
-                v.nz = (float)Double.parseDouble(tokens[layout.nzIndex]);
+            if (layout.nx >= 0 && layout.nx < tokens.length
+                    && layout.ny >= 0 && layout.ny < tokens.length
+                    && layout.nz >= 0 && layout.nz < tokens.length) {
+                v.nx = (float)Double.parseDouble(tokens[layout.nx]);
+                v.ny = (float)Double.parseDouble(tokens[layout.ny]);
+                v.nz = (float)Double.parseDouble(tokens[layout.nz]);
                 // hasNormal is set only when all three normal columns are present on the line.
                 v.hasNormal = true;
             }
@@ -391,7 +397,7 @@ public class PlyConverter implements ModelConverter {
         // Read each property in the same order it appears in the header;
         // unsupported property types are rejected.
 
-        new VertexLayout(e.properties);
+        new VertexPropertyIndices(e.properties);
 
         // Properties are read in header order because binary rows have no separators. A list
         // property, or an unknown type, throws here.

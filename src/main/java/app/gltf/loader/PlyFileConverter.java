@@ -66,37 +66,37 @@ public class PlyFileConverter implements FileConverter {
 
             // Faces with fewer than 3 vertices add no indices, so a file whose faces are all
             // degenerate is exported as a point cloud.
-            boolean hasTriangles = (mesh.indices.size() / 3) > 0;
+            boolean hasTriangles = (mesh.vertexIndices.size() / 3) > 0;
             ConvertSettings convertSettings = new ConvertSettings();
             // The file type set here is DXF, not PLY; the axis flags still come from the PLY
             // settings.
             convertSettings.setFileType(SupportedFileType.DXF);
             // If we have faces, treat as triangles. Otherwise, treat as points only.
             convertSettings.setScanType(hasTriangles ? ScanType.TRIANGLES : ScanType.POINTS);
-            convertSettings.setHasTextures(false);
+            convertSettings.setHasUv(false);
             if (shouldswapYAxisWithZ) {
-                convertSettings.addAxisFlip(AxisFlip.SwapYAndZ);
+                convertSettings.addTransform(AxisFlip.SwapYAndZ);
             }
             if (shouldInvertZAxis) {
-                convertSettings.addAxisFlip(AxisFlip.InvertZ);
+                convertSettings.addTransform(AxisFlip.InvertZ);
             }
-            convertSettings.getColorSettings().setColorFormat(ColorFormat.RGB);
+            convertSettings.getColorInfo().setColorFormat(ColorFormat.RGB);
             // Colors handed to the exporter are already divided by 255 in buildMesh, so values
             // above 255 (allowed up to 65535) end up above 1.0.
-            convertSettings.getColorSettings().setColorRange("0-255");
-            convertSettings.getColorSettings().setHasAlpha(false);
-            convertSettings.getColorSettings().setColorSpace("UNKNOWN");
+            convertSettings.getColorInfo().setRgbScale("0-255");
+            convertSettings.getColorInfo().setGrayscale(false);
+            convertSettings.getColorInfo().setUniformColor("UNKNOWN");
 
             if (!hasTriangles) {
                 // If no faces => treat as a point cloud
-                exportPointCloud(outputFile, mesh,
+                convertPoints(outputFile, mesh,
                     SupportedFileType.PLY.isSwapYAxisWithZ(),
                     SupportedFileType.PLY.isInvertZAxis(),
                     convertSettings
                 );
             } else {
                 // Otherwise, we have faces => export as a mesh with an empty texture map
-                exportMesh(outputFile, mesh, new HashMap<>(),
+                convertTriangles(outputFile, mesh, new HashMap<>(),
                     SupportedFileType.PLY.isSwapYAxisWithZ(),
                     SupportedFileType.PLY.isInvertZAxis(),
                     convertSettings
@@ -111,7 +111,7 @@ public class PlyFileConverter implements FileConverter {
                 "Failed to convert PLY file: " + inputFile.getName(),
                 "Exception: " + exception.getMessage()
             );
-            PrintrMod.getConvertHandler().reportError(conversionError);
+            PrintrMod.getConvertHandler().report(conversionError);
             throw new RuntimeException("Error reading PLY: " + exception.getMessage(), exception);
         }
     }
@@ -159,9 +159,13 @@ public class PlyFileConverter implements FileConverter {
                 int i1 = face[i];
                 int i2 = face[i + 1];
 
-                md.indices.add(i0);
-                md.indices.add(i1);
-                md.indices.add(i2);
+                md.vertexIndices.add(i0);
+                md.vertexIndices.add(i1);
+                md.vertexIndices.add(i2);
+                // No UVs: -1 makes the triangle writer fall back to (0,0)
+                md.uvIndices.add(-1);
+                md.uvIndices.add(-1);
+                md.uvIndices.add(-1);
 
                 // Normals and colors share the position index
                 md.normalIndices.add(i0);
@@ -173,7 +177,7 @@ public class PlyFileConverter implements FileConverter {
                 md.colorIndices.add(i2);
 
                 // One material entry per triangle, so materials.size() equals indices.size() / 3.
-                md.materials.add("plyMaterial");
+                md.faceTextureNames.add("plyMaterial");
             }
         }
 

@@ -34,11 +34,10 @@ public final class Preloader {
     }
 
     /**
-     * resumeTicks only schedules another resume 100 ms later. It never sets allowTicks back to
-     * true, so ticks stay blocked after pauseTicks.
+     * resumeTicks sets allowTicks back to true, so ticks run again after pauseTicks.
      */
     public static void resumeTicks() {
-        scheduleResume(100);
+        allowTicks = true;
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.gltf.loader;
 
-@Keep
+@ClientOnly
 public enum PrimitiveType {
     POINTS, TRIANGLES, UNKNOWN;
     /**

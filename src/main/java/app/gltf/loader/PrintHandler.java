@@ -18,8 +18,8 @@ import shop.dream.blockprintr.saves.SavedPlacesFile;
 
 public class PrintHandler {
 
-    public ActivePrint activePrint;
-    public ActivePrint hudPrint;
+    public PrintJob activePrint;
+    public PrintJob hudPrint;
     public final HashMap<String, ArrayList<SavedPlace>> savedPlaces = new HashMap<>();
 
     public PrintHandler() {
@@ -27,7 +27,7 @@ public class PrintHandler {
             // skip rendering while any other screen than class_408 is open
             if (PrintrMod.MC.field_1755 != null && (!(PrintrMod.MC.field_1755 instanceof class_408))) return;
             if (hudPrint != null) {
-                hudPrint.render(drawContext);
+                hudPrint.renderProgress(drawContext);
             }
         });
         load();
@@ -36,7 +36,7 @@ public class PrintHandler {
     public void removePlace(SavedPlace savedPlace) {
         // if place active, deactivate
         if (activePrint != null && activePrint.getName().equals(savedPlace.getName())) {
-            activePrint = null;
+            setActivePrint(null);
         }
         // Stops after the first id match across all servers.
         outer:
@@ -53,9 +53,10 @@ public class PrintHandler {
         savedPlace.erase();
     }
 
-    public void setActivePrint(ActivePrint activePrint) {
+    public void setActivePrint(PrintJob activePrint) {
         this.activePrint = activePrint;
-        activePrint.setVisible(false);
+        // The running job is the one the outline, the progress bar and /stopprint see.
+        this.hudPrint = activePrint;
     }
 
     public ArrayList<SavedPlace> getPlacesFor(String server) {
@@ -81,13 +82,13 @@ public class PrintHandler {
     }
 
     public void resetData() {
-        var path = FilePaths.getSavedPlacesPath();
+        var path = PathResolver.getPlacesFile();
         if (!Files.exists(path)) {
         }
     }
 
     public void load() {
-        var path = FilePaths.getSavedPlacesPath();
+        var path = PathResolver.getPlacesFile();
         if (Files.exists(path)) {
             try {
                 String data = Files.readString(path);
@@ -116,7 +117,7 @@ public class PrintHandler {
         // show up in it.
         var savedPlacesFile = new SavedPlacesFile(savedPlaces);
         CompletableFuture.runAsync(() -> {
-            var path = FilePaths.getSavedPlacesPath();
+            var path = PathResolver.getPlacesFile();
             try {
                 Files.writeString(path, new Gson().toJson(savedPlacesFile));
             } catch (IOException e) {
@@ -125,10 +126,11 @@ public class PrintHandler {
         });
     }
 
-    public void addPlace(ActivePrint activePrint, SavedPlace savedPlace) {
+    public void addPlace(PrintJob activePrint, SavedPlace savedPlace) {
         // Clears the HUD preview before the method_1542 check, so it is cleared even when nothing
         // gets saved.
         if (hudPrint != null) hudPrint = null;
+        if (this.activePrint == activePrint) this.activePrint = null;
         if (!PrintrMod.MC.method_1542()) {
             return;
         }

@@ -93,8 +93,8 @@ public class PrintHelper {
         Map<String, DataOutputStream> writers = new HashMap<>();
         try {
             while (reader.hasMoreConvertedPoints()) {
-                PointRecord record = reader.readNextConvertedPoint();
-                var transform = BoxTransform.transform(new class_2338(record.x, record.y, record.z), settings, aabb);
+                ChunkPoint record = reader.readNextConvertedPoint();
+                var transform = BoxTransform.transformPos(new class_2338(record.x, record.y, record.z), settings, aabb);
 
                 // Add the print anchor position to the transformed coordinates
                 int absX = transform.method_10263() + anchor.method_10263();
@@ -133,9 +133,9 @@ public class PrintHelper {
                 out.writeInt(record.y);
                 out.writeInt(record.z);
 
-                out.writeFloat(record.red);
-                out.writeFloat(record.green);
-                out.writeFloat(record.blue);
+                out.writeFloat(record.r);
+                out.writeFloat(record.g);
+                out.writeFloat(record.b);
 
                 out.writeFloat(record.nx);
                 out.writeFloat(record.ny);
@@ -161,8 +161,8 @@ public class PrintHelper {
      * count, capped at the processor count. Progress runs from 0.25 to 0.45. A failed cube is only
      * printed, so the snapshot can be partial.
      */
-    public static Snapshot createSnapshot(class_3218 w, class_3341 region, Consumer<class_3545<Double, String>> status) {
-        var snapshot = new Snapshot();
+    public static ChunkEntryCache createSnapshot(class_3218 w, class_3341 region, Consumer<class_3545<Double, String>> status) {
+        var snapshot = new ChunkEntryCache();
         int minCX = floorDiv(region.method_35415(), CHUNK_SIZE);
         int minCZ = floorDiv(region.method_35416(), CHUNK_SIZE);
         int minSY   = floorDiv(region.method_35417(), CHUNK_SIZE);
@@ -206,7 +206,7 @@ public class PrintHelper {
                         class_1923 pos = new class_1923(finalCx, finalSy);
                         class_2818 chunk = w.method_8497(pos.field_9181, pos.field_9180);
 
-                        var entries = new ArrayList<BlockEntry>();
+                        var entries = new ArrayList<ChunkEntry>();
                         class_2338.class_2339 mutable = new class_2338.class_2339();
                         for (int x = isMinX; x <= isMaxX; x++) {
                             for (int z = isMinZ; z <= isMaxZ; z++) {
@@ -216,13 +216,13 @@ public class PrintHelper {
                                     // Air and the placeholder block are left out, so a restore
                                     // does not bring either of them back.
                                     if (s.method_26215() || s.method_26204() == class_2246.field_31037) continue;
-                                    entries.add(new BlockEntry(mutable.method_10062(), s));
+                                    entries.add(new ChunkEntry(mutable.method_10062(), s));
                                 }
                             }
                         }
 
                         if (!entries.isEmpty()) {
-                            snapshot.chunks.merge(pos, entries, (oldList, newList) -> {
+                            snapshot.cache.merge(pos, entries, (oldList, newList) -> {
                                 oldList.addAll(newList);
                                 return oldList;
                             });
@@ -256,7 +256,7 @@ public class PrintHelper {
      * Every file in dir is deleted first, whatever its name, so an empty or null snapshot leaves
      * the directory empty.
      */
-    public static void saveSnapshot(Snapshot snapshot, Path dir) {
+    public static void saveSnapshot(ChunkEntryCache snapshot, Path dir) {
         try {
             Files.createDirectories(dir);
 
@@ -267,11 +267,11 @@ public class PrintHelper {
                 }
             } catch (NoSuchFileException ignored) {}
 
-            if (snapshot == null || snapshot.chunks.isEmpty()) return;
+            if (snapshot == null || snapshot.cache.isEmpty()) return;
             // The pool size is at least 1 and at most one thread per chunk or per processor.
-            ExecutorService exec = Executors.newFixedThreadPool(Math.max(1, Math.min(snapshot.chunks.size(), Runtime.getRuntime().availableProcessors())));
+            ExecutorService exec = Executors.newFixedThreadPool(Math.max(1, Math.min(snapshot.cache.size(), Runtime.getRuntime().availableProcessors())));
             var futures = new ArrayList<Future<?>>();
-            for (var entry : snapshot.chunks.entrySet()) {
+            for (var entry : snapshot.cache.entrySet()) {
                 class_1923 pos = entry.getKey();
                 var entries = entry.getValue();
                 futures.add(exec.submit(() -> {
@@ -302,7 +302,7 @@ public class PrintHelper {
      * and palette index per record. Entries are sorted by Y in place before palette indices are
      * assigned in first-seen order.
      */
-    private static void writeChunkFile(List<BlockEntry> entries, Path file) throws IOException {
+    private static void writeChunkFile(List<ChunkEntry> entries, Path file) throws IOException {
         // sort blocks by Y
         entries.sort(Comparator.comparingInt(a -> a.pos.method_10264()));
 
@@ -311,8 +311,8 @@ public class PrintHelper {
         List<String> paletteNames = new ArrayList<>();
         List<int[]> indexedRecords = new ArrayList<>(entries.size());
 
-        for (BlockEntry e : entries) {
-            String name = BlockStateCodec.toName(e.state.method_26204());
+        for (ChunkEntry e : entries) {
+            String name = BlockClassifier.getId(e.state.method_26204());
             Integer idx = nameToIndex.get(name);
             if (idx == null) {
                 idx = paletteNames.size();
@@ -351,7 +351,7 @@ public class PrintHelper {
                                              List<ArtFlagSetting> artFlags,
                                              int threads,
                                              Consumer<class_3545<Double, String>> status,
-                                             ActivePrint pp) {
+                                             PrintJob pp) {
         // Compute chunk/subchunk bounds covering the box
         int minCX = floorDiv(box.method_35415(), CHUNK_SIZE);
         int minCZ = floorDiv(box.method_35416(), CHUNK_SIZE);
@@ -471,21 +471,21 @@ public class PrintHelper {
                     float nx = in.readFloat();
                     float ny = in.readFloat();
                     float nz = in.readFloat();
-                    float[] rgb = ColorConverter.convert(mapping, new float[]{r, g, b}, new float[]{nx, ny, nz}, scale);
-                    ColorConverter.applyScale(rgb, scale);
-                    float[] vector = ColorConverter.toVector(rgb[0], rgb[1], rgb[2]);
+                    float[] rgb = ColorMath.applyColorSettings(mapping, new float[]{r, g, b}, new float[]{nx, ny, nz}, scale);
+                    ColorMath.scaleToUnit(rgb, scale);
+                    float[] vector = ColorMath.rgbToLab(rgb[0], rgb[1], rgb[2]);
                     // The nearest art flag by color distance wins. With an empty flag list, the
                     // block becomes air.
                     float minDistance = Float.MAX_VALUE;
                     String blockStateName = "minecraft:air";
                     for(var p : artFlags) {
-                        float dist = ColorConverter.distance(vector, p.getVector());
+                        float dist = ColorMath.deltaE(vector, p.getVector());
                         if(dist < minDistance) {
                             minDistance = dist;
                             blockStateName = p.getBlockName();
                         }
                     }
-                    class_2680 s = BlockStateCodec.fromName(blockStateName);
+                    class_2680 s = BlockClassifier.parseState(blockStateName);
                     class_2338 pos = new class_2338(x, y, z);
                     blocksMap.put(pos, s);
                 } catch (EOFException eof) {
@@ -501,8 +501,8 @@ public class PrintHelper {
      * Records are regrouped by chunk column. x >> 4 is floor division by 16, so negative
      * coordinates group correctly. Each index must be below the palette count.
      */
-    private static Map<class_1923, List<BlockEntry>> readChunkFile(Path file) throws IOException {
-        Map<class_1923, List<BlockEntry>> map = new HashMap<>();
+    private static Map<class_1923, List<ChunkEntry>> readChunkFile(Path file) throws IOException {
+        Map<class_1923, List<ChunkEntry>> map = new HashMap<>();
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(file.toFile())), 8192))) {
             // read name table
             int nNames = in.readInt();
@@ -514,10 +514,10 @@ public class PrintHelper {
                 int y = in.readInt();
                 int z = in.readInt();
                 int idx = in.readInt();
-                class_2680 state = BlockStateCodec.fromName(names.get(idx));
+                class_2680 state = BlockClassifier.parseState(names.get(idx));
                 class_2338 pos = new class_2338(x, y, z);
                 class_1923 cp = new class_1923(x >> 4, z >> 4);
-                map.computeIfAbsent(cp, k -> new ArrayList<>()).add(new BlockEntry(pos, state));
+                map.computeIfAbsent(cp, k -> new ArrayList<>()).add(new ChunkEntry(pos, state));
             }
         }
         return map;
@@ -551,7 +551,7 @@ public class PrintHelper {
         int threads = Math.max(1, Math.min(files.size(), Runtime.getRuntime().availableProcessors()));
 
         // Read all files in parallel (grouping by chunk position)
-        final var grouped = new ConcurrentHashMap<class_1923, List<BlockEntry>>();
+        final var grouped = new ConcurrentHashMap<class_1923, List<ChunkEntry>>();
         final Set<class_2338> placed = new HashSet<>(); // positions restored from the snapshot
         ExecutorService exec = Executors.newFixedThreadPool(threads);
         if (!files.isEmpty()) {
@@ -559,7 +559,7 @@ public class PrintHelper {
             for (Path f : files) {
                 futures.add(exec.submit(() -> {
                     try {
-                        Map<class_1923, List<BlockEntry>> m = readChunkFile(f);
+                        Map<class_1923, List<ChunkEntry>> m = readChunkFile(f);
                         m.forEach((cp, list) -> {
                             grouped.merge(cp, list, (oldV, newV) -> {
                                 oldV.addAll(newV);
@@ -855,7 +855,7 @@ public class PrintHelper {
         Queue<Integer> queue = new ArrayDeque<>(volume / 10);
         BitSet visited = new BitSet(volume);
 
-        final boolean useOptionsMaterialFill = PrintrMod.getOptionsHandler().isMaterialFillEnabled();
+        final boolean useOptionsMaterialFill = PrintrMod.getOptionsHandler().isAggressivelyFill();
         int[] preSnapshot = null;
         // Seed decisions are judged against this untouched copy, so fills made earlier in the same
         // scan do not change whether later seeds qualify.
@@ -863,7 +863,7 @@ public class PrintHelper {
             preSnapshot = blocks.clone();
         }
 
-        final boolean markerBar = PrintrMod.getOptionsHandler().isMarkerFillEnabled();
+        final boolean markerBar = PrintrMod.getOptionsHandler().isShowFilledInBlocks();
 
         for (int i = 0; i < volume; i++) {
             if (isAir(blocks[i])) {
@@ -965,7 +965,7 @@ public class PrintHelper {
         return b;
     }
 
-    public static void placeBlocks(ActivePrint pp, class_3218 w, List<ChunkData> chunks, class_3341 box, AtomicInteger counter, Consumer<class_3545<Double, String>> status, PrintSettings settings) {
+    public static void placeBlocks(PrintJob pp, class_3218 w, List<ChunkData> chunks, class_3341 box, AtomicInteger counter, Consumer<class_3545<Double, String>> status, PrintSettings settings) {
         final class_3341 matrixBox = expandBounds(box, chunks);
 
         // Batches are cut from the padded box, so the flood fill and the placement loop both work
@@ -980,18 +980,17 @@ public class PrintHelper {
         final int BATCH_LIMIT = 500_000;
         int totalPlaced = 0;
         Map<class_1923, BitSet> allChunkBitsets = new HashMap<>();
-        PrintStats.reset();
 
         // Boxes up to BATCH_LIMIT cells are handled in one pass. Larger ones are split so the
         // per-batch int array stays bounded.
         if (asizeX * asizeY * asizeZ <= BATCH_LIMIT) {
-            PlaceResult result = placeBatch(pp, matrixBox, w, chunks, counter, status, settings,
+            ChunkBits result = placeBatch(pp, matrixBox, w, chunks, counter, status, settings,
                     aanchorX, aanchorY, aanchorZ, asizeX, asizeY, asizeZ,
                     "Placing Batch 1/1",
                     atotalBlocks, totalPlaced);
 
-            totalPlaced = result.placed;
-            allChunkBitsets.putAll(result.changed);
+            totalPlaced = result.count;
+            allChunkBitsets.putAll(result.chunkBits);
         } else {
             // split the box into horizontal slabs of whole Y layers
             int layersPerBatch = Math.max(1, BATCH_LIMIT / (asizeX * asizeZ));
@@ -1021,7 +1020,7 @@ public class PrintHelper {
                 int batchSizeZ = batchBox.method_35420() - batchBox.method_35417() + 1;
                 String batchLabel = "Placing Batch " + batchIndex + "/" + totalBatches;
 
-                PlaceResult result = placeBatch(pp, batchBox, w, chunks, counter, status, settings,
+                ChunkBits result = placeBatch(pp, batchBox, w, chunks, counter, status, settings,
                         batchBox.method_35415(), batchBox.method_35416(), batchBox.method_35417(),
                         batchSizeX, batchSizeY, batchSizeZ,
                         batchLabel,
@@ -1031,9 +1030,9 @@ public class PrintHelper {
                 // 0.77 + 0.5 * 0.23 = 0.885.
                 var perc = Math.min(1D, 0.77 + (double) batchIndex / totalBatches * 0.23);
                 status.accept(new class_3545<>(perc, batchLabel));
-                totalPlaced = result.placed;
+                totalPlaced = result.count;
 
-                for (var entry : result.changed.entrySet()) {
+                for (var entry : result.chunkBits.entrySet()) {
                     allChunkBitsets.merge(entry.getKey(), entry.getValue(), (oldVal, newVal) -> {
                         oldVal.or(newVal);
                         return oldVal;
@@ -1051,8 +1050,8 @@ public class PrintHelper {
      * The batch's blocks are copied into a flat array, optionally flood-filled, then written chunk
      * column by chunk column. It returns the running total advanced by this batch's volume.
      */
-    private static PlaceResult placeBatch(
-            ActivePrint pp,
+    private static ChunkBits placeBatch(
+            PrintJob pp,
             class_3341 box,
             class_3218 w,
             List<ChunkData> chunks,
@@ -1064,7 +1063,7 @@ public class PrintHelper {
             String currentLabel,
             int startTotal, int currentTotal) {
 
-        if (pp.isCancelled()) return new PlaceResult(0, Map.of());
+        if (pp.isCancelled()) return new ChunkBits(0, Map.of());
 
         // Build local blocks array
         final int volume = sizeX * sizeY * sizeZ;
@@ -1083,7 +1082,7 @@ public class PrintHelper {
         }
         final BitSet sideMap = new BitSet(volume);
         int newTotal = currentTotal;
-        if (settings.floodFill()) {
+        if (settings.isFillInHoles()) {
             newTotal += floodFillInterior(blocks, anchorX, anchorY, anchorZ, sizeX, sizeY, sizeZ, status, sideMap, currentLabel + " - ", startTotal, currentTotal);
         }
         currentTotal = newTotal;
@@ -1117,9 +1116,9 @@ public class PrintHelper {
                                 // With fillEnclosedAir, air next to a solid becomes the
                                 // placeholder block. Otherwise air is written only when placeAir
                                 // is set.
-                                if (settings.fillEnclosedAir() && hasOpenNeighbor(x, ly, z, blocks, anchorX, anchorY, anchorZ, sizeX, sizeY, sizeZ)) {
+                                if (settings.isLightUpScan() && hasOpenNeighbor(x, ly, z, blocks, anchorX, anchorY, anchorZ, sizeX, sizeY, sizeZ)) {
                                     id = PLACEHOLDER_ID;
-                                } else if (!settings.placeAir()) {
+                                } else if (!settings.isPlaceAir()) {
                                     processedCount++;
                                     continue;
                                 }
@@ -1155,7 +1154,7 @@ public class PrintHelper {
 
         currentTotal += volume;
         Object next = null;
-        return new PlaceResult(currentTotal, chunkBitsets);
+        return new ChunkBits(currentTotal, chunkBitsets);
     }
 
 }

@@ -52,7 +52,7 @@ public class PrintJob {
 
     public PrintJob(String name, class_2338 origin, PrintSettings settings, UUID id) {
         this.name = name;
-        this.displayName = FilePaths.toDisplayName(name);
+        this.displayName = PathResolver.removePrintrExtension(name);
         this.origin = origin;
         this.settings = settings;
         this.id = id;
@@ -121,7 +121,7 @@ public class PrintJob {
         // placeOrigin are set.
         server.execute(() -> {
             PrintrMod.LOGGER.info("Computing bounding box...");
-            bounds =  BoxBounds.compute(name, origin);
+            bounds =  StructureBounds.computeBoundingBox(name, origin);
 
             if(bounds == null) {
                 PrintrMod.LOGGER.info("Invalid bounding box");
@@ -141,10 +141,10 @@ public class PrintJob {
 
                 // Marks this job as active before placing so the print handler sees it during
                 // placement.
-                PrintrMod.getPrintHandler().activeJob = this;
+                PrintrMod.getPrintHandler().setActivePrint(this);
 
-                if (BlockPlacer.canPlace(name, server, world)) {
-                    BlockPlacer.place(name, server, world, placeOrigin, settings.getRotation(), settings.getFacing());
+                if (StructureLoader.canPlace(name, server, world)) {
+                    StructureLoader.placeStructure(name, server, world, placeOrigin);
 
                     recordPlacement(world);
                     PrintrMod.LOGGER.info("Finished placing...");
@@ -157,9 +157,9 @@ public class PrintJob {
         });
     }
 
-    public PointMap readPoints(final Path points, final PrintSettings options) {
+    public SampleGrid readPoints(final Path points, final PrintSettings options) {
 
-        PointMap map = new PointMap();
+        SampleGrid map = new SampleGrid();
 
         // --- Reader & intrinsic parameters ---
         try (BoxReader reader = new BoxReader(points, false)) {
@@ -182,12 +182,12 @@ public class PrintJob {
 
             // Scales the longest source axis to the quality value, e.g. a 4 x 2 x 1 model at
             // quality 200 gives scale 50 and a 200 x 100 x 50 grid.
-            float scale = (float) options.getQuality() / denom;
+            float scale = (float) options.getSize() / denom;
             int newSizeX = Math.max(1, (int) Math.ceil(srcSizeX * scale));
             int newSizeY = Math.max(1, (int) Math.ceil(srcSizeY * scale));
             int newSizeZ = Math.max(1, (int) Math.ceil(srcSizeZ * scale));
 
-            PrintrMod.LOGGER.info("SCALE: {} QUALITY: {}", scale, options.getQuality());
+            PrintrMod.LOGGER.info("SCALE: {} QUALITY: {}", scale, options.getSize());
             float rgbScale = reader.getScaleX();
             PrintrMod.LOGGER.info("RGBScale: {}", rgbScale);
 
@@ -200,17 +200,17 @@ public class PrintJob {
 
             if (reader.isPointScan()) {
 
-                RawPointReader prec = null;
+                RawPoint prec = null;
                 while (reader.hasMorePoints()) {
 
-                    prec = reader.readNextRawPoint2();
+                    prec = reader.readNextRawPoint();
 
                     float px = prec.x * scale;
                     float py = prec.y * scale;
                     float pz = prec.z * scale;
 
 
-                    map.addPoint((int) BoxDimensions.toCoord(px), (int) BoxDimensions.toCoord(py), (int) BoxDimensions.toCoord(pz), prec.getColor(), prec.getNormal());
+                    map.addSample((int) BoxDimensions.floor(px), (int) BoxDimensions.floor(py), (int) BoxDimensions.floor(pz), prec.getColor(), prec.getNormal());
 
                     processedElements++;
 
@@ -222,15 +222,15 @@ public class PrintJob {
 
                 }
             } else {
-                RawTriangleReader trec = null;
+                BlockSamples trec = null;
                 while (reader.hasMorePoints()) {
 
 
-                    trec = reader.readNextRawTriangle2();
+                    trec = reader.readNextRawTriangle();
 
-                    float ax = trec.v0.x * scale, ay = trec.v0.y * scale, az = trec.v0.z * scale;
-                    float bx = trec.v1.x * scale, by = trec.v1.y * scale, bz = trec.v1.z * scale;
-                    float cx = trec.v2.x * scale, cy = trec.v2.y * scale, cz = trec.v2.z * scale;
+                    float ax = trec.first.x * scale, ay = trec.first.y * scale, az = trec.first.z * scale;
+                    float bx = trec.second.x * scale, by = trec.second.y * scale, bz = trec.second.z * scale;
+                    float cx = trec.third.x * scale, cy = trec.third.y * scale, cz = trec.third.z * scale;
 
                     // store triangle vertices
                     float[] A = new float[] { ax, ay, az };
@@ -267,12 +267,12 @@ public class PrintJob {
 
                     // vertex colors and normals
                     {
-                        float[] ax_col = trec.v0.getColor();
-                        float[] n_a = trec.v0.getNormal();
-                        float[] bx_col = trec.v1.getColor();
-                        float[] n_b = trec.v1.getNormal();
-                        float[] cx_col = trec.v2.getColor();
-                        float[] n_c = trec.v2.getNormal();
+                        float[] ax_col = trec.first.getColor();
+                        float[] n_a = trec.first.getNormal();
+                        float[] bx_col = trec.second.getColor();
+                        float[] n_b = trec.second.getNormal();
+                        float[] cx_col = trec.third.getColor();
+                        float[] n_c = trec.third.getNormal();
 
                         // store vertices themselves too
                         float[] a = new float[] { ax, ay, az };
@@ -281,11 +281,11 @@ public class PrintJob {
 
                         // convert positions to coords for addPoint
 
-                        map.addPoint((int) BoxDimensions.toCoord(a[0]), (int) BoxDimensions.toCoord(a[1]), (int) BoxDimensions.toCoord(a[2]),
+                        map.addSample((int) BoxDimensions.floor(a[0]), (int) BoxDimensions.floor(a[1]), (int) BoxDimensions.floor(a[2]),
                                 ax_col, n_a);
-                        map.addPoint((int) BoxDimensions.toCoord(b[0]), (int) BoxDimensions.toCoord(b[1]), (int) BoxDimensions.toCoord(b[2]),
+                        map.addSample((int) BoxDimensions.floor(b[0]), (int) BoxDimensions.floor(b[1]), (int) BoxDimensions.floor(b[2]),
                                 bx_col, n_b);
-                        map.addPoint((int) BoxDimensions.toCoord(c[0]), (int) BoxDimensions.toCoord(c[1]), (int) BoxDimensions.toCoord(c[2]),
+                        map.addSample((int) BoxDimensions.floor(c[0]), (int) BoxDimensions.floor(c[1]), (int) BoxDimensions.floor(c[2]),
                                 cx_col, n_c);
 
                         // if degenerate (line or point), skip interior fill but continue to next triangle
@@ -352,11 +352,11 @@ public class PrintJob {
                                         if (BoxDimensions.isNonZero(nA)) meanNormal = nA;
                                         else if (BoxDimensions.isNonZero(nB)) meanNormal = nB;
                                         else if (BoxDimensions.isNonZero(nC)) meanNormal = nC;
-                                        else meanNormal = ColorConverter.defaultNormal();
+                                        else meanNormal = ColorMath.defaultNormal();
                                     }
 
                                     // add the interior voxel point (integer coords)
-                                    map.addPoint((int) BoxDimensions.toCoord((float) ix), (int) BoxDimensions.toCoord((float) iy), (int) BoxDimensions.toCoord((float) iz),
+                                    map.addSample((int) BoxDimensions.floor((float) ix), (int) BoxDimensions.floor((float) iy), (int) BoxDimensions.floor((float) iz),
                                             rgb, meanNormal);
                                 }
                             }
@@ -411,11 +411,11 @@ public class PrintJob {
             return;
         }
 
-        final Path TEMP_FILE = FilePaths.resolve(getDisplayName(), id, true);
+        final Path TEMP_FILE = PathResolver.chunkFolder(getDisplayName(), id, true);
         // Bounds come from the settings and origin; fileBounds keeps the extents stored in the
         // converted file.
-        bounds = ConvertedWriter.computeBounds(name, settings, origin, true);
-        fileBounds = ConvertedWriter.loadFileBounds(name);
+        bounds = PrintrFiles.computeBox(name, settings, origin, true);
+        fileBounds = PrintrFiles.readBox(name);
         if(isCancelled()) return;
         if (bounds == null) {
             PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Invalid bounding box"), false);
@@ -425,7 +425,7 @@ public class PrintJob {
         // Blocks are placed from the minimum corner of the computed bounds.
         placeOrigin = toBlockPos(bounds);
 
-        Path file = FilePaths.convertedPath(name);
+        Path file = PathResolver.printrFile(name);
 
         try (BoxReader reader = new BoxReader(file, true)) {
 
@@ -444,10 +444,10 @@ public class PrintJob {
             };
 
             Path snapshotPath = null;
-            PrintSnapshot snapshot = null;
+            ChunkEntryCache snapshot = null;
             // Above quality 850 no snapshot is taken, so the print cannot be undone; progress
             // jumps to 0.45 so the bar stays continuous with the snapshot branch.
-            if(settings.getQuality() > 850) {
+            if(settings.getSize() > 850) {
                 class_2561 warningMsg = class_2561.method_43470("Print may be too big to undo after placement. Placing process will continue.").method_27692(class_124.field_1061);
                 PrintrMod.MC.field_1724.method_7353(warningMsg, false);
                 updateProgress.accept(new class_3545<>(0.45, "Skipping Snapshot"));
@@ -455,8 +455,8 @@ public class PrintJob {
                 if(skipSnapshot) {
                     updateProgress.accept(new class_3545<>(0.45, "Skipping Snapshot"));
                 } else {
-                    snapshotPath = FilePaths.snapshotPath(getDisplayName(), id, false);
-                    snapshot = PrintEngine.snapshot(world, bounds, updateProgress);
+                    snapshotPath = PathResolver.saveFolder(getDisplayName(), id, false);
+                    snapshot = PrintHelper.createSnapshot(world, bounds, updateProgress);
                 }
 
             }
@@ -465,17 +465,15 @@ public class PrintJob {
             // to delete because prepare has not written it yet.
             if(isCancelled()) return;
 
-            reader.loadNextRawChunk();
-
             float scaleFactor = reader.getScaleX();
-            PrintEngine.prepare(world, settings, reader, TEMP_FILE, placeOrigin, bounds, fileBounds);
+            PrintHelper.writeChunkFiles(world, settings, reader, TEMP_FILE, placeOrigin, bounds, fileBounds);
 
             if(isCancelled()) return;
 
             // Conversion runs on this worker thread with the temp file written by prepare; the
             // returned list is handed to the server thread below, so it must not be touched here
             // afterwards.
-            List plan = PrintEngine.convert(world, TEMP_FILE, bounds, scaleFactor, settings.getOption(), artFlagSettings, 200, updateProgress, this);
+            List plan = PrintHelper.loadChunks(world, TEMP_FILE, bounds, scaleFactor, settings.getShading(), artFlagSettings, 200, updateProgress, this);
 
             AtomicInteger placedCount = new AtomicInteger(0);
 
@@ -487,7 +485,7 @@ public class PrintJob {
             server.execute(() -> {
                 try {
 
-                    PrintEngine.placeBlocks(this, world, plan, bounds, placedCount, updateProgress, settings);
+                    PrintHelper.placeBlocks(this, world, plan, bounds, placedCount, updateProgress, settings);
 
                 } catch (Exception e) {
                     PrintrMod.notify("Error placing blocks: " + e.getMessage());
@@ -495,7 +493,7 @@ public class PrintJob {
                     return;
                 } finally {
 
-                    PrintCleanup.finish();
+                    Preloader.resumeTicks();
                     updateProgress.accept(new class_3545<>(1.0, "Done placing blocks."));
 
                     PrintrMod.LOGGER.info("Finished PLACING converted section");
@@ -508,18 +506,18 @@ public class PrintJob {
             // Queued after the placement task on the same server executor, so the temp file is
             // deleted only after placeBlocks has run.
             server.execute(() -> {
-                FilePaths.delete(TEMP_FILE);
+                PathResolver.deleteRecursively(TEMP_FILE);
             });
 
             final Path S_PC = snapshotPath;
-            final PrintSnapshot S_S = snapshot;
+            final ChunkEntryCache S_S = snapshot;
             // The undo snapshot is handled off the server thread; below quality 851 the snapshot
             // and path may still be null when skipSnapshot was set, and undoSnapshot receives them
             // as they are.
             new Thread(() -> {
 
-                if(settings.getQuality() <= 850) {
-                    PrintEngine.undoSnapshot(S_S, S_PC);
+                if(settings.getSize() <= 850) {
+                    PrintHelper.saveSnapshot(S_S, S_PC);
                 }
 
             }).start();
@@ -568,14 +566,14 @@ public class PrintJob {
 
         // Registered as active before the worker starts so /stopprint can reach this job while it
         // is still converting.
-        PrintrMod.getPrintHandler().activeJob = this;
+        PrintrMod.getPrintHandler().setActivePrint(this);
 
         // Reading, converting and preparing run off the render thread; only block placement is
         // moved back to the server thread inside placeConverted.
         worker = new Thread(() -> {
 
-            final Path points = FilePaths.convertedPath(name);
-            final int quality = settings.getQuality();
+            final Path points = PathResolver.printrFile(name);
+            final int quality = settings.getSize();
 
             PcdReader reader = new PcdReader(points);
 
@@ -584,14 +582,16 @@ public class PrintJob {
                 return;
             }
 
-            if(reader.getScanInfo() != null) {
-
+            if(reader.getScanFileInfo() != null) {
+                // A converted section made at another size is cut off, and the file read again.
+                reader.checkScale(settings);
+                reader = new PcdReader(points);
             }
             if(isCancelled()) return;
             // The converted section is written only once; later prints of the same file reuse it
             // and skip readPoints.
-            if(!reader.hasConvertedData()) {
-                ConvertedWriter.write(points, readPoints(points, settings), quality, settings.getOption());
+            if(!reader.hasConvertedSection()) {
+                PrintrFiles.write(points, readPoints(points, settings), quality, settings.getShading());
             }
 
             PrintrMod.LOGGER.info("Finished writing converted section");
@@ -610,7 +610,7 @@ public class PrintJob {
             return;
         }
 
-        ArrayList<SavedPlace> places = PrintrMod.getPrintHandler().getPlaces();
+        ArrayList<SavedPlace> places = PrintrMod.getPrintHandler().getPlacesForCurrentServer();
         // Replaces any earlier record with the same id so re-placing a job does not duplicate it.
         if(places != null) {
             places.removeIf((place) -> place.getId().equals(this.id));

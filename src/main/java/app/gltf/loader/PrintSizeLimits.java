@@ -17,7 +17,7 @@ public class PrintSizeLimits {
     public static int getSmallLimit() {
         // Read on every call, so toggling the option takes effect without restart: 100 normally,
         // 500 when extended.
-        return PrintrMod.getOptionsHandler().isExtendedLimitsEnabled() ? SMALL_LIMIT_HIGH : SMALL_LIMIT_LOW;
+        return PrintrMod.getOptionsHandler().isAllowUnsafeSizeLimits() ? SMALL_LIMIT_HIGH : SMALL_LIMIT_LOW;
     }
 
     /**
@@ -25,7 +25,7 @@ public class PrintSizeLimits {
      */
     public static int getLargeLimit() {
         // 1000 normally, 5000 with extended limits enabled.
-        return PrintrMod.getOptionsHandler().isExtendedLimitsEnabled() ? LARGE_LIMIT_HIGH : LARGE_LIMIT_LOW;
+        return PrintrMod.getOptionsHandler().isAllowUnsafeSizeLimits() ? LARGE_LIMIT_HIGH : LARGE_LIMIT_LOW;
     }
 
     public static final float DEFAULT_SCALE = 1.0f;

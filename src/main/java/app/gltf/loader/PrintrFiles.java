@@ -7,24 +7,30 @@ import java.util.Map;
 import net.minecraft.class_2338;
 import net.minecraft.class_3341;
 
+import shop.dream.blockprintr.PrintrMod;
+
+/**
+ * Reads and appends the converted section of .printr files and derives world placement boxes from
+ * the converted bounds stored in them.
+ */
 public class PrintrFiles {
     public static final String FILE_EXTENSION = ".printr";
 
-    public static void write(
-            Path path,
-            ColorEstimator colorEstimator,
-            int settingsVersion, ColorSettings colorSettings) {
-        try (MeshWriter writer = MeshWriter.open(path)) {
-            writer.writeHeader(settingsVersion, colorSettings);
-            // Writes one point for each cluster key, as the writer stores them: position unpacked
-            // from the long key, with its estimated colour and normal. IOException is printed and
-            // not passed on.
-            for (Map.Entry entry : colorEstimator.getClusters().entrySet()) {
-                long key = (Long) entry.getKey();
-                writer.writePoint(
-                        ColorEstimator.unpackPosition(key),
-                        colorEstimator.getColor(key),
-                        colorEstimator.getNormal(key));
+    public static final String EXTENSION = ".printr";
+
+    /**
+     * Reopens an existing file, so the raw section must already end in RAWEND. Any IOException is
+     * only printed, so callers cannot tell whether the converted section was written.
+     */
+    public static void write(Path savedFile_Path, SampleGrid points, int scale, ConvertedSettings id) {
+        try (ModelWriter mw = ModelWriter.openExisting(savedFile_Path)) {
+            mw.startConverted(scale, id);
+            for (Map.Entry en : points.getClusters().entrySet()) {
+                // Keys are packed grid coordinates. PointMap.unpack turns each one back into the
+                // x, y, z ints stored per converted point.
+                long key = (Long) en.getKey();
+                int[] xyz = SampleGrid.decode(key);
+                mw.writeConvertedPoint(xyz, points.getColor(key), points.getNormal(key));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -32,43 +38,64 @@ public class PrintrFiles {
     }
 
     public static class_3341 readBounds(String filename) {
-        SectionFile sectionFileE = new SectionFile(PathResolver.resolve(filename));
-        if (!sectionFileE.exists()) {
-            Logger2.LOGGER.warn("File does not exist: " + filename);
+        PcdReader sectionFileE = new PcdReader(PathResolver.printrFile(filename));
+        if (!sectionFileE.fileExists()) {
+            PrintrMod.LOGGER.warn("File does not exist: " + filename);
             return null;
         }
         // The missing converted section is only logged; readBox then returns null for such files.
         if (!sectionFileE.hasConvertedSection()) {
-            Logger2.LOGGER.warn("File does not have a converted section: " + filename);
+            PrintrMod.LOGGER.warn("File does not have a converted section: " + filename);
         }
-        class_3341 bounds = ConvertedSectionReader.readBox(PathResolver.resolve(filename));
-        Logger2.LOGGER.info("DEBUG: Converted bounding box read from file: " + bounds);
+        class_3341 bounds = BoxReader.readConvertedBounds(PathResolver.printrFile(filename));
+        PrintrMod.LOGGER.info("DEBUG: Converted bounding box read from file: " + bounds);
         return bounds;
     }
 
+    /**
+     * Returns null when the file is missing. A file without a converted section is only warned
+     * about, and its bounds are still read.
+     */
+    public static class_3341 readBox(String fileName) {
+        PcdReader reader = new PcdReader(PathResolver.printrFile(fileName));
+        if (!reader.fileExists()) {
+            PrintrMod.LOGGER.warn("File does not exist: " + fileName);
+            return null;
+        }
+
+        if (!reader.hasConvertedSection()) {
+            PrintrMod.LOGGER.warn("File does not have a converted section: " + fileName);
+        }
+
+        // Read the converted bounds from the file as a BlockBox.
+        class_3341 zeroBox = BoxReader.readConvertedBounds(PathResolver.printrFile(fileName));
+        PrintrMod.LOGGER.info("DEBUG: Converted bounding box read from file: " + zeroBox.toString());
+        return zeroBox;
+    }
+
     public static class_3341 placeBox(
-            String filename, ImageSettings settings, class_2338 centerPosition,
+            String filename, PrintSettings settings, class_2338 centerPosition,
             boolean withView) {
         class_3341 zeroBox = readBounds(filename);
         // The transform runs before the null check, so it is given a null box when no bounds were
         // read.
         if (withView) {
-            zeroBox = BlockTransformer.transform(zeroBox, settings);
+            zeroBox = BoxTransform.transformBox(zeroBox, settings);
         }
         if (zeroBox == null) {
             return null;
         }
 
-        class_2338 centroid = BoxGeometry.centroid(zeroBox);
-        Logger2.LOGGER.info("DEBUG: ZeroBox centroid: " + centroid.toString());
+        class_2338 centroid = BoxDimensions.originBottomCenter(zeroBox);
+        PrintrMod.LOGGER.info("DEBUG: ZeroBox centroid: " + centroid.toString());
         // Offsets the box so its centroid lands on centerPosition. The final box keeps the source
         // size, with inclusive max corners, hence the minus one: width 10 from x 5 gives 5..14.
         class_2338 placementPos = centerPosition.method_10059(centroid);
-        Logger2.LOGGER.info("DEBUG: Computed placementPos: " + placementPos.toString());
+        PrintrMod.LOGGER.info("DEBUG: Computed placementPos: " + placementPos.toString());
 
-        int w = BoxGeometry.width(zeroBox);
-        int h = BoxGeometry.height(zeroBox);
-        int d = BoxGeometry.depth(zeroBox);
+        int w = BoxDimensions.sizeX(zeroBox);
+        int h = BoxDimensions.sizeY(zeroBox);
+        int d = BoxDimensions.sizeZ(zeroBox);
 
         class_3341 finalBox = new class_3341(
                 placementPos.method_10263(),
@@ -77,8 +104,40 @@ public class PrintrFiles {
                 placementPos.method_10263() + w - 1,
                 placementPos.method_10264() + h - 1,
                 placementPos.method_10260() + d - 1);
-        Logger2.LOGGER.info("DEBUG: Final computed BlockBox: " + finalBox.toString());
+        PrintrMod.LOGGER.info("DEBUG: Final computed BlockBox: " + finalBox.toString());
         return finalBox;
     }
 
+    /**
+     * With keepDiffs, the transform runs on the read box before the null check below.
+     */
+    public static class_3341 computeBox(String fileName, PrintSettings settings, class_2338 mainRegPos, boolean keepDiffs) {
+        class_3341 zeroBox = readBox(fileName);
+        if (keepDiffs) zeroBox = BoxTransform.transformBox(zeroBox, settings);
+
+        if (zeroBox == null ) return null;
+
+        // DEBUG: Log centroid calculation.
+        class_2338 centroid = BoxDimensions.originBottomCenter(zeroBox);
+        PrintrMod.LOGGER.info("DEBUG: ZeroBox centroid: " + centroid.toString());
+
+        // Compute the corner position so that the converted box is centered at mainRegPos.
+        class_2338 placementPos = mainRegPos.method_10059(centroid);
+        PrintrMod.LOGGER.info("DEBUG: Computed placementPos: " + placementPos.toString());
+
+        int sizeX = BoxDimensions.sizeX(zeroBox);
+        int sizeY = BoxDimensions.sizeY(zeroBox);
+        int sizeZ = BoxDimensions.sizeZ(zeroBox);
+
+        // Construct the final BlockBox using the computed placement and the original size.
+        class_3341 finalBox = new class_3341(placementPos.method_10263(),
+                                        placementPos.method_10264(),
+                                        placementPos.method_10260(),
+                                        placementPos.method_10263() + sizeX - 1,
+                                        placementPos.method_10264() + sizeY - 1,
+                                        placementPos.method_10260() + sizeZ - 1);
+
+        PrintrMod.LOGGER.info("DEBUG: Final computed BlockBox: " + finalBox.toString());
+        return finalBox;
+    }
 }

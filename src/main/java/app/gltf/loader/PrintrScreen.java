@@ -26,6 +26,14 @@ import net.minecraft.class_7172;
 import net.minecraft.class_746;
 import net.minecraft.class_7919;
 import net.minecraft.class_8132;
+import shop.dream.blockprintr.PrintrMod;
+import shop.dream.blockprintr.blocks.art.BlockArtFlag;
+import shop.dream.blockprintr.convert.ConvertedPrint;
+import shop.dream.blockprintr.files.utils.SupportedFileType;
+import shop.dream.blockprintr.saves.SavedPlace;
+import shop.dream.blockprintr.screen.HudScreen$ClickableRecentPlacement;
+import shop.dream.blockprintr.screen.HudScreen$LazIconEntry;
+import shop.dream.blockprintr.screen.HudScreen$NbtIconEntry;
 
 /**
  * Main Printr screen.
@@ -38,25 +46,25 @@ import net.minecraft.class_8132;
  *
  * Each panel is a custom scrolling list whose rows remember their on-screen hit areas.
  */
-public class PrintrScreen extends class_437 {
+public class PrintrScreen extends BaseScreen {
     /**
      * Widget that shows the options passed to the constructor. It is created in init and
      * registered as a child so it receives input.
      */
-    protected SourceListWidget sourceList;
+    protected OptionList sourceList;
     protected final class_7172<?>[] sources;
 
     public final class_8132 narrationManager = new class_8132(this);
     private List<String> scanFiles;
-    private List<PrintrEntry> printrFiles;
+    private List<ConvertedFileEntry> printrFiles;
 
     /**
      * Hit areas for the rows, rebuilt on every render. Clicks and tooltips use the layout from the
      * last frame drawn.
      */
-    private final List<PrintrRow> printrRows = new ArrayList<>();
-    private final List<StructureRow> structureRows = new ArrayList<>();
-    private final List<ErrorRow> errorRows = new ArrayList<>();
+    private final List<HudScreen$LazIconEntry> printrRows = new ArrayList<>();
+    private final List<HudScreen$NbtIconEntry> structureRows = new ArrayList<>();
+    private final List<HudScreen$ClickableRecentPlacement> errorRows = new ArrayList<>();
 
     private static final float TEXT_SCALE = 1.5f;
     private static final float LABEL_SCALE = 1.5f;
@@ -107,7 +115,7 @@ public class PrintrScreen extends class_437 {
      * @param sources Array of class_7172 options handed to the source list widget.
      */
     public PrintrScreen(class_7172<?>[] sources) {
-        super(class_2561.method_30163(ModContext.getModName()));
+        super(class_2561.method_30163(PrintrMod.getModName()));
         this.sources = sources;
     }
 
@@ -115,11 +123,11 @@ public class PrintrScreen extends class_437 {
      * Called when the screen is initialized. Reloads the file lists, creates the buttons and the source list,
      * and positions the structure column.
      */
-    protected void init() {
+    protected void method_25426() {
         // The file lists must exist before the first render, which iterates printrFiles.
         reloadFiles();
 
-        Path folder = PathResolver.getScanFolder();
+        Path folder = PathResolver.getInputDir();
 
         // Open folder button
         int openW = 240, openH = 20;
@@ -146,8 +154,8 @@ public class PrintrScreen extends class_437 {
 
 
         // The widget gets the screen height minus 90 as its height.
-        this.sourceList = new SourceListWidget(this.field_22787, this.field_22789, this.field_22790 - 90, this);
-        this.sourceList.setSources(this.sources);
+        this.sourceList = new OptionList(this.field_22787, this.field_22789, this.field_22790 - 90, this);
+        this.sourceList.addOptions(this.sources);
         this.method_25429(this.sourceList);
         this.addDoneButton();
         // The structure panel starts at 70% of the screen width, for example 597 for a width of
@@ -157,15 +165,15 @@ public class PrintrScreen extends class_437 {
 
     }
 
-    @ScreenHook
+    @ClientOnly
     protected void addDoneButton() {
         this.method_37063(class_4185.method_46430(class_5244.field_24334, button -> {
             this.field_22787.method_1507(null);
         }).method_46434(this.field_22789 / 2 - 100, this.field_22790 - 27, 200, 20).method_46431());
     }
 
-    @ScreenHook
-    public void render(class_332 graphics, int mouseX, int mouseY, float delta) {
+    @ClientOnly
+    public void method_25394(class_332 graphics, int mouseX, int mouseY, float delta) {
         // Draws the base screen and its widgets first, so the panels and tooltips below are drawn
         // over them.
         super.method_25394(graphics, mouseX, mouseY, delta);
@@ -185,10 +193,10 @@ public class PrintrScreen extends class_437 {
                 creditX, creditY, 0xAAAAAA
         );
 
-        Progress holder = ModContext.getConverter().Logger2();
+        ConversionProgress holder = PrintrMod.getConvertHandler().getCurrentProgress();
         if (holder != null) {
-            double progress = holder.progress;
-            String label = holder.label;
+            double progress = holder.fraction;
+            String label = holder.name;
 
             drawScaledText(graphics, label, this.field_22789 / 2.0f, 45, 0xFFD700, 1.0f);
 
@@ -219,13 +227,13 @@ public class PrintrScreen extends class_437 {
 
         // Each tooltip loop stops at the first hit, so at most one tooltip per panel is drawn for
         // a given cursor position.
-        for (ErrorRow errorRow : errorRows) {
+        for (HudScreen$ClickableRecentPlacement errorRow : errorRows) {
             // Row coordinates are stored before the scroll translation, so the scroll is
             // subtracted to get screen coordinates.
             int y = errorRow.y - errorScroll;
             if (isInRect(mouseX, mouseY, errorRow.x, y, errorRow.width, errorRow.height)) {
-                if (errorRow.error.getTooltip() != null) {
-                    graphics.method_51438(this.field_22793, class_2561.method_30163(errorRow.error.getTooltip()), mouseX, mouseY);
+                if (errorRow.conversionError.detail() != null) {
+                    graphics.method_51438(this.field_22793, class_2561.method_30163(errorRow.conversionError.detail()), mouseX, mouseY);
                 }
                 break;
             }
@@ -233,58 +241,58 @@ public class PrintrScreen extends class_437 {
         }
 
         // Inside a row the icons are tested in this order, and the first match wins.
-        for (StructureRow structureRow : structureRows) {
-            int y = structureRow.removeY - structureScroll;
+        for (HudScreen$NbtIconEntry structureRow : structureRows) {
+            int y = structureRow.deleteY - structureScroll;
 
-            if (isInRect(mouseX, mouseY, structureRow.removeX, y, structureRow.removeWidth, structureRow.removeHeight)) {
+            if (isInRect(mouseX, mouseY, structureRow.deleteX, y, structureRow.deleteW, structureRow.deleteH)) {
                 graphics.method_51438(this.field_22793,
                         class_2561.method_43470("Remove Structure").method_27692(class_124.field_1061),
                         mouseX, mouseY);
                 break;
             }
-            y = structureRow.settingsY - structureScroll;
-            if (isInRect(mouseX, mouseY, structureRow.settingsX, y, structureRow.settingsWidth, structureRow.settingsHeight)) {
+            y = structureRow.wrenchY - structureScroll;
+            if (isInRect(mouseX, mouseY, structureRow.wrenchX, y, structureRow.wrenchW, structureRow.wrenchH)) {
                 graphics.method_51438(this.field_22793,
                         class_2561.method_43470("Edit Settings").method_27692(class_124.field_1065),
                         mouseX, mouseY);
                 break;
             }
 
-            y = structureRow.rotatePlusY - structureScroll;
-            if (isInRect(mouseX, mouseY, structureRow.rotatePlusX, y, structureRow.rotatePlusWidth, structureRow.rotatePlusHeight)) {
+            y = structureRow.plusY - structureScroll;
+            if (isInRect(mouseX, mouseY, structureRow.plusX, y, structureRow.plusW, structureRow.plusH)) {
                 graphics.method_51438(this.field_22793,
                         class_2561.method_43470("Rotate +90°").method_27692(class_124.field_1060),
                         mouseX, mouseY);
                 break;
             }
 
-            y = structureRow.rotateMinusY - structureScroll;
-            if (isInRect(mouseX, mouseY, structureRow.rotateMinusX, y, structureRow.rotateMinusWidth, structureRow.rotateMinusHeight)) {
+            y = structureRow.flipY - structureScroll;
+            if (isInRect(mouseX, mouseY, structureRow.flipX, y, structureRow.flipW, structureRow.flipH)) {
                 graphics.method_51438(this.field_22793,
                         class_2561.method_43470("Rotate -90°").method_27692(class_124.field_1060),
                         mouseX, mouseY);
                 break;
             }
 
-            y = structureRow.flipY - structureScroll;
-            if (isInRect(mouseX, mouseY, structureRow.flipX, y, structureRow.flipWidth, structureRow.flipHeight)) {
+            y = structureRow.minusY - structureScroll;
+            if (isInRect(mouseX, mouseY, structureRow.minusX, y, structureRow.minusW, structureRow.minusH)) {
                 graphics.method_51438(this.field_22793,
                         class_2561.method_43470("Flip Structure").method_27692(class_124.field_1075),
                         mouseX, mouseY);
                 break;
             }
 
-            y = structureRow.labelY - structureScroll;
-            if (isInRect(mouseX, mouseY, structureRow.labelX, y, structureRow.labelWidth, structureRow.labelHeight)) {
+            y = structureRow.textY - structureScroll;
+            if (isInRect(mouseX, mouseY, structureRow.textX, y, structureRow.textW, structureRow.textH)) {
                 List<class_2561> tooltip = new ArrayList<>();
 
-                tooltip.add(class_2561.method_43470(structureRow.getDisplayName())
+                tooltip.add(class_2561.method_43470(structureRow.getPrettyName())
                         .method_27695(class_124.field_1065, class_124.field_1067));
-                tooltip.add(class_2561.method_43470("Dimensions: " + structureRow.structure.getDimensions())
+                tooltip.add(class_2561.method_43470("Dimensions: " + structureRow.savedPlace.getDimensions())
                         .method_27692(class_124.field_1060));
-                tooltip.add(class_2561.method_43470("World: " + structureRow.structure.getWorld().method_27983().method_29177().method_12832())
+                tooltip.add(class_2561.method_43470("World: " + structureRow.savedPlace.getWorld().method_27983().method_29177().method_12832())
                         .method_27692(class_124.field_1060));
-                tooltip.add(class_2561.method_43470("Position: " + structureRow.structure.getPosition())
+                tooltip.add(class_2561.method_43470("Position: " + structureRow.savedPlace.getBlockPos())
                         .method_27692(class_124.field_1060));
                 // Empty line used as a spacer in the tooltip.
                 tooltip.add(class_2561.method_43470(""));
@@ -296,26 +304,26 @@ public class PrintrScreen extends class_437 {
             }
         }
 
-        for (PrintrRow printrRow : printrRows) {
-            int y = printrRow.labelY - printrScroll;
-            int y2 = printrRow.placeY - printrScroll;
-            int y3 = printrRow.settingsY - printrScroll;
+        for (HudScreen$LazIconEntry printrRow : printrRows) {
+            int y = printrRow.textY - printrScroll;
+            int y2 = printrRow.uploadY - printrScroll;
+            int y3 = printrRow.wrenchY - printrScroll;
 
             // Place is tested before settings and label. With the coordinates stored in
             // renderPrintrFiles, place and settings are at different x positions on the same y.
-            if (isInRect(mouseX, mouseY, printrRow.placeX, y2, printrRow.placeWidth, printrRow.placeHeight)) {
+            if (isInRect(mouseX, mouseY, printrRow.uploadX, y2, printrRow.uploadWidth, printrRow.uploadHeight)) {
                 List<class_2561> info = new ArrayList<>();
                 // Quick place is described as working only when the game runs its own server, so
                 // the tooltip warns in every other case.
-                if (ModContext.client.method_1542()) {
-                    info.add(class_2561.method_43470("Quick Place " + printrRow.getDisplayName()).method_27692(class_124.field_1060));
+                if (PrintrMod.MC.method_1542()) {
+                    info.add(class_2561.method_43470("Quick Place " + printrRow.getPrettyName()).method_27692(class_124.field_1060));
                 } else {
                     info.add(class_2561.method_43470("Works on Singleplayer only!").method_27692(class_124.field_1061));
                 }
                 info.add(class_2561.method_43470("Left Click: Place Air | Right Click: Don't Place Air").method_27692(class_124.field_1075));
                 graphics.method_51434(this.field_22793, info, mouseX, mouseY);
                 break;
-            } else if (isInRect(mouseX, mouseY, printrRow.settingsX, y3, printrRow.settingsWidth, printrRow.settingsHeight)) {
+            } else if (isInRect(mouseX, mouseY, printrRow.wrenchX, y3, printrRow.wrenchWidth, printrRow.wrenchHeight)) {
                 graphics.method_51438(
                         this.field_22793,
                         class_2561.method_43470("Placement Settings").method_27692(class_124.field_1060),
@@ -323,15 +331,15 @@ public class PrintrScreen extends class_437 {
                 );
 
                 break;
-            } else if (isInRect(mouseX, mouseY, printrRow.labelX, y, printrRow.labelWidth, printrRow.labelHeight)) {
+            } else if (isInRect(mouseX, mouseY, printrRow.textX, y, printrRow.textWidth, printrRow.textHeight)) {
                 List<class_2561> tooltip = new ArrayList<>();
 
-                tooltip.add(class_2561.method_43470(printrRow.entry.data().getName())
+                tooltip.add(class_2561.method_43470(printrRow.structureData.getPrint().getPrettyName())
                         .method_27695(class_124.field_1065, class_124.field_1067));
 
-                if (printrRow.entry.file.getMetadata() != null) {
+                if (printrRow.structureData.reader.getScanFileInfo() != null) {
                     tooltip.add(class_2561.method_30163(""));
-                    tooltip.addAll(printrRow.entry.file.getMetadata().getTooltipLines());
+                    tooltip.addAll(printrRow.structureData.reader.getScanFileInfo().getDisplayLines());
                 }
                 graphics.method_51434(this.field_22793, tooltip, mouseX, mouseY);
                 break;
@@ -339,7 +347,7 @@ public class PrintrScreen extends class_437 {
         }
     }
 
-    @ScreenHook
+    @ClientOnly
     private void renderPrintrFiles(class_332 g) {
         int y = listY;
         drawText(g, "Printr Files:", listX, y, 0xFFD700, LABEL_SCALE);
@@ -361,7 +369,7 @@ public class PrintrScreen extends class_437 {
         int visibleTop = clipTop;
         int visibleBottom = clipTop + (listHeight - 30);
 
-        for (PrintrEntry entry : printrFiles) {
+        for (ConvertedFileEntry entry : printrFiles) {
             String prefix = "➥";
             int nameColor = 0xAAAAAA;
 
@@ -369,7 +377,7 @@ public class PrintrScreen extends class_437 {
             // For example, with a width of 854: maxTextX = 427 - 126 = 301, and (301 - 15 - 105) /
             // 1.5 = 120.
             int maxNameWidth = (int) ((maxTextX - listX - ICON_COLUMN_WIDTH) / LABEL_SCALE);
-            String label = entry.data.getName();
+            String label = entry.print.getPrettyName();
             int labelWidth = this.field_22793.method_1727(label);
             String displayName = label;
             boolean truncated = false;
@@ -402,7 +410,7 @@ public class PrintrScreen extends class_437 {
                 // The place hit area is the "♢" icon position, and the settings hit area is the
                 // "✎" icon position. Both are sized from the width of "✎" and a 9-pixel line
                 // height, each times 1.5.
-                printrRows.add(new PrintrRow(label, entry, truncated, listX + pfxSize[0] + 6, drawY, nameSize[0], textH, removeIconX, removeIconY, (int) (this.field_22793.method_1727("✎") * LABEL_SCALE), (int) (9 * LABEL_SCALE), settingsX, settingsY, (int) (this.field_22793.method_1727("✎") * LABEL_SCALE), (int) (9 * LABEL_SCALE)));
+                printrRows.add(new HudScreen$LazIconEntry(label, entry, truncated, listX + pfxSize[0] + 6, drawY, nameSize[0], textH, removeIconX, removeIconY, (int) (this.field_22793.method_1727("✎") * LABEL_SCALE), (int) (9 * LABEL_SCALE), settingsX, settingsY, (int) (this.field_22793.method_1727("✎") * LABEL_SCALE), (int) (9 * LABEL_SCALE)));
             }
 
             drawY += textH + 6;
@@ -431,13 +439,13 @@ public class PrintrScreen extends class_437 {
         }
     }
 
-    @ScreenHook
+    @ClientOnly
     private void renderStructures(class_332 g) {
         // Structures are shown only when the game runs its own server. Returning here leaves
         // structureMaxScroll at its last value.
-        if (!ModContext.client.method_1542()) return;
+        if (!PrintrMod.MC.method_1542()) return;
 
-        List<SavedStructure> savedStructures = ModContext.Logger2().getStructures();
+        List<SavedPlace> savedStructures = PrintrMod.getPrintHandler().getPlacesForCurrentServer();
         if (savedStructures.isEmpty()) return;
 
         int panelX = this.structureColumnX;
@@ -460,10 +468,10 @@ public class PrintrScreen extends class_437 {
         int maxTextX = this.field_22789 - panelX - STRUCTURE_MARGIN;
         int maxTextWidth = (int) ((maxTextX - NAME_PADDING) / LABEL_SCALE);
         float iconScale = 2.25f;
-        boolean singleplayer = ModContext.client.method_1542();
+        boolean singleplayer = PrintrMod.MC.method_1542();
 
         // Newest structures first
-        for (SavedStructure structure : savedStructures.stream().sorted(Comparator.comparingLong(SavedStructure::getTimestamp)).toList().reversed()) {
+        for (SavedPlace structure : savedStructures.stream().sorted(Comparator.comparingLong(SavedPlace::getPlacedTime)).toList().reversed()) {
             String prefix = "➥";
             int pfxColor = 0xFFD700;
             int nameColor = 0xAAAAAA;
@@ -527,7 +535,7 @@ public class PrintrScreen extends class_437 {
             drawText(g, "✎", settingsIconX, settingsIconY, singleplayer ? 0xFFFF00 : 0x808080, LABEL_SCALE);
 
             // Every structure row gets a hit area, whether or not it is inside the clipped band.
-            structureRows.add(new StructureRow(structure.getPrintrName(), structure, truncated, labelX, labelY, labelW, labelH, removeIconX, removeIconY, iconW, iconH, settingsIconX, settingsIconY, iconW, iconH, reloadIconX, reloadIconY, reloadIconW, reloadIconH, flipIconX, flipIconY, flipIconW, flipIconH, rotateIconX, rotateIconY, rotateIconW, rotateIconH));
+            structureRows.add(new HudScreen$NbtIconEntry(structure.getName(), structure, truncated, labelX, labelY, labelW, labelH, removeIconX, removeIconY, iconW, iconH, settingsIconX, settingsIconY, iconW, iconH, reloadIconX, reloadIconY, reloadIconW, reloadIconH, flipIconX, flipIconY, flipIconW, flipIconH, rotateIconX, rotateIconY, rotateIconW, rotateIconH));
 
             panelY += labelH + 8;
             totalHeight += labelH + 8;
@@ -547,9 +555,9 @@ public class PrintrScreen extends class_437 {
         }
     }
 
-    @ScreenHook
+    @ClientOnly
     private void renderErrors(class_332 g) {
-        HashMap<String, ConversionError2> errors = ModContext.getConverter().getErrors();
+        HashMap<String, ConversionError> errors = PrintrMod.getConvertHandler().getErrors();
         if (errors.isEmpty()) return;
 
         int x = errorX;
@@ -568,11 +576,11 @@ public class PrintrScreen extends class_437 {
         int totalHeight = 0;
         int textColor = 0xAAAAAA;
         // Rows follow the HashMap iteration order, so that order is not defined.
-        for (Map.Entry<String, ConversionError2> entry : errors.entrySet()) {
+        for (Map.Entry<String, ConversionError> entry : errors.entrySet()) {
             String prefix = "➥";
             int pfxColor = 0xFF0000;
 
-            String label = entry.getKey() + " " + entry.getValue().getMessage();
+            String label = entry.getKey() + " " + entry.getValue().describe();
             int labelWidth = this.field_22793.method_1727(prefix);
 
 
@@ -582,7 +590,7 @@ public class PrintrScreen extends class_437 {
             // The hit width covers the prefix, the message and the padding, all scaled by 1.5.
             labelWidth = (int) ((this.field_22793.method_1727(prefix) + this.field_22793.method_1727(label) + ROW_PADDING) * LABEL_SCALE);
 
-            errorRows.add(new ErrorRow(entry.getValue(), x, (int) drawY, labelWidth, rowH));
+            errorRows.add(new HudScreen$ClickableRecentPlacement(entry.getValue(), x, (int) drawY, labelWidth, rowH));
 
             drawY += rowH + 6;
             totalHeight += rowH + 6;
@@ -601,8 +609,8 @@ public class PrintrScreen extends class_437 {
         }
     }
 
-    @ScreenHook
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+    @ClientOnly
+    public boolean method_25402(double mouseX, double mouseY, int button) {
         // The credit line is tested first, so a click on it never reaches the rows beneath it.
         if (mouseX >= creditX && mouseX <= creditX + creditWidth
                 && mouseY >= creditY && mouseY <= creditY + this.field_22793.field_2000) {
@@ -612,129 +620,129 @@ public class PrintrScreen extends class_437 {
         // Only the left (0) and right (1) buttons are handled here. Other buttons go to the
         // superclass.
         if (button == 0 || button == 1) {
-            for (PrintrRow row : printrRows) {
-                int y = row.placeY - printrScroll;
-                int y2 = row.settingsY - printrScroll;
-                if (isInRect(mouseX, mouseY, row.placeX, y, row.placeWidth, row.placeHeight)) {
+            for (HudScreen$LazIconEntry row : printrRows) {
+                int y = row.uploadY - printrScroll;
+                int y2 = row.wrenchY - printrScroll;
+                if (isInRect(mouseX, mouseY, row.uploadX, y, row.uploadWidth, row.uploadHeight)) {
                     // A left click passes true, which means air is placed. A right click passes
                     // false.
-                    startPrint(row.printrName, button == 0);
+                    startPrint(row.filename, button == 0);
                     return true;
-                } else if (isInRect(mouseX, mouseY, row.settingsX, y2, row.settingsWidth, row.settingsHeight)) {
-                    ModContext.client.method_1507(new PlacementSettingsScreen(this, row.printrName));
+                } else if (isInRect(mouseX, mouseY, row.wrenchX, y2, row.wrenchWidth, row.wrenchHeight)) {
+                    PrintrMod.MC.method_1507(new PlacementSettingsScreen(this, row.filename));
                     return true;
                 }
             }
-            for (StructureRow row : structureRows) {
-                int y = row.removeY - structureScroll;
+            for (HudScreen$NbtIconEntry row : structureRows) {
+                int y = row.deleteY - structureScroll;
 
-                if (isInRect(mouseX, mouseY, row.removeX, y, row.removeWidth, row.removeHeight)) {
+                if (isInRect(mouseX, mouseY, row.deleteX, y, row.deleteW, row.deleteH)) {
                     // The screen is closed before the structure is removed, and the chat message
                     // is sent only when a player exists.
                     this.method_25419();
-                    if (ModContext.client.field_1724 != null) {
-                        ModContext.client.field_1724.method_7353(
-                                class_2561.method_43470("Removing " + row.structure.getName())
+                    if (PrintrMod.MC.field_1724 != null) {
+                        PrintrMod.MC.field_1724.method_7353(
+                                class_2561.method_43470("Removing " + row.savedPlace.getName())
                                         .method_27692(class_124.field_1054),
                                 false
                         );
                     }
-                    ModContext.Logger2().remove(row.structure);
+                    PrintrMod.getPrintHandler().removePlace(row.savedPlace);
                     return true;
                 }
-                y = row.settingsY - structureScroll;
-                if (isInRect(mouseX, mouseY, row.settingsX, y, row.settingsWidth, row.settingsHeight)) {
-                    if (ModContext.client.method_1542()) {
-                        ModContext.client.method_1507(new PlacementSettingsScreen(this, row.printrName, row.structure));
+                y = row.wrenchY - structureScroll;
+                if (isInRect(mouseX, mouseY, row.wrenchX, y, row.wrenchW, row.wrenchH)) {
+                    if (PrintrMod.MC.method_1542()) {
+                        PrintrMod.MC.method_1507(new PlacementSettingsScreen(this, row.filename, row.savedPlace));
                     } else {
                         // Outside a self-hosted game, clicking settings only plays a sound on the
                         // client thread.
-                        ModContext.client.execute(() -> {
-                            ModContext.client.field_1724.method_56078(class_3417.field_14833);
+                        PrintrMod.MC.execute(() -> {
+                            PrintrMod.MC.field_1724.method_56078(class_3417.field_14833);
                         });
                     }
                     return true;
                 }
 
-                y = row.rotatePlusY - structureScroll;
-                if (isInRect(mouseX, mouseY, row.rotatePlusX, y, row.rotatePlusWidth, row.rotatePlusHeight)) {
-                    ModContext.client.field_1724.method_7353(
-                            class_2561.method_43470("Rotating " + row.getDisplayName() + " by +90°")
+                y = row.plusY - structureScroll;
+                if (isInRect(mouseX, mouseY, row.plusX, y, row.plusW, row.plusH)) {
+                    PrintrMod.MC.field_1724.method_7353(
+                            class_2561.method_43470("Rotating " + row.getPrettyName() + " by +90°")
                                     .method_27692(class_124.field_1060),
                             false
                     );
 
-                    SavedStructure structure = row.structure;
-                    ImageSettings oldSettings = structure.getSettings();
+                    SavedPlace structure = row.savedPlace;
+                    PrintSettings oldSettings = structure.getPrintSettings();
 
                     // The double modulo keeps the result in 0..359 even for a negative rotation.
                     // For example, 270 + 90 gives 0.
-                    ImageSettings newSettings = oldSettings.withRotation(((oldSettings.getRotation() + 90) % 360 + 360) % 360);
-                    structure.applySettings(row.printrName, newSettings);
+                    PrintSettings newSettings = oldSettings.withRotation(((oldSettings.getRotation() + 90) % 360 + 360) % 360);
+                    structure.placeWithSettings(row.filename, newSettings);
+
+                    return true;
+                }
+
+                y = row.minusY - structureScroll;
+                if (isInRect(mouseX, mouseY, row.minusX, y, row.minusW, row.minusH)) {
+                    PrintrMod.MC.field_1724.method_7353(
+                            class_2561.method_43470("Flipping " + row.getPrettyName())
+                                    .method_27692(class_124.field_1060),
+                            false
+                    );
+
+                    SavedPlace structure = row.savedPlace;
+                    PrintSettings oldSettings = structure.getPrintSettings();
+
+                    PrintSettings newSettings = oldSettings.flipped();
+                    structure.placeWithSettings(row.filename, newSettings);
 
                     return true;
                 }
 
                 y = row.flipY - structureScroll;
-                if (isInRect(mouseX, mouseY, row.flipX, y, row.flipWidth, row.flipHeight)) {
-                    ModContext.client.field_1724.method_7353(
-                            class_2561.method_43470("Flipping " + row.getDisplayName())
+                if (isInRect(mouseX, mouseY, row.flipX, y, row.flipW, row.flipH)) {
+                    PrintrMod.MC.field_1724.method_7353(
+                            class_2561.method_43470("Rotating " + row.getPrettyName() + " by -90°")
                                     .method_27692(class_124.field_1060),
                             false
                     );
 
-                    SavedStructure structure = row.structure;
-                    ImageSettings oldSettings = structure.getSettings();
-
-                    ImageSettings newSettings = oldSettings.flipped();
-                    structure.applySettings(row.printrName, newSettings);
-
-                    return true;
-                }
-
-                y = row.rotateMinusY - structureScroll;
-                if (isInRect(mouseX, mouseY, row.rotateMinusX, y, row.rotateMinusWidth, row.rotateMinusHeight)) {
-                    ModContext.client.field_1724.method_7353(
-                            class_2561.method_43470("Rotating " + row.getDisplayName() + " by -90°")
-                                    .method_27692(class_124.field_1060),
-                            false
-                    );
-
-                    SavedStructure structure = row.structure;
-                    ImageSettings oldSettings = structure.getSettings();
+                    SavedPlace structure = row.savedPlace;
+                    PrintSettings oldSettings = structure.getPrintSettings();
 
                     // For example, 0 - 90 = -90. Then -90 % 360 = -90, plus 360 gives 270, and 270
                     // % 360 = 270.
-                    ImageSettings newSettings = oldSettings.withRotation(((oldSettings.getRotation() - 90) % 360 + 360) % 360);
-                    structure.applySettings(row.printrName, newSettings);
+                    PrintSettings newSettings = oldSettings.withRotation(((oldSettings.getRotation() - 90) % 360 + 360) % 360);
+                    structure.placeWithSettings(row.filename, newSettings);
 
                     return true;
                 }
 
-                y = row.labelY - structureScroll;
-                if (isInRect(mouseX, mouseY, row.labelX, y, row.labelWidth, row.labelHeight)) {
+                y = row.textY - structureScroll;
+                if (isInRect(mouseX, mouseY, row.textX, y, row.textW, row.textH)) {
                     this.method_25419();
 
                     // Teleport on the integrated server thread
-                    class_1132 server = ModContext.client.method_1576();
+                    class_1132 server = PrintrMod.MC.method_1576();
                     if (server != null) {
                         server.execute(() -> {
-                            SavedStructure structure = row.structure;
-                            class_3222 player = server.method_3760().method_14566(ModContext.client.method_53462().getName());
+                            SavedPlace structure = row.savedPlace;
+                            class_3222 player = server.method_3760().method_14566(PrintrMod.MC.method_53462().getName());
                             if (player != null) {
-                                player.method_61275(new class_5454(row.structure.getWorld(), structure.getOrigin().method_61082(), class_243.field_1353, 0.0F, 0.0F, class_5454.field_52245));
+                                player.method_61275(new class_5454(row.savedPlace.getWorld(), structure.getPos().method_61082(), class_243.field_1353, 0.0F, 0.0F, class_5454.field_52245));
                             }
                         });
                     }
                     return true;
                 }
             }
-            for (ErrorRow row : errorRows) {
+            for (HudScreen$ClickableRecentPlacement row : errorRows) {
                 int y = row.y - errorScroll;
                 if (isInRect(mouseX, mouseY, row.x, y, row.width, row.height)) {
                     // Errors without details still consume the click but open no screen.
-                    if (row.error.hasDetails()) {
-                        ModContext.client.method_1507(new ConversionErrorScreen(this, row.error));
+                    if (row.conversionError.isClickable()) {
+                        PrintrMod.MC.method_1507(new ConversionErrorScreen(this, row.conversionError));
                     }
                     return true;
                 }
@@ -743,8 +751,8 @@ public class PrintrScreen extends class_437 {
         return super.method_25402(mouseX, mouseY, button);
     }
 
-    @ScreenHook
-    public boolean mouseScrolled(double mouseX, double mouseY, double horizontal, double vertical) {
+    @ClientOnly
+    public boolean method_25401(double mouseX, double mouseY, double horizontal, double vertical) {
         if (vertical != 0) {
             // The panels are tested in this order. Each scroll notch moves 10 pixels, and the
             // result is clamped to 0..max.
@@ -766,28 +774,28 @@ public class PrintrScreen extends class_437 {
     }
 
     private void startPrint(String fileName, boolean mode) {
-        class_746 p = ModContext.client.field_1724;
+        class_746 p = PrintrMod.MC.field_1724;
         if (p == null) return;
         // Placement starts at the block containing the player's current position.
         class_2338 startPos = class_2338.method_49638(p.method_19538());
-        CancelToken token = new CancelToken(fileName, startPos, ImageSettings.create(mode), UUID.randomUUID());
-        List<BlockPalette> palettes = new ArrayList<>();
+        PrintJob token = new PrintJob(fileName, startPos, PrintSettings.forPlaceAir(mode), UUID.randomUUID());
+        List<ArtFlagSetting> palettes = new ArrayList<>();
         // Builds one palette per entry in the default category, with the colour split into float
         // components.
-        for (BlockColorEntry _entry : EntryRegistry.getEntries(BlockCategory.getDefault())) {
-            float[] values = DefaultColors.toComponents(_entry.getColor());
-            palettes.add(new BlockPalette(_entry.getBlock(), values));
+        for (ArtFlag _entry : ArtFlagList.getArtFlags(BlockArtFlag.getDefaultFlags())) {
+            float[] values = ColorMath.rgbToLab(_entry.getRgb());
+            palettes.add(new ArtFlagSetting(_entry.getName(), values));
         }
-        Path path = PathResolver.resolve(PathResolver.settingsFileName(fileName));
-        PrintrFile printrFile = new PrintrFile(path);
+        Path path = PathResolver.printrFile(PathResolver.removePrintrExtension(fileName));
+        PcdReader printrFile = new PcdReader(path);
         // Settings for this mode are saved next to the file before the job starts.
-        printrFile.saveSettings(ImageSettings.create(mode));
-        token.start(palettes);
+        printrFile.checkScale(PrintSettings.forPlaceAir(mode));
+        token.writeAndPlace(palettes);
         this.method_25419();
     }
 
-    @ScreenHook
-    public void tick() {
+    @ClientOnly
+    public void method_25393() {
         super.method_25393();
 
         // Rescan the folders once a second
@@ -797,30 +805,30 @@ public class PrintrScreen extends class_437 {
     }
 
     public void reloadFiles() {
-        Path folder = PathResolver.getScanFolder();
+        Path folder = PathResolver.getInputDir();
         // A new list is built, so a rescan never appends to the previous results.
         scanFiles = new ArrayList<>();
 
-        for (FileFormat format : FileFormat.all()) {
+        for (SupportedFileType format : SupportedFileType.values()) {
             String format2 = format.getExtension().toLowerCase();
             scanFiles.addAll(FileScanner.listFiles(folder, format2));
         }
         // Adds every file in the folder after the per-extension listings, so entries can appear
         // more than once.
-        scanFiles.addAll(FileScanner.listAll(folder));
+        scanFiles.addAll(FileScanner.listAllFiles(folder));
 
-        List<String> printrList = FileScanner.listFiles(PathResolver.getPrintrFolder(), ".printr");
-        List<PrintrEntry> newEntries = new ArrayList<>();
+        List<String> printrList = FileScanner.listFiles(PathResolver.getOutputDir(), ".printr");
+        List<ConvertedFileEntry> newEntries = new ArrayList<>();
 
         for (String s : printrList) {
-            PrintrData data = ModContext.getConverter().getData(s);
+            ConvertedPrint data = PrintrMod.getConvertHandler().getPrint(s);
             // Files for which the converter returns no data are left out of the panel.
             if (data == null) continue;
 
             long _start3 = System.currentTimeMillis();
-            Path path = PathResolver.resolve(PathResolver.settingsFileName(s));
-            PrintrFile printrFile = new PrintrFile(path);
-            newEntries.add(new PrintrEntry(s, data, printrFile));
+            Path path = PathResolver.printrFile(PathResolver.removePrintrExtension(s));
+            PcdReader printrFile = new PcdReader(path);
+            newEntries.add(new ConvertedFileEntry(s, data, printrFile));
             long _end3 = System.currentTimeMillis();
         }
 
@@ -853,7 +861,7 @@ public class PrintrScreen extends class_437 {
     /**
      * Draws text centred horizontally on cx at the given scale, anchored at its top at cy.
      */
-    private void drawScaledText(class_332 g, String text, float cx, float cy, int color, float scale) {
+    protected void drawScaledText(class_332 g, String text, float cx, float cy, int color, float scale) {
         g.method_51448().method_22903();
         g.method_51448().method_46416(cx, cy, 0);
         g.method_51448().method_22905(scale, scale, scale);

@@ -19,7 +19,7 @@ import shop.dream.blockprintr.files.utils.SupportedFileType;
 public class PtsConverter implements FileConverter {
     @Override
     public void convert(File file, String outputDir, Consumer<Double> onProgress) throws IOException {
-        Path destination = FilePaths.resolve(outputDir);
+        Path destination = PathResolver.printrFile(outputDir);
         if (Files.exists(destination)) {
             return;
         }
@@ -28,17 +28,17 @@ public class PtsConverter implements FileConverter {
         settings.setFileType(SupportedFileType.PTS);
         settings.setScanType(ScanType.POINTS);
         // Coordinates are kept as read; unlike LAS input, no recentering is requested.
-        settings.setCenter(false);
+        settings.setCompressed(false);
         if (SupportedFileType.PTS.isSwapYAxisWithZ()) {
-            settings.addAxisFlip(AxisFlip.SwapYAndZ);
+            settings.addTransform(AxisFlip.SwapYAndZ);
         }
         if (SupportedFileType.PTS.isInvertZAxis()) {
-            settings.addAxisFlip(AxisFlip.InvertZ);
+            settings.addTransform(AxisFlip.InvertZ);
         }
-        settings.getColorInformation().setColorFormat(ColorFormat.RGB);
-        settings.getColorInformation().setRgbScale("0-255");
-        settings.getColorInformation().setGrayscale(false);
-        settings.getColorInformation().setUniformColor("UNKNOWN");
+        settings.getColorInfo().setColorFormat(ColorFormat.RGB);
+        settings.getColorInfo().setRgbScale("0-255");
+        settings.getColorInfo().setGrayscale(false);
+        settings.getColorInfo().setUniformColor("UNKNOWN");
 
         try (ModelWriter writer = new ModelWriter(
                 destination,
@@ -110,9 +110,9 @@ public class PtsConverter implements FileConverter {
                     if (extra >= 3) {
                         // We assume the last 3 are R, G, B
                         try {
-                            colorZ = BoxDimensions.toColorChannel(Integer.parseInt(parts[parts.length - 1]));
-                            colorY = BoxDimensions.toColorChannel(Integer.parseInt(parts[parts.length - 2]));
-                            colorX = BoxDimensions.toColorChannel(Integer.parseInt(parts[parts.length - 3]));
+                            colorZ = BoxDimensions.clamp255(Integer.parseInt(parts[parts.length - 1]));
+                            colorY = BoxDimensions.clamp255(Integer.parseInt(parts[parts.length - 2]));
+                            colorX = BoxDimensions.clamp255(Integer.parseInt(parts[parts.length - 3]));
                         } catch (NumberFormatException ignored) {
                             // If color is malformed, keep the remaining defaults
                         }
@@ -140,7 +140,7 @@ public class PtsConverter implements FileConverter {
                         grayscale = false;
                     }
 
-                    writer.addPoint(
+                    writer.writeRawPoint(
                             x, y, z,
                             colorX, colorY,colorZ,
                             0.0f, 0.0f, 0.0f
@@ -150,14 +150,14 @@ public class PtsConverter implements FileConverter {
                 // file throws.
                 settings.setPointCount(pointCount);
                 settings.setHasNormals(false);
-                settings.setHasTexture(false);
+                settings.setHasUv(false);
                 if (pointColor != null) {
-                    settings.getColorInformation().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", pointColor[0], pointColor[1], pointColor[2], pointColor[3]));
+                    settings.getColorInfo().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", pointColor[0], pointColor[1], pointColor[2], pointColor[3]));
                 } else {
-                    settings.getColorInformation().setUniformColor("UNKNOWN");
+                    settings.getColorInfo().setUniformColor("UNKNOWN");
                 }
-                settings.getColorInformation().setGrayscale(grayscale);
-                writer.write(settings);
+                settings.getColorInfo().setGrayscale(grayscale);
+                writer.setScanInfo(settings);
             } catch (IOException e) {
                 ConversionError conversionError = new ConversionError("Failed to convert PTS file: " + file.getName(), "Exception: " + e.getMessage());
                 PrintrMod.getConvertHandler().report(conversionError);

@@ -7,6 +7,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Consumer;
+import shop.dream.blockprintr.PrintrMod;
+import shop.dream.blockprintr.files.utils.ScanType;
+import shop.dream.blockprintr.files.utils.ColorFormat;
+import shop.dream.blockprintr.files.utils.SupportedFileType;
 
 public class PtsLoader implements FileConverter {
     @Override
@@ -15,27 +19,27 @@ public class PtsLoader implements FileConverter {
                   Consumer<Double> onProgress) throws IOException {
 
         // An existing output for this md5 is taken as already converted, and the file is not read.
-        Path out = PathResolver.getOutputPath(md5);
+        Path out = PathResolver.printrFile(md5);
         if (Files.exists(out))
             return; // cache hit
 
         // Prepare metadata
         ConversionMetadata md = new ConversionMetadata();
         md.setFileFormat(FileFormat.PTS);
-        md.setPrimitiveType(PrimitiveType.POINTS);
+        md.setPrimitiveType(ScanType.POINTS);
         md.setCompressed(false);
 
-        if (FileFormat.PTS.swapsYAndZ()) {
-            md.addAxisTransform(AxisTransform.SwapYAndZ);
+        if (SupportedFileType.PTS.isSwapYAxisWithZ()) {
+            md.addTransform(AxisFlip.SwapYAndZ);
         }
-        if (FileFormat.PTS.invertsZ()) {
-            md.addAxisTransform(AxisTransform.InvertZ);
+        if (SupportedFileType.PTS.isInvertZAxis()) {
+            md.addTransform(AxisFlip.InvertZ);
         }
 
-        md.getColorInformation().setColorFormat(ColorFormat2.RGB);
-        md.getColorInformation().setRgbScale("0-255");
-        md.getColorInformation().setGrayscale(false);
-        md.getColorInformation().setUniformColorValue("UNKNOWN");
+        md.getColorSettings().setColorFormat(ColorFormat.RGB);
+        md.getColorSettings().setRgbScale("0-255");
+        md.getColorSettings().setGrayscale(false);
+        md.getColorSettings().setUniformColorValue("UNKNOWN");
 
         // Open MeshWriter
         try (MeshWriter mw = new MeshWriter(
@@ -43,7 +47,7 @@ public class PtsLoader implements FileConverter {
                 FileFormat.PTS,
                 1.0f,
                 1.0f,
-                PrimitiveType.POINTS)) {
+                ScanType.POINTS)) {
 
             // Read all points
             try (BufferedReader br = new BufferedReader(new FileReader(srcFile))) {
@@ -92,12 +96,12 @@ public class PtsLoader implements FileConverter {
                     float z = (float) Double.parseDouble(parts[2]);
 
                     // Axis transforms
-                    if (FileFormat.PTS.swapsYAndZ()) {
+                    if (SupportedFileType.PTS.isSwapYAxisWithZ()) {
                        float tmp = y;
                         y = z;
                         z = tmp;
                     }
-                    if (FileFormat.PTS.invertsZ()) {
+                    if (SupportedFileType.PTS.isInvertZAxis()) {
                         z = -z;
                     }
 
@@ -111,13 +115,13 @@ public class PtsLoader implements FileConverter {
                         try {
                             // The last three fields are RGB
                             int rawB = Integer.parseInt(parts[parts.length - 1]);
-                            b8 = MathUtil.clampColor(rawB);
+                            b8 = BoxDimensions.clamp255(rawB);
                             int rawG = Integer.parseInt(parts[parts.length - 2]);
-                            g8 = MathUtil.clampColor(rawG);
+                            g8 = BoxDimensions.clamp255(rawG);
                             int rawR = Integer.parseInt(parts[parts.length - 3]);
                             // If parsing fails partway, channels already parsed keep their values
                             // and the rest stay 255.
-                            r8 = MathUtil.clampColor(rawR);
+                            r8 = BoxDimensions.clamp255(rawR);
                         } catch (NumberFormatException ignore) {
                             // Unparsed channels keep 255
                         }
@@ -144,7 +148,7 @@ public class PtsLoader implements FileConverter {
                     }
 
                     // Write one vertex, the last three values are zero
-                    mw.addVertex(
+                    mw.writeRawPoint(
                             x, y, z,
                             r8, g8, b8,
                             0.0f, 0.0f, 0.0f
@@ -154,37 +158,37 @@ public class PtsLoader implements FileConverter {
                 // Store total points read
                 md.setPointCount(expectedCount);
                 md.setHasNormals(false);
-                md.setHasTextureCoordinates(false);
+                md.setHasUv(false);
 
                 // If firstColor is non-null, store it as the uniform color value
                 if (firstColor != null) {
-                    md.getColorInformation().setUniformColorValue(
+                    md.getColorSettings().setUniformColorValue(
                             String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f",
                                     firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
                 } else {
-                    md.getColorInformation().setUniformColorValue("UNKNOWN");
+                    md.getColorSettings().setUniformColorValue("UNKNOWN");
                 }
 
                 // If only (r == g == b) was true throughout => grayscale
-                md.getColorInformation().setGrayscale(grayscale);
+                md.getColorSettings().setGrayscale(grayscale);
 
-                mw.writeMetadata(md);
+                mw.setMetadata(md);
             } catch (IOException ex) {
                 // Inner failures are reported and wrapped as RuntimeException; that passes through
                 // the outer handler, so the caller gets an unchecked exception.
-                ConversionError2 err = new ConversionError2(
+                ConversionError err = new ConversionError(
                         "Failed to convert PTS file: " + srcFile.getName(),
                         "Exception: " + ex.getMessage());
-                ModContext.getInstance().reportError(err);
+                PrintrMod.getConvertHandler().report(err);
                 throw new RuntimeException(ex);
             }
         } catch (IOException ex) {
             // Failures from opening or closing the MeshWriter are reported and logged but not
             // rethrown.
-            ConversionError2 err = new ConversionError2(
+            ConversionError err = new ConversionError(
                     "Failed to convert PTS file: " + srcFile.getName(),
                     "Exception: " + ex.getMessage());
-            ModContext.getInstance().reportError(err);
+            PrintrMod.getConvertHandler().report(err);
             ex.printStackTrace();
         }
     }

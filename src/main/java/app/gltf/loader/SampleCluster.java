@@ -5,14 +5,14 @@ import java.util.List;
 
 public final class SampleCluster {
 
-    private final List<SurfaceSample> samples = new ArrayList<>();
+    private final List<SurfaceEstimate> samples = new ArrayList<>();
 
     public SampleCluster(float c0, float c1, float c2, float n0, float n1, float n2) {
-        this.samples.add(new SurfaceSample(c0, c1, c2, n0, n1, n2));
+        this.samples.add(new SurfaceEstimate(c0, c1, c2, n0, n1, n2));
     }
 
     public void addSample(float c0, float c1, float c2, float n0, float n1, float n2) {
-        samples.add(new SurfaceSample(c0, c1, c2, n0, n1, n2));
+        samples.add(new SurfaceEstimate(c0, c1, c2, n0, n1, n2));
     }
 
     // Estimate color spread automatically (mean distance to the centroid)
@@ -23,7 +23,7 @@ public final class SampleCluster {
         }
 
         double cx = 0, cy = 0, cz = 0;
-        for (SurfaceSample s : samples) {
+        for (SurfaceEstimate s : samples) {
             cx += s.red;
             cy += s.green;
             cz += s.blue;
@@ -33,7 +33,7 @@ public final class SampleCluster {
         cz /= n;
 
         double d2 = 0;
-        for (SurfaceSample s : samples) {
+        for (SurfaceEstimate s : samples) {
             double dx = s.red - cx;
             double dy = s.green - cy;
             double dz = s.blue - cz;
@@ -52,7 +52,7 @@ public final class SampleCluster {
         }
 
         double cx = 0, cy = 0, cz = 0;
-        for (SurfaceSample s : samples) {
+        for (SurfaceEstimate s : samples) {
             cx += s.normalX;
             cy += s.normalY;
             cz += s.normalZ;
@@ -62,7 +62,7 @@ public final class SampleCluster {
         cz /= n;
 
         double d2 = 0;
-        for (SurfaceSample s : samples) {
+        for (SurfaceEstimate s : samples) {
             double dx = s.normalX - cx;
             double dy = s.normalY - cy;
             double dz = s.normalZ - cz;
@@ -76,7 +76,7 @@ public final class SampleCluster {
             return null;
         }
         if (samples.size() == 1) {
-            SurfaceSample s = samples.get(0);
+            SurfaceEstimate s = samples.get(0);
             return new SurfaceEstimate(s.red, s.green, s.blue, s.normalX, s.normalY, s.normalZ);
         }
 
@@ -88,7 +88,7 @@ public final class SampleCluster {
 
         double cr = 0, cg = 0, cb = 0, nxs = 0, nys = 0, nzs = 0;
         int n = samples.size();
-        for (SurfaceSample s : samples) {
+        for (SurfaceEstimate s : samples) {
             cr += s.red;
             cg += s.green;
             cb += s.blue;
@@ -103,7 +103,7 @@ public final class SampleCluster {
         for (int iter = 0; iter < maxIterations; iter++) {
             double wSum = 0;
             double[] next = new double[6];
-            for (SurfaceSample s : samples) {
+            for (SurfaceEstimate s : samples) {
                 double dr = s.red - mean[0];
                 double dg = s.green - mean[1];
                 double db = s.blue - mean[2];

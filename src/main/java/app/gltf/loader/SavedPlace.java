@@ -9,11 +9,12 @@ import net.minecraft.class_2338;
 import net.minecraft.class_3218;
 import net.minecraft.class_3341;
 import net.minecraft.class_746;
+import shop.dream.blockprintr.PrintrMod;
 
 /**
  * Stored as JSON by Gson through PlacesFile, so changing the fields changes the file format.
  */
-@Persist
+@ClientOnly
 public class SavedPlace {
 
     private final UUID id;
@@ -23,15 +24,15 @@ public class SavedPlace {
     private final class_2338 pos;
     private final class_3341 box;
     private final long placedTime;
-    private final ImageSettings printSettings;
+    private final PrintSettings printSettings;
     private final int boxHeight;
     private final int sizeX;
     private final int sizeZ;
 
-    public SavedPlace(String name, class_3218 world, class_2338 pos, class_3341 box, UUID id, ImageSettings printSettings) {
+    public SavedPlace(String name, class_3218 world, class_2338 pos, class_3341 box, UUID id, PrintSettings printSettings) {
         this.id = id;
         this.name = name;
-        this.prettyName = PathResolver.toFileName(this.name);
+        this.prettyName = PathResolver.removePrintrExtension(this.name);
         // The dimension id string is stored so getWorld can find the same world again later.
         this.worldName = world.method_27983().method_29177().toString();
         this.pos = pos;
@@ -48,7 +49,7 @@ public class SavedPlace {
         this.sizeX = sizeX;
         this.sizeZ = sizeZ;
 
-        ModContext.Logger2.info("SavedPlace: " + this);
+        PrintrMod.LOGGER.info("SavedPlace: " + this);
     }
 
     public UUID id() {
@@ -67,7 +68,7 @@ public class SavedPlace {
         return placedTime;
     }
 
-    public ImageSettings printSettings() {
+    public PrintSettings printSettings() {
         return printSettings;
     }
 
@@ -77,15 +78,15 @@ public class SavedPlace {
      * dimension id.
      */
     public class_3218 getWorld() {
-        class_1132 server = ModContext.client.method_1576();
+        class_1132 server = PrintrMod.MC.method_1576();
         if (server == null) {
-            ModContext.Logger2.info("No server found");
+            PrintrMod.LOGGER.info("No server found");
             return null;
         }
-        class_746 player = ModContext.client.field_1724;
+        class_746 player = PrintrMod.MC.field_1724;
         if (player == null) {
 
-            ModContext.Logger2.info("No player found");
+            PrintrMod.LOGGER.info("No player found");
             return null;
         }
 
@@ -118,7 +119,7 @@ public class SavedPlace {
         // The removal message is sent only after placement through runOnServer has finished.
         runOnServer(() -> {
 
-            ModContext.sendMessage("Removed " + name + "!");
+            PrintrMod.notify("Removed " + name + "!");
         });
 
     }
@@ -131,18 +132,18 @@ public class SavedPlace {
         class_3218 world = getWorld();
 
         if (world == null) {
-            ModContext.Logger2.info("No world found: " + this.worldName);
+            PrintrMod.LOGGER.info("No world found: " + this.worldName);
             return;
         }
-        class_1132 server = ModContext.client.method_1576();
+        class_1132 server = PrintrMod.MC.method_1576();
         if (server == null) {
 
 
-            ModContext.Logger2.info("No server found");
+            PrintrMod.LOGGER.info("No server found");
             return;
         }
 
-        Path dir = PathResolver.placeDir(this.prettyName(), id, false);
+        Path dir = PathResolver.saveFolder(this.prettyName(), id, false);
 
 
         server.execute(() -> {
@@ -150,8 +151,8 @@ public class SavedPlace {
             // Pausing first keeps block and fluid updates from running during placement. Ticks are
             // not turned back on here.
             Preloader.pauseTicks();
-            Placer.place(server, world, dir, box, r);
-            PathResolver.deleteDir(dir);
+            PrintHelper.restore(server, world, dir, box, r);
+            PathResolver.deleteRecursively(dir);
         });
     }
 
@@ -161,40 +162,39 @@ public class SavedPlace {
                 '}';
     }
 
-    public void placeWith(String artName, ImageSettings settings) {
+    public void placeWith(String artName, PrintSettings settings) {
 
         class_2338 startPos = new class_2338(pos.method_10263(), pos.method_10264(), pos.method_10260());
         CancelToken token = new CancelToken(artName, startPos, settings, id());
-        token.placing = true;
 
-        int rotation =  token.settings().rotation();
-        ModContext.Logger2.info("Rotation: " + rotation);
+        int rotation =  token.settings().getRotation();
+        PrintrMod.LOGGER.info("Rotation: " + rotation);
 
         // If the stored place is found, its position, box and settings replace the values built
         // above from this object's pos and the given settings.
-        SavedPlace place = ModContext.getPlaces().placeById(id());
+        shop.dream.blockprintr.saves.SavedPlace place = PrintrMod.getPrintHandler().findPlace(id());
         if (place != null) {
-            token.pos = place.pos();
-            token.box = place.box();
-            token.settings = place.printSettings();
+            token.lastPosition = place.getPos();
+            token.fullBox = place.getBox();
+            token.printSettings = place.getPrintSettings();
         }
 
-        ArrayList<BlockPalette> palettes = new ArrayList<>();
-        for (var entry : BlockColorResolver.resolve(settings.sourceFile())) {
-            float[] rgb = DefaultColors.toFloats(entry.color());
-            palettes.add(new BlockPalette(entry.blockId(), rgb));
+        ArrayList<ArtFlagSetting> palettes = new ArrayList<>();
+        for (var entry : ArtFlagList.getArtFlags(settings.getFlags())) {
+            float[] rgb = ColorMath.rgbToLab(entry.getRgb());
+            palettes.add(new ArtFlagSetting(entry.getName(), rgb));
         }
 
         // This writes this place's stored printSettings, not the settings argument.
-        Path settingsPath = PathResolver.pathFor(PathResolver.toFileName(artName));
-        SettingsWriter writer = new SettingsWriter(settingsPath);
-        writer.write(printSettings);
+        Path settingsPath = PathResolver.printrFile(PathResolver.removePrintrExtension(artName));
+        PcdReader writer = new PcdReader(settingsPath);
+        writer.checkScale(printSettings);
 
         runOnServer(() -> {
-            token.apply(palettes);
+            token.startPlacement(palettes);
         });
 
         // Closes the current screen once the placement has been queued.
-        ModContext.client.method_1507(null);
+        PrintrMod.MC.method_1507(null);
     }
 }

@@ -1,5 +1,7 @@
 package app.gltf.loader;
 
+import shop.dream.blockprintr.PrintrMod;
+
 public class SizeLimits {
 	public static final int DEFAULT_SIZE_LIMIT = 100;
 	public static final int UNSAFE_SIZE_LIMIT = 500;
@@ -22,13 +24,13 @@ public class SizeLimits {
 	 * else 100.
 	 */
 	public static int getSizeLimit() {
-		return ModContext.getConfig().allowsUnsafeLimits() ? UNSAFE_SIZE_LIMIT : DEFAULT_SIZE_LIMIT;
+		return PrintrMod.getOptionsHandler().isAllowUnsafeSizeLimits() ? UNSAFE_SIZE_LIMIT : DEFAULT_SIZE_LIMIT;
 	}
 
 	/**
 	 * Same switch as getSizeLimit: 5,000 or 1,000.
 	 */
 	public static int getMaxSizeLimit() {
-		return ModContext.getConfig().allowsUnsafeLimits() ? UNSAFE_MAX_SIZE_LIMIT : DEFAULT_MAX_SIZE_LIMIT;
+		return PrintrMod.getOptionsHandler().isAllowUnsafeSizeLimits() ? UNSAFE_MAX_SIZE_LIMIT : DEFAULT_MAX_SIZE_LIMIT;
 	}
 }

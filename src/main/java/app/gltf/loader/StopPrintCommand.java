@@ -7,6 +7,7 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.class_124;
 import net.minecraft.class_2561;
 import net.minecraft.class_5250;
+import shop.dream.blockprintr.PrintrMod;
 
 public class StopPrintCommand {
 
@@ -24,12 +25,12 @@ public class StopPrintCommand {
     private static int stopPrint(FabricClientCommandSource source) {
         // Only the single active print token is handled. It is cancelled and then cleared, so a
         // repeated command reports that nothing is running.
-        CancelToken token = ModContext.Logger2().activePrint;
+        PrintJob token = PrintrMod.getPrintHandler().activePrint;
 
         if (token == null) {
             class_5250 msg
                     = class_2561.method_43470("")
-                            .method_10852(class_2561.method_43470("" + ModContext.getPrefix() + " ")
+                            .method_10852(class_2561.method_43470("" + PrintrMod.getModName() + " ")
                                     .method_27695(class_124.field_1067, class_124.field_1060))
                             .method_10852(class_2561.method_43470("➜ ")
                                     .method_27695(class_124.field_1067, class_124.field_1065))
@@ -48,11 +49,11 @@ public class StopPrintCommand {
         token.cancel();
 
         // Clear the active print
-        ModContext.Logger2().activePrint = null;
+        PrintrMod.getPrintHandler().setActivePrint(null);
 
         class_5250 msg
                 = class_2561.method_43470("")
-                        .method_10852(class_2561.method_43470("" + ModContext.getPrefix() + " ")
+                        .method_10852(class_2561.method_43470("" + PrintrMod.getModName() + " ")
                                 .method_27695(class_124.field_1067, class_124.field_1060))
                         .method_10852(class_2561.method_43470("➜ ")
                                 .method_27695(class_124.field_1067, class_124.field_1065))

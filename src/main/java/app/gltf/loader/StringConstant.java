@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * A named tag whose payload is a 16-bit length prefix followed by the value's UTF-8 bytes.
  */
-public class StringConstant extends NamedTag {
+public class StringConstant extends NbtTag {
     private final String value;
 
     public StringConstant(String key, String value) {
@@ -16,7 +16,7 @@ public class StringConstant extends NamedTag {
     }
 
     @Override
-    public int getTag() {
+    public int getTypeId() {
         // Type id written ahead of this tag; readers use it to pick the string payload format.
         return 8;
     }
@@ -27,7 +27,7 @@ public class StringConstant extends NamedTag {
         byte[] bytes = this.value.getBytes(StandardCharsets.UTF_8);
         // The cast keeps only the low 16 bits, so values over 65535 encoded bytes get a wrong
         // prefix; for example 70000 bytes writes 4464.
-        StreamUtil.writeShort(dos, (short) bytes.length);
+        BigEndianWriter.writeShort(dos, (short) bytes.length);
         // Empty strings write only the zero length prefix.
         if (bytes.length > 0) {
             dos.write(bytes);

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Tag with id 8 whose payload is a short length prefix followed by the value's bytes.
  */
-public class StringTag extends Tag {
+public class StringTag extends NbtTag {
     private final String value;
 
     public StringTag(String name, String value) {
@@ -16,13 +16,13 @@ public class StringTag extends Tag {
     }
 
     @Override
-    public int getTagId() {
+    public int getTypeId() {
         return 8;
     }
 
     @Override
     protected void writePayload(DataOutputStream stream) throws IOException {
-        TagIo.write(stream, (short) value.length());
+        BigEndianWriter.writeShort(stream, (short) value.length());
         // An empty value writes only the length prefix.
         if (value.length() > 0) {
             stream.write(value.getBytes(StandardCharsets.UTF_8));

@@ -10,6 +10,7 @@ import java.util.zip.GZIPInputStream;
 
 import net.minecraft.class_2338;
 import net.minecraft.class_3341;
+import shop.dream.blockprintr.PrintrMod;
 
 /**
  * Reads only the leading "size" list of a gzip-compressed structure file and builds a world box
@@ -21,7 +22,7 @@ public class StructureBounds {
      * first tag in the root compound, with exactly three ints.
      */
     public static class_3341 computeBoundingBox(String fileName, class_2338 pivot) {
-        Path stuPath = PathResolver.structureDirectory().resolve(fileName);
+        Path stuPath = PathResolver.getModDir().resolve(fileName);
         try (
                 FileInputStream fis = new FileInputStream(stuPath.toFile());
                 BufferedInputStream bis = new BufferedInputStream(fis, 8192);
@@ -87,8 +88,81 @@ public class StructureBounds {
 
             return realBox;
         } catch (IOException e) {
-            ModContext.LOGGER.error("Error computing bounding box from structure file: ",e);
+            PrintrMod.LOGGER.error("Error computing bounding box from structure file: ",e);
         }
         return null;
+    }
+
+    /**
+     * Reads only the start of a gzip-compressed structure file and returns a box of its size,
+     * centred on pos in X and Z with its bottom at pos. Returns null on any read or format error.
+     */
+    public static class_3341 computeBounds(String filePath, class_2338 pos) {
+        Path structurePath = PathResolver.getModDir().resolve(filePath);
+        try (FileInputStream fileInputStream = new FileInputStream(structurePath.toFile());
+             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream, 8192);
+             GZIPInputStream gzipInputStream = new GZIPInputStream(bufferedInputStream);
+             DataInputStream dataInputStream = new DataInputStream(gzipInputStream)) {
+            byte rootTag = dataInputStream.readByte();
+            if (rootTag != 10) {
+                throw new IOException("Invalid root tag type: " + rootTag);
+            }
+            // The name length is not needed here; the name bytes are only skipped.
+            short rootTagNameLength = dataInputStream.readShort();
+            if (rootTagNameLength > 0) {
+                dataInputStream.skipBytes(rootTagNameLength);
+            }
+            // Requires 'size' to be the first entry of the root compound. Files with any other
+            // entry first are rejected, not searched.
+            byte sizeTag = dataInputStream.readByte();
+            if (sizeTag != 9) {
+                throw new IOException("Expected TAG_List for 'size', but got tag id: " + sizeTag);
+            }
+            int sizeNameLength = dataInputStream.readShort();
+            byte[] sizeNameBytes = new byte[sizeNameLength];
+            dataInputStream.readFully(sizeNameBytes);
+            String sizeName = new String(sizeNameBytes, StandardCharsets.UTF_8);
+            if (!"size".equals(sizeName)) {
+                throw new IOException("Expected 'size' tag first, but got: " + sizeName);
+            }
+            byte listTypeId = dataInputStream.readByte();
+            if (listTypeId != 3) {
+                throw new IOException("Expected TAG_Int in 'size' list, got: " + listTypeId);
+            }
+            int listLength = dataInputStream.readInt();
+            if (listLength != 3) {
+                throw new IOException("Expected 'size' list length 3, got: " + listLength);
+            }
+            // For example, a size of 5,3,4 gives a raw box from 0 to 4, 0 to 2 and 0 to 3, so its
+            // midpoint is 2,0,1.
+            int sizeX = dataInputStream.readInt();
+            int sizeY = dataInputStream.readInt();
+            int sizeZ = dataInputStream.readInt();
+
+            // Compute Bounding Box using size
+            class_3341 rawBoundingBox = new class_3341(0, 0, 0, sizeX - 1, sizeY - 1, sizeZ - 1);
+            int xMin = rawBoundingBox.method_35415();
+            int zMin = rawBoundingBox.method_35417();
+            int xMax = rawBoundingBox.method_35418();
+            int zMax = rawBoundingBox.method_35420();
+            int midX = (xMin + xMax) / 2;
+            int midZ = (zMin + zMax) / 2;
+            class_2338 centeredPos = new class_2338(midX, rawBoundingBox.method_35416(), midZ);
+            // Subtracting the midpoint puts the box centre on pos. With pos at 10,64,10 the
+            // minimum is 8,64,9 and the maximum is 12,66,12.
+            class_2338 finalPos = pos.method_10059(centeredPos);
+            int minX = finalPos.method_10263();
+            int minY = finalPos.method_10264();
+            int minZ = finalPos.method_10260();
+            // Sizes are inclusive block counts, hence the minus 1.
+            int maxX = minX + sizeX - 1;
+            int maxY = minY + sizeY - 1;
+            int maxZ = minZ + sizeZ - 1;
+            return new class_3341(minX, minY, minZ, maxX, maxY, maxZ);
+
+        } catch (IOException e) {
+            PrintrMod.LOGGER.error("Error computing bounding box from structure file: ", e);
+            return null;
+        }
     }
 }

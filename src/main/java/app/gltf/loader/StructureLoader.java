@@ -79,7 +79,7 @@ public class StructureLoader {
         // Run the streaming process on a dedicated thread.
         new Thread(() -> {
             // Build file path (using the same directory scheme as readPalette)
-            Path structurePath = FilePaths.getStructuresDirectory().resolve(id);
+            Path structurePath = PathResolver.getModDir().resolve(id);
             // Every call opens the file again; the stream has to be read from the start because
             // NBT has no index to seek by.
             try (FileInputStream fis = new FileInputStream(structurePath.toFile());
@@ -287,7 +287,7 @@ public class StructureLoader {
         // On any I/O or format error the list returned so far is used, which may be empty or
         // partly filled. Callers treat an empty list as failure.
         List<class_2680> palette = new ArrayList<>();
-        Path structurePath = FilePaths.getStructuresDirectory().resolve(structureID);
+        Path structurePath = PathResolver.getModDir().resolve(structureID);
         try (FileInputStream fis = new FileInputStream(structurePath.toFile());
              BufferedInputStream bis = new BufferedInputStream(fis, 8192);
              GZIPInputStream gis = new GZIPInputStream(bis);
@@ -343,7 +343,7 @@ public class StructureLoader {
                         }
                         // The palette index equals the entry's list position, which is what a
                         // block's "state" int refers to.
-                        palette.add(BlockStates.parse(blockName));
+                        palette.add(BlockClassifier.parseState(blockName));
                     }
                     // The scan stops after the palette, so any later root tags are never read.
                     break;

@@ -17,6 +17,7 @@ import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 import net.minecraft.class_3218;
+import shop.dream.blockprintr.PrintrMod;
 
 public class StructurePlacer {
     /**
@@ -25,23 +26,23 @@ public class StructurePlacer {
      */
     public static boolean canPlaceStructure(String fileName, class_1132 server, class_3218 world) {
         if (server == null) {
-            ModContext.LOGGER.info("No server found");
+            PrintrMod.LOGGER.info("No server found");
             return false;
         }
 
-        if (ModContext.client.field_1724 == null) {
-            ModContext.LOGGER.info("No player found");
+        if (PrintrMod.MC.field_1724 == null) {
+            PrintrMod.LOGGER.info("No player found");
             return false;
         }
 
         if (world == null) {
-            ModContext.LOGGER.info("No overworld found");
+            PrintrMod.LOGGER.info("No overworld found");
             return false;
         }
 
         List<class_2680> palette = readPalette(fileName);
         if (palette == null || palette.isEmpty()) {
-            ModContext.LOGGER.error("Palette is empty; cannot place structure.");
+            PrintrMod.LOGGER.error("Palette is empty; cannot place structure.");
             return false;
         }
         return true;
@@ -59,13 +60,13 @@ public class StructurePlacer {
     public static void placeStructure(String fileName, class_1132 server, class_3218 world, class_2338 origin,boolean placeAir, boolean cutAir) {
         List<class_2680> palette = readPalette(fileName);
         if (palette == null || palette.isEmpty()) {
-            ModContext.LOGGER.error("Palette is empty; cannot place structure.");
+            PrintrMod.LOGGER.error("Palette is empty; cannot place structure.");
             return;
         }
 
         // Launch the structure placement on a background thread.
         new Thread(() -> {
-            Path stuPath = PathResolver.structureDirectory().resolve(fileName);
+            Path stuPath = PathResolver.getModDir().resolve(fileName);
             try (FileInputStream fis = new FileInputStream(stuPath.toFile());
                  BufferedInputStream bis = new BufferedInputStream(fis, 8192);
                  GZIPInputStream gis = new GZIPInputStream(bis);
@@ -197,7 +198,7 @@ public class StructurePlacer {
                     }
                 }
             } catch (IOException e) {
-                ModContext.LOGGER.error("Error streaming structure asynchronously: ",e);
+                PrintrMod.LOGGER.error("Error streaming structure asynchronously: ",e);
             }
         }).start();
     }
@@ -290,7 +291,7 @@ public class StructurePlacer {
      */
     public static List<class_2680> readPalette(String fileName) {
         List<class_2680> palette = new ArrayList<>();
-        Path stuPath = PathResolver.structureDirectory().resolve(fileName);
+        Path stuPath = PathResolver.getModDir().resolve(fileName);
         try (FileInputStream fis = new FileInputStream(stuPath.toFile());
              BufferedInputStream bis = new BufferedInputStream(fis, 8192);
              GZIPInputStream gis = new GZIPInputStream(bis);
@@ -354,15 +355,15 @@ public class StructurePlacer {
                     }
                     // nameStr stays null if an entry has no "Name" string. That null is passed to
                     // the parser as-is.
-                    palette.add(BlockStateParser.parse(nameStr));
+                    palette.add(BlockClassifier.parseState(nameStr));
                 }
                 break; // Done reading palette entries.
             }
             if (!foundPalette) {
-                ModContext.LOGGER.warn("Palette tag not found in structure file.");
+                PrintrMod.LOGGER.warn("Palette tag not found in structure file.");
             }
         } catch (IOException e) {
-            ModContext.LOGGER.error("Error reading palette from structure file: ",e);
+            PrintrMod.LOGGER.error("Error reading palette from structure file: ",e);
         }
         return palette;
     }

@@ -49,7 +49,7 @@ public abstract class TagWriter {
             byte[] nameBytes = this.name.getBytes(StandardCharsets.UTF_8);
             // The length is cast to short, so names longer than 32767 encoded bytes wrap to a
             // wrong prefix.
-            BinaryIO.writeShort(out, (short) nameBytes.length);
+            BigEndianWriter.writeShort(out, (short) nameBytes.length);
             if (nameBytes.length > 0) {
                 out.write(nameBytes);
             }

@@ -10,7 +10,7 @@ public class TextUtils {
      */
     public static String cleanName(String name) {
         // The cleaning rule is defined entirely by PathResolver.
-        return PathResolver.cleanName(name);
+        return PathResolver.removePrintrExtension(name);
     }
 
     /**

@@ -21,7 +21,7 @@ public class TexturePalette {
      * array.
      */
     public TexturePalette() {
-        this.dominantColor = DefaultColors.fallbackColor();
+        this.dominantColor = ColorMath.whiteFloat();
         this.clusterCount = 1;
         this.uniform = true;
     }

@@ -12,6 +12,8 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.class_124;
 import net.minecraft.class_2561;
 import net.minecraft.class_5250;
+import shop.dream.blockprintr.PrintrMod;
+import shop.dream.blockprintr.saves.SavedPlace;
 
 public class UndoPrintCommand {
 
@@ -30,7 +32,7 @@ public class UndoPrintCommand {
 
     // /undoprint <id>
     private static int undoPrint(FabricClientCommandSource source, String id) {
-        ArrayList<PrintJob> prints = ModContext.Logger2().getPrints();
+        ArrayList<SavedPlace> prints = PrintrMod.getPrintHandler().getPlacesForCurrentServer();
 
         // An empty list returns 0 silently, and no message is sent to the player.
         if (prints.isEmpty()) {
@@ -40,20 +42,20 @@ public class UndoPrintCommand {
         // Search and delete/stop the print
         UUID uuid = UUID.fromString(id);
 
-        Iterator<PrintJob> iterator = prints.iterator();
+        Iterator<SavedPlace> iterator = prints.iterator();
 
         while (iterator.hasNext()) {
-            PrintJob print = iterator.next();
+            SavedPlace print = iterator.next();
             if (print.getId().equals(uuid)) {
                 // Remove it from the list first, then stop it.
                 iterator.remove();
 
-                // Stop the print
-                print.stop();
+                // Remove the placement: its snapshot is restored and it leaves the saved places
+                PrintrMod.getPrintHandler().removePlace(print);
 
                 class_5250 msg
                         = class_2561.method_43470("")
-                                .method_10852(class_2561.method_43470("" + ModContext.getPrefix() + " ")
+                                .method_10852(class_2561.method_43470("" + PrintrMod.getModName() + " ")
                                         .method_27695(class_124.field_1067, class_124.field_1060))
                                 .method_10852(class_2561.method_43470("➜ ")
                                         .method_27695(class_124.field_1067, class_124.field_1065))

@@ -7,7 +7,7 @@ import java.util.List;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_364;
-import net.minecraft.class_4265$class_4266;
+import net.minecraft.class_4265;
 import net.minecraft.class_437;
 import net.minecraft.class_6379;
 
@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
  * A row that can contain two options/widgets side by side.
  */
 
-public class WidgetRowEntry extends class_4265$class_4266< WidgetRowEntry > {
+public class WidgetRowEntry extends class_4265.class_4266< WidgetRowEntry > {
 	private final List< class_339 > widgets;
 	private final class_437 screen;
 
@@ -49,8 +49,8 @@ public class WidgetRowEntry extends class_4265$class_4266< WidgetRowEntry > {
 		return new WidgetRowEntry( ImmutableList.of( first, second ), screen );
 	}
 
-	@Marker
-	public void render( final class_332 context, final int index, final int y, final int entryWidth, final int entryHeight, final int x, final int mouseX, final int mouseY, final boolean hovered, final float tickDelta ) {
+	@ClientOnly
+	public void method_25343( final class_332 context, final int index, final int y, final int entryWidth, final int entryHeight, final int x, final int mouseX, final int mouseY, final boolean hovered, final float tickDelta ) {
 		int offset = 0;
 		// Same scale as ScaleUtil.scale: the smaller of the two ratios to 854x480.
 		final double scale = Math.min( this.screen.field_22789 / 854d, this.screen.field_22790 / 480d );
@@ -68,13 +68,13 @@ public class WidgetRowEntry extends class_4265$class_4266< WidgetRowEntry > {
 		}
 	}
 
-	@Marker
-	public List< ? extends class_364 > children() {
+	@ClientOnly
+	public List< ? extends class_364 > method_25396() {
 		return this.widgets;
 	}
 
-	@Marker
-	public List< ? extends class_6379 > selectables() {
+	@ClientOnly
+	public List< ? extends class_6379 > method_37025() {
 		return this.widgets;
 	}
 }

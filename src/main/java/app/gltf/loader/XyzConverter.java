@@ -20,7 +20,7 @@ public class XyzConverter implements FileConverter {
     @Override
     public void convert(File file, String outputPath, Consumer<Double> onProgress) throws IOException {
         // An existing output is left untouched and nothing is reported.
-        Path destination = FilePaths.resolve(outputPath);
+        Path destination = PathResolver.printrFile(outputPath);
         if (Files.exists(destination)) {
             return;
         }
@@ -28,17 +28,17 @@ public class XyzConverter implements FileConverter {
         ConvertSettings settings = new ConvertSettings();
         settings.setFileType(SupportedFileType.XYZ);
         settings.setScanType(ScanType.POINTS);
-        settings.setCenter(false);
+        settings.setCompressed(false);
         if (SupportedFileType.XYZ.isSwapYAxisWithZ()) {
-            settings.addAxisFlip(AxisFlip.SwapYAndZ);
+            settings.addTransform(AxisFlip.SwapYAndZ);
         }
         if (SupportedFileType.XYZ.isInvertZAxis()) {
-            settings.addAxisFlip(AxisFlip.InvertZ);
+            settings.addTransform(AxisFlip.InvertZ);
         }
-        settings.getColorInformation().setColorFormat(ColorFormat.RGB);
-        settings.getColorInformation().setRgbScale("0-255");
-        settings.getColorInformation().setGrayscale(false);
-        settings.getColorInformation().setUniformColor("UNKNOWN");
+        settings.getColorInfo().setColorFormat(ColorFormat.RGB);
+        settings.getColorInfo().setRgbScale("0-255");
+        settings.getColorInfo().setGrayscale(false);
+        settings.getColorInfo().setUniformColor("UNKNOWN");
 
         try (ModelWriter writer = new ModelWriter(
                 destination,
@@ -88,9 +88,9 @@ public class XyzConverter implements FileConverter {
                     if (parts.length >= 6) {
                         // Attempt to parse last three items as R,G,B
                         try {
-                            colorZ = BoxDimensions.toColorChannel(Integer.parseInt(parts[parts.length - 1]));
-                            colorY = BoxDimensions.toColorChannel(Integer.parseInt(parts[parts.length - 2]));
-                            colorX = BoxDimensions.toColorChannel(Integer.parseInt(parts[parts.length - 3]));
+                            colorZ = BoxDimensions.clamp255(Integer.parseInt(parts[parts.length - 1]));
+                            colorY = BoxDimensions.clamp255(Integer.parseInt(parts[parts.length - 2]));
+                            colorX = BoxDimensions.clamp255(Integer.parseInt(parts[parts.length - 3]));
                         } catch (NumberFormatException ignored) {
                             // malformed color values -> use defaults
                         }
@@ -118,7 +118,7 @@ public class XyzConverter implements FileConverter {
                         grayscale = false;
                     }
 
-                    writer.addPoint(
+                    writer.writeRawPoint(
                             x, y, z,
                             colorX, colorY,colorZ,
                             0.0f, 0.0f, 0.0f
@@ -135,14 +135,14 @@ public class XyzConverter implements FileConverter {
 
             settings.setPointCount(lineCount);
             settings.setHasNormals(false);
-            settings.setHasTexture(false);
+            settings.setHasUv(false);
             if (pointColor != null) {
-                settings.getColorInformation().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", pointColor[0], pointColor[1], pointColor[2], pointColor[3]));
+                settings.getColorInfo().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", pointColor[0], pointColor[1], pointColor[2], pointColor[3]));
             } else {
-                settings.getColorInformation().setUniformColor("UNKNOWN");
+                settings.getColorInfo().setUniformColor("UNKNOWN");
             }
-            settings.getColorInformation().setGrayscale(grayscale);
-            writer.write(settings);
+            settings.getColorInfo().setGrayscale(grayscale);
+            writer.setScanInfo(settings);
         }
     }
 }

@@ -7,6 +7,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Consumer;
+import shop.dream.blockprintr.files.utils.ScanType;
+import shop.dream.blockprintr.files.utils.ColorFormat;
+import shop.dream.blockprintr.files.utils.SupportedFileType;
 
 public class XyzLoader implements FileConverter {
     @Override
@@ -16,32 +19,32 @@ public class XyzLoader implements FileConverter {
             Consumer<Double> onProgress
     ) throws IOException {
 
-        Path out = PathResolver.getOutputPath(md5);
+        Path out = PathResolver.printrFile(md5);
         // An existing output for this md5 is taken as already converted.
         if (Files.exists(out)) return; // cache hit
 
         ConversionMetadata md = new ConversionMetadata();
         md.setFileFormat(FileFormat.XYZ);
-        md.setPrimitiveType(PrimitiveType.POINTS);
+        md.setPrimitiveType(ScanType.POINTS);
         md.setCompressed(false);
 
-        if (FileFormat.XYZ.swapsYAndZ()) {
-            md.addAxisTransform(AxisTransform.SwapYAndZ);
+        if (SupportedFileType.XYZ.isSwapYAxisWithZ()) {
+            md.addTransform(AxisFlip.SwapYAndZ);
         }
-        if (FileFormat.XYZ.invertsZ()) {
-            md.addAxisTransform(AxisTransform.InvertZ);
+        if (SupportedFileType.XYZ.isInvertZAxis()) {
+            md.addTransform(AxisFlip.InvertZ);
         }
-        md.getColorInformation().setColorFormat(ColorFormat2.RGB);
-        md.getColorInformation().setRgbScale("0-255");
-        md.getColorInformation().setGrayscale(false);
-        md.getColorInformation().setUniformColorValue("UNKNOWN");
+        md.getColorSettings().setColorFormat(ColorFormat.RGB);
+        md.getColorSettings().setRgbScale("0-255");
+        md.getColorSettings().setGrayscale(false);
+        md.getColorSettings().setUniformColorValue("UNKNOWN");
 
         try (MeshWriter mw = new MeshWriter(
                 out,
                 FileFormat.XYZ,
                 1.0f,
                 1.0f,
-                PrimitiveType.POINTS
+                ScanType.POINTS
         )) {
             // Unlike PTS there is no header count; every non-blank line is one point, and the
             // point count comes from this counter.
@@ -68,12 +71,12 @@ public class XyzLoader implements FileConverter {
                     float x = (float) Double.parseDouble(parts[0]);
                     float y = (float) Double.parseDouble(parts[1]);
                     float z = (float) Double.parseDouble(parts[2]);
-                    if (FileFormat.XYZ.swapsYAndZ()) {
+                    if (SupportedFileType.XYZ.isSwapYAxisWithZ()) {
                         float tmp = y;
                         y = z;
                         z = tmp;
                     }
-                    if (FileFormat.XYZ.invertsZ()) {
+                    if (SupportedFileType.XYZ.isInvertZAxis()) {
                         z = -z;
                     }
                     // RGB defaults (white)
@@ -84,11 +87,11 @@ public class XyzLoader implements FileConverter {
                         try {
                             // Assume last three are R, G, B
                             int rawB = Integer.parseInt(parts[parts.length - 1]);
-                            b8 = MathUtil.clampColor(rawB);
+                            b8 = BoxDimensions.clamp255(rawB);
                             int rawG = Integer.parseInt(parts[parts.length - 2]);
-                            g8 = MathUtil.clampColor(rawG);
+                            g8 = BoxDimensions.clamp255(rawG);
                             int rawR = Integer.parseInt(parts[parts.length - 3]);
-                            r8 = MathUtil.clampColor(rawR);
+                            r8 = BoxDimensions.clamp255(rawR);
                         } catch (NumberFormatException ignore) {
                             // Unparsed channels stay white
                         }
@@ -112,7 +115,7 @@ public class XyzLoader implements FileConverter {
                             || !(Math.abs(rgbNorm[1] - rgbNorm[2]) < tol)) {
                         grayscale = false;
                     }
-                    mw.addVertex(
+                    mw.writeRawPoint(
                             x, y, z,
                             r8, g8, b8,
                             0.0f, 0.0f, 0.0f
@@ -127,21 +130,21 @@ public class XyzLoader implements FileConverter {
 
             md.setPointCount(read);
             md.setHasNormals(false);
-            md.setHasTextureCoordinates(false);
+            md.setHasUv(false);
 
             // firstColor stays null only for a file with no non-blank lines, which writes zero
             // points with an "UNKNOWN" colour.
             if (firstColor != null) {
-                md.getColorInformation().setUniformColorValue(
+                md.getColorSettings().setUniformColorValue(
                         String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f",
                                 firstColor[0], firstColor[1], firstColor[2], firstColor[3])
                 );
             } else {
-                md.getColorInformation().setUniformColorValue("UNKNOWN");
+                md.getColorSettings().setUniformColorValue("UNKNOWN");
             }
-            md.getColorInformation().setGrayscale(grayscale);
+            md.getColorSettings().setGrayscale(grayscale);
 
-            mw.writeMetadata(md);
+            mw.setMetadata(md);
         }
     }
 }

@@ -1,15 +1,15 @@
 package shop.dream.blockprintr;
 
-import app.gltf.loader.BlockColorMath;
-import app.gltf.loader.PrintCommands;
-import app.gltf.loader.DebugCommands;
+import app.gltf.loader.ColorMath;
+import app.gltf.loader.StopPrintCommand;
+import app.gltf.loader.UndoPrintCommand;
 import app.gltf.loader.ConvertHandler;
-import app.gltf.loader.PrintBlock;
-import app.gltf.loader.BlockPaletteEntry;
-import app.gltf.loader.OptionsHandler;
+import app.gltf.loader.ArtFlag;
+import app.gltf.loader.ArtFlagSetting;
+import app.gltf.loader.ModOptions;
 import app.gltf.loader.PrintJob;
 import app.gltf.loader.PrintHandler;
-import app.gltf.loader.UpdateHandler;
+import app.gltf.loader.UpdateChecker;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -49,11 +49,11 @@ public class PrintrMod implements ModInitializer {
 	/**
 	 * gravityBlocks is not assigned in onInitialize, unlike the other two lists.
 	 */
-	public static ArrayList<PrintBlock> solidBlocks, detailedBlocks, gravityBlocks;
-	public static List<BlockPaletteEntry> defaultBlockLabs;
+	public static ArrayList<ArtFlag> solidBlocks, detailedBlocks, gravityBlocks;
+	public static List<ArtFlagSetting> defaultBlockLabs;
 	private static ConvertHandler convertHandler;
 	private static PrintHandler printHandler;
-	private static OptionsHandler optionsHandler;
+	private static ModOptions optionsHandler;
 
 	public static String getModID(){
 		return MOD_ID;
@@ -67,18 +67,18 @@ public class PrintrMod implements ModInitializer {
 	}
 	@Override
 	public void onInitialize() {
-		updateHandler = new UpdateHandler();
+		updateHandler = new UpdateChecker();
 		solidBlocks = new ArrayList<>();
 		detailedBlocks = new ArrayList<>();
 		defaultBlockLabs = new ArrayList<>();
 		convertHandler = new ConvertHandler();
 		printHandler = new PrintHandler();
-		optionsHandler = new OptionsHandler();
+		optionsHandler = new ModOptions();
 		initializeBlocks();
 		checkUpdate();
 	}
 
-	private static UpdateHandler updateHandler;
+	private static UpdateChecker updateHandler;
 
 	private void checkUpdate() {
 	}
@@ -87,7 +87,7 @@ public class PrintrMod implements ModInitializer {
 		// This runs every frame after entities are rendered. It reads the active job fresh each
 		// time, so starting or clearing a job shows or hides the outline without re-registering.
 		WorldRenderEvents.AFTER_ENTITIES.register(context -> {
-			PrintJob job = getPrintHandler().activeJob;
+			PrintJob job = getPrintHandler().activePrint;
 			// Having no job, or a job without bounds, simply draws nothing that frame.
 			if (job == null)
 				return;
@@ -124,14 +124,14 @@ public class PrintrMod implements ModInitializer {
 
 		// Each solid block's RGB is converted to Lab once here, so later colour matching can read
 		// defaultBlockLabs without recomputing. The palette order follows solidBlocks.
-		for (PrintBlock block : solidBlocks) {
-			float[] lab = BlockColorMath.toLab(block.getRgb()[0], block.getRgb()[1], block.getRgb()[2]);
-			defaultBlockLabs.add(new BlockPaletteEntry(block.getName(), lab));
+		for (ArtFlag block : solidBlocks) {
+			float[] lab = ColorMath.rgbToLab(block.getRgb()[0], block.getRgb()[1], block.getRgb()[2]);
+			defaultBlockLabs.add(new ArtFlagSetting(block.getName(), lab));
 		}
 
 		ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) -> {
-			DebugCommands.register(dispatcher);
-			PrintCommands.register(dispatcher);
+			UndoPrintCommand.register(dispatcher);
+			StopPrintCommand.register(dispatcher);
 		});
 	}
 
@@ -142,7 +142,7 @@ public class PrintrMod implements ModInitializer {
 		return printHandler;
 	}
 
-	public static OptionsHandler getOptionsHandler(){
+	public static ModOptions getOptionsHandler(){
 		return optionsHandler;
 	}
 
@@ -172,7 +172,7 @@ public class PrintrMod implements ModInitializer {
 		Path path = server.method_27050(class_5218.field_24188).normalize().toAbsolutePath();
 		return path.getFileName() != null ? path.getFileName().toString() : null;
 	}
-	public static UpdateHandler getUpdateHandler(){
+	public static UpdateChecker getUpdateHandler(){
 		return updateHandler;
 	}
 

@@ -1,7 +1,7 @@
 package shop.dream.blockprintr.convert;
 
-import internal.ClientOnly;
-import app.gltf.loader.SaveFiles;
+import app.gltf.loader.ClientOnly;
+import app.gltf.loader.PathResolver;
 
 import com.google.gson.Gson;
 
@@ -22,7 +22,7 @@ public class ConvertedPrint {
 
     public ConvertedPrint(String filename, class_3341 structureSize) {
         this.key = filename;
-        this.prettyName = SaveFiles.toPrettyName(filename);
+        this.prettyName = PathResolver.removePrintrExtension(filename);
 
         // Each extent is the difference of two bound values from the structure size, so equal
         // bounds give 0 and no one is added.

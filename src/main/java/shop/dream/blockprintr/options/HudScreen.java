@@ -1,23 +1,22 @@
 package shop.dream.blockprintr.options;
 
-import loader.ArtFlag;
-import loader.ArtFlagList;
-import loader.ArtFlagSetting;
-import loader.ActivePrint;
-import loader.BaseScreen;
-import loader.ClientOnly;
-import loader.ColorConverter;
-import loader.ConversionError;
-import loader.ConversionErrorScreen;
-import loader.ConversionProgress;
-import loader.FileListWidget;
-import loader.FilePaths;
-import loader.FileScanner;
-import loader.GuiScale;
-import loader.PcdReader;
-import loader.PlacementSettingsScreen;
-import loader.PrintSettings;
-import loader.StructureEntry;
+import app.gltf.loader.ArtFlag;
+import app.gltf.loader.ArtFlagList;
+import app.gltf.loader.ArtFlagSetting;
+import app.gltf.loader.PrintJob;
+import app.gltf.loader.BaseScreen;
+import app.gltf.loader.ClientOnly;
+import app.gltf.loader.ColorMath;
+import app.gltf.loader.ConversionError;
+import app.gltf.loader.ConversionErrorScreen;
+import app.gltf.loader.ConversionProgress;
+import app.gltf.loader.FileListWidget;
+import app.gltf.loader.PathResolver;
+import app.gltf.loader.FileScanner;
+import app.gltf.loader.GuiScale;
+import app.gltf.loader.PcdReader;
+import app.gltf.loader.PrintSettings;
+import app.gltf.loader.ConvertedFileEntry;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -50,6 +49,7 @@ import shop.dream.blockprintr.blocks.art.BlockArtFlag;
 import shop.dream.blockprintr.convert.ConvertedPrint;
 import shop.dream.blockprintr.files.utils.SupportedFileType;
 import shop.dream.blockprintr.saves.SavedPlace;
+import shop.dream.blockprintr.screen.PlacementOptionsScreen;
 
 /**
  * Main options screen with three columns (converted files on the left, conversion progress in the
@@ -81,7 +81,7 @@ public class HudScreen extends BaseScreen {
     protected final class_7172<?>[] tabs;
 
     private List<String> filePaths;
-    private List<StructureEntry> convertedFiles;
+    private List<ConvertedFileEntry> convertedFiles;
 
     private final List<LazIconEntry> lazEntries = new ArrayList<>();
     private final List<NbtIconEntry> nbtEntries = new ArrayList<>();
@@ -104,7 +104,7 @@ public class HudScreen extends BaseScreen {
     }
 
     protected void initWidgets() {
-        double scale = GuiScale.getScale(this.field_22789, this.field_22790);
+        double scale = GuiScale.scale(this.field_22789, this.field_22790);
 
         reloadFiles();
 
@@ -127,7 +127,7 @@ public class HudScreen extends BaseScreen {
 
         // MAIN FILE LIST COMPONENT
         this.fileList = new FileListWidget(field_22787, screenWidth, containerHeight, this);
-        this.fileList.setTabs(tabs);
+        this.fileList.addOptions(tabs);
 
         method_25429(fileList);
     }
@@ -147,7 +147,7 @@ public class HudScreen extends BaseScreen {
 
         // Open Folder button
         this.method_37063(class_4185.method_46430(class_2561.method_30163("Open Folder"), (button) ->
-                        class_156.method_668().method_672(FilePaths.scanFolder().toFile()))
+                        class_156.method_668().method_672(PathResolver.getInputDir().toFile()))
                 .method_46434(bigButtonX, smallButtonY, bigButtonWidth, buttonHeight)
                 .method_46436(class_7919.method_47407(class_2561.method_30163("Place scan files in here! Valid types: .laz, .las, .xyz, .pts, .ply, .dxf, .obj, .glb, .gltf")))
                 .method_46431());
@@ -170,7 +170,7 @@ public class HudScreen extends BaseScreen {
     public void method_25394(class_332 ctx, int mouseX, int mouseY, float delta) {
         super.method_25394(ctx, mouseX, mouseY, delta);
 
-        double scale = GuiScale.getScale(field_22789, field_22790);
+        double scale = GuiScale.scale(field_22789, field_22790);
         int screenWidth = field_22789;
         int screenHeight = field_22790;
         int padding = PADDING;
@@ -226,9 +226,9 @@ public class HudScreen extends BaseScreen {
         for (ClickableRecentPlacement p : recentPlacements) {
             int drawY = p.y - errorScroll;
             if (isInside(mouseX, mouseY, p.x, drawY, p.width, p.height)) {
-                if (p.conversionError.getMessage() != null) {
+                if (p.conversionError.detail() != null) {
                     ctx.method_51438(field_22793,
-                            class_2561.method_30163(p.conversionError.getMessage()),
+                            class_2561.method_30163(p.conversionError.detail()),
                             mouseX, mouseY);
                 }
                 break;
@@ -356,13 +356,13 @@ public class HudScreen extends BaseScreen {
             if (isInside(mouseX, mouseY, entry.textX, textDrawY,
                     entry.textWidth, entry.textHeight)) {
                 List<class_2561> tooltip = new ArrayList<>();
-                tooltip.add(class_2561.method_43470(entry.structureData.print().getPrettyName())
+                tooltip.add(class_2561.method_43470(entry.structureData.getPrint().getPrettyName())
                         .method_27695(class_124.field_1065, class_124.field_1067));
 
                 // Files without metadata show only their name.
-                if (entry.structureData.reader.getMetadata() != null) {
+                if (entry.structureData.reader.getScanFileInfo() != null) {
                     tooltip.add(class_2561.method_30163(""));
-                    tooltip.addAll(entry.structureData.reader.getMetadata().getLines());
+                    tooltip.addAll(entry.structureData.reader.getScanFileInfo().getDisplayLines());
                 }
 
                 ctx.method_51434(field_22793, tooltip, mouseX, mouseY);
@@ -394,7 +394,7 @@ public class HudScreen extends BaseScreen {
         int y = listStartY;
         // Rows are laid out at unscrolled y positions. The pose translation above shifts them by
         // -leftScroll when drawing, and the same offset is subtracted again when hit-testing.
-        for (StructureEntry entry : convertedFiles) {
+        for (ConvertedFileEntry entry : convertedFiles) {
             String name = entry.print.getPrettyName();
             int maxNameLength = 30;
             // Names longer than 30 characters are cut to 27 characters plus "...", giving 30 in
@@ -449,15 +449,15 @@ public class HudScreen extends BaseScreen {
                         startX + PADDING,
                         y,
                         (int) (field_22793.method_1727(displayName) * scale * TEXT_SCALE),
-                        (int) (field_22793.field_2221 * scale * TEXT_SCALE),
+                        (int) (field_22793.field_2000 * scale * TEXT_SCALE),
                         minusSymX,
                         minusSymY,
                         (int) (16 * scale),
-                        (int) (field_22793.field_2221 * scale * TEXT_SCALE),
+                        (int) (field_22793.field_2000 * scale * TEXT_SCALE),
                         plusSymX,
                         plusSymY,
                         (int) (16 * scale),
-                        (int) (field_22793.field_2221 * scale * TEXT_SCALE)
+                        (int) (field_22793.field_2000 * scale * TEXT_SCALE)
                 ));
             }
 
@@ -481,7 +481,7 @@ public class HudScreen extends BaseScreen {
 
             List<String> lines = wrapText(emptyMsg, availableWidth, textScale);
 
-            int lineHeightEmpty = (int) (field_22793.field_2221 * textScale);
+            int lineHeightEmpty = (int) (field_22793.field_2000 * textScale);
             int startYEmpty = startY + titleHeight + PADDING;
 
             int yEmpty = startYEmpty;
@@ -554,7 +554,7 @@ public class HudScreen extends BaseScreen {
         // The structure list is filled only in singleplayer. Otherwise only the title is drawn,
         // nbtEntries stays empty, and rightContentHeight keeps its previous value.
         if (PrintrMod.MC.method_1542()) {
-            ArrayList<SavedPlace> savedPlaces = PrintrMod.getPrintHandler().getSavedPlaces();
+            ArrayList<SavedPlace> savedPlaces = PrintrMod.getPrintHandler().getPlacesForCurrentServer();
 
             if (savedPlaces.isEmpty()) {
                 int titleHeight = (int) (ROW_HEIGHT * scale);
@@ -570,7 +570,7 @@ public class HudScreen extends BaseScreen {
                         "next to your converted files to quick convert!";
                 List<String> lines = wrapText(emptyMsg, availableWidth, textScale);
 
-                int lineHeight = (int) (field_22793.field_2221 * textScale);
+                int lineHeight = (int) (field_22793.field_2000 * textScale);
                 int startYEmpty = startY + titleHeight + padding;
 
                 int yEmpty = startYEmpty;
@@ -695,7 +695,7 @@ public class HudScreen extends BaseScreen {
                         deleteX,
                         deleteIconY,
                         buttonSize,
-                        field_22793.field_2221,
+                        field_22793.field_2000,
                         wrenchX,
                         y,
                         wrenchWidth,
@@ -749,7 +749,7 @@ public class HudScreen extends BaseScreen {
 
     private void drawConvertingProgress(class_332 ctx, int startX, int startY,
                                         int width, int height, double scale) {
-        ConversionProgress progress = PrintrMod.getConvertHandler().getProgress();
+        ConversionProgress progress = PrintrMod.getConvertHandler().getCurrentProgress();
         if (progress == null) return;
 
         // The label sits one row above the vertical centre and the bar 10 scaled px below it. The
@@ -797,8 +797,8 @@ public class HudScreen extends BaseScreen {
         int y = listStartY;
         // HashMap iteration order is not defined, so errors can appear in any order.
         for (Map.Entry<String, ConversionError> entry : errors.entrySet()) {
-            String errorText = entry.getKey() + " " + entry.getValue().getSummary();
-            int lineHeight = field_22793.field_2221 + 4;
+            String errorText = entry.getKey() + " " + entry.getValue().describe();
+            int lineHeight = field_22793.field_2000 + 4;
             drawScaledText(ctx, errorText, startX + PADDING, y, 0xAAAAAA, (float) (scale * TEXT_SCALE));
             y += lineHeight + lineSpacing;
         }
@@ -820,7 +820,7 @@ public class HudScreen extends BaseScreen {
     @Override
     public boolean method_25401(double mouseX, double mouseY,
                                 double horizontalAmount, double verticalAmount) {
-        double scale = GuiScale.getScale(field_22789, field_22790);
+        double scale = GuiScale.scale(field_22789, field_22790);
 
         int panelWidth = field_22789;
         int panelHeight = field_22790;
@@ -836,7 +836,7 @@ public class HudScreen extends BaseScreen {
 
             int visibleHeight = containerHeight - titleHeight;
 
-            int lineHeight = (int) (field_22793.field_2221 * scale * TEXT_SCALE);
+            int lineHeight = (int) (field_22793.field_2000 * scale * TEXT_SCALE);
             int contentHeight = convertedFiles.size() * (lineHeight + lineSpacing);
             int maxScroll = Math.max(0, contentHeight - visibleHeight);
 
@@ -879,21 +879,21 @@ public class HudScreen extends BaseScreen {
 
         // Resolves the converted file's path. The reader is used for metadata and to apply the
         // settings.
-        Path path = FilePaths.resolveFile(FilePaths.pathFor(filename));
+        Path path = PathResolver.printrFile(PathResolver.removePrintrExtension(filename));
         PcdReader reader = new PcdReader(path);
 
         // Uses the metadata's block limit when the file and its metadata exist, and 100 blocks
         // otherwise.
         PrintSettings printSettings =
-                PrintSettings.of(noAir)
-                        .withMaxBlocks((reader.fileExists() && reader.getMetadata() != null
-                                ? reader.getMetadata().getLimit()
+                PrintSettings.forPlaceAir(noAir)
+                        .withMaxBlocks((reader.fileExists() && reader.getScanFileInfo() != null
+                                ? reader.getScanFileInfo().recommendedScale()
                                 : 100));
 
         // The print is anchored at the block containing the player's current position.
         class_2338 pos = class_2338.method_49638(player.method_19538());
 
-        ActivePrint activePrint = new ActivePrint(
+        PrintJob activePrint = new PrintJob(
                 filename,
                 pos,
                 printSettings,
@@ -902,13 +902,13 @@ public class HudScreen extends BaseScreen {
 
         List<ArtFlagSetting> activeSettings = new ArrayList<>();
         // Every default art flag is attached with its colour converted to float RGB.
-        for (ArtFlag flag : ArtFlagList.of(BlockArtFlag.getDefaultFlags())) {
-            float[] rgb = ColorConverter.toFloats(flag.getColor());
+        for (ArtFlag flag : ArtFlagList.getArtFlags(BlockArtFlag.getDefaultFlags())) {
+            float[] rgb = ColorMath.rgbToLab(flag.getRgb());
             activeSettings.add(new ArtFlagSetting(flag.getName(), rgb));
         }
 
-        reader.applySettings(printSettings);
-        activePrint.setFlags(activeSettings);
+        reader.checkScale(printSettings);
+        activePrint.writeAndPlace(activeSettings);
         // Closes this screen once the print has been set up.
         method_25419();
     }
@@ -916,7 +916,7 @@ public class HudScreen extends BaseScreen {
     @ClientOnly
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
-        double scale = GuiScale.getScale(field_22789, field_22790);
+        double scale = GuiScale.scale(field_22789, field_22790);
 
         int headerHeight = (int) (HEADER_HEIGHT * scale);
         int footerHeight = (int) (FOOTER_HEIGHT * scale);
@@ -962,7 +962,7 @@ public class HudScreen extends BaseScreen {
                     if (isInside(mouseX, mouseY, entry.wrenchX, adjustedY,
                             entry.wrenchWidth, entry.wrenchHeight)) {
                         String filename = entry.filename;
-                        PrintrMod.MC.method_1507(new PlacementSettingsScreen(this, filename));
+                        PrintrMod.MC.method_1507(new PlacementOptionsScreen(this, filename));
                         return true;
                     }
                 }
@@ -999,7 +999,7 @@ public class HudScreen extends BaseScreen {
                         // Editing settings opens a screen only in singleplayer; otherwise a sound
                         // is played as the only feedback.
                         if (PrintrMod.MC.method_1542()) {
-                            PrintrMod.MC.method_1507(new PlacementSettingsScreen(this,
+                            PrintrMod.MC.method_1507(new PlacementOptionsScreen(this,
                                     entry.filename, entry.savedPlace));
                         } else {
                             PrintrMod.MC.execute(() -> {
@@ -1113,7 +1113,7 @@ public class HudScreen extends BaseScreen {
             for (ClickableRecentPlacement p : recentPlacements) {
                 int adjustedY = p.y - errorScroll;
                 if (isInside(mouseX, mouseY, p.x, adjustedY, p.width, p.height)) {
-                    if (p.conversionError.hasDetails()) {
+                    if (p.conversionError.isClickable()) {
                         PrintrMod.MC.method_1507(new ConversionErrorScreen(this,
                                 p.conversionError));
                     }
@@ -1144,27 +1144,27 @@ public class HudScreen extends BaseScreen {
      * convert handler has no print for are skipped.
      */
     public void reloadFiles() {
-        Path path = FilePaths.scanFolder();
+        Path path = PathResolver.getInputDir();
         this.filePaths = new ArrayList<>();
 
         for (SupportedFileType type : SupportedFileType.values()) {
             String ext = type.getExtension().toLowerCase();
             filePaths.addAll(FileScanner.listFiles(path, ext));
         }
-        filePaths.addAll(FileScanner.listFiles(path));
+        filePaths.addAll(FileScanner.listAllFiles(path));
 
-        List<String> printrFiles = FileScanner.listFiles(FilePaths.printFolder(), ".printr");
+        List<String> printrFiles = FileScanner.listFiles(PathResolver.getOutputDir(), ".printr");
 
-        List<StructureEntry> printrEntries = new ArrayList<>();
+        List<ConvertedFileEntry> printrEntries = new ArrayList<>();
         for (String filename : printrFiles) {
             ConvertedPrint print = PrintrMod.getConvertHandler()
-                    .getConvertedPrint(filename);
+                    .getPrint(filename);
 
             if (print == null) continue;
 
-            Path resolvedPath = FilePaths.resolveFile(FilePaths.pathFor(filename));
+            Path resolvedPath = PathResolver.printrFile(PathResolver.removePrintrExtension(filename));
             PcdReader reader = new PcdReader(resolvedPath);
-            printrEntries.add(new StructureEntry(filename, print, reader));
+            printrEntries.add(new ConvertedFileEntry(filename, print, reader));
         }
         // Replaced as a whole rather than modified in place, so a render reading the old list
         // never sees a half-built one.
@@ -1196,13 +1196,13 @@ public class HudScreen extends BaseScreen {
     @ClientOnly
     static class LazIconEntry {
         final String filename;
-        final StructureEntry structureData;
+        final ConvertedFileEntry structureData;
         final boolean isTruncated;
         final int textX, textY, textWidth, textHeight;
         final int uploadX, uploadY, uploadWidth, uploadHeight;
         final int wrenchX, wrenchY, wrenchWidth, wrenchHeight;
 
-        public LazIconEntry(String filename, StructureEntry structureData,
+        public LazIconEntry(String filename, ConvertedFileEntry structureData,
                             boolean isTruncated, int textX, int textY,
                             int textWidth, int textHeight,
                             int uploadX, int uploadY, int uploadWidth,
@@ -1227,7 +1227,7 @@ public class HudScreen extends BaseScreen {
         }
 
         public String getPrettyName() {
-            return FileScanner.prettyName(filename);
+            return PathResolver.removePrintrExtension(filename);
         }
     }
 
@@ -1260,7 +1260,7 @@ public class HudScreen extends BaseScreen {
                 int flipX, int flipY, int flipW, int flipH
         ) {
             this.filename = filename;
-            this.prettyName = FilePaths.displayName(this.filename);
+            this.prettyName = PathResolver.removePrintrExtension(this.filename);
             this.savedPlace = savedPlace;
             this.isTruncated = isTruncated;
             this.textX = textX;

@@ -1,9 +1,9 @@
 package shop.dream.blockprintr.options;
 
-import internal.BaseScreen;
-import internal.ClientOnly;
-import internal.FileListWidget;
-import internal.GuiScale;
+import app.gltf.loader.BaseScreen;
+import app.gltf.loader.ClientOnly;
+import app.gltf.loader.FileListWidget;
+import app.gltf.loader.GuiScale;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
@@ -30,7 +30,7 @@ public class OptionsScreen extends BaseScreen {
     protected void method_25426() {
         // Footer and list sizes are multiplied by this scale so that they stay in proportion to
         // the screen.
-        double guiScale = GuiScale.getScale(this.field_22789, this.field_22790);
+        double guiScale = GuiScale.scale(this.field_22789, this.field_22790);
         // The list stops 64 scaled units above the bottom edge to leave room for the footer
         // button.
         int buttonListY = this.field_22790 - (int)(64.0 * guiScale);

@@ -1,6 +1,6 @@
 package shop.dream.blockprintr.options;
 
-import internal.ClientOnly;
+import app.gltf.loader.ClientOnly;
 
 @ClientOnly
 public class SavedOptions {

@@ -1,8 +1,8 @@
 package shop.dream.blockprintr.options;
 
-import internal.BaseScreen;
-import internal.ClientOnly;
-import internal.GuiScale;
+import app.gltf.loader.BaseScreen;
+import app.gltf.loader.ClientOnly;
+import app.gltf.loader.GuiScale;
 
 import net.minecraft.class_124;
 import net.minecraft.class_2561;
@@ -52,7 +52,7 @@ public class WelcomeScreen extends BaseScreen {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         super.method_25394(context, mouseX, mouseY, delta);
         
-        double guiScale = GuiScale.getScale(this.field_22789, this.field_22790);
+        double guiScale = GuiScale.scale(this.field_22789, this.field_22790);
         
         int titleY = (int)(BASE_TOP_MARGIN * guiScale);
         

@@ -1,15 +1,15 @@
 package shop.dream.blockprintr.saves;
 
-import app.gltf.loader.ActivePrint;
 import app.gltf.loader.ArtFlag;
 import app.gltf.loader.ArtFlagList;
 import app.gltf.loader.ArtFlagSetting;
 import app.gltf.loader.ClientOnly;
-import app.gltf.loader.ColorConverter;
-import app.gltf.loader.FilePaths;
+import app.gltf.loader.ColorMath;
+import app.gltf.loader.PathResolver;
 import app.gltf.loader.PcdReader;
-import app.gltf.loader.PrintExecutor;
-import app.gltf.loader.PrintPreparer;
+import app.gltf.loader.PrintHelper;
+import app.gltf.loader.PrintJob;
+import app.gltf.loader.Preloader;
 import app.gltf.loader.PrintSettings;
 
 import java.nio.file.Path;
@@ -46,7 +46,7 @@ public class SavedPlace {
     public SavedPlace(String name, class_3218 world, class_2338 position, class_3341 box, UUID id, PrintSettings printSettings) {
         this.id = id;
         this.name = name;
-        this.prettyName = FilePaths.toPrettyName(this.name);
+        this.prettyName = PathResolver.removePrintrExtension(this.name);
         // The world is kept as its key string, not the world object, so the place can be matched
         // again by string in getWorld.
         this.worldName = world.method_27983().method_29177().toString();
@@ -148,13 +148,13 @@ public class SavedPlace {
             PrintrMod.LOGGER.info("No server found");
             return;
         }
-        Path schematic = FilePaths.getPlacePath(this.getPrettyName(), this.id, false);
+        Path schematic = PathResolver.saveFolder(this.getPrettyName(), this.id, false);
         // The work is handed to the server thread; the schematic file is deleted after the execute
         // call returns.
         server.execute(() -> {
-            PrintPreparer.prepare();
-            PrintExecutor.execute(server, world, schematic, this.box, after);
-            FilePaths.deleteFile(schematic);
+            Preloader.pauseTicks();
+            PrintHelper.restore(server, world, schematic, this.box, after);
+            PathResolver.deleteRecursively(schematic);
         });
     }
 
@@ -179,9 +179,8 @@ public class SavedPlace {
     public void placeWithSettings(String prettyORNewName, PrintSettings printSettings) {
         // A fresh position copy, so the new print does not share this place's position object.
         class_2338 pos = new class_2338(this.pos.method_10263(), this.pos.method_10264(), this.pos.method_10260());
-        ActivePrint activePrint = new ActivePrint(prettyORNewName, pos, printSettings, this.getId());
-        activePrint.enabled = true;
-        int rotation = activePrint.getRotationInfo().getRotation();
+        PrintJob activePrint = new PrintJob(prettyORNewName, pos, printSettings, this.getId());
+        int rotation = activePrint.getSettings().getRotation();
 
         PrintrMod.LOGGER.info("Rotation: " + rotation);
 
@@ -189,25 +188,25 @@ public class SavedPlace {
         // ones just given, except the art flag settings built below.
         SavedPlace thisPlace = PrintrMod.getPrintHandler().findPlace(this.getId());
         if (thisPlace != null) {
-            activePrint.pos = thisPlace.getPos();
-            activePrint.box = thisPlace.getBox();
-            activePrint.printSettings = thisPlace.getPrintSettings();
+            activePrint.anchor = thisPlace.getPos();
+            activePrint.bounds = thisPlace.getBox();
+            activePrint.overrideSettings = thisPlace.getPrintSettings();
         }
 
         // Art flag colours come from the settings passed in, not from the stored place.
         ArrayList<ArtFlagSetting> artFlagSettings = new ArrayList<>();
-        for( ArtFlag artFlag : ArtFlagList.create(printSettings.getArtFlags())) {
-            float[] hsl = ColorConverter.toFloatArray(artFlag.getColor());
+        for( ArtFlag artFlag : ArtFlagList.getArtFlags(printSettings.getFlags())) {
+            float[] hsl = ColorMath.rgbToLab(artFlag.getRgb());
             artFlagSettings.add(new ArtFlagSetting(artFlag.getName(), hsl));
         }
 
-        Path toSave = FilePaths.fileFor(FilePaths.toPrettyName(prettyORNewName));
+        Path toSave = PathResolver.printrFile(PathResolver.removePrintrExtension(prettyORNewName));
         PcdReader pcdReader = new PcdReader(toSave);
         // The settings written to the file are this place's own, not the printSettings argument.
-        pcdReader.write(this.printSettings);
+        pcdReader.checkScale(this.printSettings);
         // the old placement is removed first, then the print is applied again
         this.erase(() -> {
-            activePrint.apply(artFlagSettings);
+            activePrint.writeAndPlace(artFlagSettings);
         });
         // Closes the current screen right away; the erase and re-apply may still be pending on the
         // server thread.

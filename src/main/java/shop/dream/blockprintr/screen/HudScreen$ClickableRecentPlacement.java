@@ -1,18 +1,18 @@
 package shop.dream.blockprintr.screen;
 
-import core.ClientOnly;
-import core.ConversionError;
+import app.gltf.loader.ClientOnly;
+import app.gltf.loader.ConversionError;
 
 /**
  * Hit box plus the conversion error it opens or explains.
  */
 @ClientOnly
-class HudScreen$ClickableRecentPlacement {
-   final ConversionError conversionError;
-   final int x;
-   final int y;
-   final int width;
-   final int height;
+public class HudScreen$ClickableRecentPlacement {
+   public final ConversionError conversionError;
+   public final int x;
+   public final int y;
+   public final int width;
+   public final int height;
 
    public HudScreen$ClickableRecentPlacement(ConversionError recentPlacement, int x, int y, int width, int height) {
       this.conversionError = recentPlacement;

@@ -1,30 +1,30 @@
 package shop.dream.blockprintr.screen;
 
-import core.ClientOnly;
-import core.ConvertedFileEntry;
-import core.FileScanner;
+import app.gltf.loader.ClientOnly;
+import app.gltf.loader.ConvertedFileEntry;
+import app.gltf.loader.PathResolver;
 
 /**
  * Hit boxes for one converted-file row: name, quick-place icon and settings icon, stored in
  * unscrolled coordinates; callers subtract the scan scroll offset.
  */
 @ClientOnly
-class HudScreen$LazIconEntry {
-   final String filename;
-   final ConvertedFileEntry structureData;
-   final boolean isTruncated;
-   final int textX;
-   final int textY;
-   final int textWidth;
-   final int textHeight;
-   final int uploadX;
-   final int uploadY;
-   final int uploadWidth;
-   final int uploadHeight;
-   final int wrenchX;
-   final int wrenchY;
-   final int wrenchWidth;
-   final int wrenchHeight;
+public class HudScreen$LazIconEntry {
+   public final String filename;
+   public final ConvertedFileEntry structureData;
+   public final boolean isTruncated;
+   public final int textX;
+   public final int textY;
+   public final int textWidth;
+   public final int textHeight;
+   public final int uploadX;
+   public final int uploadY;
+   public final int uploadWidth;
+   public final int uploadHeight;
+   public final int wrenchX;
+   public final int wrenchY;
+   public final int wrenchWidth;
+   public final int wrenchHeight;
 
    public HudScreen$LazIconEntry(String filename, ConvertedFileEntry structureData, boolean isTruncated,
                                   int textX, int textY, int textWidth, int textHeight,
@@ -51,6 +51,6 @@ class HudScreen$LazIconEntry {
     * Built from the filename; the hover tooltip shows the print's own name instead.
     */
    public String getPrettyName() {
-      return FileScanner.displayName(filename);
+      return PathResolver.removePrintrExtension(filename);
    }
 }

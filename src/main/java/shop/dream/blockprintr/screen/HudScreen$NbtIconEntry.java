@@ -1,7 +1,7 @@
 package shop.dream.blockprintr.screen;
 
-import core.ClientOnly;
-import app.gltf.loader.SaveFiles;
+import app.gltf.loader.ClientOnly;
+import app.gltf.loader.PathResolver;
 
 import shop.dream.blockprintr.saves.SavedPlace;
 
@@ -10,46 +10,46 @@ import shop.dream.blockprintr.saves.SavedPlace;
  * rotates -90°, minus flips, as wired by the click handler.
  */
 @ClientOnly
-class HudScreen$NbtIconEntry {
+public class HudScreen$NbtIconEntry {
    /**
     * This holds the structure's display name passed in by the caller, yet it is also used as the
     * file name for re-placing.
     */
-   final String filename;
-   final String prettyName;
-   final SavedPlace savedPlace;
+   public final String filename;
+   public final String prettyName;
+   public final SavedPlace savedPlace;
 
-   final boolean isTruncated;
+   public final boolean isTruncated;
 
-   final int textX;
-   final int textY;
-   final int textW;
-   final int textH;
+   public final int textX;
+   public final int textY;
+   public final int textW;
+   public final int textH;
 
-   final int deleteX;
-   final int deleteY;
-   final int deleteW;
-   final int deleteH;
+   public final int deleteX;
+   public final int deleteY;
+   public final int deleteW;
+   public final int deleteH;
 
-   final int wrenchX;
-   final int wrenchY;
-   final int wrenchW;
-   final int wrenchH;
+   public final int wrenchX;
+   public final int wrenchY;
+   public final int wrenchW;
+   public final int wrenchH;
 
-   final int plusX;
-   final int plusY;
-   final int plusW;
-   final int plusH;
+   public final int plusX;
+   public final int plusY;
+   public final int plusW;
+   public final int plusH;
 
-   final int minusX;
-   final int minusY;
-   final int minusW;
-   final int minusH;
+   public final int minusX;
+   public final int minusY;
+   public final int minusW;
+   public final int minusH;
 
-   final int flipX;
-   final int flipY;
-   final int flipW;
-   final int flipH;
+   public final int flipX;
+   public final int flipY;
+   public final int flipW;
+   public final int flipH;
 
    public HudScreen$NbtIconEntry(String filename, SavedPlace savedPlace,
                                  boolean isTruncated,
@@ -62,7 +62,7 @@ class HudScreen$NbtIconEntry {
 
       this.filename = filename;
       // The name is derived once from filename and cached for tooltips and chat messages.
-      this.prettyName = SaveFiles.prettyName(this.filename);
+      this.prettyName = PathResolver.removePrintrExtension(this.filename);
       this.savedPlace = savedPlace;
       this.isTruncated = isTruncated;
 

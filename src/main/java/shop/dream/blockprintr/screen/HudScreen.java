@@ -1,22 +1,22 @@
 package shop.dream.blockprintr.screen;
 
-import core.BaseScreen;
-import app.gltf.loader.BlockColorMath;
-import app.gltf.loader.BlockPaletteBuilder;
-import app.gltf.loader.BlockPaletteEntry;
-import app.gltf.loader.BlockStateEntry;
-import core.ClientOnly;
-import core.ConversionError;
-import core.ConversionErrorScreen;
-import core.ConversionProgress;
-import core.ConvertedFileEntry;
-import core.FileScanner;
-import core.OptionList;
+import app.gltf.loader.ArtFlag;
+import app.gltf.loader.ArtFlagList;
+import app.gltf.loader.ArtFlagSetting;
+import app.gltf.loader.BaseScreen;
+import app.gltf.loader.ColorMath;
+import app.gltf.loader.ClientOnly;
+import app.gltf.loader.ConversionError;
+import app.gltf.loader.ConversionErrorScreen;
+import app.gltf.loader.ConversionProgress;
+import app.gltf.loader.ConvertedFileEntry;
+import app.gltf.loader.FileScanner;
+import app.gltf.loader.OptionList;
 import app.gltf.loader.PrintJob;
-import core.PrintSettings;
-import app.gltf.loader.SaveFiles;
-import app.gltf.loader.ScreenScale;
-import app.gltf.loader.SchematicFile;
+import app.gltf.loader.PrintSettings;
+import app.gltf.loader.PathResolver;
+import app.gltf.loader.GuiScale;
+import app.gltf.loader.PcdReader;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class HudScreen extends BaseScreen {
    @Override
    protected void method_25426() {
       // The file lists are refreshed before the widgets are built so the first frame has data.
-      double scale = ScreenScale.scale(field_22789, field_22790);
+      double scale = GuiScale.scale(field_22789, field_22790);
 
       refreshFiles();
 
@@ -146,7 +146,7 @@ public class HudScreen extends BaseScreen {
       int gridHeight = screenHeight - topAreaHeight - bottomHeight;
       // The option list gets only the grid height left between the top area and the bottom band.
       buttonList = new OptionList(field_22787, screenWidth, gridHeight, this);
-      buttonList.setOptions(this.options);
+      buttonList.addOptions(this.options);
 
       method_25429(buttonList);
    }
@@ -170,7 +170,7 @@ public class HudScreen extends BaseScreen {
 
       method_37063(class_4185.method_46430(
               class_2561.method_30163("Open Folder"),
-              button -> class_156.method_668().method_672(SaveFiles.inputFolder().toFile()))
+              button -> class_156.method_668().method_672(PathResolver.getInputDir().toFile()))
               .method_46434(openFolderX, openFolderY, openFolderButtonWidth, btnHeight)
               .method_46436(class_7919.method_47407(class_2561.method_30163("Place scan files in here! Valid types: .laz, .las, .xyz, .pts, .ply, .dxf, .obj, .glb, .gltf")))
               .method_46431()
@@ -196,7 +196,7 @@ public class HudScreen extends BaseScreen {
    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
       // Widgets are drawn first, so the headings and lists below paint over them.
       super.method_25394(context, mouseX, mouseY, delta);
-      double scale = ScreenScale.scale(field_22789, field_22790);
+      double scale = GuiScale.scale(field_22789, field_22790);
 
       int screenWidth = field_22789;
       int screenHeight = field_22790;
@@ -377,9 +377,9 @@ public class HudScreen extends BaseScreen {
             tooltip.add(name);
 
             // Header lines are added only when the reader produced a header.
-            if (entry.structureData.reader.header() != null) {
+            if (entry.structureData.reader.getScanFileInfo() != null) {
                tooltip.add(class_2561.method_30163(""));
-               tooltip.addAll(entry.structureData.reader.header().getInfoLines());
+               tooltip.addAll(entry.structureData.reader.getScanFileInfo().getDisplayLines());
             }
 
             context.method_51434(field_22793, tooltip, mouseX, mouseY);
@@ -544,7 +544,7 @@ public class HudScreen extends BaseScreen {
       if (!PrintrMod.MC.method_1542())
          return;
 
-      ArrayList<SavedPlace> places = PrintrMod.getPrintHandler().getPlaces();
+      ArrayList<SavedPlace> places = PrintrMod.getPrintHandler().getPlacesForCurrentServer();
 
       if (places.isEmpty()) {
          String fullName = "This is where your in-game structures will be listed once you've placed them in game! Click the green icon next to your converted files to quick convert!";
@@ -775,7 +775,7 @@ public class HudScreen extends BaseScreen {
    @Override
    @ClientOnly
    public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
-      double scale = ScreenScale.scale(field_22789, field_22790);
+      double scale = GuiScale.scale(field_22789, field_22790);
 
       int screenHeight = field_22790;
       int topAreaHeight = (int)(BASE_TOP_AREA * scale);
@@ -830,13 +830,13 @@ public class HudScreen extends BaseScreen {
       // Placement happens at the block containing the player's position.
       class_2338 playerPos = class_2338.method_49638(player.method_19538());
 
-      String relativePath = SaveFiles.relativePath(filename);
-      Path filePath = SaveFiles.resolve(relativePath);
-      SchematicFile reader = new SchematicFile(filePath);
+      String relativePath = PathResolver.removePrintrExtension(filename);
+      Path filePath = PathResolver.printrFile(relativePath);
+      PcdReader reader = new PcdReader(filePath);
 
       // With no valid header the block limit falls back to 100.
-      int maxBlocks = (reader.isValid() && reader.header() != null)
-              ? reader.header().getSize()
+      int maxBlocks = (reader.isReadable() && reader.getScanFileInfo() != null)
+              ? reader.getScanFileInfo().recommendedScale()
               : 100;
 
       PrintSettings settings = PrintSettings.forPlaceAir(placeAir)
@@ -844,16 +844,16 @@ public class HudScreen extends BaseScreen {
 
       PrintJob quickJob = new PrintJob(filename, playerPos, settings, UUID.randomUUID());
 
-      List<BlockPaletteEntry> paletteEntries = new ArrayList<>();
+      List<ArtFlagSetting> paletteEntries = new ArrayList<>();
       // The palette is built from the default block art flags and converted to float RGB per
       // block.
-      for (BlockStateEntry entry : BlockPaletteBuilder.build(BlockArtFlag.getDefaultFlags())) {
-         float[] rgb = BlockColorMath.toFloats(entry.getBlock());
-         paletteEntries.add(new BlockPaletteEntry(entry.getName(), rgb));
+      for (ArtFlag entry : ArtFlagList.getArtFlags(BlockArtFlag.getDefaultFlags())) {
+         float[] rgb = ColorMath.rgbToLab(entry.getRgb());
+         paletteEntries.add(new ArtFlagSetting(entry.getName(), rgb));
       }
 
-      reader.applySettings(settings);
-      quickJob.setPalette(paletteEntries);
+      reader.checkScale(settings);
+      quickJob.writeAndPlace(paletteEntries);
 
       // The screen is closed once the job has been set up.
       method_25419();
@@ -862,7 +862,7 @@ public class HudScreen extends BaseScreen {
    @Override
    @ClientOnly
    public boolean method_25402(double mouseX, double mouseY, int button) {
-      double scale = ScreenScale.scale(field_22789, field_22790);
+      double scale = GuiScale.scale(field_22789, field_22790);
 
       int screenHeight = field_22790;
       int screenWidth = field_22789;
@@ -1061,7 +1061,7 @@ public class HudScreen extends BaseScreen {
    }
 
    public void refreshFiles() {
-      Path folder = SaveFiles.inputFolder();
+      Path folder = PathResolver.getInputDir();
       scanFilesList = new ArrayList<>();
 
       for (SupportedFileType type : SupportedFileType.values()) {
@@ -1072,8 +1072,9 @@ public class HudScreen extends BaseScreen {
       // After the per-extension scans, all files are appended too, so a matching file can appear
       // twice; the list is not used for drawing.
       scanFilesList.addAll(FileScanner.listAllFiles(folder));
+      PrintrMod.getConvertHandler().convertFiles(scanFilesList);
 
-      List<String> nbtFiles = FileScanner.listFiles(SaveFiles.printrFolder(), ".printr");
+      List<String> nbtFiles = FileScanner.listFiles(PathResolver.getOutputDir(), ".printr");
 
       List<ConvertedFileEntry> structureFiles = new ArrayList<>();
 
@@ -1083,10 +1084,10 @@ public class HudScreen extends BaseScreen {
          if (print == null)
             continue;
 
-         String relativePath = SaveFiles.relativePath(filename);
+         String relativePath = PathResolver.removePrintrExtension(filename);
 
-         Path filePath = SaveFiles.resolve(relativePath);
-         SchematicFile nbtReader = new SchematicFile(filePath);
+         Path filePath = PathResolver.printrFile(relativePath);
+         PcdReader nbtReader = new PcdReader(filePath);
 
          ConvertedFileEntry structureFile = new ConvertedFileEntry(filename, print, nbtReader);
 

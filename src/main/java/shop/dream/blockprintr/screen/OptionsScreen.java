@@ -3,7 +3,7 @@ package shop.dream.blockprintr.screen;
 import app.gltf.loader.BaseScreen;
 import app.gltf.loader.ClientOnly;
 import app.gltf.loader.OptionList;
-import app.gltf.loader.ScreenScale;
+import app.gltf.loader.GuiScale;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
@@ -37,7 +37,7 @@ public class OptionsScreen extends BaseScreen {
     protected void method_25426() {
         // 64 base pixels at the bottom are kept free for the footer, scaled to screen size; at
         // scale 1.5 that is 96.
-        double buttonScale = ScreenScale.getScale(this.field_22789, this.field_22790);
+        double buttonScale = GuiScale.scale(this.field_22789, this.field_22790);
         int height = (int) (64.0 * buttonScale);
 
         this.buttonList = new OptionList(this.field_22787, this.field_22789, this.field_22790 - height, this);

@@ -6,14 +6,14 @@ import app.gltf.loader.ArtFlagList;
 import app.gltf.loader.ArtFlagSetting;
 import app.gltf.loader.BrightnessSlider2;
 import app.gltf.loader.ClientOnly;
-import app.gltf.loader.ColorConverter;
+import app.gltf.loader.ColorMath;
 import app.gltf.loader.ConvertedSettings;
-import app.gltf.loader.FilePaths;
+import app.gltf.loader.PathResolver;
 import app.gltf.loader.PcdReader;
 import app.gltf.loader.PrintSizeLimits;
 import app.gltf.loader.PrintSettings;
-import app.gltf.loader.ActivePrint;
-import app.gltf.loader.ScreenScale;
+import app.gltf.loader.PrintJob;
+import app.gltf.loader.GuiScale;
 import app.gltf.loader.SizeSlider2;
 
 import java.nio.file.Path;
@@ -44,7 +44,7 @@ public class PlacementOptionsScreen extends class_437 {
     private class_342 customRField;
     private class_342 customGField;
     private class_342 customBField;
-    public int size = PrintSizeLimits.getDefaultSize();
+    public int size = PrintSizeLimits.getSmallLimit();
     private class_357 sizeSlider;
     private boolean lightUpScan = true;
     private class_4286 lightUpScanCheckbox;
@@ -89,9 +89,9 @@ public class PlacementOptionsScreen extends class_437 {
         this.entryName = entryName;
         this.isEdit = false;
         this.uuid = UUID.randomUUID();
-        Path path = FilePaths.getPath(entryName);
+        Path path = PathResolver.printrFile(entryName);
         PcdReader pcdReader = new PcdReader(path);
-        this.size = pcdReader.fileExists() && pcdReader.getPointCloud() != null ? pcdReader.getPointCloud().getMaxDimension() : 101;
+        this.size = pcdReader.fileExists() && pcdReader.getScanFileInfo() != null ? pcdReader.getScanFileInfo().recommendedScale() : 101;
     }
 
     public PlacementOptionsScreen(class_437 parent, String entryName, SavedPlace savedPlace) {
@@ -124,7 +124,7 @@ public class PlacementOptionsScreen extends class_437 {
     protected void method_25426() {
         super.method_25426();
         // adjust ui based on screen size
-        double scale = ScreenScale.getScale(field_22789, field_22790);
+        double scale = GuiScale.scale(field_22789, field_22790);
 
         // initialize player position if not in edit mode
         class_746 player = PrintrMod.MC.field_1724;
@@ -193,7 +193,7 @@ public class PlacementOptionsScreen extends class_437 {
         int sliderY = (int)(40 * scale);
 
         double min = 30;
-        double max = PrintSizeLimits.getMaxSize();
+        double max = PrintSizeLimits.getLargeLimit();
         double initialValue = (size - min) / (max - min);
 
         sizeSlider = new SizeSlider2(this, sliderX, sliderY, sliderWidth, sliderHeight, class_2561.method_30163("Size: " + size), initialValue, (int)max, (int)min);
@@ -545,32 +545,33 @@ public class PlacementOptionsScreen extends class_437 {
             // print settings (includes the shading options)
             PrintSettings printSettings = new PrintSettings(new ArrayList<>(), size, lightUpScan, swapYandZ, negateY, selectedFlags, shadingSettings, fillInHoles, placeAir, rotation, false, false);
             class_2338 blockPos = new class_2338(posX, posY, posZ);
-            ActivePrint print = new ActivePrint(entryName, blockPos, printSettings, uuid);
-            print.edit = isEdit;
+            PrintJob print = new PrintJob(entryName, blockPos, printSettings, uuid);
+            print.skipSnapshot = isEdit;
             SavedPlace foundPlace = PrintrMod.getPrintHandler().findPlace(uuid);
             if (foundPlace != null) {
-                print.pos = foundPlace.getPos();
-                print.box = foundPlace.getBox();
-                print.settings = foundPlace.getPrintSettings();
+                print.anchor = foundPlace.getPos();
+                print.bounds = foundPlace.getBox();
+                print.overrideSettings = foundPlace.getPrintSettings();
             }
             // convert selected flags
             ArrayList<ArtFlagSetting> flagSettings = new ArrayList<>();
-            for (ArtFlag flag : ArtFlagList.fromFlags(selectedFlags)) {
-                float[] hsv = ColorConverter.toFloatArray(flag.getRgb());
+            for (ArtFlag flag : ArtFlagList.getArtFlags(selectedFlags)) {
+                float[] hsv = ColorMath.rgbToLab(flag.getRgb());
 
-                flagSettings.add(new ArtFlagSetting(flag.getKey(), hsv));
+                flagSettings.add(new ArtFlagSetting(flag.getName(), hsv));
             }
-            Path path = FilePaths.getPath(FilePaths.getFileName(entryName));
+            Path path = PathResolver.printrFile(PathResolver.removePrintrExtension(entryName));
             PcdReader pcdReader = new PcdReader(path);
-            boolean sizeMatches = pcdReader.matchesSize(printSettings.getSize());
+            boolean sizeMatches = pcdReader.matchesScale(printSettings.getSize());
             boolean matchesSettings = foundPlace != null && printSettings.matches(foundPlace.getPrintSettings());
-            pcdReader.write(printSettings);
+            pcdReader.checkScale(printSettings);
             if (isEdit && (!sizeMatches || matchesSettings)) {
-                savedPlace.erase(() -> print.start(flagSettings));
+                // The erase restores the old snapshot and deletes it, so this print takes a new one.
+                savedPlace.erase(() -> { print.skipSnapshot = false; print.writeAndPlace(flagSettings); });
                 method_25419();
                 return;
             }
-            print.start(flagSettings);
+            print.writeAndPlace(flagSettings);
             method_25419();
         }).method_46434(buttonX, buttonY, buttonWidth, buttonHeight).method_46431());
 
@@ -588,7 +589,7 @@ public class PlacementOptionsScreen extends class_437 {
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         // adjust ui based on screen size
-        double scale = ScreenScale.getScale(field_22789, field_22790);
+        double scale = GuiScale.scale(field_22789, field_22790);
 
         // render background
         this.method_25420(context, mouseX, mouseY, delta);

@@ -2,7 +2,7 @@ package shop.dream.blockprintr.screen;
 
 import app.gltf.loader.BaseScreen;
 import app.gltf.loader.ClientOnly;
-import app.gltf.loader.ScreenScale;
+import app.gltf.loader.GuiScale;
 
 import net.minecraft.class_124;
 import net.minecraft.class_2561;
@@ -58,7 +58,7 @@ public class WelcomeScreen extends BaseScreen {
         super.method_25394(drawContext, mouseX, mouseY, delta);
 
         // Layout is recomputed on every frame, so a resize takes effect at once.
-        double scale = ScreenScale.getScale(this.field_22789, this.field_22790);
+        double scale = GuiScale.scale(this.field_22789, this.field_22790);
 
         int topMargin = (int) (BASE_TOP_MARGIN * scale);
         int titleHeight = (int) (BASE_TITLE_HEIGHT * scale);

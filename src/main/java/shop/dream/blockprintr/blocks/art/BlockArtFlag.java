@@ -2,7 +2,7 @@ package shop.dream.blockprintr.blocks.art;
 
 import app.gltf.loader.BlockClassifier;
 import app.gltf.loader.ClientOnly;
-import app.gltf.loader.TextUtil;
+import app.gltf.loader.TextUtils;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -132,7 +132,7 @@ public enum BlockArtFlag {
     }
     public String getPrettyName(){
 
-        String name = TextUtil.toTitleCase(this.name().toLowerCase()).replace("_", " ");
+        String name = TextUtils.capitalizeWords(this.name().toLowerCase()).replace("_", " ");
 
         // Only these flags get the " Blocks" suffix, e.g. COLOR becomes "Color Blocks". The others
         // keep the plain title-cased name.
@@ -185,9 +185,9 @@ public enum BlockArtFlag {
 
 
         class_2248 block = class_7923.field_41175.method_63535(identifier);
-        String name = BlockClassifier.getIdPath(block);
+        String name = BlockClassifier.getShortId(block);
 
-        if(BlockClassifier.isInvalid(block)){
+        if(BlockClassifier.isNotable(block)){
             flags.add(BlockArtFlag.INVALID_BLOCK);
             return flags;
         }
@@ -202,7 +202,7 @@ public enum BlockArtFlag {
             }
         }
 
-        if(BlockClassifier.isSpecial(block)){
+        if(BlockClassifier.isSpecialBlock(block)){
             flags.add(BlockArtFlag.SPECIAL);
         }
 

@@ -1,6 +1,6 @@
 package shop.dream.blockprintr.files.utils;
 
-import internal.ClientOnly;
+import app.gltf.loader.ClientOnly;
 
 /**
  * Scan line type of the point cloud file

@@ -1,15 +1,15 @@
 package shop.dream.blockprintr.files.utils;
 
-import internal.ClientOnly;
-import internal.DxfReader;
-import internal.FileReader;
-import internal.GlbReader;
+import app.gltf.loader.ClientOnly;
+import app.gltf.loader.DxfReader;
+import app.gltf.loader.FileConverter;
+import app.gltf.loader.GlbConverter;
 import app.gltf.loader.GltfImporter;
-import internal.LasReader;
+import app.gltf.loader.LasConverter;
 import app.gltf.loader.ObjFileConverter;
-import internal.PlyReader;
-import internal.PtsReader;
-import internal.XyzReader;
+import app.gltf.loader.PlyFileConverter;
+import app.gltf.loader.PtsConverter;
+import app.gltf.loader.XyzConverter;
 
 @ClientOnly
 public enum SupportedFileType {
@@ -17,17 +17,17 @@ public enum SupportedFileType {
      * LAZ and LAS share the same reader type. Each constant holds one reader instance that every
      * caller of getReader shares.
      */
-    LAZ(".laz", new LasReader(), true, true),
-    LAS(".las",  new LasReader(), true, true),
-    PLY(".ply",  new PlyReader(), true, true),
-    PTS(".pts",  new PtsReader(), true, true),
-    XYZ(".xyz",  new XyzReader(), true, true),
+    LAZ(".laz", new LasConverter(), true, true),
+    LAS(".las",  new LasConverter(), true, true),
+    PLY(".ply",  new PlyFileConverter(), true, true),
+    PTS(".pts",  new PtsConverter(), true, true),
+    XYZ(".xyz",  new XyzConverter(), true, true),
     DXF(".dxf",  new DxfReader(), true, true),
     /**
      * The mesh formats leave their axes as read, while the point cloud formats invert Z and swap Y
      * with Z.
      */
-    GLB(".glb",  new GlbReader(), false, false),
+    GLB(".glb",  new GlbConverter(), false, false),
     GLTF(".gltf",  new GltfImporter(), false, false),
     OBJ(".obj",  new ObjFileConverter(),   false, false),
     /**
@@ -39,8 +39,8 @@ public enum SupportedFileType {
     private final String extension;
     private final boolean invertZAxis;
     private final boolean swapYAxisWithZ;
-    private final FileReader reader;
-    SupportedFileType(final String extension, final FileReader reader, final boolean invertZAxis,
+    private final FileConverter reader;
+    SupportedFileType(final String extension, final FileConverter reader, final boolean invertZAxis,
                       final boolean swapYAxisWithZ) {
         this.extension = extension;
         this.invertZAxis = invertZAxis;
@@ -48,11 +48,11 @@ public enum SupportedFileType {
         this.reader = reader;
     }
 
-    public FileReader getReader() {
+    public FileConverter getReader() {
         return reader;
     }
 
-    public FileReader getReader(final int maxPoints, final float radius, final float[] point) {
+    public FileConverter getReader(final int maxPoints, final float radius, final float[] point) {
         return reader;
     }
 

@@ -1,0 +1,33 @@
+// Stand-in for brigadier's node builder (not the real brigadier).
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+	private final List<CommandNode<S>> children = new ArrayList<>();
+	protected Command<S> command;
+
+	protected abstract T getThis();
+
+	public T then(ArgumentBuilder<S, ?> argument) {
+		children.add(argument.build());
+		return getThis();
+	}
+
+	public T executes(Command<S> command) {
+		this.command = command;
+		return getThis();
+	}
+
+	protected abstract CommandNode<S> createNode();
+
+	public CommandNode<S> build() {
+		CommandNode<S> node = createNode();
+		for (CommandNode<S> child : children) node.addChild(child);
+		return node;
+	}
+}

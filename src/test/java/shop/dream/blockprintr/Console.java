@@ -17,7 +17,7 @@ import net.fabricmc.loader.impl.Launcher;
  * test class), in a fresh run folder, and runs console lines, returning what they printed.
  */
 public final class Console {
-	public static final Path RUN = Path.of("target", "test-run").toAbsolutePath();
+	public static final Path RUN = Path.of(System.getProperty("buildDirectory", "target"), "test-run").toAbsolutePath();
 	private static boolean started;
 
 	private Console() {

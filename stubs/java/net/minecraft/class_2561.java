@@ -15,6 +15,11 @@ public interface class_2561 {
 		return new class_5250(text);
 	}
 
+	/** Text translated by the language files; an unknown key reads as the key itself. */
+	static class_5250 method_43471(String key) {
+		return new class_5250(class_2477.method_10517().method_48307(key));
+	}
+
 	static class_5250 method_43473() {
 		return new class_5250("");
 	}

@@ -26,9 +26,10 @@ public class class_332 {
 	private void record(String kind, String text, int x, int y) {
 		if (text.isEmpty()) return;
 		int sx = matrices.toScreenX(x), sy = matrices.toScreenY(y);
+		int ex = matrices.toScreenX(x + 6 * text.length()), ey = matrices.toScreenY(y + 9);
 		int[] s = scissors.peek();
-		// Text whose anchor lies outside the scissor area is not visible.
-		if (s != null && (sx < s[0] || sx >= s[2] || sy < s[1] || sy >= s[3])) return;
+		// Text whose box (6 per character, 9 high) lies wholly outside the scissor area is not visible; a text partly inside is cut.
+		if (s != null && (ex <= s[0] || sx >= s[2] || ey <= s[1] || sy >= s[3])) return;
 		drawn.add(new DrawnText(kind, text, sx, sy));
 	}
 

@@ -37,9 +37,9 @@ public final class class_7172<T> {
 	}
 
 	private class_2561 label() {
-		// No language file holds the key, so the key itself is shown, as the game does.
+		// The key's translation, or the key itself when no language file holds it, as the game does.
 		String v = value instanceof Boolean b ? (b ? "ON" : "OFF") : String.valueOf(value);
-		return class_2561.method_30163(key + ": " + v);
+		return class_2561.method_43471(key).method_27693(": " + v);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -89,7 +89,7 @@ public class CancelToken {
     public void render(class_332 context) {
         int width = 150;
         int height = 10;
-        int x = PrintrMod.MC.method_22683().method_4486() / 2 - width / 2;
+        int x = ModContext.client.method_22683().method_4486() / 2 - width / 2;
         int y = 30;
 
         // Background bar
@@ -101,11 +101,11 @@ public class CancelToken {
 
         // Label above bar
         String label = "Placing " + safeName + (!status.isEmpty() ? " -> " : "...") + status;
-        int labelWidth = PrintrMod.MC.field_1772.method_1727(label);
-        int labelX = PrintrMod.MC.method_22683().method_4486() / 2 - labelWidth / 2;
+        int labelWidth = ModContext.client.field_1772.method_1727(label);
+        int labelX = ModContext.client.method_22683().method_4486() / 2 - labelWidth / 2;
         int labelY = y - 15; // above the bar
 
-        context.method_25303(PrintrMod.MC.field_1772, label, labelX, labelY, 0xFFFFFF00);
+        context.method_25303(ModContext.client.field_1772, label, labelX, labelY, 0xFFFFFF00);
     }
 
 
@@ -114,13 +114,13 @@ public class CancelToken {
      * is true. With the flag false, only bounds and minCorner are updated.
      */
     public void place(boolean place){
-        class_1132 server = PrintrMod.MC.method_1576();
+        class_1132 server = ModContext.client.method_1576();
         if (server == null) {
             PrintrMod.LOGGER.info("No server found");
             return;
         }
 
-        class_746 player = PrintrMod.MC.field_1724;
+        class_746 player = ModContext.client.field_1724;
         if (player == null) {
             PrintrMod.LOGGER.info("No player found");
             return;
@@ -363,7 +363,7 @@ public class CancelToken {
 
         } catch (IOException e) {
             // Errors are shown to the player as well as logged.
-            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Error streaming structure asynchronously:"), false);
+            ModContext.client.field_1724.method_7353(class_2561.method_30163("Error streaming structure asynchronously:"), false);
             PrintrMod.LOGGER.error("Error streaming structure asynchronously: ", e);
         }
 
@@ -385,13 +385,13 @@ public class CancelToken {
      * scheduling placement or cleanup.
      */
     public void placeConverted(List<ArtFlagSetting> palette) {
-        class_1132 server = PrintrMod.MC.method_1576();
+        class_1132 server = ModContext.client.method_1576();
         if (server == null) {
             PrintrMod.LOGGER.info("No server found");
             return;
         }
 
-        class_746 player = PrintrMod.MC.field_1724;
+        class_746 player = ModContext.client.field_1724;
         if (player == null) {
             PrintrMod.LOGGER.info("No player found");
             return;
@@ -415,7 +415,7 @@ public class CancelToken {
 
             /* Validate bounding box */
         if (bounds == null) {
-            PrintrMod.MC.field_1724.method_7353(
+            ModContext.client.field_1724.method_7353(
                     class_2561.method_30163("Invalid bounding box"), false
             );
             return;
@@ -445,7 +445,7 @@ public class CancelToken {
             // same 750 limit decides whether the snapshot is restored at the end, so the two
             // checks must change together.
             if(settings.getSize() > 750){
-                PrintrMod.MC.field_1724.method_7353(class_2561.method_43470("Print may be too big to undo after placement. Placing process will continue.").method_27692(class_124.field_1061), false);
+                ModContext.client.field_1724.method_7353(class_2561.method_43470("Print may be too big to undo after placement. Placing process will continue.").method_27692(class_124.field_1061), false);
                 snapshotFile = null;
 
                 snapshot = null;
@@ -527,13 +527,13 @@ public class CancelToken {
  * conversion and placement on a worker thread that cancel() interrupts.
  */
 public void startPlacement(List<ArtFlagSetting> palette) {
-    class_1132 server = PrintrMod.MC.method_1576();
+    class_1132 server = ModContext.client.method_1576();
     if (server == null) {
         PrintrMod.LOGGER.info("No server found");
         return;
     }
 
-    class_746 player = PrintrMod.MC.field_1724;
+    class_746 player = ModContext.client.field_1724;
     if (player == null) {
         PrintrMod.LOGGER.info("No player found");
         return;
@@ -561,7 +561,7 @@ public void startPlacement(List<ArtFlagSetting> palette) {
         int quality = this.settings.getSize();
         PcdReader structure = new PcdReader(structureFile);
         if(!structure.fileExists()){
-            PrintrMod.MC.field_1724.method_7353(
+            ModContext.client.field_1724.method_7353(
                     class_2561.method_30163("File does not exist"), false
             );
             return;
@@ -593,7 +593,7 @@ public void startPlacement(List<ArtFlagSetting> palette) {
      * returns without registering when there is no player.
      */
     public void registerPlacement(class_3218 world){
-        class_746 player = PrintrMod.MC.field_1724;
+        class_746 player = ModContext.client.field_1724;
         if (player == null) {
             PrintrMod.LOGGER.info("No player found");
             return;
@@ -605,7 +605,7 @@ public void startPlacement(List<ArtFlagSetting> palette) {
 
         SavedPlace ps = new SavedPlace(name, world, origin, bounds, ownerId, settings);
         PrintrMod.getPrintHandler().addPlace(null, ps);
-        if (PrintrMod.MC.field_1724 != null) {
+        if (ModContext.client.field_1724 != null) {
             PrintrMod.LOGGER.info(bounds.toString());
             PrintrMod.notify(ps.getName() + " placed!");
             String placePos = origin.method_10263() + ", " + origin.method_10264() + ", " + origin.method_10260();

@@ -151,7 +151,7 @@ public class ChunkSnapshotter {
           os.flush();
           os.close();
         } catch (IOException e) {
-          PrintrMod.LOGGER.error("Error closing output stream", e);
+          ModContext.LOGGER.error("Error closing output stream", e);
         }
       }
     }
@@ -391,7 +391,7 @@ public class ChunkSnapshotter {
               int sizeX = actualMaxX - actualMinX + 1; int sizeY = actualMaxY - actualMinY + 1; int sizeZ = actualMaxZ - actualMinZ + 1;
               result.add(new ChunkData(ci, cj, cl, chunkBlocks, actualMinX, actualMinY, actualMinZ, sizeX, sizeY, sizeZ, sizeX * sizeY * sizeZ));
             } catch (IOException e) {
-              PrintrMod.LOGGER.error("Error loading chunk_" + ci + "_" + cj + "_" + cl, e);
+              ModContext.LOGGER.error("Error loading chunk_" + ci + "_" + cj + "_" + cl, e);
             }
           });
           futures.add(future);
@@ -417,7 +417,7 @@ public class ChunkSnapshotter {
           double currentPercent = baseProgress + ((double) completedChunks / total) * range;
           consumer.accept(new class_3545<>(currentPercent, "Collecting Chunks: " + completedChunks + "/" + total));
         } catch (InterruptedException | ExecutionException e) {
-          PrintrMod.LOGGER.error("Error in concurrent chunk load", e);
+          ModContext.LOGGER.error("Error in concurrent chunk load", e);
         }
       }
     }
@@ -516,7 +516,7 @@ public class ChunkSnapshotter {
     if (!Files.exists(root)) {
       // Even without snapshot files, the box is still cleared.
       clearRegion(server, level, box);
-      PrintrMod.MC.field_1724.method_7353(
+      ModContext.client.field_1724.method_7353(
         class_2561.method_30163("No chunk files found in " + root), true);
       return;
     }

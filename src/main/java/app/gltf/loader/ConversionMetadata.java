@@ -33,7 +33,7 @@ public class ConversionMetadata {
         colorSettings = new ColorInformation();
     }
 
-    public ColorInformation getColorSettings() {
+    public ColorInformation getColorInformation() {
         return this.colorSettings;
     }
 
@@ -279,7 +279,7 @@ public class ConversionMetadata {
         this.hasNormals = hasNormals;
     }
 
-    public void setHasUv(boolean hasUv) {
+    public void setHasTextureCoordinates(boolean hasUv) {
         this.hasUv = hasUv;
     }
 

@@ -132,25 +132,25 @@ public class ConvertedSectionState {
 
     public void checkAgainstSettings(PrintSettings settings) {
         if (!exists()) {
-            PrintrMod.LOGGER.info("File does not exist...");
+            ModContext.LOGGER.info("File does not exist...");
             return;
         }
 
-        PrintrMod.LOGGER.info("Reading from old file!");
+        ModContext.LOGGER.info("Reading from old file!");
 
         if (hasConvertedSection()) {
             float existingScale = getScale();
             float newScale = settings.getScale() + 0f;
             if (existingScale != newScale) {
-                PrintrMod.LOGGER.info("Scale does NOT match.");
+                ModContext.LOGGER.info("Scale does NOT match.");
                 // Removing the section changes the file only; this object still reports the old
                 // section and scale.
                 removeConvertedSection();
             } else {
-                PrintrMod.LOGGER.info("Scale matches! Using old file!");
+                ModContext.LOGGER.info("Scale matches! Using old file!");
             }
         } else
-            PrintrMod.LOGGER.info("Old file does not have a converted section!");
+            ModContext.LOGGER.info("Old file does not have a converted section!");
 
     }
 
@@ -190,29 +190,29 @@ public class ConvertedSectionState {
         if (!this.hasConvertedSection() || this.colorSettings == null) {
             // Each mismatch is reported to the client player as a chat message; this needs
             // field_1724 to be non-null.
-            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("File has no converted section or ColorSettings."), false);
+            ModContext.client.field_1724.method_7353(class_2561.method_30163("File has no converted section or ColorSettings."), false);
             return false;
         }
 
         if (colorSettings.isBlackAndWhite() != other.isBlackAndWhite()) {
-            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Grayscale not the same."), false);
+            ModContext.client.field_1724.method_7353(class_2561.method_30163("Grayscale not the same."), false);
             return false;
         }
 
         if (colorSettings.isCustomColor() != other.isCustomColor()) {
-            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Use custom colors not the same."), false);
+            ModContext.client.field_1724.method_7353(class_2561.method_30163("Use custom colors not the same."), false);
             return false;
         }
 
         if (colorSettings.isAdvancedShading() != other.isAdvancedShading()) {
-            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Use shading not the same."), false);
+            ModContext.client.field_1724.method_7353(class_2561.method_30163("Use shading not the same."), false);
             return false;
         }
 
         // Brightness and shading ratio are compared exactly, so values that differ only by
         // rounding count as different.
         if (colorSettings.getBrightness() != other.getBrightness()) {
-            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Brightness not the same: " + colorSettings.getBrightness() + " != " + other.getBrightness()), false);
+            ModContext.client.field_1724.method_7353(class_2561.method_30163("Brightness not the same: " + colorSettings.getBrightness() + " != " + other.getBrightness()), false);
             return false;
         }
 
@@ -228,7 +228,7 @@ public class ConvertedSectionState {
         // entries or this throws.
         for (int i = 0; i < 3; i++) {
             if (dir1[i] != dir2[i]) {
-                PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Normalized light direction not the same: " + Arrays.toString(dir1) + " != " + Arrays.toString(dir2)), false);
+                ModContext.client.field_1724.method_7353(class_2561.method_30163("Normalized light direction not the same: " + Arrays.toString(dir1) + " != " + Arrays.toString(dir2)), false);
                 return false;
             }
         }
@@ -237,7 +237,7 @@ public class ConvertedSectionState {
         float[] color2 = other.getCustomColor();
         for (int i = 0; i < 3; i++) {
             if (color1[i] != color2[i]) {
-                PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Custom color not the same: " + Arrays.toString(color1) + " != " + Arrays.toString(color2)), false);
+                ModContext.client.field_1724.method_7353(class_2561.method_30163("Custom color not the same: " + Arrays.toString(color1) + " != " + Arrays.toString(color2)), false);
                 return false;
             }
         }
@@ -254,7 +254,7 @@ public class ConvertedSectionState {
                 reader.truncateToRaw();
             }
         } catch (IOException e) {
-            PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Error removing converted section: " + e.getMessage()), false);
+            ModContext.client.field_1724.method_7353(class_2561.method_30163("Error removing converted section: " + e.getMessage()), false);
         }
     }
 

@@ -626,8 +626,8 @@ public class GlbConverter implements FileConverter {
         accessor.componentType = a.getInt("componentType");
         accessor.type = a.getString("type");
         JSONObject bufferViewObj = bufferViews.getJSONObject(a.getInt("bufferView"));
-        accessor.byteOffset = a.optInt("byteOffset", 0) + bufferViewObj.optInt("byteOffset", 0);
-        accessor.byteStride = bufferViewObj.optInt("byteStride", 0);
+        accessor.offset = a.optInt("byteOffset", 0) + bufferViewObj.optInt("byteOffset", 0);
+        accessor.stride = bufferViewObj.optInt("byteStride", 0);
         accessor.length = bufferViewObj.getInt("byteLength");
         accessor.data = bufferDatas.get(bufferViewObj.getInt("buffer"));
         return accessor;
@@ -636,7 +636,7 @@ public class GlbConverter implements FileConverter {
     private float[] readVec3(Accessor a, int index) {
         int compSize = componentSize(a.componentType);
         int numComps = 3;
-        long pos = a.byteOffset + (long) index * (a.byteStride == 0 ? numComps * compSize : a.byteStride);
+        long pos = a.offset + (long) index * (a.stride == 0 ? numComps * compSize : a.stride);
         if (pos + numComps * compSize > a.data.length) {
             return null;
         }
@@ -651,7 +651,7 @@ public class GlbConverter implements FileConverter {
     private float[] readColor(Accessor a, int index) {
         int compSize = componentSize(a.componentType);
         int numComps = "VEC4".equals(a.type) ? 4 : 3;
-        long pos = a.byteOffset + (long) index * (a.byteStride == 0 ? numComps * compSize : a.byteStride);
+        long pos = a.offset + (long) index * (a.stride == 0 ? numComps * compSize : a.stride);
         if (pos + numComps * compSize > a.data.length) {
             return null;
         }
@@ -675,7 +675,7 @@ public class GlbConverter implements FileConverter {
     private float[] readNormal(Accessor a, int index) {
         int compSize = componentSize(a.componentType);
         int numComps = 3;
-        long pos = a.byteOffset + (long) index * (a.byteStride == 0 ? numComps * compSize : a.byteStride);
+        long pos = a.offset + (long) index * (a.stride == 0 ? numComps * compSize : a.stride);
         if (pos + numComps * compSize > a.data.length) {
             return null;
         }
@@ -698,7 +698,7 @@ public class GlbConverter implements FileConverter {
     private float[] readUv(Accessor a, int index) {
         int compSize = componentSize(a.componentType);
         int numComps = 2;
-        long pos = a.byteOffset + (long) index * (a.byteStride == 0 ? numComps * compSize : a.byteStride);
+        long pos = a.offset + (long) index * (a.stride == 0 ? numComps * compSize : a.stride);
         if (pos + numComps * compSize > a.data.length) {
             return null;
         }
@@ -717,12 +717,12 @@ public class GlbConverter implements FileConverter {
 
     private int[] readIndices(Accessor a) throws IOException {
         int compSize = componentSize(a.componentType);
-        int maxCount = (a.data.length - a.byteOffset) / compSize;
+        int maxCount = (a.data.length - a.offset) / compSize;
         int finalCount = Math.min(a.count, maxCount);
         int[] out = new int[finalCount];
         ByteBuffer bb = ByteBuffer.wrap(a.data).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < finalCount; i++) {
-            bb.position(a.byteOffset + i * compSize);
+            bb.position(a.offset + i * compSize);
             out[i] = readIndex(bb, a.componentType);
         }
         return out;

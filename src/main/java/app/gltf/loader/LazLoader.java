@@ -49,10 +49,10 @@ public class LazLoader implements FileConverter {
         if (SupportedFileType.LAZ.isSwapYAxisWithZ())  md.addTransform(AxisFlip.SwapYAndZ);
         if (SupportedFileType.LAZ.isInvertZAxis()) md.addTransform(AxisFlip.InvertZ);
 
-        md.getColorSettings().setColorFormat(ColorFormat.RGB);
-        md.getColorSettings().setRgbScale("0-65535");
-        md.getColorSettings().setGrayscale(false);
-        md.getColorSettings().setUniformColorValue("UNKNOWN");
+        md.getColorInformation().setColorFormat(ColorFormat.RGB);
+        md.getColorInformation().setRgbScale("0-65535");
+        md.getColorInformation().setGrayscale(false);
+        md.getColorInformation().setUniformColorValue("UNKNOWN");
 
         try (MeshWriter mw = new MeshWriter(
                 out, FileFormat.LAZ, 0f, 1f, ScanType.POINTS)) {
@@ -111,10 +111,10 @@ public class LazLoader implements FileConverter {
 
             md.setPointCount(read);
             md.setHasNormals(false);
-            md.setHasUv(false);
+            md.setHasTextureCoordinates(false);
 
             // We do not compute grayscale/uniform here
-            md.getColorSettings().setUniformColorValue("NotUniform");
+            md.getColorInformation().setUniformColorValue("NotUniform");
 
             mw.setMetadata(md);
         } catch (IOException ex) {

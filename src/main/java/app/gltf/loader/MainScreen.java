@@ -254,7 +254,7 @@ public class MainScreen extends BaseScreen {
 
             if (isInside(mouseX, mouseY, row.uploadX, printDrawY, row.uploadWidth, row.uploadHeight)) {
                 List<class_2561> tooltip = new ArrayList<>();
-                tooltip.add(PrintrMod.MC.method_1542() ? 
+                tooltip.add(ModContext.client.method_1542() ? 
                     class_2561.method_43470("Quick Place " + row.getPrettyName()).method_27692(class_124.field_1060) :
                     class_2561.method_43470("Works on Singleplayer only!").method_27692(class_124.field_1061));
                 tooltip.add(class_2561.method_43470("Left Click: Place Air | Right Click: Don't Place Air").method_27692(class_124.field_1075));
@@ -326,7 +326,7 @@ public class MainScreen extends BaseScreen {
             int cx = x + w - buttonWidth;
             int cy = drawY;
             
-            drawText(context, "✎", cx + (int)(16 * uiScale), cy, PrintrMod.MC.method_1542() ? 0xFFFF00 : 0x808080, (float)(uiScale * ROW_SCALE));
+            drawText(context, "✎", cx + (int)(16 * uiScale), cy, ModContext.client.method_1542() ? 0xFFFF00 : 0x808080, (float)(uiScale * ROW_SCALE));
             
             int px = cx;
             int py = cy;
@@ -368,7 +368,7 @@ public class MainScreen extends BaseScreen {
         // The structure panel is drawn only when method_1542 is true, the same condition the file
         // tooltip uses for its "Singleplayer only" text. When the panel is not drawn,
         // structureRows stays empty and its clicks do nothing.
-        if (!PrintrMod.MC.method_1542()) return;
+        if (!ModContext.client.method_1542()) return;
         var loader = PrintrMod.getPrintHandler();
         ArrayList<SavedPlace> structures = loader.getPlacesForCurrentServer();
         if (structures.isEmpty()) return;
@@ -414,7 +414,7 @@ public class MainScreen extends BaseScreen {
             int closeX = rx;
             int rotStartX = closeX - itemGap - (should + itemGap + squat + itemGap + shift);
             
-            int[] cogSize = drawTextMeasured(context, "✎", nx, drawY, PrintrMod.MC.method_1542() ? 0xFFFF00 : 0x808080, baseIconUiScale);
+            int[] cogSize = drawTextMeasured(context, "✎", nx, drawY, ModContext.client.method_1542() ? 0xFFFF00 : 0x808080, baseIconUiScale);
             int cogX = nx;
             nx += cogSize[0] + itemGap;
 
@@ -587,7 +587,7 @@ public class MainScreen extends BaseScreen {
     }
 
     private void exportFile(String fileName, boolean right) {
-        class_746 ply = PrintrMod.MC.field_1724;
+        class_746 ply = ModContext.client.field_1724;
         if (ply == null)
             return;
         // The placement anchor is the player's current position, rounded to the block grid.
@@ -671,7 +671,7 @@ public class MainScreen extends BaseScreen {
                     // The screen closes and the chat message is sent before the structure is
                     // removed. The removal is not gated on the player being present.
                     method_25419();
-                    if (PrintrMod.MC.field_1724 != null) {
+                    if (ModContext.client.field_1724 != null) {
                         PrintrMod.MC.field_1724.method_7353(class_2561.method_43470("Removing " + row.savedPlace.getPrettyName()).method_27692(class_124.field_1054), false);
                     }
                     PrintrMod.getPrintHandler().removePlace(row.savedPlace);
@@ -681,12 +681,12 @@ public class MainScreen extends BaseScreen {
                 if (editDrawY < structureY1 || editDrawY > structureY2) continue;
 
                 if (isInside(mouseX, mouseY, row.wrenchX, editDrawY, row.wrenchW, row.wrenchH)) {
-                    if (PrintrMod.MC.method_1542()) {
+                    if (ModContext.client.method_1542()) {
                         PrintrMod.MC.method_1507(new PlacementSettingsScreen(this, row.filename, row.savedPlace));
                     } else {
                         // When method_1542 is false, the edit click only plays a sound on the
                         // client thread.
-                        PrintrMod.MC.execute(() -> PrintrMod.MC.field_1724.method_56078(class_3417.field_14833));
+                        ModContext.client.execute(() -> ModContext.client.field_1724.method_56078(class_3417.field_14833));
                     }
                     return true;
                 }
@@ -738,7 +738,7 @@ public class MainScreen extends BaseScreen {
 
                 if (isInside(mouseX, mouseY, row.textX, itemDrawY, row.textW, row.textH)) {
                     method_25419();
-                    var server = PrintrMod.MC.method_1576();
+                    var server = ModContext.client.method_1576();
 
                     if (server != null) {
                         // The teleport runs on the server thread. method_1576 is null without an
@@ -746,7 +746,7 @@ public class MainScreen extends BaseScreen {
                         // is looked up by the client session's name.
                         server.execute(() -> {
                             SavedPlace s = row.savedPlace;
-                            class_3222 player = server.method_3760().method_14566(PrintrMod.MC.method_53462().getName());
+                            class_3222 player = server.method_3760().method_14566(ModContext.client.method_53462().getName());
 
                             if (player != null) {
                                 class_5454 target = new class_5454(

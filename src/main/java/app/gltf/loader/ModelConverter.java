@@ -184,16 +184,16 @@ public interface ModelConverter extends ProgressConverter {
             // out-of-range vertices, so it can exceed the triangles actually written.
             metadata.setPointCount(faceCount);
             metadata.setHasNormals(!data.normals.isEmpty());
-            metadata.setHasUv(!data.uvs.isEmpty());
+            metadata.setHasTextureCoordinates(!data.uvs.isEmpty());
             if (firstColor != null) {
                 // This format reads a fourth component, so every color in data.colors must have at
                 // least four entries here; an RGB-only first color throws
                 // ArrayIndexOutOfBoundsException.
-                metadata.getColorSettings().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
+                metadata.getColorInformation().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
             } else {
-                metadata.getColorSettings().setUniformColor("UNKNOWN");
+                metadata.getColorInformation().setUniformColor("UNKNOWN");
             }
-            metadata.getColorSettings().setGrayscale(isGray);
+            metadata.getColorInformation().setGrayscale(isGray);
             mw.setMetadata(metadata);
         } catch (IOException e) {
             throw new RuntimeException("Error reading DXF => " + e.getMessage(), e);
@@ -249,14 +249,14 @@ public interface ModelConverter extends ProgressConverter {
             // For point output the face count records the number of points written.
             metadata.setPointCount(numVertices);
             metadata.setHasNormals(!data.normals.isEmpty());
-            metadata.setHasUv(false);
+            metadata.setHasTextureCoordinates(false);
             if (firstColor != null) {
-                metadata.getColorSettings().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
+                metadata.getColorInformation().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
             } else {
-                metadata.getColorSettings().setUniformColor("UNKNOWN");
+                metadata.getColorInformation().setUniformColor("UNKNOWN");
             }
-            metadata.getColorSettings().setUniform(isUniformColor);
-            metadata.getColorSettings().setGrayscale(isGray);
+            metadata.getColorInformation().setUniform(isUniformColor);
+            metadata.getColorInformation().setGrayscale(isGray);
             mw.setMetadata(metadata);
         } catch (IOException e) {
             e.printStackTrace();

@@ -50,7 +50,7 @@ public class PlaceManager {
         HudRenderCallback.EVENT.register((guiGraphics, deltaTracker) -> {
 
             // Skip if any screen is open except allow chat screen (class_408)
-            class_437 screen = PrintrMod.MC.field_1755;
+            class_437 screen = ModContext.client.field_1755;
             // The chat screen is allowed so the overlay stays visible while the player is typing.
             if (screen != null && !(screen instanceof class_408)) return;
 
@@ -89,11 +89,11 @@ public class PlaceManager {
     public void setPending(CancelToken event) {
         pending = event;
         event.place(false);
-        class_746 player = PrintrMod.MC.field_1724;
+        class_746 player = ModContext.client.field_1724;
         if (player != null) {
             String keyName = placeKey.method_16007().getString();
 
-            var msg = class_2561.method_43470("").method_10852(class_2561.method_43470(PrintrMod.getModName() + " ").method_27695(class_124.field_1067, class_124.field_1060)).method_10852(class_2561.method_43470("➜ ").method_27695(class_124.field_1067, class_124.field_1065)).method_10852(class_2561.method_43470("Click ").method_27692(class_124.field_1060)).method_10852(class_2561.method_43470(keyName).method_27692(class_124.field_1054)).method_10852(class_2561.method_43470(" to place ").method_27692(class_124.field_1060)).method_10852(class_2561.method_43470(event.name()).method_27692(class_124.field_1054));
+            var msg = class_2561.method_43470("").method_10852(class_2561.method_43470(ModContext.getModName() + " ").method_27695(class_124.field_1067, class_124.field_1060)).method_10852(class_2561.method_43470("➜ ").method_27695(class_124.field_1067, class_124.field_1065)).method_10852(class_2561.method_43470("Click ").method_27692(class_124.field_1060)).method_10852(class_2561.method_43470(keyName).method_27692(class_124.field_1054)).method_10852(class_2561.method_43470(" to place ").method_27692(class_124.field_1060)).method_10852(class_2561.method_43470(event.name()).method_27692(class_124.field_1054));
             player.method_7353(msg, false);
         }
 
@@ -174,7 +174,7 @@ public class PlaceManager {
         }
         // Places are recorded only when method_1542 is true. The HUD token is cleared before this
         // check either way.
-        if (!PrintrMod.MC.method_1542()) return;
+        if (!ModContext.client.method_1542()) return;
 
         String key = PrintrMod.getServerName();
         // If no world key is available, key may be null here, and HashMap accepts null as a key.

@@ -68,9 +68,9 @@ public class PlyFileConverter implements FileConverter {
             // degenerate is exported as a point cloud.
             boolean hasTriangles = (mesh.vertexIndices.size() / 3) > 0;
             ConvertSettings convertSettings = new ConvertSettings();
-            // The file type set here is DXF, not PLY; the axis flags still come from the PLY
+            // The file type set here is PLY; the axis flags also come from the PLY
             // settings.
-            convertSettings.setFileType(SupportedFileType.DXF);
+            convertSettings.setFileType(SupportedFileType.PLY);
             // If we have faces, treat as triangles. Otherwise, treat as points only.
             convertSettings.setScanType(hasTriangles ? ScanType.TRIANGLES : ScanType.POINTS);
             convertSettings.setHasUv(false);

@@ -186,6 +186,8 @@ public class PrintJob {
             int newSizeX = Math.max(1, (int) Math.ceil(srcSizeX * scale));
             int newSizeY = Math.max(1, (int) Math.ceil(srcSizeY * scale));
             int newSizeZ = Math.max(1, (int) Math.ceil(srcSizeZ * scale));
+            // The grid runs 0..size on each axis, as the corner samples do, so the far faces stay.
+            newSizeX++; newSizeY++; newSizeZ++;
 
             PrintrMod.LOGGER.info("SCALE: {} QUALITY: {}", scale, options.getSize());
             float rgbScale = reader.getScaleX();
@@ -466,7 +468,8 @@ public class PrintJob {
             if(isCancelled()) return;
 
             float scaleFactor = reader.getScaleX();
-            PrintHelper.writeChunkFiles(world, settings, reader, TEMP_FILE, placeOrigin, bounds, fileBounds);
+            // The points are turned inside the file's box; its turned min corner lands on placeOrigin.
+            PrintHelper.writeChunkFiles(world, settings, reader, TEMP_FILE, placeOrigin.method_10059(toBlockPos(BoxTransform.transformBox(fileBounds, settings))), bounds, fileBounds);
 
             if(isCancelled()) return;
 

@@ -115,7 +115,7 @@ public class PrintrScreen extends BaseScreen {
      * @param sources Array of class_7172 options handed to the source list widget.
      */
     public PrintrScreen(class_7172<?>[] sources) {
-        super(class_2561.method_30163(PrintrMod.getModName()));
+        super(class_2561.method_30163(ModContext.getModName()));
         this.sources = sources;
     }
 
@@ -315,7 +315,7 @@ public class PrintrScreen extends BaseScreen {
                 List<class_2561> info = new ArrayList<>();
                 // Quick place is described as working only when the game runs its own server, so
                 // the tooltip warns in every other case.
-                if (PrintrMod.MC.method_1542()) {
+                if (ModContext.client.method_1542()) {
                     info.add(class_2561.method_43470("Quick Place " + printrRow.getPrettyName()).method_27692(class_124.field_1060));
                 } else {
                     info.add(class_2561.method_43470("Works on Singleplayer only!").method_27692(class_124.field_1061));
@@ -443,7 +443,7 @@ public class PrintrScreen extends BaseScreen {
     private void renderStructures(class_332 g) {
         // Structures are shown only when the game runs its own server. Returning here leaves
         // structureMaxScroll at its last value.
-        if (!PrintrMod.MC.method_1542()) return;
+        if (!ModContext.client.method_1542()) return;
 
         List<SavedPlace> savedStructures = PrintrMod.getPrintHandler().getPlacesForCurrentServer();
         if (savedStructures.isEmpty()) return;
@@ -468,7 +468,7 @@ public class PrintrScreen extends BaseScreen {
         int maxTextX = this.field_22789 - panelX - STRUCTURE_MARGIN;
         int maxTextWidth = (int) ((maxTextX - NAME_PADDING) / LABEL_SCALE);
         float iconScale = 2.25f;
-        boolean singleplayer = PrintrMod.MC.method_1542();
+        boolean singleplayer = ModContext.client.method_1542();
 
         // Newest structures first
         for (SavedPlace structure : savedStructures.stream().sorted(Comparator.comparingLong(SavedPlace::getPlacedTime)).toList().reversed()) {
@@ -640,8 +640,8 @@ public class PrintrScreen extends BaseScreen {
                     // The screen is closed before the structure is removed, and the chat message
                     // is sent only when a player exists.
                     this.method_25419();
-                    if (PrintrMod.MC.field_1724 != null) {
-                        PrintrMod.MC.field_1724.method_7353(
+                    if (ModContext.client.field_1724 != null) {
+                        ModContext.client.field_1724.method_7353(
                                 class_2561.method_43470("Removing " + row.savedPlace.getName())
                                         .method_27692(class_124.field_1054),
                                 false
@@ -652,13 +652,13 @@ public class PrintrScreen extends BaseScreen {
                 }
                 y = row.wrenchY - structureScroll;
                 if (isInRect(mouseX, mouseY, row.wrenchX, y, row.wrenchW, row.wrenchH)) {
-                    if (PrintrMod.MC.method_1542()) {
+                    if (ModContext.client.method_1542()) {
                         PrintrMod.MC.method_1507(new PlacementSettingsScreen(this, row.filename, row.savedPlace));
                     } else {
                         // Outside a self-hosted game, clicking settings only plays a sound on the
                         // client thread.
-                        PrintrMod.MC.execute(() -> {
-                            PrintrMod.MC.field_1724.method_56078(class_3417.field_14833);
+                        ModContext.client.execute(() -> {
+                            ModContext.client.field_1724.method_56078(class_3417.field_14833);
                         });
                     }
                     return true;
@@ -666,7 +666,7 @@ public class PrintrScreen extends BaseScreen {
 
                 y = row.plusY - structureScroll;
                 if (isInRect(mouseX, mouseY, row.plusX, y, row.plusW, row.plusH)) {
-                    PrintrMod.MC.field_1724.method_7353(
+                    ModContext.client.field_1724.method_7353(
                             class_2561.method_43470("Rotating " + row.getPrettyName() + " by +90°")
                                     .method_27692(class_124.field_1060),
                             false
@@ -685,7 +685,7 @@ public class PrintrScreen extends BaseScreen {
 
                 y = row.minusY - structureScroll;
                 if (isInRect(mouseX, mouseY, row.minusX, y, row.minusW, row.minusH)) {
-                    PrintrMod.MC.field_1724.method_7353(
+                    ModContext.client.field_1724.method_7353(
                             class_2561.method_43470("Flipping " + row.getPrettyName())
                                     .method_27692(class_124.field_1060),
                             false
@@ -702,7 +702,7 @@ public class PrintrScreen extends BaseScreen {
 
                 y = row.flipY - structureScroll;
                 if (isInRect(mouseX, mouseY, row.flipX, y, row.flipW, row.flipH)) {
-                    PrintrMod.MC.field_1724.method_7353(
+                    ModContext.client.field_1724.method_7353(
                             class_2561.method_43470("Rotating " + row.getPrettyName() + " by -90°")
                                     .method_27692(class_124.field_1060),
                             false
@@ -724,11 +724,11 @@ public class PrintrScreen extends BaseScreen {
                     this.method_25419();
 
                     // Teleport on the integrated server thread
-                    class_1132 server = PrintrMod.MC.method_1576();
+                    class_1132 server = ModContext.client.method_1576();
                     if (server != null) {
                         server.execute(() -> {
                             SavedPlace structure = row.savedPlace;
-                            class_3222 player = server.method_3760().method_14566(PrintrMod.MC.method_53462().getName());
+                            class_3222 player = server.method_3760().method_14566(ModContext.client.method_53462().getName());
                             if (player != null) {
                                 player.method_61275(new class_5454(row.savedPlace.getWorld(), structure.getPos().method_61082(), class_243.field_1353, 0.0F, 0.0F, class_5454.field_52245));
                             }
@@ -774,7 +774,7 @@ public class PrintrScreen extends BaseScreen {
     }
 
     private void startPrint(String fileName, boolean mode) {
-        class_746 p = PrintrMod.MC.field_1724;
+        class_746 p = ModContext.client.field_1724;
         if (p == null) return;
         // Placement starts at the block containing the player's current position.
         class_2338 startPos = class_2338.method_49638(p.method_19538());

@@ -36,10 +36,10 @@ public class PtsLoader implements FileConverter {
             md.addTransform(AxisFlip.InvertZ);
         }
 
-        md.getColorSettings().setColorFormat(ColorFormat.RGB);
-        md.getColorSettings().setRgbScale("0-255");
-        md.getColorSettings().setGrayscale(false);
-        md.getColorSettings().setUniformColorValue("UNKNOWN");
+        md.getColorInformation().setColorFormat(ColorFormat.RGB);
+        md.getColorInformation().setRgbScale("0-255");
+        md.getColorInformation().setGrayscale(false);
+        md.getColorInformation().setUniformColorValue("UNKNOWN");
 
         // Open MeshWriter
         try (MeshWriter mw = new MeshWriter(
@@ -158,19 +158,19 @@ public class PtsLoader implements FileConverter {
                 // Store total points read
                 md.setPointCount(expectedCount);
                 md.setHasNormals(false);
-                md.setHasUv(false);
+                md.setHasTextureCoordinates(false);
 
                 // If firstColor is non-null, store it as the uniform color value
                 if (firstColor != null) {
-                    md.getColorSettings().setUniformColorValue(
+                    md.getColorInformation().setUniformColorValue(
                             String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f",
                                     firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
                 } else {
-                    md.getColorSettings().setUniformColorValue("UNKNOWN");
+                    md.getColorInformation().setUniformColorValue("UNKNOWN");
                 }
 
                 // If only (r == g == b) was true throughout => grayscale
-                md.getColorSettings().setGrayscale(grayscale);
+                md.getColorInformation().setGrayscale(grayscale);
 
                 mw.setMetadata(md);
             } catch (IOException ex) {

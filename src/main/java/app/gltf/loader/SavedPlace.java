@@ -78,12 +78,12 @@ public class SavedPlace {
      * dimension id.
      */
     public class_3218 getWorld() {
-        class_1132 server = PrintrMod.MC.method_1576();
+        class_1132 server = ModContext.client.method_1576();
         if (server == null) {
             PrintrMod.LOGGER.info("No server found");
             return null;
         }
-        class_746 player = PrintrMod.MC.field_1724;
+        class_746 player = ModContext.client.field_1724;
         if (player == null) {
 
             PrintrMod.LOGGER.info("No player found");
@@ -135,7 +135,7 @@ public class SavedPlace {
             PrintrMod.LOGGER.info("No world found: " + this.worldName);
             return;
         }
-        class_1132 server = PrintrMod.MC.method_1576();
+        class_1132 server = ModContext.client.method_1576();
         if (server == null) {
 
 
@@ -195,6 +195,6 @@ public class SavedPlace {
         });
 
         // Closes the current screen once the placement has been queued.
-        PrintrMod.MC.method_1507(null);
+        ModContext.client.method_1507(null);
     }
 }

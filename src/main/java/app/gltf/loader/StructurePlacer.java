@@ -26,23 +26,23 @@ public class StructurePlacer {
      */
     public static boolean canPlaceStructure(String fileName, class_1132 server, class_3218 world) {
         if (server == null) {
-            PrintrMod.LOGGER.info("No server found");
+            ModContext.LOGGER.info("No server found");
             return false;
         }
 
-        if (PrintrMod.MC.field_1724 == null) {
-            PrintrMod.LOGGER.info("No player found");
+        if (ModContext.client.field_1724 == null) {
+            ModContext.LOGGER.info("No player found");
             return false;
         }
 
         if (world == null) {
-            PrintrMod.LOGGER.info("No overworld found");
+            ModContext.LOGGER.info("No overworld found");
             return false;
         }
 
         List<class_2680> palette = readPalette(fileName);
         if (palette == null || palette.isEmpty()) {
-            PrintrMod.LOGGER.error("Palette is empty; cannot place structure.");
+            ModContext.LOGGER.error("Palette is empty; cannot place structure.");
             return false;
         }
         return true;
@@ -60,7 +60,7 @@ public class StructurePlacer {
     public static void placeStructure(String fileName, class_1132 server, class_3218 world, class_2338 origin,boolean placeAir, boolean cutAir) {
         List<class_2680> palette = readPalette(fileName);
         if (palette == null || palette.isEmpty()) {
-            PrintrMod.LOGGER.error("Palette is empty; cannot place structure.");
+            ModContext.LOGGER.error("Palette is empty; cannot place structure.");
             return;
         }
 
@@ -198,7 +198,7 @@ public class StructurePlacer {
                     }
                 }
             } catch (IOException e) {
-                PrintrMod.LOGGER.error("Error streaming structure asynchronously: ",e);
+                ModContext.LOGGER.error("Error streaming structure asynchronously: ",e);
             }
         }).start();
     }
@@ -360,10 +360,10 @@ public class StructurePlacer {
                 break; // Done reading palette entries.
             }
             if (!foundPalette) {
-                PrintrMod.LOGGER.warn("Palette tag not found in structure file.");
+                ModContext.LOGGER.warn("Palette tag not found in structure file.");
             }
         } catch (IOException e) {
-            PrintrMod.LOGGER.error("Error reading palette from structure file: ",e);
+            ModContext.LOGGER.error("Error reading palette from structure file: ",e);
         }
         return palette;
     }

@@ -41,14 +41,17 @@ public class UpdateChecker {
     private final String versionFileUrl = "https://api.modrinth.com/v2/version_file/";
     private final String knownVersion = "P1E1SzQl";
     /**
-     * The constructor reads this before any setter can run, so the check and join listener always
-     * start for a newly built instance.
+     * checkUpdate reads this after the options are loaded, so the check and join listener start
+     * only while the option is on.
      */
     public volatile boolean enabled = true;
     private volatile boolean updateAvailable = false;
     private String fileHash;
 
     public UpdateChecker() {
+    }
+
+    public void checkUpdate() {
         if (this.enabled) {
             // If no jar can be read, fileHash stays null and the request URL contains "null".
             FabricLoader.getInstance().getModContainer(PrintrMod.getModID()).ifPresent((container) -> {
@@ -96,7 +99,7 @@ public class UpdateChecker {
             String currentVersion = "1.21.4";
             // The hash is the current file's SHA-1; the server answers with the newest file that fits
             // the loader and game version in the payload.
-            String apiUrl = "https://api.modrinth.com/v2/version_file/" + this.fileHash + "/update?algorithm=sha1";
+            String apiUrl = System.getProperty("blockprintr.versionsApi", "https://api.modrinth.com/v2") + "/version_file/" + this.fileHash + "/update?algorithm=sha1";
             URI uri = URI.create(apiUrl);
             HttpURLConnection conn = (HttpURLConnection)uri.toURL().openConnection();
             conn.setRequestMethod("POST");
@@ -179,6 +182,7 @@ public class UpdateChecker {
 
     public static void main(String[] args) throws InterruptedException {
         UpdateChecker checker = new UpdateChecker();
+        checker.checkUpdate();
         // The check is asynchronous, so the result is read after a fixed wait; a slower response
         // reports up to date.
         Thread.sleep(3000); // Wait for network result

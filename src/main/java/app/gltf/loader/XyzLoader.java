@@ -34,10 +34,10 @@ public class XyzLoader implements FileConverter {
         if (SupportedFileType.XYZ.isInvertZAxis()) {
             md.addTransform(AxisFlip.InvertZ);
         }
-        md.getColorSettings().setColorFormat(ColorFormat.RGB);
-        md.getColorSettings().setRgbScale("0-255");
-        md.getColorSettings().setGrayscale(false);
-        md.getColorSettings().setUniformColorValue("UNKNOWN");
+        md.getColorInformation().setColorFormat(ColorFormat.RGB);
+        md.getColorInformation().setRgbScale("0-255");
+        md.getColorInformation().setGrayscale(false);
+        md.getColorInformation().setUniformColorValue("UNKNOWN");
 
         try (MeshWriter mw = new MeshWriter(
                 out,
@@ -130,19 +130,19 @@ public class XyzLoader implements FileConverter {
 
             md.setPointCount(read);
             md.setHasNormals(false);
-            md.setHasUv(false);
+            md.setHasTextureCoordinates(false);
 
             // firstColor stays null only for a file with no non-blank lines, which writes zero
             // points with an "UNKNOWN" colour.
             if (firstColor != null) {
-                md.getColorSettings().setUniformColorValue(
+                md.getColorInformation().setUniformColorValue(
                         String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f",
                                 firstColor[0], firstColor[1], firstColor[2], firstColor[3])
                 );
             } else {
-                md.getColorSettings().setUniformColorValue("UNKNOWN");
+                md.getColorInformation().setUniformColorValue("UNKNOWN");
             }
-            md.getColorSettings().setGrayscale(grayscale);
+            md.getColorInformation().setGrayscale(grayscale);
 
             mw.setMetadata(md);
         }

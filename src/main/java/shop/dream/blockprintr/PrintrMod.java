@@ -81,6 +81,7 @@ public class PrintrMod implements ModInitializer {
 	private static UpdateChecker updateHandler;
 
 	private void checkUpdate() {
+		updateHandler.checkUpdate();
 	}
 
 	private void initializeBlocks(){

@@ -54,6 +54,8 @@ public class Launcher {
 				t.printStackTrace(System.out);
 			}
 		}
+		// The game closes after the mods' pending work on the common pool (options being saved).
+		java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(10, java.util.concurrent.TimeUnit.SECONDS);
 		System.exit(0);
 	}
 
@@ -86,6 +88,9 @@ public class Launcher {
 			init.onInitialize();
 		}
 		ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, new class_7157());
+		// A player joins the world some time after the game has started: the mods' start-up work on the
+		// common pool (saving options, the update check) is done by then.
+		java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(10, java.util.concurrent.TimeUnit.SECONDS);
 		ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(new class_634(), new PacketSender() {}, client);
 		System.out.println("[launcher] ready");
 	}

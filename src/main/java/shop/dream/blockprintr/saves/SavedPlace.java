@@ -200,7 +200,7 @@ public class SavedPlace {
             artFlagSettings.add(new ArtFlagSetting(artFlag.getName(), hsl));
         }
 
-        Path toSave = PathResolver.printrFile(PathResolver.removePrintrExtension(prettyORNewName));
+        Path toSave = PathResolver.printrFile(prettyORNewName);
         PcdReader pcdReader = new PcdReader(toSave);
         // The settings written to the file are this place's own, not the printSettings argument.
         pcdReader.checkScale(this.printSettings);

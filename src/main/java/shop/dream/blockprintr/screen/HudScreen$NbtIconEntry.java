@@ -12,7 +12,7 @@ import shop.dream.blockprintr.saves.SavedPlace;
 @ClientOnly
 public class HudScreen$NbtIconEntry {
    /**
-    * This holds the structure's display name passed in by the caller, yet it is also used as the
+    * This holds the placement's file name passed in by the caller, and it is also used as the
     * file name for re-placing.
     */
    public final String filename;

@@ -72,8 +72,8 @@ public class HudScreen extends BaseScreen {
    private final List<HudScreen$NbtIconEntry> nbtIconEntries = new ArrayList<>();
 
    /**
-    * Nothing on this screen adds to this list, so the hover and click loops over it currently find
-    * no entries.
+    * Refilled by drawErrorsSection with one hit box per error row, for the hover and click loops
+    * below.
     */
    private final List<HudScreen$ClickableRecentPlacement> recentClickableEntries = new ArrayList<>();
 
@@ -675,7 +675,7 @@ public class HudScreen extends BaseScreen {
          // All hit boxes use this row's listTop, so every icon's box starts at the name's top edge
          // even where the glyph is drawn higher.
          nbtIconEntries.add(new HudScreen$NbtIconEntry(
-                 structureNbt.getPrettyName(), structureNbt,
+                 structureNbt.getName(), structureNbt,
                  isTruncated,
                  nameX, listTop, nameWidth, nameHeight,
                  deleteX, listTop, deleteIconSize, field_22793.field_2000,
@@ -759,6 +759,7 @@ public class HudScreen extends BaseScreen {
          int itemHeight = field_22793.field_2000 + 4;
 
          drawScaledText(context, displayText, x + 5, curY, 11184810, (float)(scale * ICON_SCALE_FACTOR));
+         recentClickableEntries.add(new HudScreen$ClickableRecentPlacement(entry.getValue(), x, curY, width, itemHeight));
 
          curY += itemHeight + itemSpacing;
       }

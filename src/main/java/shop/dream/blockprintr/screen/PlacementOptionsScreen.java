@@ -560,7 +560,7 @@ public class PlacementOptionsScreen extends class_437 {
 
                 flagSettings.add(new ArtFlagSetting(flag.getName(), hsv));
             }
-            Path path = PathResolver.printrFile(PathResolver.removePrintrExtension(entryName));
+            Path path = PathResolver.printrFile(entryName);
             PcdReader pcdReader = new PcdReader(path);
             boolean sizeMatches = pcdReader.matchesScale(printSettings.getSize());
             boolean matchesSettings = foundPlace != null && printSettings.matches(foundPlace.getPrintSettings());

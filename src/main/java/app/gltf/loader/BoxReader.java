@@ -347,8 +347,8 @@ public class BoxReader implements AutoCloseable {
         boolean uc= file.readBoolean();
         float cr  = file.readFloat(), cg = file.readFloat(), cb = file.readFloat();
 
-        // Field order here must match the writer: grayscale, brightness, shading, shading ratio,
-        // light direction, custom-color flag, custom color.
+        // Field order here must match the writer and the ConvertedSettings constructor: advanced
+        // shading, brightness, black and white, ambient, light direction, custom-color flag, custom color.
         convertedColorSettings = new ConvertedSettings(g,br,us,sr,new float[]{lx,ly,lz},uc,new float[]{cr,cg,cb});                                                         
 
         byte[] e=new byte[8]; file.readFully(e);

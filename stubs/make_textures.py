@@ -17,7 +17,7 @@ BLOCKS = {
     "grass_block": "5F9F35",
     "dirt": "866043",
     "light": "FFF6A8",
-    "glass": "DCEEF2",
+    "redstone_block": "AF1806",
 }
 for c, w, k in zip(COLORS, WOOL, CONCRETE):
     BLOCKS[c + "_wool"] = w

@@ -17,7 +17,7 @@ public class class_2246 {
 	/** The placeholder the mod puts where air meets a solid block. */
 	public static final class_2248 field_31037 = register("light", new class_2248());
 	/** The marker block the mod fills holes with. */
-	public static final class_2248 field_10002 = register("glass", new class_2248());
+	public static final class_2248 field_10002 = register("redstone_block", new class_2248());
 
 	static {
 		for (String c : COLORS) register(c + "_wool", new class_2248());

@@ -59,7 +59,9 @@ public class ObjFileConverter implements FileConverter {
             readObj(inputFile, mesh, textures, settings);
             progress.accept(0.5d);
 
-            if (mesh.vertexIndices.size() >= 3) {
+            if (mesh.positions.isEmpty()) {
+                throw new IOException("No vertices found.");
+            } else if (mesh.vertexIndices.size() >= 3) {
                 settings.setScanType(ScanType.TRIANGLES);
                 convertTriangles(outputPath, mesh, textures, swapY, flipZ, settings);
             } else {

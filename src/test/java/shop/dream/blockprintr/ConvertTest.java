@@ -87,6 +87,14 @@ class ConvertTest {
 		assertTrue(handler.getErrors().get("broken.pts").detail().contains("Not enough lines"));
 		assertFalse(Files.exists(PathResolver.printrFile("broken.pts")));
 		assertNull(handler.getPrint("broken.printr"));
+
+		// a model with nothing in it is an error too, not an empty print
+		Files.writeString(inputDir().resolve("empty.obj"), "");
+		handler.convertFiles(List.of("empty.obj"));
+		for (int i = 0; i < 100 && (handler.getErrors().get("empty.obj") == null || handler.getCurrentProgress() != null); i++)
+			Thread.sleep(50);
+		assertEquals("Failed to convert OBJ file: empty.obj", handler.getErrors().get("empty.obj").describe());
+		assertNull(handler.getPrint("empty.printr"));
 	}
 
 	static Path inputDir() throws Exception {

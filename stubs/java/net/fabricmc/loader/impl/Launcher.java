@@ -110,6 +110,11 @@ public class Launcher {
 				System.out.println("[key] no binding " + w[1] + "; known: " + KeyBindingHelper.getBindings().stream().map(class_304::getTranslationKey).toList());
 				return;
 			}
+			if (client.field_1755 != null) {
+				// As in the game, an open screen takes the keys; bindings only count with no screen.
+				System.out.println("[key] ignored: a screen is open");
+				return;
+			}
 			key.press();
 			tick();
 		} else if (w[0].equals("tick")) {

@@ -60,8 +60,8 @@ public class PlacementSettingsScreen extends class_437 {
     private class_4286 swapYZCheckbox;
 
     /**
-     * The screen offers no control for rotation, so it always passes 0 unless a caller changes
-     * this field.
+     * The screen offers no control for rotation; it passes 0 for a new placement and the saved
+     * rotation when editing.
      */
     private int rotation = 0;
 
@@ -175,6 +175,7 @@ public class PlacementSettingsScreen extends class_437 {
         placeAir = savedPlace.getPrintSettings().isPlaceAir();
         swapYZ = savedPlace.getPrintSettings().isSwapYandZ();
         flipUpsideDown = savedPlace.getPrintSettings().isNegateY();
+        rotation = savedPlace.getPrintSettings().getRotation();
         // Clears first so that the defaults from getDefaultFlags do not stay on alongside the
         // saved set.
         // Clear before addAll, otherwise the defaults would stay enabled next to the stored

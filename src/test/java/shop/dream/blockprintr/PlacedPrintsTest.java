@@ -113,18 +113,20 @@ class PlacedPrintsTest {
 		assertEquals(19, wool(before));
 	}
 
-	/** ✎ opens the placement screen with X/Y/Z read-only; Place prints the placement again at the new size. */
+	/** ✎ opens the placement screen with X/Y/Z read-only; Place prints the placement again at the new size, keeping its turn. */
 	@Test
 	void editPlacesItAgainWithNewSettings() throws Exception {
 		SavedPlace place = place(800);
+		waitPlaced(click(icon(hud(), "↺")));
 		String out = Console.run(click(icon(hud(), "✎")), "screen");
 		assertTrue(out.contains("textfield \"X\" = \"800\" (not editable)") && out.contains("textfield \"Z\" = \"0\" (not editable)"), out);
 		Console.run("set Size: 100 " + 10 / 970.0);
 		waitPlaced("click Place");
-		class_3341 box = PrintrMod.getPrintHandler().findPlace(place.getId()).getBox();
-		assertEquals(40, box.method_35418() - box.method_35415());
+		SavedPlace edited = PrintrMod.getPrintHandler().findPlace(place.getId());
+		class_3341 box = edited.getBox();
+		assertEquals(90, edited.getPrintSettings().getRotation());
+		assertEquals(40, box.method_35420() - box.method_35417());
 		assertEquals(19, wool(box));
-		assertEquals(19, wool(place.getBox()));
 	}
 
 	/** Clicking the name moves the player to the placement. */

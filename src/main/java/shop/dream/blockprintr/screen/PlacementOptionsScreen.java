@@ -108,6 +108,7 @@ public class PlacementOptionsScreen extends class_437 {
         this.placeAir = savedPlace.getPrintSettings().isPlaceAir();
         this.swapYandZ = savedPlace.getPrintSettings().isSwapYandZ();
         this.negateY = savedPlace.getPrintSettings().isNegateY();
+        this.rotation = savedPlace.getPrintSettings().getRotation();
         selectedFlags.clear();
         selectedFlags.addAll(savedPlace.getPrintSettings().getFlags());
         advancedShading = savedPlace.getPrintSettings().getShading().isAdvancedShading();

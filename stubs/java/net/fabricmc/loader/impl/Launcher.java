@@ -128,6 +128,13 @@ public class Launcher {
 			mouseY = Integer.parseInt(w[2]);
 			boolean handled = client.field_1755.method_25402(mouseX, mouseY, w.length > 3 ? Integer.parseInt(w[3]) : 0);
 			System.out.println("[click] " + (handled ? "handled" : "nothing there"));
+		} else if (w[0].equals("scroll") && w.length == 4) {
+			if (noScreen()) return;
+			mouseX = Integer.parseInt(w[1]);
+			mouseY = Integer.parseInt(w[2]);
+			// As a wheel turn in the game: a positive amount scrolls up.
+			boolean handled = client.field_1755.method_25401(mouseX, mouseY, 0, Double.parseDouble(w[3]));
+			System.out.println("[scroll] " + (handled ? "handled" : "nothing there"));
 		} else if (w[0].equals("click") && w.length >= 2) {
 			class_339 widget = find(line.substring(6).strip());
 			if (widget != null) widget.method_25348(widget.method_46426() + widget.method_25368() / 2.0, widget.method_46427() + widget.method_25364() / 2.0);
@@ -149,7 +156,7 @@ public class Launcher {
 			var counts = client.field_1724.method_37908().countBlocks(c[0], c[1], c[2], c[3], c[4], c[5]);
 			counts.forEach((block, count) -> System.out.println(block + " " + count));
 		} else {
-			System.out.println("[launcher] commands: /<command> ..., key <binding>, tick [n], screen, click <label>, click <x> <y> [button], set <label> <value>, blocks x1 y1 z1 x2 y2 z2, quit");
+			System.out.println("[launcher] commands: /<command> ..., key <binding>, tick [n], screen, click <label>, click <x> <y> [button], scroll <x> <y> <amount>, set <label> <value>, blocks x1 y1 z1 x2 y2 z2, quit");
 		}
 	}
 

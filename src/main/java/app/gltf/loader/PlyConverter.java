@@ -65,7 +65,7 @@ public class PlyConverter implements FileConverter {
             int faceCount = mesh.vertexIndices.size() / 3;
             // Counted after triangulation, so a single quad adds 2 to faceCount, not 1.
             ConvertSettings meta = new ConvertSettings();
-            meta.setFileType(SupportedFileType.DXF);
+            meta.setFileType(SupportedFileType.PLY);
             // A file whose faces all have fewer than three indices gets zero triangles and is
             // streamed as a point cloud.
             meta.setScanType(faceCount > 0 ? ScanType.TRIANGLES : ScanType.POINTS);
@@ -78,7 +78,7 @@ public class PlyConverter implements FileConverter {
                 meta.addTransform(AxisFlip.InvertZ);
             }
             // Colors are described as 0-255 RGB, while buildMesh divides the raw values by 255; a
-            // 16-bit value such as 65535 therefore ends up near 257 after that division.
+            // 16-bit value such as 65535 is therefore brought to 255 when read.
             meta.getColorInfo().setColorFormat(ColorFormat.RGB);
             meta.getColorInfo().setRgbScale("0-255");
             meta.getColorInfo().setGrayscale(false);
@@ -294,15 +294,18 @@ public class PlyConverter implements FileConverter {
 
             // parse vertex color if present
             if (layout.red >= 0 && layout.red < tokens.length) {
-                // Values are clamped to 0..65535 rather than 0..255, so 16-bit colors pass through
-                // unscaled. A non-integer token such as "0.5" throws.
+                // Values are clamped to 0..65535 rather than 0..255, and 16-bit colors are then
+                // brought to 0..255. A non-integer token such as "0.5" throws.
                 v.red = parseClamped(tokens[layout.red], 0, 65535);
+                v.red = colorByte(e.properties.get(layout.red), v.red);
             }
             if (layout.green >= 0 && layout.green < tokens.length) {
                 v.green = parseClamped(tokens[layout.green], 0, 65535);
+                v.green = colorByte(e.properties.get(layout.green), v.green);
             }
             if (layout.blue >= 0 && layout.blue < tokens.length) {
                 v.blue = parseClamped(tokens[layout.blue], 0, 65535);
+                v.blue = colorByte(e.properties.get(layout.blue), v.blue);
             }
 
             // parse normal (optional)
@@ -452,23 +455,32 @@ public class PlyConverter implements FileConverter {
 
         String listType1   = null;
         String listType2   = null;
+        String listProp    = null;
 
         for (String propLine : e.properties) {
             String[] parts = propLine.split("\\s+");
             // Needs "property list <countType> <indexType> <name>", which is 5 tokens. The first
-            // list property found is used, and the face element is assumed to hold nothing else.
+            // list property found is used, and the face's other properties are skipped around it.
             if (parts.length < 5) continue;
             if ("property".equals(parts[0]) && "list".equals(parts[1])) {
                 listType1 = parts[2].toLowerCase(Locale.ROOT);
                 listType2 = parts[3].toLowerCase(Locale.ROOT);
+                listProp  = propLine;
                 break;
             }
         }
         if (listType1 == null || listType2 == null) {
             throw new IOException("No valid face list property found.");
         }
+        // one face's properties before and after the list, e.g. a face colour
+        int listAt = e.properties.indexOf(listProp);
+        PlyElement before = new PlyElement(e.name, 1);
+        PlyElement after  = new PlyElement(e.name, 1);
+        before.properties.addAll(e.properties.subList(0, listAt));
+        after.properties.addAll(e.properties.subList(listAt + 1, e.properties.size()));
 
         for (int i = 0; i < e.count; i++) {
+            skipElement(raf, before, littleEndian);
             // A count that was stored signed is read as unsigned, so a byte 0xFF gives 255, not
             // -1.
             int n = readListCount(raf, listType1, littleEndian);
@@ -477,6 +489,7 @@ public class PlyConverter implements FileConverter {
                 idx[j] = readIndex(raf, listType2, littleEndian);
             }
             outFaces.add(idx);
+            skipElement(raf, after, littleEndian);
         }
     }
 
@@ -528,11 +541,12 @@ public class PlyConverter implements FileConverter {
     }
 
     /**
-     * Integer color types are kept in 0..65535 with no scaling. For signed 8- and 16-bit types,
-     * negative values wrap: int8 -1 becomes 255, and int16 -1 becomes 65535.
+     * Integer color types are kept in 0..65535 with no scaling, except 16-bit ones, which are
+     * brought to 0..255. For signed 8- and 16-bit types, negative values wrap: int8 -1 becomes
+     * 255, and int16 -1 becomes 65535, then 255.
      */
     private int readColor(byte[] raw, String type, boolean littleEndian) {
-        // value is kept as read, clamped to 0..65535
+        // value is kept as read (16-bit values divided by 257), clamped to 0..65535
         ByteBuffer bb = ByteBuffer.wrap(raw);
         bb.order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
 
@@ -549,12 +563,14 @@ public class PlyConverter implements FileConverter {
             case "ushort", "uint16": {
                 // read unsigned short
                 int val = bb.getShort() & 0xFFFF;
+                val /= 257;
                 return clamp(val, 0, 65535);
             }
             case "short", "int16": {
                 // read signed short => negative values wrap to 0..65535
                 short sval = bb.getShort();
                 int val    = (sval >= 0) ? sval : (65536 + sval);
+                val /= 257;
                 return clamp(val, 0, 65535);
             }
             case "int", "int32": {
@@ -668,8 +684,9 @@ public class PlyConverter implements FileConverter {
             case "int","int32","uint","uint32" -> raf.seek(raf.getFilePointer() + 4);
             case "short","int16","ushort","uint16" -> raf.seek(raf.getFilePointer() + 2);
             case "uchar","uint8","char","int8" -> raf.seek(raf.getFilePointer() + 1);
+            case "double","float64" -> raf.seek(raf.getFilePointer() + 8);
             // Unknown types are assumed to be 4 bytes wide, including "float". A "double" list
-            // entry is therefore under-skipped by 4 bytes.
+            // entry is skipped as 8 bytes above.
             default -> raf.seek(raf.getFilePointer() + 4); // fallback
         }
     }
@@ -687,6 +704,14 @@ public class PlyConverter implements FileConverter {
                 }
             }
         }
+    }
+
+    /**
+     * Brings a 16-bit color channel to 0..255 as readColor does for binary files, e.g. 65535
+     * becomes 255; other channels are kept.
+     */
+    private int colorByte(String propLine, int value) {
+        return typeSize(propLine.split("\\s+")[1].toLowerCase(Locale.ROOT)) == 2 ? value / 257 : value;
     }
 
     private int parseClamped(String token, int min, int max) {

@@ -130,7 +130,7 @@ public class PlyFileConverter implements FileConverter {
         for (PlyVertex v : vList) {
             md.positions.add(new float[]{v.x, v.y, v.z});
             // Colors are scaled by 255 regardless of source type; a ushort value of 65535 becomes
-            // 257.0.
+            // 255 when read, so 1.0 here.
             float r = v.red / 255.0f;
             float g = v.green / 255.0f;
             float b = v.blue / 255.0f;
@@ -307,12 +307,15 @@ public class PlyFileConverter implements FileConverter {
                 // Parses as int, so a float color token throws NumberFormatException; values are
                 // clamped to 0..65535.
                 v.red = parseClamped(tokens[propIndices.red], 0, 65535);
+                v.red = colorByte(vertexEl.properties.get(propIndices.red), v.red);
             }
             if (propIndices.green >= 0 && propIndices.green < tokens.length) {
                 v.green = parseClamped(tokens[propIndices.green], 0, 65535);
+                v.green = colorByte(vertexEl.properties.get(propIndices.green), v.green);
             }
             if (propIndices.blue >= 0 && propIndices.blue < tokens.length) {
                 v.blue = parseClamped(tokens[propIndices.blue], 0, 65535);
+                v.blue = colorByte(vertexEl.properties.get(propIndices.blue), v.blue);
             }
             // A normal is kept only when all three components are present on the line.
             if (propIndices.nx >= 0 && propIndices.nx < tokens.length
@@ -325,6 +328,14 @@ public class PlyFileConverter implements FileConverter {
             }
             out.add(v);
         }
+    }
+
+    /**
+     * Brings a 16 bit colour channel to 0..255 as readColor does for binary files, e.g. 65535
+     * becomes 255; other channels are kept.
+     */
+    private int colorByte(String propLine, int value) {
+        return typeSize(propLine.split("\\s+")[1].toLowerCase(Locale.ROOT)) == 2 ? value / 257 : value;
     }
 
     private int parseClamped(String s, int minVal, int maxVal) {
@@ -465,6 +476,7 @@ public class PlyFileConverter implements FileConverter {
         // We look for that
         String listCountType = null;
         String listIndexType = null;
+        String listProp = null;
         for (String prop : element.properties) {
             // e.g. "property list uchar int vertex_indices"
             // or  "property list uchar uint vertex_indices"
@@ -478,8 +490,9 @@ public class PlyFileConverter implements FileConverter {
                 // format: property list uchar int vertex_indices
                 listCountType = toks[2].toLowerCase(Locale.ROOT);
                 listIndexType = toks[3].toLowerCase(Locale.ROOT);
+                listProp = prop;
                 // Only the first list is read; any other property in the face element would leave
-                // the pointer misaligned.
+                // the pointer misaligned, so those are skipped around it below.
                 break; // we only handle 1 list
             }
         }
@@ -487,8 +500,15 @@ public class PlyFileConverter implements FileConverter {
             // No list property found => cannot read faces
             throw new IOException("No valid face list property found.");
         }
+        // One face's properties before and after the list, e.g. a face colour
+        int listAt = element.properties.indexOf(listProp);
+        PlyElement before = new PlyElement(element.name, 1);
+        PlyElement after = new PlyElement(element.name, 1);
+        before.properties.addAll(element.properties.subList(0, listAt));
+        after.properties.addAll(element.properties.subList(listAt + 1, element.properties.size()));
 
         for (int i = 0; i < element.count; i++) {
+            skipBinaryElement(raf, before, littleEndian);
             // read 1st element => how many are in this list
             int listCount = readFaceCount(raf, listCountType, littleEndian);
             // A count of 0 gives an empty face, which buildMesh later drops.
@@ -498,6 +518,7 @@ public class PlyFileConverter implements FileConverter {
                 faceIndices[j] = idx;
             }
             out.add(faceIndices);
+            skipBinaryElement(raf, after, littleEndian);
         }
     }
 
@@ -569,6 +590,8 @@ public class PlyFileConverter implements FileConverter {
             }
             case "ushort", "uint16" -> {
                 int val = bb.getShort() & 0xFFFF;
+                // 16 bit channels are brought to 0..255, e.g. 65535 becomes 255
+                val /= 257;
                 return clamp(val, 0, 65535);
             }
             case "short", "int16" -> {
@@ -577,6 +600,7 @@ public class PlyFileConverter implements FileConverter {
                     // Signed shorts are reinterpreted as unsigned, e.g. -1 becomes 65535.
                     val += 65536;
                 }
+                val /= 257;
                 return clamp(val, 0, 65535);
             }
             case "uint", "uint32" -> {
@@ -697,7 +721,8 @@ public class PlyFileConverter implements FileConverter {
             case "int", "int32", "uint", "uint32" -> raf.seek(raf.getFilePointer() + 4);
             case "short", "int16", "ushort", "uint16" -> raf.seek(raf.getFilePointer() + 2);
             case "uchar", "uint8", "char", "int8" -> raf.seek(raf.getFilePointer() + 1);
-            // Unknown types, including float and double, are skipped as 4 bytes.
+            case "double", "float64" -> raf.seek(raf.getFilePointer() + 8);
+            // Unknown types, including float, are skipped as 4 bytes.
             default -> raf.seek(raf.getFilePointer() + 4);
         }
     }

@@ -9,6 +9,7 @@ import app.gltf.loader.BoxReader;
 import app.gltf.loader.ConvertHandler;
 import app.gltf.loader.ConvertSettings;
 import app.gltf.loader.PathResolver;
+import app.gltf.loader.PlyConverter;
 import app.gltf.loader.RawPoint;
 
 import java.awt.image.BufferedImage;
@@ -46,6 +47,9 @@ class ConvertTest {
 			"asciifaces.ply, PLY, PLY, TRIANGLES, 2, 2 4 3, 255 0 0",
 			"little.ply, PLY, PLY, TRIANGLES, 2, 2 4 3, 255 0 0",
 			"big.ply, PLY, PLY, POINTS, 4, 2 4 3, 255 0 0",
+			"facecolor.ply, PLY, PLY, TRIANGLES, 2, 2 4 3, 255 0 0",
+			"deep.ply, PLY, PLY, POINTS, 4, 2 4 3, 255 0 0",
+			"deepascii.ply, PLY, PLY, POINTS, 4, 2 4 3, 255 0 0",
 			"cloudpts.pts, PTS, PTS, POINTS, 4, 2 4 3, 255 0 0",
 			"cloudxyz.xyz, XYZ, XYZ, POINTS, 4, 2 4 3, 255 0 0",
 			"colors.glb, GLB, GLB, TRIANGLES, 2, 2 3 4, 255 0 0",
@@ -72,6 +76,24 @@ class ConvertTest {
 			assertEquals(size, fmt(reader.getMaxX() - reader.getMinX(), reader.getMaxY() - reader.getMinY(), reader.getMaxZ() - reader.getMinZ()));
 			RawPoint first = reader.isPointScan() ? reader.readNextRawPoint() : reader.readNextRawTriangle().first;
 			assertEquals(rgb, fmt(first.r, first.g, first.b));
+		}
+	}
+
+	/** PlyConverter, the PLY reader's twin that nothing in the mod picks, reads the same samples alike. */
+	@ParameterizedTest
+	@CsvSource({"facecolor.ply, 2", "deep.ply, 4", "deepascii.ply, 4"})
+	void plyTwinReadsAlike(String name, int count) throws Exception {
+		Path input = inputDir();
+		write(input, name);
+		Path printr = PathResolver.printrFile("twin" + name);
+		new PlyConverter().convert(input.resolve(name).toFile(), printr.getFileName().toString(), p -> {});
+		try (BoxReader info = new BoxReader(printr, true)) {
+			assertEquals("PLY", info.getScanFileInfo().fileType.name());
+			assertEquals(count, info.getScanFileInfo().pointCount);
+		}
+		try (BoxReader reader = new BoxReader(printr, false)) {
+			RawPoint first = reader.isPointScan() ? reader.readNextRawPoint() : reader.readNextRawTriangle().first;
+			assertEquals("255 0 0", fmt(first.r, first.g, first.b));
 		}
 	}
 
@@ -135,13 +157,15 @@ class ConvertTest {
 				Files.write(dir.resolve(name), b.array());
 				return;
 			}
-			case "ascii.ply", "asciifaces.ply" -> {
-				boolean faces = name.startsWith("asciif");
+			case "ascii.ply", "asciifaces.ply", "deepascii.ply" -> {
+				// deepascii.ply has 16 bit colours
+				boolean faces = name.startsWith("asciif"), deep = name.startsWith("deep");
+				String c = deep ? "ushort" : "uchar";
 				s.append("ply\nformat ascii 1.0\nelement vertex 4\nproperty float x\nproperty float y\nproperty float z\n")
-						.append("property uchar red\nproperty uchar green\nproperty uchar blue\n")
+						.append("property " + c + " red\nproperty " + c + " green\nproperty " + c + " blue\n")
 						.append(faces ? "element face 1\nproperty list uchar int vertex_indices\n" : "").append("end_header\n");
 				for (float[] p : QUAD)
-					s.append(p[0]).append(' ').append(p[1]).append(' ').append(p[2]).append(" 255 0 0\n");
+					s.append(p[0]).append(' ').append(p[1]).append(' ').append(p[2]).append(deep ? " 65535 0 0\n" : " 255 0 0\n");
 				s.append(faces ? "4 0 1 2 3\n" : "");
 			}
 			case "little.ply", "big.ply" -> {
@@ -155,6 +179,25 @@ class ConvertTest {
 					b.putFloat(p[0]).putFloat(p[1]).putFloat(p[2]).put((byte) 255).put((byte) 0).put((byte) 0);
 				if (faces)
 					b.put((byte) 4).putInt(0).putInt(1).putInt(2).putInt(3);
+				Files.write(dir.resolve(name), java.util.Arrays.copyOf(b.array(), b.position()));
+				return;
+			}
+			case "facecolor.ply", "deep.ply" -> {
+				// faces with a flag before their index list and a (blue) colour after it; points with 16 bit colours
+				boolean faces = name.startsWith("face");
+				String head = "ply\nformat binary_little_endian 1.0\nelement vertex 4\nproperty float x\nproperty float y\nproperty float z\n"
+						+ (faces ? "property uchar red\nproperty uchar green\nproperty uchar blue\nelement face 2\nproperty uchar flags\n"
+						+ "property list uchar int vertex_indices\nproperty uchar red\nproperty uchar green\nproperty uchar blue\n"
+						: "property ushort red\nproperty ushort green\nproperty ushort blue\n") + "end_header\n";
+				ByteBuffer b = ByteBuffer.allocate(head.length() + 4 * 18 + 2 * 17).order(ByteOrder.LITTLE_ENDIAN);
+				b.put(head.getBytes(StandardCharsets.US_ASCII));
+				for (float[] p : QUAD) {
+					b.putFloat(p[0]).putFloat(p[1]).putFloat(p[2]);
+					if (faces) b.put((byte) 255).put((byte) 0).put((byte) 0);
+					else b.putShort((short) 0xFFFF).putShort((short) 0).putShort((short) 0);
+				}
+				for (int f = 0; faces && f < 2; f++)
+					b.put((byte) 1).put((byte) 3).putInt(0).putInt(f + 1).putInt(f + 2).put((byte) 0).put((byte) 0).put((byte) 255);
 				Files.write(dir.resolve(name), java.util.Arrays.copyOf(b.array(), b.position()));
 				return;
 			}

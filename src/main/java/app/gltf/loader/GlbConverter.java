@@ -265,6 +265,8 @@ public class GlbConverter implements FileConverter {
             writer.setScanInfo(convMetadata);
 
         } catch (IOException ex) {
+            ConversionError err = new ConversionError("Failed to convert GLB file: " + sourceFile.getName(), "Exception: " + ex);
+            PrintrMod.getConvertHandler().report(err);
             ex.printStackTrace();
             return;
         }
@@ -544,6 +546,8 @@ public class GlbConverter implements FileConverter {
                 if (externalBin != null && externalBin.exists()) {
                     byte[] data = readAllBytes(externalBin);
                     map.put(i, data);
+                } else {
+                    throw new IOException("Buffer file not found: " + uri);
                 }
             }
         }

@@ -117,6 +117,18 @@ class ConvertTest {
 			Thread.sleep(50);
 		assertEquals("Failed to convert OBJ file: empty.obj", handler.getErrors().get("empty.obj").describe());
 		assertNull(handler.getPrint("empty.printr"));
+
+		// a GLB cut short after its first chunk length, and a .gltf whose buffer file is missing
+		Files.write(inputDir().resolve("short.glb"), ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt(0x46546C67).putInt(2).putInt(16).putInt(8).array());
+		write(inputDir(), "model.gltf");
+		Files.writeString(inputDir().resolve("nobin.gltf"), Files.readString(inputDir().resolve("model.gltf")).replace("model.bin", "nobin.bin"));
+		handler.convertFiles(List.of("short.glb", "nobin.gltf"));
+		for (int i = 0; i < 100 && (handler.getErrors().get("nobin.gltf") == null || handler.getCurrentProgress() != null); i++)
+			Thread.sleep(50);
+		assertEquals("Failed to convert GLB file: short.glb", handler.getErrors().get("short.glb").describe());
+		assertNull(handler.getPrint("short.printr"));
+		assertTrue(handler.getErrors().get("nobin.gltf").detail().contains("nobin.bin"));
+		assertFalse(Files.exists(PathResolver.printrFile("nobin.gltf")));
 	}
 
 	static Path inputDir() throws Exception {

@@ -197,7 +197,7 @@ public class GlbConverter implements FileConverter {
                             float[] c0 = scale(vertexColors.get(0), 255.0f);
                             prim_c = new float[]{c0[0], c0[1], c0[2], vertexColors.get(0)[3] * 255.0f};
                         } else if (texture == null) {
-                            prim_c = new float[]{ 204f, 204f, 204f, 255f };
+                            prim_c = new float[]{ mat.r, mat.g, mat.b, 255f };
                         } else {
                             prim_c = new float[]{mat.r, mat.g, mat.b, 255f };
                             allColorsSame = false;

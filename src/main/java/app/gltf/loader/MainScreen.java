@@ -558,7 +558,8 @@ public class MainScreen extends BaseScreen {
         
         // The left third scrolls the file list. The right third scrolls the structures. One wheel
         // notch of 1.0 moves 10 pixels, and the result is clamped to 0..maxScroll.
-        if (mouseX < this.field_22789 / 3) {
+        // Over the bottom panel the left third scrolls the error list instead (the last branch).
+        if (mouseX < this.field_22789 / 3 && mouseY < screenH - (int)(PANEL_HEIGHT * uiScale)) {
             int contentH = screenH - (int)(TOP_BAR_HEIGHT * uiScale) - (int)(PANEL_HEIGHT * uiScale) - (int)(ROW_HEIGHT * uiScale);
             int itemGap = (int)(ITEM_PADDING * uiScale);
             // This maxScroll must match renderFiles: the row count times the row height, minus the

@@ -40,5 +40,16 @@ class ConvertHudTest {
 		assertTrue(out.contains("(app.gltf.loader.ConversionErrorScreen)") && out.contains("Exception: Not enough lines in .pts"), out);
 		out = Console.run("click Back", "screen");
 		assertTrue(out.contains("(shop.dream.blockprintr.screen.HudScreen)"), out);
+		// the wheel over the error panel scrolls the error list, in the HUD and in its twins; the twin's errors open
+		out = Console.run("scroll 20 300 -1", "tick 1", "screen");
+		assertTrue(out.contains("text @5,240: broken.pts"), out);
+		PrintrMod.MC.method_1507(new app.gltf.loader.MainScreen(PrintrMod.getOptionsHandler().getOptions()));
+		out = Console.run("tick 1", "scroll 20 300 -1", "tick 1", "screen");
+		assertTrue(out.contains("(app.gltf.loader.MainScreen)") && out.contains("text @5,240: broken.pts"), out);
+		shop.dream.blockprintr.options.HudScreen twin = new shop.dream.blockprintr.options.HudScreen(PrintrMod.getOptionsHandler().getOptions());
+		PrintrMod.MC.method_1507(twin);
+		twin.reloadFiles(); // nothing calls its initWidgets
+		out = Console.run("tick 1", "click 20 252", "screen");
+		assertTrue(out.contains("(app.gltf.loader.ConversionErrorScreen)"), out);
 	}
 }

@@ -800,6 +800,7 @@ public class HudScreen extends BaseScreen {
             String errorText = entry.getKey() + " " + entry.getValue().describe();
             int lineHeight = field_22793.field_2000 + 4;
             drawScaledText(ctx, errorText, startX + PADDING, y, 0xAAAAAA, (float) (scale * TEXT_SCALE));
+            recentPlacements.add(new ClickableRecentPlacement(entry.getValue(), startX, y, width, lineHeight));
             y += lineHeight + lineSpacing;
         }
 
@@ -827,7 +828,8 @@ public class HudScreen extends BaseScreen {
 
         // Scrolling over the left third scrolls the file list. The maximum scroll is recomputed
         // from the file count with the same row height the panel uses when drawing.
-        if (mouseX < field_22789 / 3) {
+        // Over the footer the left third scrolls the error list instead (the last branch).
+        if (mouseX < field_22789 / 3 && mouseY < panelHeight - (int) (FOOTER_HEIGHT * scale)) {
             int headerHeight = (int) (HEADER_HEIGHT * scale);
             int footerHeight = (int) (FOOTER_HEIGHT * scale);
             int containerHeight = panelHeight - headerHeight - footerHeight;

@@ -785,9 +785,9 @@ public class HudScreen extends BaseScreen {
       // This is the list area below the column header, the same height the draw methods use.
       int listHeight = screenHeight - topAreaHeight - bottomHeight - headerHeight;
 
-      // The left third always takes the scroll, so the branch for the bottom-left error list below
-      // can never be reached.
-      if (mouseX < field_22789 / 3) {
+      // The left third above the bottom panel scrolls the file list; below it, the branch for the
+      // bottom-left error list takes the scroll.
+      if (mouseX < field_22789 / 3 && mouseY < screenHeight - bottomHeight) {
          int fileEntryHeight = (int)(field_22793.field_2000 * scale * ICON_SCALE_FACTOR) + (int)(BASE_LIST_ITEM_SPACING * scale);
          // Left-column bound: row count × row height, the same formula the draw pass uses.
          int totalContentHeight = nbtFilesList.size() * fileEntryHeight;

@@ -97,6 +97,24 @@ class ConvertTest {
 		}
 	}
 
+	/** The header's missing files are the referenced files that are not on disk, and only those. */
+	@Test
+	void missingFilesAreTheAbsentOnes() throws Exception {
+		Path input = inputDir();
+		write(input, "texturedobj.obj");
+		for (String out : new String[]{"allthere.printr", "notex.printr"}) {
+			boolean notex = out.startsWith("notex");
+			if (notex)
+				Files.delete(input.resolve("tex.png"));
+			SupportedFileType.OBJ.getReader().convert(input.resolve("texturedobj.obj").toFile(), out, p -> {});
+			try (BoxReader info = new BoxReader(PathResolver.printrFile(out), true)) {
+				assertEquals(notex, info.getScanFileInfo().hasMissingFiles());
+				if (notex)
+					assertEquals("tex.png", info.getScanFileInfo().missingFilesSummary());
+			}
+		}
+	}
+
 	/** A file the reader cannot read is kept as an error under its name with the details, and leaves no .printr. */
 	@Test
 	void brokenFileIsKeptAsError() throws Exception {

@@ -309,21 +309,24 @@ public class ModOptions {
         // Runs off the calling thread, and each call builds a fresh snapshot from the current
         // setting values. Failures are only printed.
         CompletableFuture.runAsync(() -> {
-            try {
-                SavedOptions newConfig = new SavedOptions();
-                newConfig.checkForUpdates = checkUpdates.method_41753();
-                newConfig.useResourcePack = useResourcePack.method_41753();
-                newConfig.showFilledInBlocks = showFilledIn.method_41753();
-                newConfig.aggressivelyFill = aggressivelyFillIn.method_41753();
-                newConfig.allowUnsafeSizeLimits = allowUnsafeSizeLimits.method_41753();
-                // isFirstJoin is not a setting, so it is carried over from the current config.
-                newConfig.isFirstJoin = this.config.isFirstJoin;
+            // One write at a time, so quick changes cannot interleave or land out of order.
+            synchronized (ModOptions.this) {
+                try {
+                    SavedOptions newConfig = new SavedOptions();
+                    newConfig.checkForUpdates = checkUpdates.method_41753();
+                    newConfig.useResourcePack = useResourcePack.method_41753();
+                    newConfig.showFilledInBlocks = showFilledIn.method_41753();
+                    newConfig.aggressivelyFill = aggressivelyFillIn.method_41753();
+                    newConfig.allowUnsafeSizeLimits = allowUnsafeSizeLimits.method_41753();
+                    // isFirstJoin is not a setting, so it is carried over from the current config.
+                    newConfig.isFirstJoin = this.config.isFirstJoin;
 
-                Gson gson = new Gson();
-                String json = gson.toJson(newConfig);
-                Files.writeString(PathResolver.getConfigFile(), json);
-            } catch (Exception e) {
-                e.printStackTrace();
+                    Gson gson = new Gson();
+                    String json = gson.toJson(newConfig);
+                    Files.writeString(PathResolver.getConfigFile(), json);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
@@ -335,28 +338,31 @@ public class ModOptions {
         // each write the latest state. Any failure, including a null savedOptions, is only printed
         // and the file keeps its old contents.
         CompletableFuture.runAsync(() -> {
-            try {
-                // A fresh object is built each time so the file always reflects the live option
-                // values rather than whatever was last loaded.
-                SavedOptions savedOptions = new SavedOptions();
-                savedOptions.checkForUpdates = checkForUpdatesOption.method_41753();
-                savedOptions.useResourcePack = useResourcePackOption.method_41753();
-                savedOptions.showFilledInBlocks = showFilledInBlocksOption.method_41753();
-                savedOptions.aggressivelyFill = aggressivelyFillOption.method_41753();
-                savedOptions.allowUnsafeSizeLimits = allowUnsafeSizeLimitsOption.method_41753();
-                savedOptions.showAdvancedDetails = showAdvancedDetailsOption.method_41753();
-                //this comes from what the file already set:
-                savedOptions.isFirstJoin = this.savedOptions.isFirstJoin;
-                // The first-time flags have no option behind them, so they must be carried over
-                // from the current savedOptions or they would reset to their defaults on every
-                // save.
-                savedOptions.isFirstOpen = this.savedOptions.isFirstOpen;
-                Files.writeString(
-                        PathResolver.getConfigFile(),
-                        new Gson().toJson(savedOptions)
-                );
-            } catch (Exception ex) {
-                ex.printStackTrace();
+            // One write at a time, so quick changes cannot interleave or land out of order.
+            synchronized (ModOptions.this) {
+                try {
+                    // A fresh object is built each time so the file always reflects the live option
+                    // values rather than whatever was last loaded.
+                    SavedOptions savedOptions = new SavedOptions();
+                    savedOptions.checkForUpdates = checkForUpdatesOption.method_41753();
+                    savedOptions.useResourcePack = useResourcePackOption.method_41753();
+                    savedOptions.showFilledInBlocks = showFilledInBlocksOption.method_41753();
+                    savedOptions.aggressivelyFill = aggressivelyFillOption.method_41753();
+                    savedOptions.allowUnsafeSizeLimits = allowUnsafeSizeLimitsOption.method_41753();
+                    savedOptions.showAdvancedDetails = showAdvancedDetailsOption.method_41753();
+                    //this comes from what the file already set:
+                    savedOptions.isFirstJoin = this.savedOptions.isFirstJoin;
+                    // The first-time flags have no option behind them, so they must be carried over
+                    // from the current savedOptions or they would reset to their defaults on every
+                    // save.
+                    savedOptions.isFirstOpen = this.savedOptions.isFirstOpen;
+                    Files.writeString(
+                            PathResolver.getConfigFile(),
+                            new Gson().toJson(savedOptions)
+                    );
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         });
     }

@@ -85,13 +85,19 @@ public class BoxReader implements AutoCloseable {
         this.isConverted = isConverted;
 
         // Parse the file header and head over after if we want the converted data
-        readRawHeader();
-        if (isConverted) {
-            skipRawChunks();
-            readScanFileInfo();
-            readConvertedHeader();
-            readConvertedChunkStart();
-        } else readRawChunkHeader();
+        try {
+            readRawHeader();
+            if (isConverted) {
+                skipRawChunks();
+                readScanFileInfo();
+                readConvertedHeader();
+                readConvertedChunkStart();
+            } else readRawChunkHeader();
+        } catch (IOException | RuntimeException e) {
+            // A file that does not parse is closed here, as no caller gets the reader to close.
+            this.file.close();
+            throw e;
+        }
     }
 
     /* --------------------------------------------------------------------- */
@@ -260,6 +266,8 @@ public class BoxReader implements AutoCloseable {
         if (rawPointsLeftInChunk<=0){ loadNextRawChunk(); if(rawExhausted) return null; }
         RawPoint rp = readRawPointRecord();
         rawPointsLeftInChunk--; pointsRead++;
+        // After the last point RAWEND and what follows are read, so converted points can be read next.
+        if (!hasMorePoints() && rawPointsLeftInChunk <= 0 && rawChunksRead >= rawChunkCount) loadNextRawChunk();
         return rp;
     }
 
@@ -273,6 +281,7 @@ public class BoxReader implements AutoCloseable {
         tri.third = readRawPointRecord();
         // For triangle scans one count covers a whole triangle of three records.
         rawPointsLeftInChunk--; pointsRead++;
+        if (!hasMorePoints() && rawPointsLeftInChunk <= 0 && rawChunksRead >= rawChunkCount) loadNextRawChunk();
         return tri;
     }
 
@@ -454,7 +463,7 @@ public class BoxReader implements AutoCloseable {
     public void truncateConvertedSection() throws IOException {
         // Makes sure rawEnd is known; a reader already in converted mode has it from the
         // constructor.
-        if(rawEnd < 0) skipRawChunks();
+        if(rawEnd < 0) { file.seek(0); readRawHeader(); skipRawChunks(); readScanFileInfo(); }
         // Truncation keeps the scan file info when present and cuts everything after it.
         long trunc = (convertedSectionStart > 0 ? convertedSectionStart : rawEnd);
         file.setLength(trunc);
@@ -488,7 +497,7 @@ public class BoxReader implements AutoCloseable {
         if(!Files.exists(f)) return false;
         try(BoxReader m=new BoxReader(f,false)){
             return true;
-        }catch(IOException e){ return false; }
+        }catch(IOException | IllegalArgumentException e){ return false; }
     }
 
     private static String i2s(byte[] b){ return new String(b, StandardCharsets.US_ASCII); }

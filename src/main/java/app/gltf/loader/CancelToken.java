@@ -196,6 +196,8 @@ public class CancelToken {
             int newW = Math.max(1, (int) Math.ceil(bboxW * scale));
             int newH = Math.max(1, (int) Math.ceil(bboxH * scale));
             int newD = Math.max(1, (int) Math.ceil(bboxD * scale));
+            // The grid runs 0..size on each axis, as the corner samples do, so the far faces stay.
+            newW++; newH++; newD++;
             PrintrMod.LOGGER.info("SCALE: {} QUALITY: {}", scale, settings.getSize());
             float rgbScale = reader.getScaleX();
             PrintrMod.LOGGER.info("RGBScale: {}", rgbScale);

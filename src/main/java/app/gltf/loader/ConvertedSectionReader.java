@@ -92,17 +92,23 @@ public class ConvertedSectionReader implements AutoCloseable {
         String mode = writeAccess ? "rw" : "r";
         this.file = new RandomAccessFile(path.toFile(), mode);
         this.fullScan = fullScan;
-        readHeader();
+        try {
+            readHeader();
 
-        // The order matters: metadata sits between RAWEND and CVHDR, so reading the converted
-        // header before readMetadata would see "SFIN" and report no converted section.
-        if (fullScan) {
-            skipRawPoints();
-            readMetadata();
-            readConvertedHeader();
-            readConvertedChunkHeader();
-        } else {
-            readRawChunkHeader();
+            // The order matters: metadata sits between RAWEND and CVHDR, so reading the converted
+            // header before readMetadata would see "SFIN" and report no converted section.
+            if (fullScan) {
+                skipRawPoints();
+                readMetadata();
+                readConvertedHeader();
+                readConvertedChunkHeader();
+            } else {
+                readRawChunkHeader();
+            }
+        } catch (IOException | RuntimeException e) {
+            // A file that does not parse is closed here, as no caller gets the reader to close.
+            file.close();
+            throw e;
         }
     }
 
@@ -373,6 +379,10 @@ public class ConvertedSectionReader implements AutoCloseable {
         RawPoint p = readRawVertex();
         rawPointsLeft--;
         readCount++;
+        // After the last point RAWEND and what follows are read, so converted points can be read next.
+        if (!hasNextRawPoint() && rawPointsLeft <= 0 && rawChunksRead >= rawChunkCount) {
+            loadRawChunk();
+        }
         return p;
     }
 
@@ -402,6 +412,9 @@ public class ConvertedSectionReader implements AutoCloseable {
         // in a TRIANGLES chunk counts triangles.
         rawPointsLeft--;
         readCount++;
+        if (!hasNextRawPoint() && rawPointsLeft <= 0 && rawChunksRead >= rawChunkCount) {
+            loadRawChunk();
+        }
         return t;
     }
 
@@ -714,14 +727,16 @@ public class ConvertedSectionReader implements AutoCloseable {
     }
 
     /**
-     * If raw data was partly read, rawEndOffset is still unset and skipRawPoints reads from the
-     * current position, which is no longer at a CHNK marker, so truncation then fails. Calling
-     * this before any raw read, or after raw reading ends, works.
+     * Until raw reading ends rawEndOffset is unset, so the header is read again from the start and
+     * skipRawPoints begins at the CHNK marker. This works before any raw read, part way through,
+     * or after raw reading ends.
      */
     public void truncateToRaw() throws IOException {
         // If we haven't yet consumed all the raw data,
         // force-cache the rawEndOffset:
         if (rawEndOffset < 0) {
+            file.seek(0);
+            readHeader();
             skipRawPoints();
         }
         file.setLength(rawEndOffset);
@@ -845,7 +860,7 @@ public class ConvertedSectionReader implements AutoCloseable {
             ConvertedSectionReader reader = new ConvertedSectionReader(path, false);
             reader.close();
             return true;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return false;
         }
     }

@@ -178,10 +178,10 @@ public interface FileConverter extends ProgressConverter {
             
 
             if (firstColor != null) {
-                // This reads a fourth component, so the first color must have alpha or the call
-                // throws.
+                // This reads a fourth component; a first color without one (RGB only) shows alpha 1
+                // instead of making the call throw.
                 cs.getColorInfo().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", 
-                    firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
+                    firstColor[0], firstColor[1], firstColor[2], firstColor.length > 3 ? firstColor[3] : 1.0f));
             } else {
                 cs.getColorInfo().setUniformColor("UNKNOWN");
             }
@@ -264,10 +264,10 @@ public interface FileConverter extends ProgressConverter {
             cs.setHasUv(false); // No UVs in point cloud
             
             if (firstColor != null) {
-                // Just as with triangles, the first color must have four components for this
+                // Just as with triangles, a first color without alpha shows alpha 1 in this
                 // format call.
                 cs.getColorInfo().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", 
-                    firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
+                    firstColor[0], firstColor[1], firstColor[2], firstColor.length > 3 ? firstColor[3] : 1.0f));
             } else {
                 cs.getColorInfo().setUniformColor( "UNKNOWN");
             }

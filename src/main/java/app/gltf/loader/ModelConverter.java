@@ -186,10 +186,10 @@ public interface ModelConverter extends ProgressConverter {
             metadata.setHasNormals(!data.normals.isEmpty());
             metadata.setHasTextureCoordinates(!data.uvs.isEmpty());
             if (firstColor != null) {
-                // This format reads a fourth component, so every color in data.colors must have at
-                // least four entries here; an RGB-only first color throws
+                // This format shows a fourth component; an RGB-only first color, which the loop
+                // above accepts, has none, so its alpha is shown as 1 instead of throwing
                 // ArrayIndexOutOfBoundsException.
-                metadata.getColorInformation().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
+                metadata.getColorInformation().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", firstColor[0], firstColor[1], firstColor[2], firstColor.length > 3 ? firstColor[3] : 1.0f));
             } else {
                 metadata.getColorInformation().setUniformColor("UNKNOWN");
             }
@@ -251,7 +251,7 @@ public interface ModelConverter extends ProgressConverter {
             metadata.setHasNormals(!data.normals.isEmpty());
             metadata.setHasTextureCoordinates(false);
             if (firstColor != null) {
-                metadata.getColorInformation().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", firstColor[0], firstColor[1], firstColor[2], firstColor[3]));
+                metadata.getColorInformation().setUniformColor(String.format("R:%.2f, G:%.2f, B:%.2f, A:%.2f", firstColor[0], firstColor[1], firstColor[2], firstColor.length > 3 ? firstColor[3] : 1.0f));
             } else {
                 metadata.getColorInformation().setUniformColor("UNKNOWN");
             }

@@ -6,11 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.gltf.loader.BoxReader;
+import app.gltf.loader.ConversionMetadata;
 import app.gltf.loader.ConvertHandler;
 import app.gltf.loader.ConvertSettings;
+import app.gltf.loader.ConvertedSectionReader;
+import app.gltf.loader.FileConverter;
+import app.gltf.loader.MeshData;
+import app.gltf.loader.ModelConverter;
+import app.gltf.loader.ModelData;
 import app.gltf.loader.PathResolver;
 import app.gltf.loader.PlyConverter;
+import app.gltf.loader.PrintSettings;
+import app.gltf.loader.PrintrFiles;
 import app.gltf.loader.RawPoint;
+import app.gltf.loader.SampleGrid;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -19,6 +28,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -147,6 +157,99 @@ class ConvertTest {
 		assertNull(handler.getPrint("short.printr"));
 		assertTrue(handler.getErrors().get("nobin.gltf").detail().contains("nobin.bin"));
 		assertFalse(Files.exists(PathResolver.printrFile("nobin.gltf")));
+	}
+
+	/** Colours given as plain RGB triples convert as points and as triangles, by the converter and its twin. */
+	@Test
+	void rgbColorsConvert() throws Exception {
+		inputDir();
+		MeshData mesh = new MeshData();
+		ModelData model = new ModelData();
+		for (float[] p : QUAD) {
+			mesh.positions.add(p);
+			mesh.colors.add(new float[]{1, 0, 0});
+			model.positions.add(p);
+			model.colors.add(new float[]{1, 0, 0});
+		}
+		for (int i : new int[]{0, 1, 2, 0, 2, 3}) {
+			mesh.vertexIndices.add(i);
+			mesh.uvIndices.add(-1);
+			mesh.normalIndices.add(-1);
+			model.vertexIndices.add(i);
+			model.uvIndices.add(-1);
+			model.normalIndices.add(-1);
+		}
+		FileConverter converter = (in, out, progress) -> {};
+		ModelConverter twin = (in, out, progress) -> {};
+		converter.convertPoints("rgbpoints.printr", mesh, false, false, new ConvertSettings());
+		converter.convertTriangles("rgbfaces.printr", mesh, new HashMap<>(), false, false, new ConvertSettings());
+		twin.convertPoints("rgbpoints2.printr", model, false, false, new ConversionMetadata());
+		twin.convertFaces("rgbfaces2.printr", model, new HashMap<>(), false, false, new ConversionMetadata());
+		for (String name : new String[]{"rgbpoints", "rgbfaces", "rgbpoints2", "rgbfaces2"})
+			try (BoxReader reader = new BoxReader(PathResolver.printrFile(name + ".printr"), false)) {
+				assertEquals(name.contains("points") ? 4 : 2, reader.getTotalCount());
+			}
+	}
+
+	/**
+	 * A .printr with a converted section: after all raw points its converted points follow; cutting the converted
+	 * section off works on a reader opened for raw points; a header with an unknown scan type is not a scan file.
+	 */
+	@Test
+	void rawThenConvertedAndTruncated() throws Exception {
+		Path input = inputDir();
+		write(input, "cloudpts.pts");
+		SupportedFileType.PTS.getReader().convert(input.resolve("cloudpts.pts").toFile(), "section.printr", p -> {});
+		Path printr = PathResolver.printrFile("section.printr");
+		SampleGrid grid = new SampleGrid();
+		grid.addSample(1, 2, 3, new float[]{255, 0, 0}, new float[]{0, 1, 0});
+		PrintrFiles.write(printr, grid, 10, PrintSettings.forPlaceAir(false).getShading());
+
+		try (BoxReader reader = new BoxReader(printr, false); ConvertedSectionReader twin = new ConvertedSectionReader(printr, false)) {
+			while (reader.hasMorePoints())
+				reader.readNextRawPoint();
+			while (twin.hasNextRawPoint())
+				twin.readNextRawPoint();
+			assertEquals(3, reader.readNextConvertedPoint().z);
+			assertEquals(3, twin.readNextConvertedPoint().z);
+		}
+		Path copy = printr.resolveSibling("section2.printr");
+		Files.copy(printr, copy);
+		try (BoxReader reader = new BoxReader(printr, false, true); ConvertedSectionReader twin = new ConvertedSectionReader(copy, false, true)) {
+			reader.truncateConvertedSection();
+			twin.truncateToRaw();
+		}
+		try (BoxReader reader = new BoxReader(printr, true); BoxReader twin = new BoxReader(copy, true)) {
+			assertFalse(reader.hasConvertedSection());
+			assertEquals(4, reader.getScanFileInfo().pointCount);
+			assertFalse(twin.hasConvertedSection());
+		}
+
+		byte[] bytes = Files.readAllBytes(printr);
+		String text = new String(bytes, StandardCharsets.ISO_8859_1);
+		int at = text.indexOf("POINTS");
+		bytes[at] = 'X';
+		Files.write(copy, bytes);
+		assertFalse(BoxReader.isValidScanFile(copy));
+		assertFalse(ConvertedSectionReader.isValid(copy));
+	}
+
+	/** A file that is not a scan leaves no file open once it is found invalid. */
+	@Test
+	void invalidFileIsClosed() throws Exception {
+		Path notScan = Files.writeString(inputDir().resolve("notes.txt"), "not a scan");
+		long open = openFiles();
+		for (int i = 0; i < 20; i++) {
+			assertFalse(BoxReader.isValidScanFile(notScan));
+			assertFalse(ConvertedSectionReader.isValid(notScan));
+		}
+		assertTrue(openFiles() < open + 20);
+	}
+
+	static long openFiles() throws Exception {
+		try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.count();
+		}
 	}
 
 	static Path inputDir() throws Exception {

@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.gltf.loader.CancelToken;
 import app.gltf.loader.PathResolver;
 import app.gltf.loader.PcdReader;
 import app.gltf.loader.PrintSettings;
+import app.gltf.loader.PrintJob;
 import app.gltf.loader.PrintrFiles;
+import app.gltf.loader.SampleGrid;
 
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,6 +104,16 @@ class PlaceTest {
 		class_3341 swap = PrintrFiles.computeBox(PRINTR, swapped, new class_2338(0, 0, 0), true);
 		assertEquals(box.method_35419() - box.method_35416(), swap.method_35420() - swap.method_35417());
 		assertEquals(box.method_35420() - box.method_35417(), swap.method_35419() - swap.method_35416());
+	}
+
+	/** The twin CancelToken fills the same cells as PrintJob, the box's far faces included. */
+	@Test
+	void twinFillsTheSameCells() {
+		PrintSettings settings = PrintSettings.forPlaceAir(false).withMaxBlocks(20);
+		var path = PathResolver.printrFile(PRINTR);
+		SampleGrid job = new PrintJob(PRINTR, new class_2338(0, 0, 0), settings, UUID.randomUUID()).readPoints(path, settings);
+		SampleGrid twin = new CancelToken(PRINTR, new class_2338(0, 0, 0), settings, UUID.randomUUID()).streamBlocks(path, settings);
+		assertTrue(job.getClusters().keySet().equals(twin.getClusters().keySet()), job.getClusters().size() + " cells, the twin " + twin.getClusters().size());
 	}
 
 	/** Opens the placement screen by the row's ✎ and sets size 40 and the given lines. */

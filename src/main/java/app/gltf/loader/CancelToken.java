@@ -167,7 +167,7 @@ public class CancelToken {
     /**
      * Voxelizes the structure file into a ColorEstimator so that its largest side spans about
      * getSize() voxels. This phase covers only the first quarter of the progress bar. A read
-     * error or a non-positive extent returns the estimator with whatever samples it already holds.
+     * error returns null, and a non-positive extent returns the estimator with no samples.
      */
     public SampleGrid streamBlocks(Path structureFile, PrintSettings settings) {
         SampleGrid est = new SampleGrid();
@@ -367,6 +367,7 @@ public class CancelToken {
             // Errors are shown to the player as well as logged.
             ModContext.client.field_1724.method_7353(class_2561.method_30163("Error streaming structure asynchronously:"), false);
             PrintrMod.LOGGER.error("Error streaming structure asynchronously: ", e);
+            return null;
         }
 
         return est;
@@ -574,7 +575,10 @@ public void startPlacement(List<ArtFlagSetting> palette) {
         // Conversion runs only when the header says the file is not yet converted. Later runs
         // reuse the converted data.
         if(!structure.hasConvertedSection()){
-            PrintrFiles.write(structureFile, streamBlocks(structureFile, settings), quality, settings.getShading());
+            SampleGrid grid = streamBlocks(structureFile, settings);
+            // A read error gives no grid: nothing is written, so a later print reads the model again.
+            if (grid == null) return;
+            PrintrFiles.write(structureFile, grid, quality, settings.getShading());
 
         }
         PrintrMod.LOGGER.info("Finished writing converted section");

@@ -169,105 +169,111 @@ public class MeshWriter implements AutoCloseable {
      */
     public static MeshWriter open(Path outPath) throws IOException {
         RandomAccessFile raf = new RandomAccessFile(outPath.toFile(), "rw");
-        raf.seek(0);
+        try {
+            raf.seek(0);
 
-        byte[] magic = new byte[4];
-        raf.readFully(magic);
-        if (!"PCDF".equals(new String(magic, StandardCharsets.US_ASCII))) {
-            throw new IOException("Not a valid PCDF file: missing 'PCDF' magic");
-        }
-        // Read but not checked against FORMAT_VERSION; it is copied onto the writer below.
-        int version = raf.readInt();
-
-        // Skip fileFormat
-        raf.readUTF();
-
-        // Order of these reads must match writeHeader byte for byte, since the offsets taken here
-        // are later used for seeks and overwrites.
-        long scaleOffset = raf.getFilePointer();
-        float scaleX = raf.readFloat();
-        float scaleY = raf.readFloat();
-
-        ScanType pType = ScanType.valueOf(raf.readUTF());
-
-        long pointCountOffset = raf.getFilePointer();
-        int oldPointCount = raf.readInt();
-
-        long boundsOffset = raf.getFilePointer();
-        float oldMinX = raf.readFloat();
-        float oldMinY = raf.readFloat();
-        float oldMinZ = raf.readFloat();
-        float oldMaxX = raf.readFloat();
-        float oldMaxY = raf.readFloat();
-        float oldMaxZ = raf.readFloat();
-
-        // Skip origin
-        long originOffset = raf.getFilePointer();
-        raf.readFloat();
-        raf.readFloat();
-        raf.readFloat();
-
-        // "HDREND"
-        byte[] hdrEnd = new byte[6];
-        raf.readFully(hdrEnd);
-        if (!"HDREND".equals(new String(hdrEnd, StandardCharsets.US_ASCII))) {
-            throw new IOException("Missing HDREND marker in existing file");
-        }
-
-        byte[] possibleChnk = new byte[4];
-        // read() may return fewer than four bytes at end of file, so a short read is rejected the
-        // same way as a wrong tag.
-        int read = raf.read(possibleChnk);
-        if (read < 4 || !"CHNK".equals(new String(possibleChnk, StandardCharsets.US_ASCII))) {
-            throw new IOException("Missing CHNK => file lacks chunked raw data");
-        }
-
-        int rawChunkCount = raf.readInt();
-        for (int i=0; i<rawChunkCount; i++) {
-            byte[] magic2 = new byte[4];
-            raf.readFully(magic2);
-            if (!"ZCMP".equals(new String(magic2, StandardCharsets.US_ASCII))) {
-                throw new IOException("Missing ZCMP in raw chunk #" + i);
+            byte[] magic = new byte[4];
+            raf.readFully(magic);
+            if (!"PCDF".equals(new String(magic, StandardCharsets.US_ASCII))) {
+                throw new IOException("Not a valid PCDF file: missing 'PCDF' magic");
             }
-            int compSize = raf.readInt();
-            // Each chunk is tag, compressed size, record count, then payload; only the size is
-            // needed to skip over it.
-            raf.readInt(); // points in chunk
-            raf.seek(raf.getFilePointer() + compSize);
+            // Read but not checked against FORMAT_VERSION; it is copied onto the writer below.
+            int version = raf.readInt();
+
+            // Skip fileFormat
+            raf.readUTF();
+
+            // Order of these reads must match writeHeader byte for byte, since the offsets taken here
+            // are later used for seeks and overwrites.
+            long scaleOffset = raf.getFilePointer();
+            float scaleX = raf.readFloat();
+            float scaleY = raf.readFloat();
+
+            ScanType pType = ScanType.valueOf(raf.readUTF());
+
+            long pointCountOffset = raf.getFilePointer();
+            int oldPointCount = raf.readInt();
+
+            long boundsOffset = raf.getFilePointer();
+            float oldMinX = raf.readFloat();
+            float oldMinY = raf.readFloat();
+            float oldMinZ = raf.readFloat();
+            float oldMaxX = raf.readFloat();
+            float oldMaxY = raf.readFloat();
+            float oldMaxZ = raf.readFloat();
+
+            // Skip origin
+            long originOffset = raf.getFilePointer();
+            raf.readFloat();
+            raf.readFloat();
+            raf.readFloat();
+
+            // "HDREND"
+            byte[] hdrEnd = new byte[6];
+            raf.readFully(hdrEnd);
+            if (!"HDREND".equals(new String(hdrEnd, StandardCharsets.US_ASCII))) {
+                throw new IOException("Missing HDREND marker in existing file");
+            }
+
+            byte[] possibleChnk = new byte[4];
+            // read() may return fewer than four bytes at end of file, so a short read is rejected the
+            // same way as a wrong tag.
+            int read = raf.read(possibleChnk);
+            if (read < 4 || !"CHNK".equals(new String(possibleChnk, StandardCharsets.US_ASCII))) {
+                throw new IOException("Missing CHNK => file lacks chunked raw data");
+            }
+
+            int rawChunkCount = raf.readInt();
+            for (int i=0; i<rawChunkCount; i++) {
+                byte[] magic2 = new byte[4];
+                raf.readFully(magic2);
+                if (!"ZCMP".equals(new String(magic2, StandardCharsets.US_ASCII))) {
+                    throw new IOException("Missing ZCMP in raw chunk #" + i);
+                }
+                int compSize = raf.readInt();
+                // Each chunk is tag, compressed size, record count, then payload; only the size is
+                // needed to skip over it.
+                raf.readInt(); // points in chunk
+                raf.seek(raf.getFilePointer() + compSize);
+            }
+
+            byte[] rawEnd = new byte[6];
+            raf.readFully(rawEnd);
+            if (!"RAWEND".equals(new String(rawEnd, StandardCharsets.US_ASCII))) {
+                throw new IOException("Missing RAWEND marker");
+            }
+
+            long truncPos = raf.getFilePointer();
+            // Cut everything after RAWEND so new sections are written directly after the raw data.
+            raf.setLength(truncPos);
+            raf.seek(truncPos);
+
+            // Rebuilds maxValue from the stored scale so computeScale gives the same scale again. For
+            // example, a stored scale of 0.5 gives 510, and 255 / 510 = 0.5. A stored 1/256 gives
+            // 65280, which maps back to 1/256. A zero scale falls back to 255.
+            float maxValue = 255f;
+            if (scaleX != 0f) {
+                maxValue = 255f / scaleX;
+            }
+
+            MeshWriter mw = new MeshWriter(raf, pType,
+                    scaleOffset, pointCountOffset, boundsOffset, originOffset,
+                    oldPointCount,
+                    oldMinX, oldMinY, oldMinZ,
+                    oldMaxX, oldMaxY, oldMaxZ,
+                    maxValue,
+                    true,
+                    scaleX, scaleY
+            );
+            mw.version = version;
+            // No new raw data is written after reopening, so close() leaves the raw header alone.
+            mw.rawWritten = false;
+            return mw;
+        } catch (IOException | RuntimeException e) {
+            // A file that does not reopen is closed here, as no caller gets a writer to close.
+            raf.close();
+            throw e;
         }
-
-        byte[] rawEnd = new byte[6];
-        raf.readFully(rawEnd);
-        if (!"RAWEND".equals(new String(rawEnd, StandardCharsets.US_ASCII))) {
-            throw new IOException("Missing RAWEND marker");
-        }
-
-        long truncPos = raf.getFilePointer();
-        // Cut everything after RAWEND so new sections are written directly after the raw data.
-        raf.setLength(truncPos);
-        raf.seek(truncPos);
-
-        // Rebuilds maxValue from the stored scale so computeScale gives the same scale again. For
-        // example, a stored scale of 0.5 gives 510, and 255 / 510 = 0.5. A stored 1/256 gives
-        // 65280, which maps back to 1/256. A zero scale falls back to 255.
-        float maxValue = 255f;
-        if (scaleX != 0f) {
-            maxValue = 255f / scaleX;
-        }
-
-        MeshWriter mw = new MeshWriter(raf, pType,
-                scaleOffset, pointCountOffset, boundsOffset, originOffset,
-                oldPointCount,
-                oldMinX, oldMinY, oldMinZ,
-                oldMaxX, oldMaxY, oldMaxZ,
-                maxValue,
-                true,
-                scaleX, scaleY
-        );
-        mw.version = version;
-        // No new raw data is written after reopening, so close() leaves the raw header alone.
-        mw.rawWritten = false;
-        return mw;
     }
 
     /**

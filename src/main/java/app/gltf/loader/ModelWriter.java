@@ -158,128 +158,134 @@ public class ModelWriter implements AutoCloseable {
         // writeScanFileInfo in the same order, or the offsets recorded below point at the wrong
         // fields.
         RandomAccessFile raf = new RandomAccessFile(path.toFile(), "rw");
-        raf.seek(0);
+        try {
+            raf.seek(0);
 
-        // Read "PCDF"
-        byte[] magic = new byte[4];
-        raf.readFully(magic);
-        if (!"PCDF".equals(new String(magic, StandardCharsets.US_ASCII))) {
-            throw new IOException("Not a valid PCDF file: missing 'PCDF' magic");
-        }
-
-        // Read version
-        int version = raf.readInt();
-
-        // Skip file type
-        raf.readUTF();
-
-        // Read overall scale and offset
-        long scaleOffset = raf.getFilePointer();
-        float scanScale = raf.readFloat();
-        float scanOffset = raf.readFloat();
-
-        // Read scanType
-        String scanTypeName = raf.readUTF();
-        ScanType scanType = ScanType.valueOf(scanTypeName);
-
-        // Read pointCount
-        long pointCountOffset = raf.getFilePointer();
-        int pointCount = raf.readInt();
-
-        // Read bounding box
-        long extentOffset = raf.getFilePointer();
-        float minX = raf.readFloat();
-        float minY = raf.readFloat();
-        float minZ = raf.readFloat();
-        float maxX = raf.readFloat();
-        float maxY = raf.readFloat();
-        float maxZ = raf.readFloat();
-
-        // Read origin
-        long originOffset = raf.getFilePointer();
-        raf.readFloat();
-        raf.readFloat();
-        raf.readFloat();
-
-        // Read HDREND marker
-        byte[] hdrEnd = new byte[6];
-        raf.readFully(hdrEnd);
-        if (!"HDREND".equals(new String(hdrEnd, StandardCharsets.US_ASCII))) {
-            throw new IOException("Missing HDREND marker in existing file");
-        }
-
-        // EXPECT "CHNK" for raw chunk data
-        byte[] maybeChnk = new byte[4];
-        // A file written with zero raw points has no CHNK at all, because startRawChunk only runs
-        // on a flush. Reopening such a file therefore always fails here.
-        int rd = raf.read(maybeChnk);
-        if (rd < 4 || !"CHNK".equals(new String(maybeChnk, StandardCharsets.US_ASCII))) {
-            throw new IOException("Missing CHNK => file lacks chunked raw data");
-        }
-
-        // Skip over each raw compressed block
-        int numBlocks = raf.readInt();
-        for (int i = 0; i < numBlocks; i++) {
-            byte[] zcmp = new byte[4];
-            raf.readFully(zcmp);
-            if (!"ZCMP".equals(new String(zcmp, StandardCharsets.US_ASCII))) {
-                throw new IOException("Missing ZCMP in raw chunk #" + i);
+            // Read "PCDF"
+            byte[] magic = new byte[4];
+            raf.readFully(magic);
+            if (!"PCDF".equals(new String(magic, StandardCharsets.US_ASCII))) {
+                throw new IOException("Not a valid PCDF file: missing 'PCDF' magic");
             }
-            int compressedLen = raf.readInt();
-            raf.readInt(); // Skip entry count
-            // Each raw block is skipped by its stored compressed length, so the ZCMP header of
-            // every block must hold its exact byte size.
-            raf.seek(raf.getFilePointer() + compressedLen);
+
+            // Read version
+            int version = raf.readInt();
+
+            // Skip file type
+            raf.readUTF();
+
+            // Read overall scale and offset
+            long scaleOffset = raf.getFilePointer();
+            float scanScale = raf.readFloat();
+            float scanOffset = raf.readFloat();
+
+            // Read scanType
+            String scanTypeName = raf.readUTF();
+            ScanType scanType = ScanType.valueOf(scanTypeName);
+
+            // Read pointCount
+            long pointCountOffset = raf.getFilePointer();
+            int pointCount = raf.readInt();
+
+            // Read bounding box
+            long extentOffset = raf.getFilePointer();
+            float minX = raf.readFloat();
+            float minY = raf.readFloat();
+            float minZ = raf.readFloat();
+            float maxX = raf.readFloat();
+            float maxY = raf.readFloat();
+            float maxZ = raf.readFloat();
+
+            // Read origin
+            long originOffset = raf.getFilePointer();
+            raf.readFloat();
+            raf.readFloat();
+            raf.readFloat();
+
+            // Read HDREND marker
+            byte[] hdrEnd = new byte[6];
+            raf.readFully(hdrEnd);
+            if (!"HDREND".equals(new String(hdrEnd, StandardCharsets.US_ASCII))) {
+                throw new IOException("Missing HDREND marker in existing file");
+            }
+
+            // EXPECT "CHNK" for raw chunk data
+            byte[] maybeChnk = new byte[4];
+            // A file written with zero raw points has no CHNK at all, because startRawChunk only runs
+            // on a flush. Reopening such a file therefore always fails here.
+            int rd = raf.read(maybeChnk);
+            if (rd < 4 || !"CHNK".equals(new String(maybeChnk, StandardCharsets.US_ASCII))) {
+                throw new IOException("Missing CHNK => file lacks chunked raw data");
+            }
+
+            // Skip over each raw compressed block
+            int numBlocks = raf.readInt();
+            for (int i = 0; i < numBlocks; i++) {
+                byte[] zcmp = new byte[4];
+                raf.readFully(zcmp);
+                if (!"ZCMP".equals(new String(zcmp, StandardCharsets.US_ASCII))) {
+                    throw new IOException("Missing ZCMP in raw chunk #" + i);
+                }
+                int compressedLen = raf.readInt();
+                raf.readInt(); // Skip entry count
+                // Each raw block is skipped by its stored compressed length, so the ZCMP header of
+                // every block must hold its exact byte size.
+                raf.seek(raf.getFilePointer() + compressedLen);
+            }
+
+            // Verify "RAWEND"
+            byte[] rawEnd = new byte[6];
+            raf.readFully(rawEnd);
+            if (!"RAWEND".equals(new String(rawEnd, StandardCharsets.US_ASCII))) {
+                throw new IOException("Missing RAWEND marker");
+            }
+
+            // Remember file position here
+            long afterRawPos = raf.getFilePointer();
+
+            // Reconstruct maxValue from fileScale (if needed, this is an approximation)
+            float maxValue;
+            if (scanScale != 0f) {
+                // Rebuilt from the stored scale, which serves only the constructor. With a scale of
+                // 0.5 this gives 510.
+                maxValue = 255f / scanScale;
+            } else {
+                maxValue = 255f;
+            }
+
+            // Skip scan file info data after "RAWEND"
+            long afterInfoPos = skipScanFileInfo(raf);
+            // Truncating here drops any old converted section. That lets a new one be appended while
+            // keeping the scan info.
+            long newEnd = afterInfoPos > afterRawPos ? afterInfoPos : afterRawPos;
+            raf.setLength(newEnd);
+            raf.seek(newEnd);
+
+            ModelWriter mw = new ModelWriter(
+                    raf,
+                    scanType,
+                    scaleOffset,
+                    pointCountOffset,
+                    extentOffset,
+                    originOffset,
+                    pointCount,
+                    minX, minY, minZ,
+                    maxX, maxY, maxZ,
+                    maxValue,
+                    true,
+                    scanScale,
+                    scanOffset
+            );
+            mw.version = version;
+            // Prevents close from rewriting the raw header, whose bounds and count were already
+            // finalized.
+            mw.rawWritten = false;
+            return mw;
+        } catch (IOException | RuntimeException e) {
+            // A file that does not reopen is closed here, as no caller gets a writer to close.
+            raf.close();
+            throw e;
         }
-
-        // Verify "RAWEND"
-        byte[] rawEnd = new byte[6];
-        raf.readFully(rawEnd);
-        if (!"RAWEND".equals(new String(rawEnd, StandardCharsets.US_ASCII))) {
-            throw new IOException("Missing RAWEND marker");
-        }
-
-        // Remember file position here
-        long afterRawPos = raf.getFilePointer();
-
-        // Reconstruct maxValue from fileScale (if needed, this is an approximation)
-        float maxValue;
-        if (scanScale != 0f) {
-            // Rebuilt from the stored scale, which serves only the constructor. With a scale of
-            // 0.5 this gives 510.
-            maxValue = 255f / scanScale;
-        } else {
-            maxValue = 255f;
-        }
-
-        // Skip scan file info data after "RAWEND"
-        long afterInfoPos = skipScanFileInfo(raf);
-        // Truncating here drops any old converted section. That lets a new one be appended while
-        // keeping the scan info.
-        long newEnd = afterInfoPos > afterRawPos ? afterInfoPos : afterRawPos;
-        raf.setLength(newEnd);
-        raf.seek(newEnd);
-
-        ModelWriter mw = new ModelWriter(
-                raf,
-                scanType,
-                scaleOffset,
-                pointCountOffset,
-                extentOffset,
-                originOffset,
-                pointCount,
-                minX, minY, minZ,
-                maxX, maxY, maxZ,
-                maxValue,
-                true,
-                scanScale,
-                scanOffset
-        );
-        mw.version = version;
-        // Prevents close from rewriting the raw header, whose bounds and count were already
-        // finalized.
-        mw.rawWritten = false;
-        return mw;
     }
 
     /**

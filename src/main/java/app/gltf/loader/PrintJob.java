@@ -378,6 +378,7 @@ public class PrintJob {
         } catch(IOException e) {
             PrintrMod.MC.field_1724.method_7353(class_2561.method_30163("Error streaming structure asynchronously:"), false);
             PrintrMod.LOGGER.error("Error streaming structure asynchronously: ", e);
+            return null;
         }
         return map;
     }
@@ -594,7 +595,10 @@ public class PrintJob {
             // The converted section is written only once; later prints of the same file reuse it
             // and skip readPoints.
             if(!reader.hasConvertedSection()) {
-                PrintrFiles.write(points, readPoints(points, settings), quality, settings.getShading());
+                SampleGrid grid = readPoints(points, settings);
+                // A read error gives no grid: nothing is written, so a later print reads the model again.
+                if(grid == null) return;
+                PrintrFiles.write(points, grid, quality, settings.getShading());
             }
 
             PrintrMod.LOGGER.info("Finished writing converted section");

@@ -1,5 +1,6 @@
 package app.gltf.loader;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,6 +19,7 @@ public class SampleGrid {
     private final Map<Long, SampleCluster> cells = new HashMap<>();
 
     private Map<Long, SurfaceEstimate> cache = null; // cached results
+    private double[] cacheParams = null; // parameters the cache was built with
 
     /**
      * Encode 3D int coordinates into a 64-bit key.
@@ -107,8 +109,10 @@ public class SampleGrid {
      * Get cached estimate for one spatial key.
      */
     public SurfaceEstimate estimateCached(long key, double bandwidthSpatial, double bandwidthNormal, double convergence, int maxIterations) {
-        // The cache is built with the first call's parameters. Later calls with different
-        // parameters reuse those stale results until a sample is added.
+        // The cache is built with the last call's parameters; a call with different parameters
+        // builds it again, as does a call after a sample is added.
+        double[] params = {bandwidthSpatial, bandwidthNormal, convergence, maxIterations};
+        if (!Arrays.equals(params, cacheParams)) { cache = null; cacheParams = params; }
         if (cache == null) {
             cache = estimateAll(bandwidthSpatial, bandwidthNormal, convergence, maxIterations);
         }

@@ -201,11 +201,12 @@ public class ColorMath {
         float RC = 2.0f * (float) Math.sqrt(Math.pow(cBarPrime2, 7.0)
                 / (Math.pow(cBarPrime2, 7.0) + POW_25_7));
         float RT = -(float) Math.sin(2.0f * deltaThetaPrime * DEG_TO_RAD) * RC;
-        // Only the differences divided by kL, kC and kH are used here. The returned value is a
+        float lBarMinus50Sq = (lBarPrime - 50.0f) * (lBarPrime - 50.0f);
+        // Each difference is divided by its k and its weight (S_L, S_C, S_H). The returned value is a
         // distance built from these terms plus the RT cross term. For identical inputs it is 0.
-        float SL = deltaLPrime / kL;
-        float SC = deltaCPrime / kC;
-        float SH = deltaHPrimeSqrt / kH;
+        float SL = deltaLPrime / (kL * (1.0f + 0.015f * lBarMinus50Sq / (float) Math.sqrt(20.0f + lBarMinus50Sq)));
+        float SC = deltaCPrime / (kC * (1.0f + 0.045f * cBarPrime2));
+        float SH = deltaHPrimeSqrt / (kH * (1.0f + 0.015f * cBarPrime2 * T));
         return (float) Math.sqrt(SL * SL + SC * SC + SH * SH + RT * SC * SH);
     }
 

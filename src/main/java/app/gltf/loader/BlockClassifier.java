@@ -236,7 +236,7 @@ public class BlockClassifier {
                 shortId.equals("short_grass") ||
                 shortId.equals("tall_grass") ||
                 shortId.contains("bush") ||
-                shortId.equals("potted") ||
+                shortId.contains("potted") ||
                 shortId.contains("plant") ||
                 shortId.contains("crop") ||
                 shortId.contains("flower") ||

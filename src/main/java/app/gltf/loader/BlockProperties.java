@@ -481,7 +481,7 @@ public class BlockProperties {
                 id.equals("short_grass") ||
                 id.equals("tall_grass") ||
                 id.contains("bush") ||
-                id.equals("potted") ||
+                id.contains("potted") ||
                 id.contains("plant") ||
                 id.contains("crop") ||
                 id.contains("flower") ||

@@ -130,9 +130,11 @@ public class ArtFlagList {
 		}
 		
 		if (textureName != null) {
-			String namespace = id.method_12836();
-			// Model texture names are resolved in the block's own namespace, because
-			// collectTextures strips only a "minecraft:block/" prefix.
+			// A model texture name is looked up in its own namespace, or in "minecraft" when it has
+			// none (collectTextures strips a "minecraft:block/" prefix), as the game does.
+			String namespace = textureName.contains(":") ? textureName.substring(0, textureName.indexOf(':')) : "minecraft";
+			textureName = textureName.substring(textureName.indexOf(':') + 1);
+			if (textureName.startsWith("block/")) textureName = textureName.substring("block/".length());
 			String realTexturePath = "/assets/" + namespace + "/textures/block/" + textureName + ".png";
 			if (resourceExists(realTexturePath)) return realTexturePath;
 		}
@@ -176,7 +178,7 @@ public class ArtFlagList {
 							modelLoc = modelLoc.substring("minecraft:".length());
 						// The model location keeps its folder (for example "block/stone"), which
 						// is why "/models/" is joined without "block/".
-						modelPath = "/assets/" + namespace + "/models/" + modelLoc + ".json";
+						modelPath = "/assets/" + (modelLoc.contains(":") ? modelLoc.substring(0, modelLoc.indexOf(':')) : "minecraft") + "/models/" + modelLoc.substring(modelLoc.indexOf(':') + 1) + ".json";
 						modelJson = loadJson(modelPath);
 					}
 				} else if (blockstateJson.has("multipart")) {
@@ -213,7 +215,7 @@ public class ArtFlagList {
 							if (modelLoc != null) {
 								if (modelLoc.startsWith("minecraft:"))
 									modelLoc = modelLoc.substring("minecraft:".length());
-								modelPath = "/assets/" + namespace + "/models/" + modelLoc + ".json";
+								modelPath = "/assets/" + (modelLoc.contains(":") ? modelLoc.substring(0, modelLoc.indexOf(':')) : "minecraft") + "/models/" + modelLoc.substring(modelLoc.indexOf(':') + 1) + ".json";
 								modelJson = loadJson(modelPath);
 							}
 						}
@@ -347,8 +349,12 @@ public class ArtFlagList {
 			}
 			if (texturePath == null) continue;
 			
-			// A "#name" reference is kept as the bare key name. It is resolved only by the
+			// A "#name" reference takes the texture its key names in the merged textures, following
+			// up to 8 references. One naming a missing key is kept as the bare key name, resolved only by the
 			// particle case below, when it names "bottom".
+			for (int hops = 0; hops < 8 && texturePath.startsWith("#") && texturesObj.has(texturePath.substring(1))
+					&& texturesObj.get(texturePath.substring(1)).isJsonPrimitive(); hops++)
+				texturePath = texturesObj.get(texturePath.substring(1)).getAsString();
 			if (texturePath.startsWith("#")) texturePath = texturePath.substring(1);
 			
 
@@ -423,7 +429,7 @@ public class ArtFlagList {
 				palette = new ColorPalette();
 			} else {
 				BufferedImage img = ImageIO.read(s);
-				palette = computePalette(img);
+				palette = img == null ? new ColorPalette() : computePalette(img);
 			}
 		} catch (IOException e) {
 			palette = new ColorPalette();

@@ -162,7 +162,11 @@ public class BlockColorLoader {
         }
 
         if (texName != null) {
-            String texPath = "/assets/" + id.method_12836() + "/textures/block/" + texName + ".png";
+            // A texture name is looked up in its own namespace, or in "minecraft" when it has none.
+            String texNamespace = texName.contains(":") ? texName.substring(0, texName.indexOf(':')) : "minecraft";
+            texName = texName.substring(texName.indexOf(':') + 1);
+            if (texName.startsWith("block/")) texName = texName.substring("block/".length());
+            String texPath = "/assets/" + texNamespace + "/textures/block/" + texName + ".png";
             if (resourceExists(texPath)) {
                 return texPath;
             }
@@ -226,11 +230,11 @@ public class BlockColorLoader {
                             }
                             if (modelStr != null) {
                                 // Only the "minecraft:" prefix is stripped. A model reference in
-                                // another namespace keeps its colon and yields a path that will
-                                // not load; the model is still looked up under the block's own
+                                // another namespace is looked up under that namespace, and one
+                                // without a namespace under "minecraft", not under the block's own
                                 // namespace.
                                 if (modelStr.startsWith("minecraft:")) modelStr = modelStr.substring("minecraft:".length());
-                                modelPath = "/assets/" + id.method_12836() + "/models/" + modelStr + ".json";
+                                modelPath = "/assets/" + (modelStr.contains(":") ? modelStr.substring(0, modelStr.indexOf(':')) : "minecraft") + "/models/" + modelStr.substring(modelStr.indexOf(':') + 1) + ".json";
                                 modelObj = loadJson(modelPath);
                             }
                         }
@@ -240,7 +244,7 @@ public class BlockColorLoader {
                 if (variant != null && variant.has("model")) {
                     String modelRef = variant.get("model").getAsString();
                     if (modelRef.startsWith("minecraft:")) modelRef = modelRef.substring("minecraft:".length());
-                    modelPath = "/assets/" + id.method_12836() + "/models/" + modelRef + ".json";
+                    modelPath = "/assets/" + (modelRef.contains(":") ? modelRef.substring(0, modelRef.indexOf(':')) : "minecraft") + "/models/" + modelRef.substring(modelRef.indexOf(':') + 1) + ".json";
                     modelObj = loadJson(modelPath);
                 }
             }
@@ -382,7 +386,11 @@ public class BlockColorLoader {
 
             // Normalize texture reference into a filename relative to textures/block/
             String normalized = texRef;
-            // A "#name" reference is not looked up. The key name itself becomes the texture name,
+            // A "#name" reference takes the texture its key names (following up to 8 references).
+            for (int hops = 0; hops < 8 && normalized.startsWith("#") && texturesObj.has(normalized.substring(1))
+                    && texturesObj.get(normalized.substring(1)).isJsonPrimitive(); hops++)
+                normalized = texturesObj.get(normalized.substring(1)).getAsString();
+            // One naming a missing key is not looked up. The key name itself becomes the texture name,
             // e.g. "#all" becomes "all".
             if (normalized.startsWith("#")) {
                 // reference to another texture key - strip the '#'
@@ -464,9 +472,9 @@ public class BlockColorLoader {
                 palette = new ColorPalette(); // fallback color
             } else {
                 // ImageIO.read returns null for an unreadable format. computePalette would then
-                // fail on the null image, and that error is not an IOException.
+                // fail on the null image, so that image gets the fallback color instead.
                 BufferedImage img = javax.imageio.ImageIO.read(in);
-                palette = computePalette(img);
+                palette = img == null ? new ColorPalette() : computePalette(img);
             }
         } catch (IOException e) {
             palette = new ColorPalette(); // fallback color on error

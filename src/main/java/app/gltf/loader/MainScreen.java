@@ -503,11 +503,11 @@ public class MainScreen extends BaseScreen {
         int itemGap = (int)(ITEM_PADDING * uiScale);
         for (var entry : errors.entrySet()) {
             // Error text is drawn without wrapping or trimming, so long messages are cut off by
-            // the scissor. hintRows is never filled here, so the hint tooltip and the click loops
-            // find nothing.
+            // the scissor. Each row is kept in hintRows for the hint tooltip and the click loops.
             String text = entry.getKey() + " " + entry.getValue().describe();
             int lineHeight = (int)(field_22793.field_2000 + (PADDING * 2));
             drawText(context, text, x + PADDING * 2.5f, drawY, 0xAAAAAA, (float)(uiScale * ROW_SCALE));
+            hintRows.add(new HudScreen$ClickableRecentPlacement(entry.getValue(), x, drawY, w, lineHeight));
             drawY += lineHeight + itemGap;
         }
 

@@ -46,6 +46,8 @@ class ConvertHudTest {
 		PrintrMod.MC.method_1507(new app.gltf.loader.MainScreen(PrintrMod.getOptionsHandler().getOptions()));
 		out = Console.run("tick 1", "scroll 20 300 -1", "tick 1", "screen");
 		assertTrue(out.contains("(app.gltf.loader.MainScreen)") && out.contains("text @5,240: broken.pts"), out);
+		out = Console.run("click 20 245", "screen");
+		assertTrue(out.contains("(app.gltf.loader.ConversionErrorScreen)"), out);
 		shop.dream.blockprintr.options.HudScreen twin = new shop.dream.blockprintr.options.HudScreen(PrintrMod.getOptionsHandler().getOptions());
 		PrintrMod.MC.method_1507(twin);
 		twin.reloadFiles(); // nothing calls its initWidgets

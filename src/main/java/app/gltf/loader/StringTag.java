@@ -22,7 +22,9 @@ public class StringTag extends NbtTag {
 
     @Override
     protected void writePayload(DataOutputStream stream) throws IOException {
-        BigEndianWriter.writeShort(stream, (short) value.length());
+        // The prefix counts the encoded bytes, which differ from the characters beyond ASCII.
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        BigEndianWriter.writeShort(stream, (short) bytes.length);
         // An empty value writes only the length prefix.
         if (value.length() > 0) {
             stream.write(value.getBytes(StandardCharsets.UTF_8));

@@ -85,7 +85,7 @@ public class StructureLoader {
             try (FileInputStream fis = new FileInputStream(structurePath.toFile());
                  BufferedInputStream bis = new BufferedInputStream(fis, 8192);
                  GZIPInputStream gis = new GZIPInputStream(bis);
-                 DataInputStream dis = new DataInputStream(gis)) {
+                 DataInputStream dis = new DataInputStream(new BufferedInputStream(gis, 8192))) {
 
                 // Read root tag.
                 byte rootType = dis.readByte();
@@ -100,47 +100,71 @@ public class StructureLoader {
 
                 // --- Parse the structure header ---
 
-                // 1. Read "size" TAG_List.
-                byte tagType = dis.readByte();
-                // Fixed-order parsing: this assumes the root compound stores "size", "entities",
-                // "palette", "blocks" first and in that order, and it fails on any other layout.
-                if (tagType != 9) {
-                    throw new IOException("Expected TAG_List for 'size', got: " + tagType);
-                }
-                short nameLen = dis.readShort();
-                dis.skipBytes(nameLen); // skip "size" name
-                byte listElemType = dis.readByte();
-                int elementCount = dis.readInt();
-                // This assumes "size" holds 4-byte ints; for example, three ints take 12 bytes.
-                // The element type read above is not checked.
-                dis.skipBytes(4 * elementCount);
-
-                // 2. Read "entities" TAG_List header; its entries are not skipped.
-                tagType = dis.readByte();
-                if (tagType != 9) {
-                    throw new IOException("Expected TAG_List for 'entities', got: " + tagType);
-                }
-                nameLen = dis.readShort();
-                dis.skipBytes(nameLen);
-                listElemType = dis.readByte();
-                // Only the list header is read. The stream is then positioned for "palette" only
-                // when the entity count is zero.
-                dis.readInt(); // entity count
-
-                // 3. Read "palette" TAG_List.
-                tagType = dis.readByte();
-                if (tagType != 9) {
-                    throw new IOException("Expected TAG_List for 'palette', got: " + tagType);
-                }
-                nameLen = dis.readShort();
-                dis.skipBytes(nameLen);
-                listElemType = dis.readByte();
-                int paletteCount = dis.readInt();
-                for (int i = 0; i < paletteCount; i++) {
-                    // Palette entries were already parsed by readPalette, so here they are only
-                    // skipped to reach "blocks". This assumes compound entries, because the
-                    // element type is not checked.
-                    skipCompound(dis);
+                // Root tags are read by name, in whatever order the file stores them (a saved
+                // structure stores "blocks" before "palette"): each tag's type and name are peeked,
+                // then the step for that name reads it from its start; other tags are skipped.
+                byte tagType;
+                short nameLen;
+                byte listElemType;
+                while (true) {
+                    dis.mark(3 + 65535);
+                    byte peekType = dis.readByte();
+                    String peekName = dis.readUTF();
+                    dis.reset();
+                    if ("blocks".equals(peekName)) {
+                        break;
+                    } else if ("size".equals(peekName)) {
+                        // 1. Read "size" TAG_List.
+                        tagType = dis.readByte();
+                        // Only the name was peeked, so the tag is read here from its type byte on,
+                        // and it must be the list a structure stores under this name.
+                        if (tagType != 9) {
+                            throw new IOException("Expected TAG_List for 'size', got: " + tagType);
+                        }
+                        nameLen = dis.readShort();
+                        dis.skipBytes(nameLen); // skip "size" name
+                        listElemType = dis.readByte();
+                        int elementCount = dis.readInt();
+                        // This assumes "size" holds 4-byte ints; for example, three ints take 12 bytes.
+                        // The element type read above is not checked.
+                        dis.skipBytes(4 * elementCount);
+                    } else if ("entities".equals(peekName)) {
+                        // 2. Read "entities" TAG_List and skip its entries.
+                        tagType = dis.readByte();
+                        if (tagType != 9) {
+                            throw new IOException("Expected TAG_List for 'entities', got: " + tagType);
+                        }
+                        nameLen = dis.readShort();
+                        dis.skipBytes(nameLen);
+                        listElemType = dis.readByte();
+                        // Each entity is skipped as a payload of the list's element type, which
+                        // leaves the stream at the next root tag.
+                        int entityCount = dis.readInt();
+                        for (int i = 0; i < entityCount; i++) {
+                            skipPayload(dis, listElemType);
+                        }
+                    } else if ("palette".equals(peekName)) {
+                        // 3. Read "palette" TAG_List.
+                        tagType = dis.readByte();
+                        if (tagType != 9) {
+                            throw new IOException("Expected TAG_List for 'palette', got: " + tagType);
+                        }
+                        nameLen = dis.readShort();
+                        dis.skipBytes(nameLen);
+                        listElemType = dis.readByte();
+                        int paletteCount = dis.readInt();
+                        for (int i = 0; i < paletteCount; i++) {
+                            // Palette entries were already parsed by readPalette, so here they are only
+                            // skipped to reach "blocks". This assumes compound entries, because the
+                            // element type is not checked.
+                            skipCompound(dis);
+                        }
+                    } else {
+                        // Any other root tag, such as "DataVersion", is skipped whole.
+                        dis.readByte();
+                        dis.readUTF();
+                        skipPayload(dis, peekType);
+                    }
                 }
 
                 // 4. Read "blocks" TAG_List using streaming.
@@ -248,7 +272,7 @@ public class StructureLoader {
      * Skips the payload for a given NBT tag type.
      */
     public static void skipPayload(DataInput dis, int type) throws IOException {
-        // Tag ids 11 and 12 (int and long arrays) are not handled, so they end up in the default
+        // Int and long arrays (ids 11, 12) are skipped by length; unknown ids end up in the default
         // error.
         switch (type) {
             case 1: dis.readByte(); break;       // Byte
@@ -263,6 +287,8 @@ public class StructureLoader {
             case 8: dis.skipBytes(dis.readShort()); break; // String
             case 9: skipList(dis); break;          // List
             case 10: skipCompound(dis); break;     // Compound
+            case 11: dis.skipBytes(4 * dis.readInt()); break; // Int array
+            case 12: dis.skipBytes(8 * dis.readInt()); break; // Long array
             default: throw new IOException("Unknown tag id: " + type);
         }
     }

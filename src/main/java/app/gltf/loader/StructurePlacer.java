@@ -54,7 +54,7 @@ public class StructurePlacer {
 
     /**
      * Reads the palette synchronously, then streams the blocks on a new thread and hands world
-     * writes to the server thread in batches. It assumes a fixed root order: size, entities,
+     * writes to the server thread in batches. Root tags may come in any order: size, entities,
      * palette, blocks.
      */
     public static void placeStructure(String fileName, class_1132 server, class_3218 world, class_2338 origin,boolean placeAir, boolean cutAir) {
@@ -70,7 +70,7 @@ public class StructurePlacer {
             try (FileInputStream fis = new FileInputStream(stuPath.toFile());
                  BufferedInputStream bis = new BufferedInputStream(fis, 8192);
                  GZIPInputStream gis = new GZIPInputStream(bis);
-                 DataInputStream dis = new DataInputStream(gis)) {
+                 DataInputStream dis = new DataInputStream(new BufferedInputStream(gis, 8192))) {
 
                 // Read and check the root tag (must be TAG_Compound, type 10)
                 byte rootType = dis.readByte();
@@ -83,51 +83,72 @@ public class StructurePlacer {
                     dis.skipBytes(rootNameLength);
                 }
 
-                // --- Skip the "size" tag (TAG_List expected) ---
-                byte sizeTagType = dis.readByte();
-                if (sizeTagType != 9) { // TAG_List
-                    throw new IOException("Expected TAG_List for 'size', got: " + sizeTagType);
-                }
-                short sizeKeyLength = dis.readShort();
-                // Skips the key without checking it; the tag is assumed to be "size".
-                dis.skipBytes(sizeKeyLength);
-                String sizeKey = new String(new byte[sizeKeyLength], StandardCharsets.UTF_8);
-                // For a "size" list, the list item type should be TAG_Int (3)
-                byte sizeListItemType = dis.readByte();
-                // Skip the list's int values.
-                int sizeListLength = dis.readInt();
-                // Assumes 4-byte int items; the item type byte read above is not checked.
-                dis.skipBytes(4 * sizeListLength);
+                // Root tags are taken by name, in whatever order the file stores them (a saved
+                // structure stores "blocks" before "palette"): each tag's type and key are peeked,
+                // then the part for that key reads the tag from its start; other tags are skipped.
+                while (true) {
+                    dis.mark(3 + 65535);
+                    byte peekType = dis.readByte();
+                    String peekKey = dis.readUTF();
+                    dis.reset();
+                    if ("blocks".equals(peekKey)) {
+                        break;
+                    } else if ("size".equals(peekKey)) {
+                        // --- Skip the "size" tag (TAG_List expected) ---
+                        byte sizeTagType = dis.readByte();
+                        if (sizeTagType != 9) { // TAG_List
+                            throw new IOException("Expected TAG_List for 'size', got: " + sizeTagType);
+                        }
+                        short sizeKeyLength = dis.readShort();
+                        // Skips the key without checking it; the tag is assumed to be "size".
+                        dis.skipBytes(sizeKeyLength);
+                        String sizeKey = new String(new byte[sizeKeyLength], StandardCharsets.UTF_8);
+                        // For a "size" list, the list item type should be TAG_Int (3)
+                        byte sizeListItemType = dis.readByte();
+                        // Skip the list's int values.
+                        int sizeListLength = dis.readInt();
+                        // Assumes 4-byte int items; the item type byte read above is not checked.
+                        dis.skipBytes(4 * sizeListLength);
+                    } else if ("entities".equals(peekKey)) {
+                        // --- Skip the "entities" tag header ---
+                        byte entitiesTagType = dis.readByte();
+                        if (entitiesTagType != 9) { // TAG_List
+                            throw new IOException("Expected TAG_List for 'entities', got: " + entitiesTagType);
+                        }
+                        short entitiesKeyLength = dis.readShort();
+                        // Skips the key without checking it; the tag is assumed to be "entities".
+                        dis.skipBytes(entitiesKeyLength);
 
-                // --- Skip the "entities" tag header ---
-                byte entitiesTagType = dis.readByte();
-                if (entitiesTagType != 9) { // TAG_List
-                    throw new IOException("Expected TAG_List for 'entities', got: " + entitiesTagType);
-                }
-                short entitiesKeyLength = dis.readShort();
-                // Skips the key without checking it; the tag is assumed to be "entities".
-                dis.skipBytes(entitiesKeyLength);
+                        String paletteKey = "";
+                        byte entitiesListItemType = dis.readByte();
+                        // Each entity element is skipped as a tag of the list's item type, so the parse
+                        // stays aligned whatever the entities list holds.
+                        int entitiesListLength = dis.readInt();
+                        for (int i = 0; i < entitiesListLength; i++) {
+                            skipTag(dis, entitiesListItemType);
+                        }
+                    } else if ("palette".equals(peekKey)) {
+                        // --- Process the "palette" tag ---
+                        byte paletteTagType = dis.readByte();
+                        if (paletteTagType != 9) { // TAG_List
+                            throw new IOException("Expected TAG_List for 'palette', got: " + paletteTagType);
+                        }
+                        short paletteKeyLength = dis.readShort();
+                        dis.skipBytes(paletteKeyLength);
 
-                String paletteKey = "";
-                byte entitiesListItemType = dis.readByte();
-                // Only the list header is consumed, so entity elements are not skipped. The parse
-                // stays aligned only when the entities list is empty.
-                int entitiesListLength = dis.readInt();
-
-                // --- Process the "palette" tag ---
-                byte paletteTagType = dis.readByte();
-                if (paletteTagType != 9) { // TAG_List
-                    throw new IOException("Expected TAG_List for 'palette', got: " + paletteTagType);
-                }
-                short paletteKeyLength = dis.readShort();
-                dis.skipBytes(paletteKeyLength);
-
-                byte paletteListItemType = dis.readByte();
-                int paletteListLength = dis.readInt();
-                // The palette was already read by readPalette, so its entries are only skipped
-                // here to reach "blocks".
-                for (int i = 0; i < paletteListLength; i++) {
-                    skipCompound(dis);
+                        byte paletteListItemType = dis.readByte();
+                        int paletteListLength = dis.readInt();
+                        // The palette was already read by readPalette, so its entries are only skipped
+                        // here to reach "blocks".
+                        for (int i = 0; i < paletteListLength; i++) {
+                            skipCompound(dis);
+                        }
+                    } else {
+                        // Any other root tag, such as "DataVersion", is skipped whole.
+                        dis.readByte();
+                        dis.readUTF();
+                        skipTag(dis, peekType);
+                    }
                 }
 
                 // --- Process the "blocks" tag ---
@@ -227,7 +248,7 @@ public class StructurePlacer {
      * Skips a single NBT tag given its type.
      */
     public static void skipTag(DataInput in, int tagType) throws IOException {
-        // Dispatches on the NBT type id. Int and long arrays (11, 12) are not handled and throw as
+        // Dispatches on the NBT type id, int and long arrays (11, 12) included; other ids throw as
         // unknown ids.
         switch (tagType) {
             case 1: // TAG_Byte
@@ -262,6 +283,12 @@ public class StructurePlacer {
                 break;
             case 10: // TAG_Compound
                 skipCompound(in);
+                break;
+            case 11: // TAG_Int_Array
+                in.skipBytes(4 * in.readInt());
+                break;
+            case 12: // TAG_Long_Array
+                in.skipBytes(8 * in.readInt());
                 break;
             default:
                 throw new IOException("Unknown tag id: " + tagType);

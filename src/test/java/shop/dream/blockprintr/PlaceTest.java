@@ -6,18 +6,28 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.gltf.loader.CancelToken;
+import app.gltf.loader.CompoundTag;
+import app.gltf.loader.IntTag;
+import app.gltf.loader.ListTag;
+import app.gltf.loader.NbtTag;
 import app.gltf.loader.PathResolver;
 import app.gltf.loader.PcdReader;
 import app.gltf.loader.PrintSettings;
 import app.gltf.loader.PrintJob;
 import app.gltf.loader.PrintrFiles;
 import app.gltf.loader.SampleGrid;
+import app.gltf.loader.StringTag;
+import app.gltf.loader.StructureLoader;
+import app.gltf.loader.StructurePlacer;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
@@ -104,6 +114,68 @@ class PlaceTest {
 		class_3341 swap = PrintrFiles.computeBox(PRINTR, swapped, new class_2338(0, 0, 0), true);
 		assertEquals(box.method_35419() - box.method_35416(), swap.method_35420() - swap.method_35417());
 		assertEquals(box.method_35420() - box.method_35417(), swap.method_35419() - swap.method_35416());
+
+	}
+
+	/**
+	 * A structure file as the game saves it: "blocks" before "palette", then "DataVersion", and an entity with an
+	 * int-array UUID and a name beyond ASCII. Both structure readers place its stone with red wool on top.
+	 */
+	@Test
+	void structureFilesPlaceAsTheGameSavesThem() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			String name = "saved" + i + ".nbt";
+			CompoundTag root = new CompoundTag("");
+			root.add(ints("size", 1, 2, 1));
+			CompoundTag entity = new CompoundTag("");
+			NbtTag uuid = new NbtTag() {
+				public int getTypeId() { return 11; }
+				protected void writePayload(DataOutputStream out) throws IOException {
+					out.writeInt(4);
+					for (int k = 0; k < 4; k++) out.writeInt(k);
+				}
+			};
+			uuid.setName("UUID");
+			entity.add(uuid);
+			entity.add(new StringTag("CustomName", "Café"));
+			ListTag entities = new ListTag("entities");
+			entities.add(entity);
+			root.add(entities);
+			ListTag blocks = new ListTag("blocks"), palette = new ListTag("palette");
+			for (int y = 0; y < 2; y++) {
+				CompoundTag block = new CompoundTag(""), state = new CompoundTag("");
+				block.add(ints("pos", 0, y, 0));
+				block.add(new IntTag("state", y));
+				blocks.add(block);
+				state.add(new StringTag("Name", y == 0 ? "minecraft:stone" : "minecraft:red_wool"));
+				palette.add(state);
+			}
+			root.add(blocks);
+			root.add(palette);
+			root.add(new IntTag("DataVersion", 3953));
+			try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(Files.newOutputStream(PathResolver.getModDir().resolve(name))))) {
+				root.write(out, false);
+			}
+
+			class_2338 at = new class_2338(500 + 10 * i, -50, 0);
+			if (i == 0)
+				StructureLoader.placeStructure(name, PrintrMod.MC.method_1576(), world(), at);
+			else
+				StructurePlacer.placeStructure(name, PrintrMod.MC.method_1576(), world(), at);
+			class_3341 box = new class_3341(at.method_10263(), -50, 0, at.method_10263(), -49, 0);
+			for (int t = 0; t < 100 && blocks(box).containsKey("minecraft:air"); t++) {
+				Thread.sleep(50);
+				Console.run("tick");
+			}
+			assertEquals(Map.of("minecraft:stone", 1, "minecraft:red_wool", 1), blocks(box), name);
+		}
+	}
+
+	static ListTag ints(String name, int... values) {
+		ListTag list = new ListTag(name);
+		for (int v : values)
+			list.add(new IntTag("", v));
+		return list;
 	}
 
 	/** The twin CancelToken fills the same cells as PrintJob, the box's far faces included. */

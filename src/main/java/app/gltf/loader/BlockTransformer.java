@@ -139,10 +139,10 @@ public class BlockTransformer {
         if (s.isNegateY()) {
             if (s.isSwapYandZ()) {
                 int widthZ = box.method_35420() - box.method_35417() + 1;
-                py = -py + widthZ;
+                py = -py + widthZ + 2 * box.method_35417();
             } else {
                 int widthY = box.method_35419() - box.method_35416() + 1;
-                py = -py + widthY;
+                py = -py + widthY + 2 * box.method_35416();
             }
         }
 

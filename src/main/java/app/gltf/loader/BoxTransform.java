@@ -121,11 +121,12 @@ public class BoxTransform {
         }
 
         if (settings.isNegateY()) {
-            // Y is mirrored against the box height rather than its centre, so with height 4, y of
-            // 0.5 becomes 3.5; with a nonzero minimum Y the result lands near the origin instead.
+            // Y is mirrored within the box's vertical span, so with minimum 0 and height 4, y of
+            // 0.5 becomes 3.5; with minimum 64 it stays in 64..67, as 64.5 becomes 67.5.
             double yDim = settings.isSwapYandZ() ? (originalBox.method_35420() - originalBox.method_35417() + 1)
                     : (originalBox.method_35419() - originalBox.method_35416() + 1);
-            y = -y + yDim;
+            double yMin = settings.isSwapYandZ() ? originalBox.method_35417() : originalBox.method_35416();
+            y = -y + yDim + 2 * yMin;
         }
 
         // Undoes the +0.5 centre offset; floor rather than a cast keeps negative coordinates

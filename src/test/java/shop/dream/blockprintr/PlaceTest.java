@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.gltf.loader.BlockTransformer;
+import app.gltf.loader.BoxTransform;
 import app.gltf.loader.CancelToken;
 import app.gltf.loader.CompoundTag;
 import app.gltf.loader.IntTag;
@@ -115,6 +117,11 @@ class PlaceTest {
 		assertEquals(box.method_35419() - box.method_35416(), swap.method_35420() - swap.method_35417());
 		assertEquals(box.method_35420() - box.method_35417(), swap.method_35419() - swap.method_35416());
 
+		// Flipped upside down, a box at height 64 stays where it is, in both box transforms.
+		PrintSettings flipped = new PrintSettings(null, 40, false, false, true, plain.getFlags(), plain.getShading(), false, false, 0, false, false);
+		class_3341 high = new class_3341(0, 64, 0, 3, 67, 3);
+		assertEquals(high, BoxTransform.transformBox(high, flipped));
+		assertEquals(high, BlockTransformer.transformBounds(high, flipped));
 	}
 
 	/**

@@ -31,10 +31,10 @@ public final class PauseState {
     }
 
     /**
-     * Waits 100 ms and then calls itself again through the scheduled task, so each run starts
+     * Turns the flag back on; the task scheduled by pause calls it once, so no run starts
      * another one.
      */
-    public static void enable() { scheduleEnable(100); }
+    public static void enable() { enabled = true; }
 
     public static void pause() {
         disable();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.gltf.loader.FluidTickMixin;
+import app.gltf.loader.PauseState;
 import app.gltf.loader.PrintHandler;
 import app.gltf.loader.ScheduledTickMixin;
 
@@ -163,16 +164,19 @@ class PlacedPrintsTest {
 		assertEquals(count, PrintrMod.getPrintHandler().getPlacesForCurrentServer().size());
 	}
 
-	/** While a placement is restored, falling blocks and fluids do not tick; afterwards they tick again. */
+	/** While a placement is restored, falling blocks and fluids do not tick; afterwards they tick again (the twin PauseState too). */
 	@Test
 	void ticksPauseAroundARestore() throws Exception {
 		SavedPlace place = place(1600);
 		assertFalse(cancelsTicks());
 		PrintrMod.getPrintHandler().removePlace(place);
+		PauseState.pause();
 		Console.run("tick");
 		assertTrue(cancelsTicks());
+		assertFalse(PauseState.isEnabled());
 		Thread.sleep(2000);
 		assertFalse(cancelsTicks());
+		assertTrue(PauseState.isEnabled());
 	}
 
 	/** Whether both mixins' handlers cancel the tick they are called for. */

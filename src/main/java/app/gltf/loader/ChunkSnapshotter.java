@@ -907,7 +907,7 @@ public class ChunkSnapshotter {
         }
         batchEndY = Math.min(imageBounds.method_35419(), batchStartY + maxYExtent - 1);
         // The extra layer above and below lets neighbour checks see across slab borders. Those
-        // overlap layers are processed by both adjacent batches.
+        // overlap layers are only read: each batch places the slab's own layers.
         int overlapStartY = (batchStartY > imageBounds.method_35416()) ? (batchStartY - 1) : batchStartY;
         int overlapEndY = (batchEndY < imageBounds.method_35419()) ? (batchEndY + 1) : batchEndY;
         class_3341 batchBox = new class_3341(
@@ -918,7 +918,11 @@ public class ChunkSnapshotter {
         int batchSizeY = batchBox.method_35419() - batchBox.method_35416() + 1;
         int batchSizeZ = batchBox.method_35420() - batchBox.method_35417() + 1;
         String batchLabel = "Batch " + currentBatch + "/" + totalBatches + ": ";
-        ChunkBits batchResult = placeBatch(cancelToken, batchBox, level, chunks, progress, consumer, imageSettings, batchBox.method_35415(), batchBox.method_35416(), batchBox.method_35417(), batchSizeX, batchSizeY, batchSizeZ, batchLabel, progressTotal, progressHistory);
+        class_3341 slabBox = new class_3341(
+          imageBounds.method_35415(), batchStartY, imageBounds.method_35417(),
+          imageBounds.method_35418(), batchEndY, imageBounds.method_35420()
+        );
+        ChunkBits batchResult = placeBatch(cancelToken, slabBox, level, chunks, progress, consumer, imageSettings, batchBox.method_35415(), batchBox.method_35416(), batchBox.method_35417(), batchSizeX, batchSizeY, batchSizeZ, batchLabel, progressTotal, progressHistory);
         // Carry progress into the next batch
         progressHistory = batchResult.count;
         batchResult.chunkBits.forEach((chunk, bits) -> possibleChunkHoles.merge(chunk, bits, (existing, incoming) -> {
@@ -956,11 +960,15 @@ public class ChunkSnapshotter {
     int[] blockIds = new int[batchSizeXYZ];
 
     // Merge chunk data into the batch block array
+    // The array covers the slab and its overlap layers; batchLimits holds only the layers this
+    // batch places.
+    class_3341 batchArea = new class_3341(batchMinX, batchMinY, batchMinZ,
+      batchMinX + batchSizeX - 1, batchMinY + batchSizeY - 1, batchMinZ + batchSizeZ - 1);
     for (ChunkData chunk : chunks) {
       for (Map.Entry<class_2338, class_2680> entry : chunk.blocks.entrySet()) {
         class_2338 pos = entry.getKey();
         // Blocks outside this batch, including the overlap layers of other slabs, are ignored.
-        if (!batchLimits.method_14662(pos)) continue;
+        if (!batchArea.method_14662(pos)) continue;
         blockIds[indexOf(pos.method_10263(), pos.method_10264(), pos.method_10260(), batchMinX, batchMinY, batchMinZ, batchSizeX, batchSizeY)] =
           class_2248.method_9507(entry.getValue());
       }

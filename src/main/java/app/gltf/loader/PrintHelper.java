@@ -1003,7 +1003,7 @@ public class PrintHelper {
                 int endY = Math.min(matrixBox.method_35419(), startY + layersPerBatch - 1);
                 // Every batch except the first and last is widened by one layer below and above,
                 // so the neighbor checks at a slab edge see the real blocks next door. Those
-                // overlap layers are placed by both adjacent batches.
+                // overlap layers are only read: each batch places its own slab's layers.
                 int startY_ = startY > matrixBox.method_35416() ? startY - 1 : startY;
                 int endY_ = endY < matrixBox.method_35419() ? endY + 1 : endY;
                 class_3341 batchBox = new class_3341(
@@ -1020,7 +1020,9 @@ public class PrintHelper {
                 int batchSizeZ = batchBox.method_35420() - batchBox.method_35417() + 1;
                 String batchLabel = "Placing Batch " + batchIndex + "/" + totalBatches;
 
-                ChunkBits result = placeBatch(pp, batchBox, w, chunks, counter, status, settings,
+                class_3341 slabBox = new class_3341(matrixBox.method_35415(), startY, matrixBox.method_35417(),
+                        matrixBox.method_35418(), endY, matrixBox.method_35420());
+                ChunkBits result = placeBatch(pp, slabBox, w, chunks, counter, status, settings,
                         batchBox.method_35415(), batchBox.method_35416(), batchBox.method_35417(),
                         batchSizeX, batchSizeY, batchSizeZ,
                         batchLabel,
@@ -1070,12 +1072,14 @@ public class PrintHelper {
         if (volume < 0) throw new RuntimeException("Volume is negative! " + volume + " | sizeX: " + sizeX + " sizeY: " + sizeY + " sizeZ: " + sizeZ);
         int[] blocks = new int[volume];
 
+        // The array covers the batch with its overlap layers; box holds only the layers it places.
+        class_3341 area = new class_3341(anchorX, anchorY, anchorZ, anchorX + sizeX - 1, anchorY + sizeY - 1, anchorZ + sizeZ - 1);
         for (var chunk : chunks) {
             for (var e : chunk.blocks.entrySet()) {
                 var pos = e.getKey();
-                // Blocks outside this batch's box are skipped, so the index stays within the
+                // Blocks outside the array's area are skipped, so the index stays within the
                 // array.
-                if (!box.method_14662(pos)) continue;
+                if (!area.method_14662(pos)) continue;
                 int x = pos.method_10263(), y = pos.method_10264(), z = pos.method_10260();
                 blocks[indexOf(x, y, z, anchorX, anchorY, anchorZ, sizeX, sizeY)] = class_2248.method_9507(e.getValue());
             }

@@ -5,15 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.gltf.loader.ArtFlag;
+import app.gltf.loader.ArtFlagList;
+import app.gltf.loader.ArtFlagSetting;
 import app.gltf.loader.BlockTransformer;
 import app.gltf.loader.BoxTransform;
 import app.gltf.loader.CancelToken;
 import app.gltf.loader.CompoundTag;
 import app.gltf.loader.IntTag;
+import app.gltf.loader.ColorMath;
 import app.gltf.loader.ListTag;
 import app.gltf.loader.NbtTag;
 import app.gltf.loader.PathResolver;
 import app.gltf.loader.PcdReader;
+import app.gltf.loader.PrintJob;
 import app.gltf.loader.PrintSettings;
 import app.gltf.loader.PrintJob;
 import app.gltf.loader.PrintrFiles;
@@ -25,6 +30,8 @@ import app.gltf.loader.StructurePlacer;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -35,10 +42,12 @@ import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_3218;
 import net.minecraft.class_3341;
+import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import shop.dream.blockprintr.blocks.art.BlockArtFlag;
 import shop.dream.blockprintr.saves.SavedPlace;
 
 /**
@@ -178,6 +187,10 @@ class PlaceTest {
 		}
 	}
 
+	static String id(int x, int y, int z) {
+		return class_7923.field_41175.method_10221(world().method_8320(new class_2338(x, y, z)).method_26204()).toString();
+	}
+
 	static ListTag ints(String name, int... values) {
 		ListTag list = new ListTag(name);
 		for (int v : values)
@@ -193,6 +206,48 @@ class PlaceTest {
 		SampleGrid job = new PrintJob(PRINTR, new class_2338(0, 0, 0), settings, UUID.randomUUID()).readPoints(path, settings);
 		SampleGrid twin = new CancelToken(PRINTR, new class_2338(0, 0, 0), settings, UUID.randomUUID()).streamBlocks(path, settings);
 		assertTrue(job.getClusters().keySet().equals(twin.getClusters().keySet()), job.getClusters().size() + " cells, the twin " + twin.getClusters().size());
+	}
+
+	/**
+	 * A print too big for one batch (101 x 62 x 101 cells, placed in slabs of 49 layers) with air and Light Up Area:
+	 * a staircase of points, one per layer, each gets its light above, at the slabs' border too.
+	 */
+	@Test
+	void slabsKeepTheLightsAtTheirBorder() throws Exception {
+		StringBuilder ply = new StringBuilder("ply\nformat ascii 1.0\nelement vertex 62\nproperty float x\nproperty float y\nproperty float z\n"
+				+ "property uchar red\nproperty uchar green\nproperty uchar blue\nend_header\n1 1 0 200 30 30\n");
+		for (int i = 0; i < 61; i++)
+			ply.append(i % 8 * 0.12f).append(' ').append(i / 8 * 0.12f).append(' ').append((i + 0.5f) / 100).append(" 200 30 30\n");
+		Files.writeString(Console.modDir().resolve("input").resolve("steps.ply"), ply);
+		Console.run("key shop.dream.blockprintr.options");
+		for (int i = 0; i < 200 && PrintrMod.getConvertHandler().getPrint("steps.printr") == null; i++) {
+			Console.run("tick");
+			Thread.sleep(50);
+		}
+		Console.run("click Done");
+		PrintSettings settings = PrintSettings.forPlaceAir(true).withMaxBlocks(100);
+		List<ArtFlagSetting> palette = new ArrayList<>();
+		for (ArtFlag flag : ArtFlagList.getArtFlags(BlockArtFlag.getDefaultFlags()))
+			palette.add(new ArtFlagSetting(flag.getName(), ColorMath.rgbToLab(flag.getRgb())));
+		new PcdReader(PathResolver.printrFile("steps.printr")).checkScale(settings);
+		new PrintJob("steps.printr", new class_2338(-600, -60, 0), settings, UUID.randomUUID()).writeAndPlace(palette);
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < 600 && !out.toString().contains("steps placed!"); i++) {
+			Thread.sleep(50);
+			out.append(Console.run("tick"));
+		}
+		class_3341 box = lastPlace().getBox();
+		int points = 0;
+		for (int x = box.method_35415(); x <= box.method_35418(); x++)
+			for (int y = box.method_35416(); y < box.method_35419(); y++)
+				for (int z = box.method_35417(); z <= box.method_35420(); z++) {
+					String id = id(x, y, z);
+					if (!id.equals("minecraft:air") && !id.equals("minecraft:light")) {
+						points++;
+						assertEquals("minecraft:light", id(x, y + 1, z), x + " " + y + " " + z + " in " + box);
+					}
+				}
+		assertTrue(points > 55, points + " in " + box);
 	}
 
 	/** Opens the placement screen by the row's ✎ and sets size 40 and the given lines. */

@@ -289,11 +289,14 @@ public class PrintHelper {
                     f.get();
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
+                    // A chunk that is not saved cannot be restored, so the player is told.
+                    PrintrMod.notify("Undo snapshot not saved: " + e.getMessage());
                 }
             }
             exec.shutdown();
         } catch (IOException e) {
             e.printStackTrace();
+            PrintrMod.notify("Undo snapshot not saved: " + e.getMessage());
         }
     }
 

@@ -341,7 +341,7 @@ public class MainScreen extends BaseScreen {
             // A row is recorded for hit-testing only if some part of it falls inside the visible
             // band after scrolling. Rows that are fully off-screen get no clickable boxes.
             if (drawY - fileScroll + itemHeight > visibleTop && drawY - fileScroll < visibleBottom) {
-                fileRows.add(new HudScreen$LazIconEntry(name, file, tw > textMaxWidth, x + MARGIN, drawY, drawW, drawH, px, py, (int)(16 * uiScale), (int)(9 * uiScale * ROW_SCALE), cx + (int)(16 * uiScale), cy, (int)(16 * uiScale), (int)(9 * uiScale * ROW_SCALE)));
+                fileRows.add(new HudScreen$LazIconEntry(file.print.getKey(), file, tw > textMaxWidth, x + MARGIN, drawY, drawW, drawH, px, py, (int)(16 * uiScale), (int)(9 * uiScale * ROW_SCALE), cx + (int)(16 * uiScale), cy, (int)(16 * uiScale), (int)(9 * uiScale * ROW_SCALE)));
             }
             
             drawY += itemHeight;
@@ -443,7 +443,7 @@ public class MainScreen extends BaseScreen {
 
             
             // The close box height is a fixed 9, while the other boxes use measured, scaled sizes.
-            structureRows.add(new HudScreen$NbtIconEntry(structure.getPrettyName(), structure, nw > nameZoneMaxWidth, nx, drawY, snw, snh, closeX, drawY, closeW, 9, cogX, drawY, cogSize[0], cogSize[1], sr1x, drawY, rot1size[0], rot1size[1], sr2x, drawY, rot2size[0], rot2size[1], sr3x, drawY, rot3size[0], rot3size[1]));
+            structureRows.add(new HudScreen$NbtIconEntry(structure.getName(), structure, nw > nameZoneMaxWidth, nx, drawY, snw, snh, closeX, drawY, closeW, 9, cogX, drawY, cogSize[0], cogSize[1], sr1x, drawY, rot1size[0], rot1size[1], sr2x, drawY, rot2size[0], rot2size[1], sr3x, drawY, rot3size[0], rot3size[1]));
             
             // Rows advance by the measured name height plus the gap. The total is kept in
             // structureContentHeight so mouseScrolled can clamp against it.

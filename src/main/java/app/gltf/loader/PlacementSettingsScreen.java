@@ -642,12 +642,14 @@ public class PlacementSettingsScreen extends class_437 {
                     reader.checkScale(settings);
 
                     // A saved print is erased first when the new size is unsupported or the
-                    // settings are unchanged. The new print starts only in the erase callback, so
+                    // settings changed. The new print starts only in the erase callback, so
                     // the old blocks are gone before placing.
                     // Queue the conversion on the existing structure
-                    if (fromSave && (wrongSize || sameSettings))
+                    if (fromSave && (wrongSize || !sameSettings))
                     {
                         savedPlace.erase(() -> {
+                            // The erase restores the old snapshot and deletes it, so this print takes a new one.
+                            print.skipSnapshot = false;
                             print.writeAndPlace(aflist);
                         });
                         // The screen closes right away, without waiting for the erase to finish.

@@ -410,7 +410,7 @@ public class PrintrScreen extends BaseScreen {
                 // The place hit area is the "♢" icon position, and the settings hit area is the
                 // "✎" icon position. Both are sized from the width of "✎" and a 9-pixel line
                 // height, each times 1.5.
-                printrRows.add(new HudScreen$LazIconEntry(label, entry, truncated, listX + pfxSize[0] + 6, drawY, nameSize[0], textH, removeIconX, removeIconY, (int) (this.field_22793.method_1727("✎") * LABEL_SCALE), (int) (9 * LABEL_SCALE), settingsX, settingsY, (int) (this.field_22793.method_1727("✎") * LABEL_SCALE), (int) (9 * LABEL_SCALE)));
+                printrRows.add(new HudScreen$LazIconEntry(entry.print.getKey(), entry, truncated, listX + pfxSize[0] + 6, drawY, nameSize[0], textH, removeIconX, removeIconY, (int) (this.field_22793.method_1727("✎") * LABEL_SCALE), (int) (9 * LABEL_SCALE), settingsX, settingsY, (int) (this.field_22793.method_1727("✎") * LABEL_SCALE), (int) (9 * LABEL_SCALE)));
             }
 
             drawY += textH + 6;
@@ -534,8 +534,9 @@ public class PrintrScreen extends BaseScreen {
             int settingsIconY = panelY;
             drawText(g, "✎", settingsIconX, settingsIconY, singleplayer ? 0xFFFF00 : 0x808080, LABEL_SCALE);
 
-            // Every structure row gets a hit area, whether or not it is inside the clipped band.
-            structureRows.add(new HudScreen$NbtIconEntry(structure.getName(), structure, truncated, labelX, labelY, labelW, labelH, removeIconX, removeIconY, iconW, iconH, settingsIconX, settingsIconY, iconW, iconH, reloadIconX, reloadIconY, reloadIconW, reloadIconH, flipIconX, flipIconY, flipIconW, flipIconH, rotateIconX, rotateIconY, rotateIconW, rotateIconH));
+            // Only rows wholly inside the clipped band get a hit area, so no hidden row takes a click.
+            if (panelY - structureScroll >= clipTop && panelY - structureScroll + labelH <= clipTop + clipHeight)
+                structureRows.add(new HudScreen$NbtIconEntry(structure.getName(), structure, truncated, labelX, labelY, labelW, labelH, removeIconX, removeIconY, iconW, iconH, settingsIconX, settingsIconY, iconW, iconH, reloadIconX, reloadIconY, reloadIconW, reloadIconH, flipIconX, flipIconY, flipIconW, flipIconH, rotateIconX, rotateIconY, rotateIconW, rotateIconH));
 
             panelY += labelH + 8;
             totalHeight += labelH + 8;

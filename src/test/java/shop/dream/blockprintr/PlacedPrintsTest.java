@@ -7,13 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.gltf.loader.FluidTickMixin;
+import app.gltf.loader.MainScreen;
 import app.gltf.loader.PauseState;
 import app.gltf.loader.PrintHandler;
+import app.gltf.loader.PrintSettings;
+import app.gltf.loader.PrintrScreen;
 import app.gltf.loader.ScheduledTickMixin;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -25,6 +30,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_332;
 import net.minecraft.class_3218;
 import net.minecraft.class_3341;
+import net.minecraft.class_7172;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -128,6 +134,59 @@ class PlacedPrintsTest {
 		assertEquals(90, edited.getPrintSettings().getRotation());
 		assertEquals(40, box.method_35420() - box.method_35417());
 		assertEquals(19, wool(box));
+	}
+
+	/** ✎ with a setting other than size changed (Swap Y & Z): the old build is erased first, only the new one's blocks stand. */
+	@Test
+	void editWithOtherSettingsErasesTheOldBuild() throws Exception {
+		SavedPlace place = place(2000);
+		Console.run(click(icon(hud(), "✎")), "set Swap Y & Z true");
+		waitPlaced("click Place");
+		assertTrue(PrintrMod.getPrintHandler().findPlace(place.getId()).getPrintSettings().isSwapYandZ());
+		assertEquals(19, wool(new class_3341(1900, -60, -100, 2100, 100, 100)));
+	}
+
+	/** The HUD's twin MainScreen places from its file row and edits from its structure row (erasing the old build) by the file's name, not the shown one. */
+	@Test
+	void twinScreenPlacesAndEditsByFileName() throws Exception {
+		class_2338 stood = new class_2338(2200, -60, 0);
+		world().method_8652(stood, class_2246.STONE.method_9564(), 3);
+		PrintrMod.MC.method_1507(new MainScreen(new class_7172<?>[0]));
+		Console.run(click(first(Console.run("tick", "screen"), "✎", 0)), "set X 2200", "set Z 0", "set Size: 100 " + 10 / 970.0);
+		Matcher id = Pattern.compile("/undoprint (\\S+)\\}").matcher(waitPlaced("click Place"));
+		assertTrue(id.find());
+		PrintrMod.MC.method_1507(new MainScreen(new class_7172<?>[0]));
+		Console.run(click(first(Console.run("tick", "screen"), "✎", 300)), "set Swap Y & Z true");
+		waitPlaced("click Place");
+		SavedPlace edited = PrintrMod.getPrintHandler().findPlace(UUID.fromString(id.group(1)));
+		assertTrue(edited.getPrintSettings().isSwapYandZ());
+		assertEquals(19, wool(new class_3341(2100, -60, -100, 2300, 100, 100)));
+		// The edited print took a new snapshot: removing it brings back what stood there.
+		PrintrMod.getPrintHandler().removePlace(edited);
+		Console.run("tick");
+		assertEquals(class_2246.STONE, block(stood));
+
+		// The other twin, PrintrScreen, places from its file row by the file's name too.
+		PrintrMod.MC.method_1507(new PrintrScreen(new class_7172<?>[0]));
+		Console.run(click(first(Console.run("tick", "screen"), "✎", 0)), "set X 2400", "set Z 0", "set Size: 100 " + 10 / 970.0);
+		waitPlaced("click Place");
+	}
+
+	/** In the twin PrintrScreen's structure column, a click below the visible band reaches no hidden row; a shown row's ✖ still removes. */
+	@Test
+	void twinScreenHiddenRowsTakeNoClick() throws Exception {
+		List<SavedPlace> added = new ArrayList<>();
+		for (int i = 0; i < 12; i++) {
+			added.add(new SavedPlace(PRINTR, world(), new class_2338(3000 + 10 * i, -60, 0), new class_3341(3000 + 10 * i, -60, 0, 3000 + 10 * i, -60, 0), UUID.randomUUID(), PrintSettings.forPlaceAir(true)));
+			PrintrMod.getPrintHandler().addPlace(null, added.get(i));
+		}
+		PrintrMod.MC.method_1507(new PrintrScreen(new class_7172<?>[0]));
+		// The band ends at y 240; the tenth row's ✖ lies hidden at y 259.
+		String out = Console.run("tick", "click 800 262", "tick");
+		assertFalse(out.contains("Removing"), out);
+		assertTrue(added.stream().allMatch(p -> PrintrMod.getPrintHandler().findPlace(p.getId()) != null));
+		assertTrue(Console.run("click 800 73").contains("Removing bar.v2.printr"));
+		PrintrMod.getPrintHandler().getPlacesForCurrentServer().removeAll(added);
 	}
 
 	/** Clicking the name moves the player to the placement. */

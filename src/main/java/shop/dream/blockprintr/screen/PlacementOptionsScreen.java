@@ -566,7 +566,9 @@ public class PlacementOptionsScreen extends class_437 {
             boolean sizeMatches = pcdReader.matchesScale(printSettings.getSize());
             boolean matchesSettings = foundPlace != null && printSettings.matches(foundPlace.getPrintSettings());
             pcdReader.checkScale(printSettings);
-            if (isEdit && (!sizeMatches || matchesSettings)) {
+            // Changed settings would leave the old build's blocks where the new one does not reach,
+            // so it is erased first; unchanged settings print the same blocks over it.
+            if (isEdit && (!sizeMatches || !matchesSettings)) {
                 // The erase restores the old snapshot and deletes it, so this print takes a new one.
                 savedPlace.erase(() -> { print.skipSnapshot = false; print.writeAndPlace(flagSettings); });
                 method_25419();

@@ -203,7 +203,8 @@ public class PlacementSettingsScreen extends class_437 {
         // cut to whole blocks.
         // Only new structures take the player's position; an edited structure keeps its stored
         // coordinates even when the screen is initialised again.
-        if (player != null && !fromSave) {
+        // Only the first init does so; a later one (a resize) keeps the coordinates typed since.
+        if (player != null && !fromSave && xField == null) {
             posX = (int) player.method_23317();
             posY = (int) player.method_23318();
             posZ = (int)  player.method_23321();

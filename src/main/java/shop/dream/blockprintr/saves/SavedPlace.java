@@ -56,11 +56,11 @@ public class SavedPlace {
         this.placedTime = System.currentTimeMillis();
         this.printSettings = printSettings;
 
-        // Sizes are taken once from the box, as differences of its bounds; they are never
+        // Sizes are taken once from the box, as block counts (its bounds are inclusive); they are never
         // recomputed if the box is shared and changed.
-        this.length = box.method_35420() - box.method_35417();
-        this.width = box.method_35418() - box.method_35415();
-        this.height = box.method_35419() - box.method_35416();
+        this.length = box.method_35420() - box.method_35417() + 1;
+        this.width = box.method_35418() - box.method_35415() + 1;
+        this.height = box.method_35419() - box.method_35416() + 1;
 
         PrintrMod.LOGGER.info("SavedPlace: " + this);
 
@@ -202,8 +202,8 @@ public class SavedPlace {
 
         Path toSave = PathResolver.printrFile(prettyORNewName);
         PcdReader pcdReader = new PcdReader(toSave);
-        // The settings written to the file are this place's own, not the printSettings argument.
-        pcdReader.checkScale(this.printSettings);
+        // The file is checked against the settings the print is made with.
+        pcdReader.checkScale(printSettings);
         // the old placement is removed first, then the print is applied again
         this.erase(() -> {
             activePrint.writeAndPlace(artFlagSettings);

@@ -129,7 +129,8 @@ public class PlacementOptionsScreen extends class_437 {
 
         // initialize player position if not in edit mode
         class_746 player = PrintrMod.MC.field_1724;
-        if (player != null && !isEdit) {
+        // Only the first init does so; a later one (a resize) keeps the coordinates typed since.
+        if (player != null && !isEdit && xField == null) {
             this.posX = (int) player.method_23317();
             this.posY = (int) player.method_23318();
             this.posZ = (int) player.method_23321();

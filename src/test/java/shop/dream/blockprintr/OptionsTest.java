@@ -8,8 +8,6 @@ import app.gltf.loader.PathResolver;
 import app.gltf.loader.PrintSizeLimits;
 
 import java.nio.file.Files;
-import java.util.concurrent.ForkJoinPool;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,7 +22,9 @@ class OptionsTest {
 		assertTrue(out.contains("\"Allow Unsafe Size Limits: ON\""), out);
 		assertEquals(5000, PrintSizeLimits.getLargeLimit());
 
-		ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
+		// the save runs off the thread (on two cores in a thread of its own, not in the common pool)
+		for (int i = 0; i < 100 && !Files.readString(PathResolver.getConfigFile()).contains("\"allowUnsafeSizeLimits\":true"); i++)
+			Thread.sleep(50);
 		assertTrue(Files.readString(PathResolver.getConfigFile()).contains("\"allowUnsafeSizeLimits\":true"));
 		assertTrue(Console.run("click Done", "screen").contains("no screen open"));
 		assertTrue(new ModOptions().isAllowUnsafeSizeLimits());

@@ -228,6 +228,8 @@ class PlacedPrintsTest {
 	void ticksPauseAroundARestore() throws Exception {
 		SavedPlace place = place(1600);
 		assertFalse(cancelsTicks());
+		// a resume still waiting from an earlier test's removal would end this pause early
+		Thread.sleep(1600);
 		PrintrMod.getPrintHandler().removePlace(place);
 		PauseState.pause();
 		Console.run("tick");

@@ -606,7 +606,7 @@ public class MainScreen extends BaseScreen {
             cp.add(paletteEntry);
         }
 
-        var path = PathResolver.printrFile(PathResolver.removePrintrExtension(fileName));
+        var path = PathResolver.printrFile(fileName);
         var converter = new PcdReader(path);
         // The air-mode settings are written to the file's settings path before the job starts, so
         // the saved settings match this placement. The screen then closes.
@@ -812,7 +812,7 @@ public class MainScreen extends BaseScreen {
             // .printr files that fail to load are skipped rather than shown.
             if (comp == null)
                 continue;
-            Path spath = PathResolver.printrFile(PathResolver.removePrintrExtension(fileName));
+            Path spath = PathResolver.printrFile(fileName);
             PcdReader converter = new PcdReader(spath);
             list.add(new ConvertedFileEntry(fileName, comp, converter));
         }

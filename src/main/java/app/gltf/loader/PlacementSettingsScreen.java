@@ -632,7 +632,7 @@ public class PlacementSettingsScreen extends class_437 {
                     // Here the name goes through toPcdName before being resolved, unlike in the
                     // first constructor.
                     // Compare the new settings with the cached and the existing ones
-                    Path actualPath = PathResolver.printrFile(PathResolver.removePrintrExtension(schematicName));
+                    Path actualPath = PathResolver.printrFile(schematicName);
                     PcdReader reader = new PcdReader(actualPath);
 
                     // Both checks run before writeSettings, so they compare against the reader and

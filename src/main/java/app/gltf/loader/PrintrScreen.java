@@ -787,7 +787,7 @@ public class PrintrScreen extends BaseScreen {
             float[] values = ColorMath.rgbToLab(_entry.getRgb());
             palettes.add(new ArtFlagSetting(_entry.getName(), values));
         }
-        Path path = PathResolver.printrFile(PathResolver.removePrintrExtension(fileName));
+        Path path = PathResolver.printrFile(fileName);
         PcdReader printrFile = new PcdReader(path);
         // Settings for this mode are saved next to the file before the job starts.
         printrFile.checkScale(PrintSettings.forPlaceAir(mode));
@@ -827,7 +827,7 @@ public class PrintrScreen extends BaseScreen {
             if (data == null) continue;
 
             long _start3 = System.currentTimeMillis();
-            Path path = PathResolver.printrFile(PathResolver.removePrintrExtension(s));
+            Path path = PathResolver.printrFile(s);
             PcdReader printrFile = new PcdReader(path);
             newEntries.add(new ConvertedFileEntry(s, data, printrFile));
             long _end3 = System.currentTimeMillis();

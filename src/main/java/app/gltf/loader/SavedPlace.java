@@ -186,7 +186,7 @@ public class SavedPlace {
         }
 
         // This writes this place's stored printSettings, not the settings argument.
-        Path settingsPath = PathResolver.printrFile(PathResolver.removePrintrExtension(artName));
+        Path settingsPath = PathResolver.printrFile(artName);
         PcdReader writer = new PcdReader(settingsPath);
         writer.checkScale(printSettings);
 

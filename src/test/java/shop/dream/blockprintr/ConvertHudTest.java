@@ -53,5 +53,16 @@ class ConvertHudTest {
 		twin.reloadFiles(); // nothing calls its initWidgets
 		out = Console.run("tick 1", "click 20 252", "screen");
 		assertTrue(out.contains("(app.gltf.loader.ConversionErrorScreen)"), out);
+
+		// a name with dots of its own shows its file's details too
+		Files.copy(input.resolve("cloudxyz.xyz"), input.resolve("cloud.v2.xyz"));
+		PrintrMod.MC.method_1507(null);
+		Console.run("key shop.dream.blockprintr.options");
+		for (int i = 0; i < 100 && !out.contains(": cloud.v2"); i++) {
+			Thread.sleep(100);
+			out = Console.run("tick 20", "screen");
+		}
+		out = Console.run("click 10 66", "screen");
+		assertTrue(out.contains("tooltip @22,54: cloud.v2") && out.contains("File Type: XYZ"), out);
 	}
 }

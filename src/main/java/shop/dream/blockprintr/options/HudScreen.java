@@ -881,7 +881,7 @@ public class HudScreen extends BaseScreen {
 
         // Resolves the converted file's path. The reader is used for metadata and to apply the
         // settings.
-        Path path = PathResolver.printrFile(PathResolver.removePrintrExtension(filename));
+        Path path = PathResolver.printrFile(filename);
         PcdReader reader = new PcdReader(path);
 
         // Uses the metadata's block limit when the file and its metadata exist, and 100 blocks
@@ -1164,7 +1164,7 @@ public class HudScreen extends BaseScreen {
 
             if (print == null) continue;
 
-            Path resolvedPath = PathResolver.printrFile(PathResolver.removePrintrExtension(filename));
+            Path resolvedPath = PathResolver.printrFile(filename);
             PcdReader reader = new PcdReader(resolvedPath);
             printrEntries.add(new ConvertedFileEntry(filename, print, reader));
         }

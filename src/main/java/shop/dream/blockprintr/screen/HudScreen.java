@@ -831,7 +831,8 @@ public class HudScreen extends BaseScreen {
       // Placement happens at the block containing the player's position.
       class_2338 playerPos = class_2338.method_49638(player.method_19538());
 
-      String relativePath = PathResolver.removePrintrExtension(filename);
+      // The name keeps its own dots, such as "scan.v2": printrFile strips only ".printr".
+      String relativePath = filename;
       Path filePath = PathResolver.printrFile(relativePath);
       PcdReader reader = new PcdReader(filePath);
 
@@ -1085,7 +1086,8 @@ public class HudScreen extends BaseScreen {
          if (print == null)
             continue;
 
-         String relativePath = PathResolver.removePrintrExtension(filename);
+         // The name keeps its own dots, such as "scan.v2": printrFile strips only ".printr".
+         String relativePath = filename;
 
          Path filePath = PathResolver.printrFile(relativePath);
          PcdReader nbtReader = new PcdReader(filePath);

@@ -95,7 +95,7 @@ public class PrintJob {
         context.method_25303(PrintrMod.MC.field_1772, text, textX, textY, 0xFFFFFF00);
     }
 
-    public void place(boolean bool) {
+    public void place(boolean place) {
         class_1132 server = PrintrMod.MC.method_1576();
         if (server == null) {
             PrintrMod.LOGGER.info("No server found");
@@ -117,7 +117,7 @@ public class PrintJob {
 
         PrintrMod.LOGGER.info("Loading template...");
 
-        // The bounding box and placement run on the server thread; with bool false only bounds and
+        // The bounding box and placement run on the server thread; with place false only bounds and
         // placeOrigin are set.
         server.execute(() -> {
             PrintrMod.LOGGER.info("Computing bounding box...");
@@ -135,7 +135,7 @@ public class PrintJob {
             PrintrMod.LOGGER.info("FINISHED Computing bounding box...");
             PrintrMod.LOGGER.info("Starting Placing...");
 
-            if(bool) {
+            if(place) {
                 PrintrMod.notify("Placing " + name + "...");
 
 
@@ -358,7 +358,7 @@ public class PrintJob {
                                     }
 
                                     // add the interior voxel point (integer coords)
-                                    map.addSample((int) BoxDimensions.floor((float) ix), (int) BoxDimensions.floor((float) iy), (int) BoxDimensions.floor((float) iz),
+                                    map.addSample(ix, iy, iz,
                                             rgb, meanNormal);
                                 }
                             }
@@ -414,7 +414,7 @@ public class PrintJob {
             return;
         }
 
-        final Path TEMP_FILE = PathResolver.chunkFolder(getDisplayName(), id, true);
+        final Path chunkFolder = PathResolver.chunkFolder(getDisplayName(), id, true);
         // Bounds come from the settings and origin; fileBounds keeps the extents stored in the
         // converted file.
         bounds = PrintrFiles.computeBox(name, settings, origin, true);
@@ -470,14 +470,14 @@ public class PrintJob {
 
             float scaleFactor = reader.getScaleX();
             // The points are turned inside the file's box; its turned min corner lands on placeOrigin.
-            PrintHelper.writeChunkFiles(world, settings, reader, TEMP_FILE, placeOrigin.method_10059(toBlockPos(BoxTransform.transformBox(fileBounds, settings))), bounds, fileBounds);
+            PrintHelper.writeChunkFiles(world, settings, reader, chunkFolder, placeOrigin.method_10059(toBlockPos(BoxTransform.transformBox(fileBounds, settings))), bounds, fileBounds);
 
             if(isCancelled()) return;
 
             // Conversion runs on this worker thread with the temp file written by prepare; the
             // returned list is handed to the server thread below, so it must not be touched here
             // afterwards.
-            List plan = PrintHelper.loadChunks(world, TEMP_FILE, bounds, scaleFactor, settings.getShading(), artFlagSettings, 200, updateProgress, this);
+            List plan = PrintHelper.loadChunks(world, chunkFolder, bounds, scaleFactor, settings.getShading(), artFlagSettings, 200, updateProgress, this);
 
             AtomicInteger placedCount = new AtomicInteger(0);
 
@@ -510,18 +510,18 @@ public class PrintJob {
             // Queued after the placement task on the same server executor, so the temp file is
             // deleted only after placeBlocks has run.
             server.execute(() -> {
-                PathResolver.deleteRecursively(TEMP_FILE);
+                PathResolver.deleteRecursively(chunkFolder);
             });
 
-            final Path S_PC = snapshotPath;
-            final ChunkEntryCache S_S = snapshot;
+            final Path finalSnapshotPath = snapshotPath;
+            final ChunkEntryCache finalSnapshot = snapshot;
             // The undo snapshot is handled off the server thread; below quality 851 the snapshot
             // and path may still be null when skipSnapshot was set, and undoSnapshot receives them
             // as they are.
             new Thread(() -> {
 
                 if(settings.getSize() <= 850) {
-                    PrintHelper.saveSnapshot(S_S, S_PC);
+                    PrintHelper.saveSnapshot(finalSnapshot, finalSnapshotPath);
                 }
 
             }).start();
@@ -661,11 +661,11 @@ public class PrintJob {
             // Warns when the box top exceeds world height plus minimum Y, the topmost buildable
             // level.
             if(maxY > world.method_31605() + world.method_31607()) {
-                class_2561 prettyName = class_2561.method_43470("")
+                class_2561 heightWarning = class_2561.method_43470("")
                         .method_10852(class_2561.method_43470(PrintrMod.getModName() + " ").method_27695(class_124.field_1067, class_124.field_1060))
                         .method_10852(class_2561.method_43470("➜ ").method_27695(class_124.field_1067, class_124.field_1065))
                         .method_10852(class_2561.method_43470("Your print was so high that some or all of it went above the world’s Y limit! Maybe undo and try placing it lower?").method_27695(class_124.field_1061, class_124.field_1056));
-                player.method_7353(prettyName, false);
+                player.method_7353(heightWarning, false);
             }
         }
     }

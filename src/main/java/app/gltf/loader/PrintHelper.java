@@ -354,7 +354,7 @@ public class PrintHelper {
                                              List<ArtFlagSetting> artFlags,
                                              int threads,
                                              Consumer<class_3545<Double, String>> status,
-                                             PrintJob pp) {
+                                             PrintJob job) {
         // Compute chunk/subchunk bounds covering the box
         int minCX = floorDiv(box.method_35415(), CHUNK_SIZE);
         int minCZ = floorDiv(box.method_35416(), CHUNK_SIZE);
@@ -429,7 +429,7 @@ public class PrintHelper {
                 try {
                     // Cancellation stops waiting on results, but tasks already submitted still run
                     // after shutdown.
-                    if(pp.isCancelled()) break;
+                    if(job.isCancelled()) break;
                     f.get();
                     count++;
                     var perc = start + ((double) count / total) * duration;
@@ -866,7 +866,7 @@ public class PrintHelper {
             preSnapshot = blocks.clone();
         }
 
-        final boolean markerBar = PrintrMod.getOptionsHandler().isShowFilledInBlocks();
+        final boolean showFilledIn = PrintrMod.getOptionsHandler().isShowFilledInBlocks();
 
         for (int i = 0; i < volume; i++) {
             if (isAir(blocks[i])) {
@@ -891,7 +891,7 @@ public class PrintHelper {
                         if (closedAir <= 3) {
                             int fillId = mostCommonNeighbor(x, y, z, preSnapshot, minX, minY, minZ, sizeX, sizeY, sizeZ);
                             if (!isAir(fillId)) {
-                                blocks[i] = markerBar ? MARKER_ID : fillId;
+                                blocks[i] = showFilledIn ? MARKER_ID : fillId;
                                 sideMap.set(i);
                             }
                         }
@@ -916,7 +916,7 @@ public class PrintHelper {
             if (closedAir <= 2) {
                 int fillId = mostCommonNeighbor(x, y, z, blocks, minX, minY, minZ, sizeX, sizeY, sizeZ);
                 if (!isAir(fillId)) {
-                    blocks[idx] = markerBar ? MARKER_ID : fillId;
+                    blocks[idx] = showFilledIn ? MARKER_ID : fillId;
                     sideMap.set(idx);
 
                     // After a fill, only air neighbors not already waiting are queued. This bounds
@@ -968,7 +968,7 @@ public class PrintHelper {
         return b;
     }
 
-    public static void placeBlocks(PrintJob pp, class_3218 w, List<ChunkData> chunks, class_3341 box, AtomicInteger counter, Consumer<class_3545<Double, String>> status, PrintSettings settings) {
+    public static void placeBlocks(PrintJob job, class_3218 w, List<ChunkData> chunks, class_3341 box, AtomicInteger counter, Consumer<class_3545<Double, String>> status, PrintSettings settings) {
         final class_3341 matrixBox = expandBounds(box, chunks);
 
         // Batches are cut from the padded box, so the flood fill and the placement loop both work
@@ -987,7 +987,7 @@ public class PrintHelper {
         // Boxes up to BATCH_LIMIT cells are handled in one pass. Larger ones are split so the
         // per-batch int array stays bounded.
         if (asizeX * asizeY * asizeZ <= BATCH_LIMIT) {
-            ChunkBits result = placeBatch(pp, matrixBox, w, chunks, counter, status, settings,
+            ChunkBits result = placeBatch(job, matrixBox, w, chunks, counter, status, settings,
                     aanchorX, aanchorY, aanchorZ, asizeX, asizeY, asizeZ,
                     "Placing Batch 1/1",
                     atotalBlocks, totalPlaced);
@@ -1002,7 +1002,7 @@ public class PrintHelper {
             int totalBatches = (int) Math.ceil(asizeY / (double) layersPerBatch);
 
             int batchIndex = 1;
-            for (int startY = matrixBox.method_35416(); startY <= matrixBox.method_35419() && !pp.isCancelled(); startY += layersPerBatch) {
+            for (int startY = matrixBox.method_35416(); startY <= matrixBox.method_35419() && !job.isCancelled(); startY += layersPerBatch) {
                 int endY = Math.min(matrixBox.method_35419(), startY + layersPerBatch - 1);
                 // Every batch except the first and last is widened by one layer below and above,
                 // so the neighbor checks at a slab edge see the real blocks next door. Those
@@ -1025,7 +1025,7 @@ public class PrintHelper {
 
                 class_3341 slabBox = new class_3341(matrixBox.method_35415(), startY, matrixBox.method_35417(),
                         matrixBox.method_35418(), endY, matrixBox.method_35420());
-                ChunkBits result = placeBatch(pp, slabBox, w, chunks, counter, status, settings,
+                ChunkBits result = placeBatch(job, slabBox, w, chunks, counter, status, settings,
                         batchBox.method_35415(), batchBox.method_35416(), batchBox.method_35417(),
                         batchSizeX, batchSizeY, batchSizeZ,
                         batchLabel,
@@ -1056,7 +1056,7 @@ public class PrintHelper {
      * column by chunk column. It returns the running total advanced by this batch's volume.
      */
     private static ChunkBits placeBatch(
-            PrintJob pp,
+            PrintJob job,
             class_3341 box,
             class_3218 w,
             List<ChunkData> chunks,
@@ -1068,7 +1068,7 @@ public class PrintHelper {
             String currentLabel,
             int startTotal, int currentTotal) {
 
-        if (pp.isCancelled()) return new ChunkBits(0, Map.of());
+        if (job.isCancelled()) return new ChunkBits(0, Map.of());
 
         // Build local blocks array
         final int volume = sizeX * sizeY * sizeZ;
@@ -1120,7 +1120,7 @@ public class PrintHelper {
                             int idx = indexOf(x, ly, z, anchorX, anchorY, anchorZ, sizeX, sizeY);
                             int id = blocks[idx];
                             if (isAir(id)) {
-                                // With fillEnclosedAir, air next to a solid becomes the
+                                // With Light Up Area, air next to a solid becomes the
                                 // placeholder block. Otherwise air is written only when placeAir
                                 // is set.
                                 if (settings.isLightUpScan() && hasOpenNeighbor(x, ly, z, blocks, anchorX, anchorY, anchorZ, sizeX, sizeY, sizeZ)) {
@@ -1160,7 +1160,6 @@ public class PrintHelper {
         }
 
         currentTotal += volume;
-        Object next = null;
         return new ChunkBits(currentTotal, chunkBitsets);
     }
 

@@ -22,11 +22,11 @@ public class PrintrFiles {
      * Reopens an existing file, so the raw section must already end in RAWEND. Any IOException is
      * only printed, so callers cannot tell whether the converted section was written.
      */
-    public static void write(Path savedFile_Path, SampleGrid points, int scale, ConvertedSettings id) {
-        try (ModelWriter mw = ModelWriter.openExisting(savedFile_Path)) {
-            mw.startConverted(scale, id);
+    public static void write(Path printrFile, SampleGrid points, int scale, ConvertedSettings shading) {
+        try (ModelWriter mw = ModelWriter.openExisting(printrFile)) {
+            mw.startConverted(scale, shading);
             for (Map.Entry en : points.getClusters().entrySet()) {
-                // Keys are packed grid coordinates. PointMap.unpack turns each one back into the
+                // Keys are packed grid coordinates. SampleGrid.decode turns each one back into the
                 // x, y, z ints stored per converted point.
                 long key = (Long) en.getKey();
                 int[] xyz = SampleGrid.decode(key);
@@ -38,13 +38,13 @@ public class PrintrFiles {
     }
 
     public static class_3341 readBounds(String filename) {
-        PcdReader sectionFileE = new PcdReader(PathResolver.printrFile(filename));
-        if (!sectionFileE.fileExists()) {
+        PcdReader reader = new PcdReader(PathResolver.printrFile(filename));
+        if (!reader.fileExists()) {
             PrintrMod.LOGGER.warn("File does not exist: " + filename);
             return null;
         }
         // The missing converted section is only logged; readBox then returns null for such files.
-        if (!sectionFileE.hasConvertedSection()) {
+        if (!reader.hasConvertedSection()) {
             PrintrMod.LOGGER.warn("File does not have a converted section: " + filename);
         }
         class_3341 bounds = BoxReader.readConvertedBounds(PathResolver.printrFile(filename));

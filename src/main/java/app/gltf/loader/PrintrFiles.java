@@ -109,11 +109,11 @@ public class PrintrFiles {
     }
 
     /**
-     * With keepDiffs, the transform runs on the read box before the null check below.
+     * With applyTransform, the transform runs on the read box before the null check below.
      */
-    public static class_3341 computeBox(String fileName, PrintSettings settings, class_2338 mainRegPos, boolean keepDiffs) {
+    public static class_3341 computeBox(String fileName, PrintSettings settings, class_2338 centerPosition, boolean applyTransform) {
         class_3341 zeroBox = readBox(fileName);
-        if (keepDiffs) zeroBox = BoxTransform.transformBox(zeroBox, settings);
+        if (applyTransform) zeroBox = BoxTransform.transformBox(zeroBox, settings);
 
         if (zeroBox == null ) return null;
 
@@ -121,8 +121,8 @@ public class PrintrFiles {
         class_2338 centroid = BoxDimensions.originBottomCenter(zeroBox);
         PrintrMod.LOGGER.info("DEBUG: ZeroBox centroid: " + centroid.toString());
 
-        // Compute the corner position so that the converted box is centered at mainRegPos.
-        class_2338 placementPos = mainRegPos.method_10059(centroid);
+        // Compute the corner position so that the converted box is centered at centerPosition.
+        class_2338 placementPos = centerPosition.method_10059(centroid);
         PrintrMod.LOGGER.info("DEBUG: Computed placementPos: " + placementPos.toString());
 
         int sizeX = BoxDimensions.sizeX(zeroBox);

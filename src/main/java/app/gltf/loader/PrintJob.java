@@ -224,15 +224,15 @@ public class PrintJob {
 
                 }
             } else {
-                BlockSamples trec = null;
+                BlockSamples triangle = null;
                 while (reader.hasMorePoints()) {
 
 
-                    trec = reader.readNextRawTriangle();
+                    triangle = reader.readNextRawTriangle();
 
-                    float ax = trec.first.x * scale, ay = trec.first.y * scale, az = trec.first.z * scale;
-                    float bx = trec.second.x * scale, by = trec.second.y * scale, bz = trec.second.z * scale;
-                    float cx = trec.third.x * scale, cy = trec.third.y * scale, cz = trec.third.z * scale;
+                    float ax = triangle.first.x * scale, ay = triangle.first.y * scale, az = triangle.first.z * scale;
+                    float bx = triangle.second.x * scale, by = triangle.second.y * scale, bz = triangle.second.z * scale;
+                    float cx = triangle.third.x * scale, cy = triangle.third.y * scale, cz = triangle.third.z * scale;
 
                     // store triangle vertices
                     float[] A = new float[] { ax, ay, az };
@@ -269,12 +269,12 @@ public class PrintJob {
 
                     // vertex colors and normals
                     {
-                        float[] ax_col = trec.first.getColor();
-                        float[] n_a = trec.first.getNormal();
-                        float[] bx_col = trec.second.getColor();
-                        float[] n_b = trec.second.getNormal();
-                        float[] cx_col = trec.third.getColor();
-                        float[] n_c = trec.third.getNormal();
+                        float[] ax_col = triangle.first.getColor();
+                        float[] n_a = triangle.first.getNormal();
+                        float[] bx_col = triangle.second.getColor();
+                        float[] n_b = triangle.second.getNormal();
+                        float[] cx_col = triangle.third.getColor();
+                        float[] n_c = triangle.third.getNormal();
 
                         // store vertices themselves too
                         float[] a = new float[] { ax, ay, az };

@@ -405,7 +405,7 @@ public class CancelToken {
             PrintrMod.LOGGER.info("No overworld found");
             return;
         }
-        Path printFile = PathResolver.chunkFolder(safeName(), ownerId,true);
+        Path chunkFolder = PathResolver.chunkFolder(safeName(), ownerId,true);
         // fullBox is loaded separately from the bounds derived from settings and origin, and both
         // are passed to placeSections.
         bounds = PrintrFiles.placeBox(name, settings, origin, true);
@@ -477,13 +477,13 @@ public class CancelToken {
             // placement.
 
             float rgbScale = reader.getScaleX();
-            ChunkSnapshotter.writeSections(world, settings, reader, printFile, minCorner, bounds, fullBox);
+            ChunkSnapshotter.writeSections(world, settings, reader, chunkFolder, minCorner, bounds, fullBox);
             // after placing sections, plan the blocks
             if(isCancelled()){
                 return;
             }
             // planBlocks receives this token, so it can observe cancellation itself.
-            List placements = ChunkSnapshotter.loadChunks(world, printFile, bounds, rgbScale, settings.getShading(), palette, 200, log, this);
+            List placements = ChunkSnapshotter.loadChunks(world, chunkFolder, bounds, rgbScale, settings.getShading(), palette, 200, log, this);
 
             // The shared index lets placeBlocks keep its position across calls.
             AtomicInteger index = new AtomicInteger(0);
@@ -511,7 +511,7 @@ public class CancelToken {
                 // Deleting the print file is queued on the server executor after the placement
                 // task.
                 server.execute(()->{
-                    PathResolver.deleteRecursively(printFile);
+                    PathResolver.deleteRecursively(chunkFolder);
                 });
 
             // The snapshot restore runs on its own thread under the same quality limit that

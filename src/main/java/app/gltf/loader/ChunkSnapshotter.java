@@ -457,13 +457,13 @@ public class ChunkSnapshotter {
         float[] second = {r2, g2, b2};
         float[] blended = ColorMath.applyColorSettings(colorSettings, first, second, threshold);
         ColorMath.scaleToUnit(blended, threshold);
-        float[] blockRGB = ColorMath.rgbToLab(blended[0], blended[1], blended[2]);
+        float[] blockLab = ColorMath.rgbToLab(blended[0], blended[1], blended[2]);
         float bestScore = Float.MAX_VALUE;
         // If the palette is empty, the block stays air.
         String bestBlock = "minecraft:air";
         for (ArtFlagSetting entry : palette) {
           // This only decides which palette entry is best and does not replace the blend result
-          float score = ColorMath.deltaE(blockRGB, entry.getVector());
+          float score = ColorMath.deltaE(blockLab, entry.getVector());
           if (score < bestScore) {
             bestScore = score;
             bestBlock = entry.getBlockName();

@@ -176,10 +176,10 @@ public class SavedPlace {
      * Re-places this print under a new or current name: it saves the settings, removes the old
      * placement, then applies the print again once removal runs its callback.
      */
-    public void placeWithSettings(String prettyORNewName, PrintSettings printSettings) {
+    public void placeWithSettings(String fileName, PrintSettings printSettings) {
         // A fresh position copy, so the new print does not share this place's position object.
         class_2338 pos = new class_2338(this.pos.method_10263(), this.pos.method_10264(), this.pos.method_10260());
-        PrintJob activePrint = new PrintJob(prettyORNewName, pos, printSettings, this.getId());
+        PrintJob activePrint = new PrintJob(fileName, pos, printSettings, this.getId());
         int rotation = activePrint.getSettings().getRotation();
 
         PrintrMod.LOGGER.info("Rotation: " + rotation);
@@ -196,12 +196,12 @@ public class SavedPlace {
         // Art flag colours come from the settings passed in, not from the stored place.
         ArrayList<ArtFlagSetting> artFlagSettings = new ArrayList<>();
         for( ArtFlag artFlag : ArtFlagList.getArtFlags(printSettings.getFlags())) {
-            float[] hsl = ColorMath.rgbToLab(artFlag.getRgb());
-            artFlagSettings.add(new ArtFlagSetting(artFlag.getName(), hsl));
+            float[] lab = ColorMath.rgbToLab(artFlag.getRgb());
+            artFlagSettings.add(new ArtFlagSetting(artFlag.getName(), lab));
         }
 
-        Path toSave = PathResolver.printrFile(prettyORNewName);
-        PcdReader pcdReader = new PcdReader(toSave);
+        Path printrFile = PathResolver.printrFile(fileName);
+        PcdReader pcdReader = new PcdReader(printrFile);
         // The file is checked against the settings the print is made with.
         pcdReader.checkScale(printSettings);
         // the old placement is removed first, then the print is applied again

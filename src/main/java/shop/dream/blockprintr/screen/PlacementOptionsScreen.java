@@ -360,7 +360,7 @@ public class PlacementOptionsScreen extends class_437 {
         ambientSlider.method_47400(class_7919.method_47407(class_2561.method_30163("Set the ambient factor (0.0 to 1.0) for advanced shading.")));
         ambientSlider.field_22764 = advancedShading; // start hidden if advanced shading isn't on
         if (isEdit) {
-            ambientSlider.field_22753 = (double) ambient;
+            ambientSlider.field_22753 = ambient;
             ambientSlider.method_25355(class_2561.method_30163("Ambient: " + String.format("%.2f", ambient)));
         }
         this.method_37063(ambientSlider);
@@ -558,9 +558,9 @@ public class PlacementOptionsScreen extends class_437 {
             // convert selected flags
             ArrayList<ArtFlagSetting> flagSettings = new ArrayList<>();
             for (ArtFlag flag : ArtFlagList.getArtFlags(selectedFlags)) {
-                float[] hsv = ColorMath.rgbToLab(flag.getRgb());
+                float[] lab = ColorMath.rgbToLab(flag.getRgb());
 
-                flagSettings.add(new ArtFlagSetting(flag.getName(), hsv));
+                flagSettings.add(new ArtFlagSetting(flag.getName(), lab));
             }
             Path path = PathResolver.printrFile(entryName);
             PcdReader pcdReader = new PcdReader(path);

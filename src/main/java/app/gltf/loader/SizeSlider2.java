@@ -6,7 +6,7 @@ import net.minecraft.class_357;
 import shop.dream.blockprintr.screen.PlacementOptionsScreen;
 
 /**
- * Slider whose value runs in reverse between max and min and which writes the chosen size to the
+ * Slider whose value runs from min up to max and which writes the chosen size to the
  * screen.
  */
 public class SizeSlider2 extends class_357 {
@@ -14,7 +14,7 @@ public class SizeSlider2 extends class_357 {
     final int max;
     final PlacementOptionsScreen screen;
 
-    public SizeSlider2(PlacementOptionsScreen screen, int x, int y, int width, int height, class_2561 text, double value, int min, int max) {
+    public SizeSlider2(PlacementOptionsScreen screen, int x, int y, int width, int height, class_2561 text, double value, int max, int min) {
         super(x,y,width,height,text,value);
         this.min = min;
         this.max = max;
@@ -24,8 +24,8 @@ public class SizeSlider2 extends class_357 {
     @ClientOnly
     @Override
     protected void method_25346() {
-        // Slider position 0 maps to max, position 1 maps to min
-        int size = (int) Math.round(this.field_22753 *(min - max) + max);
+        // Slider position 0 maps to min, position 1 maps to max
+        int size = (int) Math.round(this.field_22753 *(max - min) + min);
 
         method_25355(class_2561.method_30163("Size: " + size));
 
@@ -41,6 +41,6 @@ public class SizeSlider2 extends class_357 {
     @Override
     protected void method_25344() {
         // Uses the same mapping as the label so the stored size always matches the displayed size.
-        screen.size = (int) Math.round(this.field_22753 *(min - max) + max);
+        screen.size = (int) Math.round(this.field_22753 *(max - min) + min);
     }
 }

@@ -479,12 +479,12 @@ public class PlacementOptionsScreen extends class_437 {
         }
 
         // display addon flags
-        int markerFlagsCount = 0;
+        int addonFlagsCount = 0;
         for (BlockArtFlag flag : BlockArtFlag.getAddonFlagList()) {
             if (flag.isHideOnUI()) continue; // skip hidden flags
-            markerFlagsCount++;
+            addonFlagsCount++;
             class_4286 flagCheckbox = class_4286.method_54787(class_2561.method_30163("Include " + flag.getPrettyName() + (flag.isEnabledByDefault() ? " - Default" : "")), this.field_22793)
-                    .method_54789(requiredFlagsX, (int)(25 * scale + requiredFlagsY + (25 * scale * (requiredFlagsCount + markerFlagsCount))))
+                    .method_54789(requiredFlagsX, (int)(25 * scale + requiredFlagsY + (25 * scale * (requiredFlagsCount + addonFlagsCount))))
                     .method_54794(!isEdit && flag.isEnabledByDefault() || selectedFlags.contains(flag))
                     .method_54791((checkbox, checked) -> {
                         if (checked) {

@@ -154,12 +154,12 @@ public class PlaceManager {
     public void save() {
         // PlacesFile copies only the outer map; the inner lists are still shared while the
         // asynchronous write is running.
-        PlacesFile savedPlaces2 = new PlacesFile(savedPlaces);
+        PlacesFile placesFile = new PlacesFile(savedPlaces);
         // The write runs off the calling thread, so two quick saves may finish in either order.
         CompletableFuture.runAsync(() -> {
             Path saveFile = PathResolver.getPlacesFile();
             try {
-                String json = new Gson().toJson(savedPlaces2);
+                String json = new Gson().toJson(placesFile);
                 Files.writeString(saveFile, json);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -167,7 +167,7 @@ public class PlaceManager {
         });
     }
 
-    public void addPlace(CancelToken event, SavedPlace box) {
+    public void addPlace(CancelToken event, SavedPlace place) {
 
         if (hudToken != null) {
             hudToken = null;
@@ -178,7 +178,7 @@ public class PlaceManager {
 
         String key = PrintrMod.getServerName();
         // If no world key is available, key may be null here, and HashMap accepts null as a key.
-        savedPlaces.computeIfAbsent(key, k -> new ArrayList<>()).add(box);
+        savedPlaces.computeIfAbsent(key, k -> new ArrayList<>()).add(place);
         save();
 
     }

@@ -624,8 +624,8 @@ public class PlacementSettingsScreen extends class_437 {
 
                     ArrayList<ArtFlagSetting> aflist = new ArrayList<>();
                     for (ArtFlag artFlag : ArtFlagList.getArtFlags(artFlags)){
-                        float[] rgb = ColorMath.rgbToLab(artFlag.getRgb());
-                        ArtFlagSetting setting = new ArtFlagSetting(artFlag.getName(), rgb);
+                        float[] lab = ColorMath.rgbToLab(artFlag.getRgb());
+                        ArtFlagSetting setting = new ArtFlagSetting(artFlag.getName(), lab);
                         aflist.add(setting);
                     }
 

@@ -181,14 +181,15 @@ public class SavedPlace {
 
         ArrayList<ArtFlagSetting> palettes = new ArrayList<>();
         for (var entry : ArtFlagList.getArtFlags(settings.getFlags())) {
-            float[] rgb = ColorMath.rgbToLab(entry.getRgb());
-            palettes.add(new ArtFlagSetting(entry.getName(), rgb));
+            float[] lab = ColorMath.rgbToLab(entry.getRgb());
+            palettes.add(new ArtFlagSetting(entry.getName(), lab));
         }
 
-        // This writes this place's stored printSettings, not the settings argument.
-        Path settingsPath = PathResolver.printrFile(artName);
-        PcdReader writer = new PcdReader(settingsPath);
-        writer.checkScale(printSettings);
+        // This checks the file against this place's stored printSettings, not the settings
+        // argument.
+        Path printrFile = PathResolver.printrFile(artName);
+        PcdReader reader = new PcdReader(printrFile);
+        reader.checkScale(printSettings);
 
         runOnServer(() -> {
             token.startPlacement(palettes);

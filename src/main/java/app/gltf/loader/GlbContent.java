@@ -1,10 +1,10 @@
 package app.gltf.loader;
 
 /**
- * Pairs a name with its raw bytes.
+ * The JSON text of a glTF asset with its binary chunk.
  */
 class GlbContent {
-    String name;
+    String json;
 
     byte[] data;
 }

@@ -70,7 +70,7 @@ public class GlbConverter implements FileConverter {
 
             GlbContent chunks = readChunks(raf);
 
-            JSONObject gltf = new JSONObject(chunks.name);
+            JSONObject gltf = new JSONObject(chunks.json);
             JSONArray accessors = gltf.optJSONArray("accessors");
             JSONArray bufferViews = gltf.optJSONArray("bufferViews");
             JSONArray images = gltf.optJSONArray("images");
@@ -518,7 +518,7 @@ public class GlbConverter implements FileConverter {
             }
         }
         GlbContent chunks = new GlbContent();
-        chunks.name = jsonStr;
+        chunks.json = jsonStr;
         chunks.data = binBuf;
         return chunks;
     }

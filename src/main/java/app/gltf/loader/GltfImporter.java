@@ -66,7 +66,7 @@ public class GltfImporter extends GlbConverter {
         raf.seek(0);
         raf.readFully(jsonBytes);
         GlbContent content = new GlbContent();
-        content.name = new String(jsonBytes, StandardCharsets.UTF_8);
+        content.json = new String(jsonBytes, StandardCharsets.UTF_8);
         content.data = new byte[0];
         return content;
     }

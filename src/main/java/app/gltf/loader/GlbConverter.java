@@ -30,8 +30,6 @@ import shop.dream.blockprintr.files.utils.SupportedFileType;
 
 public class GlbConverter implements FileConverter {
 
-    private static final boolean SWAP_YZ = true;
-
     @Override
     public void convert(File sourceFile, String convertedPath, Consumer<Double> progressUpdater) throws IOException {
 
@@ -133,7 +131,7 @@ public class GlbConverter implements FileConverter {
                             materialName = matObj.optString("name", materialName);
                         }
 
-                        BufferedImage texture = (mat.image != null) ? mat.image : null;
+                        BufferedImage texture = mat.image;
 
                         List<float[]> vertexColors = new ArrayList<>(posAcc.count);
                         if (attributes.has("COLOR_0")) {
@@ -618,7 +616,7 @@ public class GlbConverter implements FileConverter {
                                   JSONArray bufferViews,
                                   Map<Integer, byte[]> bufferDatas,
                                   int accessorIndex,
-                                  String perhapsContextLabel) throws IOException {
+                                  String contextLabel) throws IOException {
         if (accessorIndex < 0 || accessorIndex >= accessors.length()) {
             ConversionError err = new ConversionError("GLB File's accessor index is out of range.", "Accessor index out of range: " + accessorIndex);
             PrintrMod.getConvertHandler().report(err);

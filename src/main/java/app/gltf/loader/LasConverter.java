@@ -18,7 +18,7 @@ import shop.dream.blockprintr.files.utils.SupportedFileType;
 public class LasConverter implements FileConverter {
 
     @Override
-    public void convert(File file, String outputDir, Consumer<Double> onProgress) throws IOException {
+    public void convert(File file, String outputPath, Consumer<Double> onProgress) throws IOException {
         // The reader is opened before the existing-output check, so the file must be readable even
         // when the conversion is skipped.
         LASReader reader = new LASReader(file);
@@ -34,7 +34,7 @@ public class LasConverter implements FileConverter {
         long count = 0;
 
         // Build the absolute output path and skip if it already exists.
-        Path destination = PathResolver.printrFile(outputDir);
+        Path destination = PathResolver.printrFile(outputPath);
         // An existing output is never overwritten; the method returns without reporting progress
         // or writing settings.
         if (Files.exists(destination)) {

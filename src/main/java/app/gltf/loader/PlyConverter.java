@@ -26,7 +26,7 @@ import shop.dream.blockprintr.files.utils.SupportedFileType;
 public class PlyConverter implements FileConverter {
 
     @Override
-    public void convert(File inputFile, String outputDir, Consumer<Double> progressCallback) throws IOException {
+    public void convert(File inputFile, String outputPath, Consumer<Double> progressCallback) throws IOException {
         // The axis flags are read once here for the metadata, but the stream calls below query
         // FileFormat.PLY again, so both places must stay in agreement.
         boolean flipYZ = SupportedFileType.PLY.isSwapYAxisWithZ();
@@ -88,7 +88,7 @@ public class PlyConverter implements FileConverter {
                 if (faceCount == 0) {
                     System.out.println("[PLYReader] => zero faces => streaming points");
                     // Stream point cloud
-                    convertPoints(outputDir, mesh,
+                    convertPoints(outputPath, mesh,
                             SupportedFileType.PLY.isSwapYAxisWithZ(),
                             SupportedFileType.PLY.isInvertZAxis(),
                             meta);
@@ -98,7 +98,7 @@ public class PlyConverter implements FileConverter {
 
                     // Stream real triangle mesh
                     convertTriangles(
-                            outputDir,
+                            outputPath,
                             mesh,
                             new HashMap<>(),
                             SupportedFileType.PLY.isSwapYAxisWithZ(),

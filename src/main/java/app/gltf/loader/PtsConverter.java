@@ -18,8 +18,8 @@ import shop.dream.blockprintr.files.utils.SupportedFileType;
  */
 public class PtsConverter implements FileConverter {
     @Override
-    public void convert(File file, String outputDir, Consumer<Double> onProgress) throws IOException {
-        Path destination = PathResolver.printrFile(outputDir);
+    public void convert(File file, String outputPath, Consumer<Double> onProgress) throws IOException {
+        Path destination = PathResolver.printrFile(outputPath);
         if (Files.exists(destination)) {
             return;
         }

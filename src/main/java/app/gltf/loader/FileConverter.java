@@ -66,8 +66,8 @@ public interface FileConverter extends ProgressConverter {
         // Any one or two indices left over after the last full group of three are ignored.
         int triCount = data.vertexIndices.size() / 3;
         
-        // Check if all colors are shades of gray (sparsedata)
-        boolean sparsedata = true;
+        // Check if all colors are shades of gray
+        boolean isGrayscale = true;
         float[] firstColor = null;
         final float COLOR_TOLERANCE = 0.01f; // Allow small floating-point differences
         
@@ -87,7 +87,7 @@ public interface FileConverter extends ProgressConverter {
                 Math.abs(color[1] - color[2]) < COLOR_TOLERANCE) {
                 continue;
             }
-            sparsedata = false;
+            isGrayscale = false;
         }
 
         // The writer is closed on every path, so settings have to be written inside this block.
@@ -187,7 +187,7 @@ public interface FileConverter extends ProgressConverter {
             }
             
             // Check if all colors are shades of gray
-            cs.getColorInfo().setGrayscale(sparsedata);
+            cs.getColorInfo().setGrayscale(isGrayscale);
 
             ptsWriter.setScanInfo(cs);
 
@@ -374,7 +374,7 @@ public interface FileConverter extends ProgressConverter {
                 // Unsigned values above 2^31-1 are capped at Integer.MAX_VALUE so they don't wrap
                 // to negative.
                 if (val > Integer.MAX_VALUE) {
-                    val = (long) Integer.MAX_VALUE;
+                    val = Integer.MAX_VALUE;
                 }
                 return (int) val;
             }
@@ -396,7 +396,7 @@ public interface FileConverter extends ProgressConverter {
             case 5121: return buf.get() & 0xFF;
             case 5123: {
                 int val = buf.getShort() & 0xFFFF;
-                return (float) val;
+                return val;
             }
             case 5125: {
                 return buf.getInt() & 0xFFFFFFFFL;

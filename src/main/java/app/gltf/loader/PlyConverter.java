@@ -400,8 +400,6 @@ public class PlyConverter implements FileConverter {
         // Read each property in the same order it appears in the header;
         // unsupported property types are rejected.
 
-        new VertexPropertyIndices(e.properties);
-
         // Properties are read in header order because binary rows have no separators. A list
         // property, or an unknown type, throws here.
         for (int i = 0; i < e.count; i++) {

@@ -34,7 +34,7 @@ public class PlyFileConverter implements FileConverter {
 
         // Axis settings are read once here for the settings object, but the export calls read them
         // again from the same source.
-        boolean shouldswapYAxisWithZ = SupportedFileType.PLY.isSwapYAxisWithZ();
+        boolean shouldSwapYAxisWithZ = SupportedFileType.PLY.isSwapYAxisWithZ();
         boolean shouldInvertZAxis = SupportedFileType.PLY.isInvertZAxis();
 
         try {
@@ -74,7 +74,7 @@ public class PlyFileConverter implements FileConverter {
             // If we have faces, treat as triangles. Otherwise, treat as points only.
             convertSettings.setScanType(hasTriangles ? ScanType.TRIANGLES : ScanType.POINTS);
             convertSettings.setHasUv(false);
-            if (shouldswapYAxisWithZ) {
+            if (shouldSwapYAxisWithZ) {
                 convertSettings.addTransform(AxisFlip.SwapYAndZ);
             }
             if (shouldInvertZAxis) {

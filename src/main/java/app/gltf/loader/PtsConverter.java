@@ -65,7 +65,7 @@ public class PtsConverter implements FileConverter {
                 }
 
                 float[] pointColor = null;
-                int topFaceCount = 1;
+                int colorCount = 1;
                 boolean grayscale = true;
                 float EPSILON = 0.01f;
                 // Then read exactly pointCount non-empty lines of data
@@ -126,13 +126,13 @@ public class PtsConverter implements FileConverter {
                     };
 
                     // The first point's color becomes the reported uniform color; later colors
-                    // differing by more than 0.01 only bump topFaceCount.
+                    // differing by more than 0.01 only bump colorCount.
                     if (pointColor == null) {
                         pointColor = color;
                     } else if (Math.abs(pointColor[0] - color[0]) > EPSILON
                             || Math.abs(pointColor[1] - color[1]) > EPSILON
                             || Math.abs(pointColor[2] - color[2]) > EPSILON) {
-                        topFaceCount++; // New color detected
+                        colorCount++; // New color detected
                     }
                     // A point is gray when R, G and B lie within 0.01 of each other; one colored
                     // point clears the flag for the file.

@@ -48,7 +48,7 @@ public class XyzConverter implements FileConverter {
 
             int lineCount = 0;
             float[] pointColor = null;
-            int topFaceCount = 1;
+            int colorCount = 1;
             boolean grayscale = true;
             float EPSILON = 0.01f;
 
@@ -110,7 +110,7 @@ public class XyzConverter implements FileConverter {
                     } else if (Math.abs(pointColor[0] - color[0]) > EPSILON
                             || Math.abs(pointColor[1] - color[1]) > EPSILON
                             || Math.abs(pointColor[2] - color[2]) > EPSILON) {
-                        topFaceCount++; // New color detected
+                        colorCount++; // New color detected
                     }
                     // One point whose channels differ by 0.01 or more marks the whole file as not
                     // grayscale.

@@ -31,7 +31,7 @@ public class PcdReader {
     private final float minX, minY, minZ;
     private final float maxX, maxY, maxZ;
     private final int convMinX, convMinY, convMinZ;
-    private final int convMaxX, convMaxY, maxZ2;
+    private final int convMaxX, convMaxY, convMaxZ;
     private final float convertedScale;
     private final ConvertSettings scanFileInfo;
 
@@ -51,8 +51,7 @@ public class PcdReader {
         boolean readable = false;
 
         float minX=0, minY=0, minZ=0, maxX=0, maxY=0, maxZ=0;
-        // maxZ2 holds the converted section's maximum Z.
-        int convMinX=0, convMinY=0, convMinZ=0, convMaxX=0, convMaxY=0, maxZ2=0;
+        int convMinX=0, convMinY=0, convMinZ=0, convMaxX=0, convMaxY=0, convMaxZ=0;
         // Defaults to 1 so a file without a converted section still reports a usable scale.
         float convertedScale = 1f;
         ConvertSettings scanFileInfo = null;
@@ -76,7 +75,7 @@ public class PcdReader {
                     convertedPointTotal = reader.getConvertedPointTotal();
                     convertedSettings = reader.getConvertedColorSettings();
                     convMinX = reader.getConvMinX(); convMinY=reader.getConvMinY(); convMinZ=reader.getConvMinZ();
-                    convMaxX = reader.getConvMaxX(); convMaxY=reader.getConvMaxY(); maxZ2=reader.getConvMaxZ();
+                    convMaxX = reader.getConvMaxX(); convMaxY=reader.getConvMaxY(); convMaxZ=reader.getConvMaxZ();
                     convertedScale = reader.getConvertedScale();
                 }
                 scanFileInfo = reader.getScanFileInfo();
@@ -98,7 +97,7 @@ public class PcdReader {
         this.maxX = maxX; this.maxY = maxY; this.maxZ = maxZ;
 
         this.convMinX = convMinX; this.convMinY = convMinY; this.convMinZ = convMinZ;
-        this.convMaxX = convMaxX; this.convMaxY = convMaxY; this.maxZ2 = maxZ2;
+        this.convMaxX = convMaxX; this.convMaxY = convMaxY; this.convMaxZ = convMaxZ;
 
         this.convertedScale = convertedScale;
         this.scanFileInfo = scanFileInfo;
@@ -266,7 +265,7 @@ public class PcdReader {
     public class_3341 getConvertedBounds() {
         // Returns null, not an empty box, when there is no converted section.
         if (!this.hasConvertedSection) return null;
-        return new class_3341(convMinX, convMinY, convMinZ, convMaxX, convMaxY, maxZ2);
+        return new class_3341(convMinX, convMinY, convMinZ, convMaxX, convMaxY, convMaxZ);
     }
 
     public float getConvertedScale() {

@@ -656,11 +656,11 @@ public class ModelWriter implements AutoCloseable {
     /**
      * Alternative array-based converted point write.
      */
-    public void writeConvertedPoint(int[] gridPos, float[] extent, float[] colorVal) throws IOException {
+    public void writeConvertedPoint(int[] gridPos, float[] color, float[] normal) throws IOException {
         writeConvertedPoint(
                 gridPos[0], gridPos[1], gridPos[2],
-                colorVal[0], colorVal[1], colorVal[2],
-                extent[0], extent[1], extent[2]
+                normal[0], normal[1], normal[2],
+                color[0], color[1], color[2]
         );
     }
 
@@ -670,8 +670,8 @@ public class ModelWriter implements AutoCloseable {
      * Each converted point consists of grid coordinates (3 ints) and 6 floats.
      */
     public void writeConvertedPoint(int gx, int gy, int gz,
-                                      float r, float g, float b,
-                                      float cr, float cg, float cb) throws IOException {
+                                      float nx, float ny, float nz,
+                                      float r, float g, float b) throws IOException {
         if (!convertedStarted) {
             throw new IOException("Converted section not started.");
         }
@@ -691,12 +691,12 @@ public class ModelWriter implements AutoCloseable {
         writeInt(convertedBuffer, gx);
         writeInt(convertedBuffer, gy);
         writeInt(convertedBuffer, gz);
+        writeFloat(convertedBuffer, nx);
+        writeFloat(convertedBuffer, ny);
+        writeFloat(convertedBuffer, nz);
         writeFloat(convertedBuffer, r);
         writeFloat(convertedBuffer, g);
         writeFloat(convertedBuffer, b);
-        writeFloat(convertedBuffer, cr);
-        writeFloat(convertedBuffer, cg);
-        writeFloat(convertedBuffer, cb);
 
         pendingConvertedCount++;
         convertedPointCount++;

@@ -201,10 +201,10 @@ public class BoxReader implements AutoCloseable {
         int mtlCount = file.readInt();
         for (int i=0;i<mtlCount;i++){
             String name=file.readUTF();
-            String src =file.readUTF();
-            boolean bundled=file.readBoolean();
+            String type=file.readUTF();
+            boolean present=file.readBoolean();
             info.addExternalFile(
-                new MtlReference(name,src,bundled));
+                new MtlReference(name,type,present));
         }
 
         // end marker

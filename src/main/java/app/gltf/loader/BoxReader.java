@@ -311,7 +311,7 @@ public class BoxReader implements AutoCloseable {
         // Each record is nine floats, 36 bytes; a triangle is three records, so 108 bytes. For
         // 1000 triangles the output is capped at 108000 bytes.
         long recordSize = (scanType == ScanType.TRIANGLES) ? 3L * 36L : 36L;
-        byte[] decomp = inflate(comp, (long) count * recordSize);
+        byte[] decomp = inflate(comp, count * recordSize);
         rawChunkBuffer = ByteBuffer.wrap(decomp).order(ByteOrder.BIG_ENDIAN);
         rawChunksRead++;
     }
@@ -396,7 +396,7 @@ public class BoxReader implements AutoCloseable {
         byte[] comp = new byte[clen]; file.readFully(comp);
         // Converted records are also 36 bytes: three ints for position, then three floats of
         // normal and three of color.
-        byte[] decomp = inflate(comp, (long) count * 36L);
+        byte[] decomp = inflate(comp, count * 36L);
         convertedChunkBuffer = ByteBuffer.wrap(decomp).order(ByteOrder.BIG_ENDIAN);
         convertedChunksRead++;
     }

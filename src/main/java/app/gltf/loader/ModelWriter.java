@@ -407,8 +407,8 @@ public class ModelWriter implements AutoCloseable {
             file.writeUTF(flip.name());
         }
         file.writeInt(scanInfo.specialNotes.size());
-        for (String blockId : scanInfo.specialNotes) {
-            file.writeUTF(blockId);
+        for (String note : scanInfo.specialNotes) {
+            file.writeUTF(note);
         }
         file.writeUTF(scanInfo.colorInfo.colorFormat.name());
         file.writeUTF(scanInfo.colorInfo.rgbScale);

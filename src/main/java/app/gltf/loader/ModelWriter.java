@@ -467,10 +467,10 @@ public class ModelWriter implements AutoCloseable {
     /**
      * Array-based overload for point.
      */
-    public void writeRawPoint(float[] pos, float[] color, float[] misc) throws IOException {
+    public void writeRawPoint(float[] pos, float[] color, float[] normal) throws IOException {
         writeRawPoint(pos[0], pos[1], pos[2],
                       color[0], color[1], color[2],
-                      misc[0], misc[1], misc[2]);
+                      normal[0], normal[1], normal[2]);
     }
 
     /**

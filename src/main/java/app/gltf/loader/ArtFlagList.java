@@ -55,7 +55,7 @@ public class ArtFlagList {
 		
 		for (class_2248 block : class_7923.field_41175) {
 			EnumSet<BlockArtFlag> block_flags = BlockArtFlag.getAllFlags(BlockClassifier.getId(block));
-			if (BlockClassifier.isNotable(block))
+			if (BlockClassifier.isExcluded(block))
 				continue;
 			if (!BlockArtFlag.hasRequiredFlags(flags, block_flags))
 				continue;

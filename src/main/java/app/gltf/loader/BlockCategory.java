@@ -184,7 +184,7 @@ public enum BlockCategory {
 
 
 		// Invalid blocks stop here, so no other category is ever added alongside INVALID_BLOCK.
-		if (BlockClassifier.isNotable(block)) {
+		if (BlockClassifier.isExcluded(block)) {
 			flags.add(BlockCategory.INVALID_BLOCK);
 			return flags;
 		}

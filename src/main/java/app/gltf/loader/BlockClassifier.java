@@ -45,7 +45,7 @@ public class BlockClassifier {
     * Because isSnowLike and isBuildingBlock already return true for anything natural or
     * decorative, the order of these calls only affects short-circuiting, not the result.
     */
-   public static boolean isNotable(class_2248 block) {
+   public static boolean isExcluded(class_2248 block) {
       return isNatural(block) || isDecorative(block) || isSnowLike(block) || isInteractive(block) || isBuildingBlock(block) 
       || isLightOrSpecial(block) || isRedstone(block) || isFurniture(block);
    }
@@ -123,7 +123,7 @@ public class BlockClassifier {
         if (block instanceof net.minecraft.class_2231) return true;
         
         // Some classes listed here also appear in isInteractive, isBuildingBlock or isRedstone;
-        // removing one from a list does not exclude it from isNotable.
+        // removing one from a list does not keep isExcluded from matching it.
         if (block instanceof net.minecraft.class_2478) return true;
         if (block instanceof net.minecraft.class_5540 ||
             block instanceof net.minecraft.class_5544 ||

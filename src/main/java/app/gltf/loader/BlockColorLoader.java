@@ -63,7 +63,7 @@ public class BlockColorLoader {
             EnumSet<BlockCategory> blockCategories = BlockCategory.getFlags(blockProperties);
 
             // Skip excluded blocks and apply category filters
-            if (BlockClassifier.isNotable(block)) continue;
+            if (BlockClassifier.isExcluded(block)) continue;
             if (!BlockCategory.matches(enabledCategories, blockCategories)) continue;
 
             String mcId = class_7923.field_41175.method_10221(block).toString();

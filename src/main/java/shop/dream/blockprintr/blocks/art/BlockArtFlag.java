@@ -187,7 +187,7 @@ public enum BlockArtFlag {
         class_2248 block = class_7923.field_41175.method_63535(identifier);
         String name = BlockClassifier.getShortId(block);
 
-        if(BlockClassifier.isNotable(block)){
+        if(BlockClassifier.isExcluded(block)){
             flags.add(BlockArtFlag.INVALID_BLOCK);
             return flags;
         }

@@ -67,9 +67,6 @@ public class ArtFlagList {
 			String topPath = findTexture(block, "top");
 			String bottomPath = findTexture(block, "bottom");
 
-			if (!resourceExists(mainPath) && !resourceExists(sidePath)) {
-			}
-
 			// When neither the main nor the side path resolves, loadPalette still runs on the side
 			// path and caches a default palette for it.
 			ColorPalette main = resourceExists(mainPath) ? loadPalette(mainPath) : loadPalette(sidePath);
@@ -110,7 +107,6 @@ public class ArtFlagList {
 		String defaultPath = texturePath(block, suffix);
 		if (resourceExists(defaultPath)) return defaultPath;
 
-		class_2960 id = class_7923.field_41175.method_10221(block);
 		Map<TextureSlot, String> slots = getTextureSlots(block);
 		
 		TextureSlot targetSlot;
@@ -666,7 +662,6 @@ public class ArtFlagList {
 	 * pack has no such file.
 	 */
 	private static InputStream openResource(String path) throws IOException {
-		Object resource = null;
 		if (PrintrMod.getOptionsHandler().isUseResourcePack()) {
 			InputStream stream = openTexturePackResource(path);
 			if (stream != null) return stream;

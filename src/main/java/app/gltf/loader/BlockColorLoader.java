@@ -76,10 +76,6 @@ public class BlockColorLoader {
             String topTex = findTexture(block, "top");
             String bottomTex = findTexture(block, "bottom");
 
-
-            if (!resourceExists(mainTex) && !resourceExists(sideTex)) {
-            }
-
             // Load palettes from PNG textures
             ColorPalette sidePalette = resourceExists(mainTex) ? loadPalette(mainTex) : loadPalette(sideTex);
 
@@ -132,7 +128,6 @@ public class BlockColorLoader {
         if (resourceExists(defaultPath)) {
             return defaultPath;
         }
-        class_2960 id = class_7923.field_41175.method_10221(block);
         Map<TextureSlot, String> faces = collectFaceTextures(block);
 
         // Direction names fold into the same face groups that applyTextures uses, so "north" and

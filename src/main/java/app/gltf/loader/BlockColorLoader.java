@@ -494,8 +494,8 @@ public class BlockColorLoader {
         // per channel: (12<<8)|(qg<<4)|qb.
         final int BIN_SIZE = 16;           // 4-bit per channel quantization
         final int MAX_CLUSTERS = 8;
-        final int MAX_KMEANS_ITER = 20;
-        final double KMEANS_EPS = 1e-3;
+        final int MAX_MEAN_SHIFT_ITER = 20;
+        final double MEAN_SHIFT_EPS = 1e-3;
 
         // Quantize and count bins (collect top colors from quantized buckets)
         Map<Integer, ColorBucket> buckets = new HashMap<>();
@@ -564,8 +564,6 @@ public class BlockColorLoader {
 
         // Mean-shift clustering (in RGB [0..1]^3), shifting each sample to modes.
         // Use a discrete approach: for each sample, perform mean-shift converging and record modes.
-        final int maxMeanShiftIter = MAX_KMEANS_ITER;
-        final double msEps = KMEANS_EPS;
         List<double[]> foundModes = new ArrayList<>();
         List<Double> modeWeights = new ArrayList<>();
 
@@ -574,7 +572,7 @@ public class BlockColorLoader {
         for (WeightedColor s : samples) {
             double[] m = new double[] {s.r, s.g, s.b};
             // iterate mean shift
-            for (int it = 0; it < maxMeanShiftIter; it++) {
+            for (int it = 0; it < MAX_MEAN_SHIFT_ITER; it++) {
                 double denom = 0;
                 double numR = 0, numG = 0, numB = 0;
                 for (WeightedColor t : samples) {
@@ -595,7 +593,7 @@ public class BlockColorLoader {
                 double nb = numB / denom;
                 double shift = Math.sqrt((nr - m[0])*(nr - m[0]) + (ng - m[1])*(ng - m[1]) + (nb - m[2])*(nb - m[2]));
                 m[0] = nr; m[1] = ng; m[2] = nb;
-                if (shift < msEps) break;
+                if (shift < MEAN_SHIFT_EPS) break;
             }
             // accumulate into modes (merge later)
             foundModes.add(m);

@@ -59,8 +59,8 @@ public class BlockColorLoader {
         }
 
         for (class_2248 block : class_7923.field_41175) {
-            String blockProperties = BlockClassifier.getId(block);
-            EnumSet<BlockCategory> blockCategories = BlockCategory.getFlags(blockProperties);
+            String blockId = BlockClassifier.getId(block);
+            EnumSet<BlockCategory> blockCategories = BlockCategory.getFlags(blockId);
 
             // Skip excluded blocks and apply category filters
             if (BlockClassifier.isExcluded(block)) continue;

@@ -54,10 +54,10 @@ public class ArtFlagList {
 		}
 		
 		for (class_2248 block : class_7923.field_41175) {
-			EnumSet<BlockArtFlag> block_flags = BlockArtFlag.getAllFlags(BlockClassifier.getId(block));
+			EnumSet<BlockArtFlag> blockFlags = BlockArtFlag.getAllFlags(BlockClassifier.getId(block));
 			if (BlockClassifier.isExcluded(block))
 				continue;
-			if (!BlockArtFlag.hasRequiredFlags(flags, block_flags))
+			if (!BlockArtFlag.hasRequiredFlags(flags, blockFlags))
 				continue;
 
 			String blockId = class_7923.field_41175.method_10221(block).toString();

@@ -688,15 +688,13 @@ public class BlockColorLoader {
      * classpath. Callers own and must close the returned stream, or null.
      */
     private static InputStream openResource(String path) throws IOException {
-        InputStream in = null;
         if (PrintrMod.getOptionsHandler().isUseResourcePack()) {
             // Try resource pack first
             InputStream packIn = openTexturePackResource(path);
             if (packIn != null) return packIn;
         }
         // Fallback to classpath/assets in jar
-        in = BlockColorLoader.class.getResourceAsStream(path);
-        return in;
+        return BlockColorLoader.class.getResourceAsStream(path);
     }
 
     private static InputStream openTexturePackResource(String path) {

@@ -493,7 +493,7 @@ public class ArtFlagList {
 
 		// A fully transparent or zero-sized image yields white with count 0. It is marked uniform.
 		if (samples.isEmpty()) {
-			return new ColorPalette(new float[]{1.0f, 1.0f, 1.0f}, 0, true);
+			return new ColorPalette(ColorMath.whiteFloat(), 0, true);
 		}
 
 		double totalWeight = 0;

@@ -587,32 +587,32 @@ public class MainScreen extends BaseScreen {
         return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
     }
 
-    private void exportFile(String fileName, boolean right) {
+    private void placeFile(String fileName, boolean placeAir) {
         class_746 ply = ModContext.client.field_1724;
         if (ply == null)
             return;
         // The placement anchor is the player's current position, rounded to the block grid.
         class_2338 pos = class_2338.method_49638(ply.method_19538());
 
-        PrintJob ct = new PrintJob(fileName, pos, PrintSettings.forPlaceAir(right), UUID.randomUUID());
+        PrintJob job = new PrintJob(fileName, pos, PrintSettings.forPlaceAir(placeAir), UUID.randomUUID());
 
         List<ArtFlagSetting> cp = new ArrayList<>();
 
         // The palette is built from the selected category's color table. Each color is converted
         // to an RGB float array for matching.
-        for(ArtFlag ce : ArtFlagList.getArtFlags(BlockArtFlag.getDefaultFlags())) {
-            float[] rgb = ColorMath.rgbToLab(ce.getRgb());
-            ArtFlagSetting paletteEntry = new ArtFlagSetting(ce.getName(), rgb);
+        for(ArtFlag flag : ArtFlagList.getArtFlags(BlockArtFlag.getDefaultFlags())) {
+            float[] rgb = ColorMath.rgbToLab(flag.getRgb());
+            ArtFlagSetting paletteEntry = new ArtFlagSetting(flag.getName(), rgb);
             cp.add(paletteEntry);
         }
 
         var path = PathResolver.printrFile(fileName);
-        var converter = new PcdReader(path);
+        var reader = new PcdReader(path);
         // The air-mode settings are written to the file's settings path before the job starts, so
         // the saved settings match this placement. The screen then closes.
-        converter.checkScale(PrintSettings.forPlaceAir(right));
+        reader.checkScale(PrintSettings.forPlaceAir(placeAir));
 
-        ct.writeAndPlace(cp);
+        job.writeAndPlace(cp);
         method_25419();
     }
 
@@ -653,7 +653,7 @@ public class MainScreen extends BaseScreen {
                 // does not.
                 if (drawY < fileY1 || drawY > fileY2) continue;
                 if (isInside(mouseX, mouseY, row.uploadX, drawY, row.uploadWidth, row.uploadHeight)) {
-                    exportFile(row.filename, button == 0);
+                    placeFile(row.filename, button == 0);
                     return true;
                 }
 

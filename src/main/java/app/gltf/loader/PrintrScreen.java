@@ -774,24 +774,24 @@ public class PrintrScreen extends BaseScreen {
         return super.method_25401(mouseX, mouseY, horizontal, vertical);
     }
 
-    private void startPrint(String fileName, boolean mode) {
+    private void startPrint(String fileName, boolean placeAir) {
         class_746 p = ModContext.client.field_1724;
         if (p == null) return;
         // Placement starts at the block containing the player's current position.
         class_2338 startPos = class_2338.method_49638(p.method_19538());
-        PrintJob token = new PrintJob(fileName, startPos, PrintSettings.forPlaceAir(mode), UUID.randomUUID());
+        PrintJob job = new PrintJob(fileName, startPos, PrintSettings.forPlaceAir(placeAir), UUID.randomUUID());
         List<ArtFlagSetting> palettes = new ArrayList<>();
         // Builds one palette per entry in the default category, with the colour split into float
         // components.
-        for (ArtFlag _entry : ArtFlagList.getArtFlags(BlockArtFlag.getDefaultFlags())) {
-            float[] values = ColorMath.rgbToLab(_entry.getRgb());
-            palettes.add(new ArtFlagSetting(_entry.getName(), values));
+        for (ArtFlag flag : ArtFlagList.getArtFlags(BlockArtFlag.getDefaultFlags())) {
+            float[] values = ColorMath.rgbToLab(flag.getRgb());
+            palettes.add(new ArtFlagSetting(flag.getName(), values));
         }
         Path path = PathResolver.printrFile(fileName);
-        PcdReader printrFile = new PcdReader(path);
+        PcdReader reader = new PcdReader(path);
         // Settings for this mode are saved next to the file before the job starts.
-        printrFile.checkScale(PrintSettings.forPlaceAir(mode));
-        token.writeAndPlace(palettes);
+        reader.checkScale(PrintSettings.forPlaceAir(placeAir));
+        job.writeAndPlace(palettes);
         this.method_25419();
     }
 

@@ -873,7 +873,7 @@ public class HudScreen extends BaseScreen {
         return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
     }
 
-    private void placeFile(String filename, boolean noAir) {
+    private void placeFile(String filename, boolean placeAir) {
         class_746 player = PrintrMod.MC.field_1724;
         if (player == null) {
             return;
@@ -887,7 +887,7 @@ public class HudScreen extends BaseScreen {
         // Uses the metadata's block limit when the file and its metadata exist, and 100 blocks
         // otherwise.
         PrintSettings printSettings =
-                PrintSettings.forPlaceAir(noAir)
+                PrintSettings.forPlaceAir(placeAir)
                         .withMaxBlocks((reader.fileExists() && reader.getScanFileInfo() != null
                                 ? reader.getScanFileInfo().recommendedScale()
                                 : 100));
@@ -952,7 +952,7 @@ public class HudScreen extends BaseScreen {
                     if (isInside(mouseX, mouseY, entry.uploadX, adjustedY,
                             entry.uploadWidth, entry.uploadHeight)) {
                         String filename = entry.filename;
-                        // Button 0 passes true for noAir; any other button passes false.
+                        // Button 0 passes true for placeAir; any other button passes false.
                         placeFile(filename, button == 0);
                         return true;
                     }

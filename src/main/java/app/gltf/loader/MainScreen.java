@@ -392,10 +392,10 @@ public class MainScreen extends BaseScreen {
         float baseUiScale = baseIconUiScale * 1.65f;
         // The three icon widths are measured once, before the loop. They set the width of the
         // rotation zone, and rotStartX right-aligns the icons against the close button.
-        int should = drawTextMeasured(context, "↻", 0, 0, 0x00FF00, baseUiScale)[0];
-        int squat = drawTextMeasured(context, "⬇", 0, 0, 0x00FFFF, baseUiScale)[0];
-        int shift = drawTextMeasured(context, "↺", 0, 0, 0xFF0000, baseUiScale)[0];
-        int totalRotationZoneWidth = should + itemGap + squat + itemGap + shift + itemGap;
+        int rotateIconWidth = drawTextMeasured(context, "↻", 0, 0, 0x00FF00, baseUiScale)[0];
+        int flipIconWidth = drawTextMeasured(context, "⬇", 0, 0, 0x00FFFF, baseUiScale)[0];
+        int minusIconWidth = drawTextMeasured(context, "↺", 0, 0, 0xFF0000, baseUiScale)[0];
+        int totalRotationZoneWidth = rotateIconWidth + itemGap + flipIconWidth + itemGap + minusIconWidth + itemGap;
         
         int cogZoneStart = x + MARGIN - cogWidth + totalRotationZoneWidth;
         int nameZoneMaxWidth = x + w - cogWidth - cogZoneStart - (int)(35 * uiScale);
@@ -412,7 +412,7 @@ public class MainScreen extends BaseScreen {
 
             int closeW = (int)(16 * uiScale);
             int closeX = rx;
-            int rotStartX = closeX - itemGap - (should + itemGap + squat + itemGap + shift);
+            int rotStartX = closeX - itemGap - (rotateIconWidth + itemGap + flipIconWidth + itemGap + minusIconWidth);
             
             int[] cogSize = drawTextMeasured(context, "✎", nx, drawY, ModContext.client.method_1542() ? 0xFFFF00 : 0x808080, baseIconUiScale);
             int cogX = nx;

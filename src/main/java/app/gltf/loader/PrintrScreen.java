@@ -826,11 +826,9 @@ public class PrintrScreen extends BaseScreen {
             // Files for which the converter returns no data are left out of the panel.
             if (data == null) continue;
 
-            long _start3 = System.currentTimeMillis();
             Path path = PathResolver.printrFile(s);
-            PcdReader printrFile = new PcdReader(path);
-            newEntries.add(new ConvertedFileEntry(s, data, printrFile));
-            long _end3 = System.currentTimeMillis();
+            PcdReader reader = new PcdReader(path);
+            newEntries.add(new ConvertedFileEntry(s, data, reader));
         }
 
         // The list is swapped in as a whole, so render never sees a half-built list.

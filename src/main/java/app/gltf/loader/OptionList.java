@@ -41,7 +41,7 @@ public class OptionList extends class_4265<WidgetEntry> {
 	public void addWidgetList(List<class_339> list) {
 		for(int i = 0; i < list.size(); i += 2) {
 			// The final widget of an odd-length list is paired with null.
-			class_339 second = (class_339)(i < list.size() - 1 ? list.get(i + 1) : null);
+			class_339 second = i < list.size() - 1 ? list.get(i + 1) : null;
 			this.addWidgetPair(list.get(i), second);
 		}
 	}

@@ -568,7 +568,7 @@ public class PrintrScreen extends BaseScreen {
         y += 30;
 
         // The error panel reuses the file list width and height for its clip area.
-        int clipTop = (int) y;
+        int clipTop = y;
         g.method_44379(x, clipTop, x + listWidth, clipTop + (listHeight - 30));
         g.method_51448().method_22903();
         g.method_51448().method_46416(0, -errorScroll, 0);

@@ -56,7 +56,7 @@ public class WidgetRowEntry extends class_4265.class_4266< WidgetRowEntry > {
 		final double scale = Math.min( this.screen.field_22789 / 854d, this.screen.field_22790 / 480d );
 		final int entryWidth1 = getEntryWidth(this.screen );
 		// At scale 1 on an 854-wide screen, the first widget starts at 427 - 155 = 272.
-		final int x1 = this.screen.field_22789 / 2 - (int)( (int)( 155 * scale ) );
+		final int x1 = this.screen.field_22789 / 2 - (int)( 155 * scale );
 
 		// The row's own x and entryWidth are ignored; each widget is moved before drawing, then
 		// the next sits one scaled entry width to the right.

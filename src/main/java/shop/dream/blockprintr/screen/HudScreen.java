@@ -832,8 +832,7 @@ public class HudScreen extends BaseScreen {
       class_2338 playerPos = class_2338.method_49638(player.method_19538());
 
       // The name keeps its own dots, such as "scan.v2": printrFile strips only ".printr".
-      String relativePath = filename;
-      Path filePath = PathResolver.printrFile(relativePath);
+      Path filePath = PathResolver.printrFile(filename);
       PcdReader reader = new PcdReader(filePath);
 
       // With no valid header the block limit falls back to 100.
@@ -1076,23 +1075,21 @@ public class HudScreen extends BaseScreen {
       scanFilesList.addAll(FileScanner.listAllFiles(folder));
       PrintrMod.getConvertHandler().convertFiles(scanFilesList);
 
-      List<String> nbtFiles = FileScanner.listFiles(PathResolver.getOutputDir(), ".printr");
+      List<String> printrFiles = FileScanner.listFiles(PathResolver.getOutputDir(), ".printr");
 
       List<ConvertedFileEntry> structureFiles = new ArrayList<>();
 
-      for (String filename : nbtFiles) {
+      for (String filename : printrFiles) {
          ConvertedPrint print = PrintrMod.getConvertHandler().getPrint(filename);
          // A .printr file whose print the convert handler does not know is left out of the list.
          if (print == null)
             continue;
 
          // The name keeps its own dots, such as "scan.v2": printrFile strips only ".printr".
-         String relativePath = filename;
+         Path filePath = PathResolver.printrFile(filename);
+         PcdReader reader = new PcdReader(filePath);
 
-         Path filePath = PathResolver.printrFile(relativePath);
-         PcdReader nbtReader = new PcdReader(filePath);
-
-         ConvertedFileEntry structureFile = new ConvertedFileEntry(filename, print, nbtReader);
+         ConvertedFileEntry structureFile = new ConvertedFileEntry(filename, print, reader);
 
          structureFiles.add(structureFile);
       }

@@ -13,10 +13,10 @@ import org.jetbrains.annotations.Nullable;
 public class OptionList extends class_4265<WidgetEntry> {
 	private final BaseScreen screen;
 
-	public OptionList(class_310 client, int i, int j, BaseScreen screen) {
+	public OptionList(class_310 client, int width, int height, BaseScreen screen) {
 		super(
 				client,
-				i,
+				width,
 				screen.layout.method_57727(),
 				screen.layout.method_48998(),
 				(int) (25 * Math.min((double) (screen.field_22789) / 854, (double) (screen.field_22790) / 480))

@@ -19,7 +19,7 @@ public class ButtonList extends class_4265<WidgetEntry> {
    private final BaseScreen layout;
 
    public ButtonList(class_310 client, int width, int height, BaseScreen layout) {
-      super(client, width, layout.layout.method_57727(), layout.layout.method_48998(), 25);
+      super(client, width, layout.layout.method_57727(), layout.layout.method_48998(), ROW_HEIGHT);
       this.field_22744 = false;
       this.layout = layout;
    }
@@ -51,7 +51,7 @@ public class ButtonList extends class_4265<WidgetEntry> {
    @ClientOnly
    public int method_25322() {
       // Fixed row width matching ROW_WIDTH.
-      return 310;
+      return ROW_WIDTH;
    }
 
    @Nullable

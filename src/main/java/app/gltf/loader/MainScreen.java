@@ -369,8 +369,8 @@ public class MainScreen extends BaseScreen {
         // tooltip uses for its "Singleplayer only" text. When the panel is not drawn,
         // structureRows stays empty and its clicks do nothing.
         if (!ModContext.client.method_1542()) return;
-        var loader = PrintrMod.getPrintHandler();
-        ArrayList<SavedPlace> structures = loader.getPlacesForCurrentServer();
+        var printHandler = PrintrMod.getPrintHandler();
+        ArrayList<SavedPlace> structures = printHandler.getPlacesForCurrentServer();
         if (structures.isEmpty()) return;
 
         drawCenteredText(context, "In-Game Structures", x + w / 2f, y + PADDING, 0xFFD700, TITLE_SCALE * (float)uiScale);
@@ -812,9 +812,9 @@ public class MainScreen extends BaseScreen {
             // .printr files that fail to load are skipped rather than shown.
             if (comp == null)
                 continue;
-            Path spath = PathResolver.printrFile(fileName);
-            PcdReader converter = new PcdReader(spath);
-            list.add(new ConvertedFileEntry(fileName, comp, converter));
+            Path printrPath = PathResolver.printrFile(fileName);
+            PcdReader reader = new PcdReader(printrPath);
+            list.add(new ConvertedFileEntry(fileName, comp, reader));
         }
         this.printrFiles = list;
     }

@@ -4,7 +4,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_3341;
 
 /**
- * Maps block boxes between two ImageSettings; the source settings drive rotation, mirroring and
+ * Maps block boxes between two PrintSettings; the source settings drive rotation, mirroring and
  * flips, and the scale ratio comes from both.
  */
 public class BlockTransformer {

@@ -165,7 +165,7 @@ public class CancelToken {
 
 
     /**
-     * Voxelizes the structure file into a ColorEstimator so that its largest side spans about
+     * Voxelizes the structure file into a SampleGrid so that its largest side spans about
      * getSize() voxels. This phase covers only the first quarter of the progress bar. A read
      * error returns null, and a non-positive extent returns the estimator with no samples.
      */

@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Tag with id 3 whose payload is a single int written through TagIo.
+ * Tag with id 3 whose payload is a single int written through BigEndianWriter.
  * Represents an int.
  */
 public class IntTag extends NbtTag {

@@ -348,7 +348,7 @@ public class StructureLoader {
                     int paletteCount = dis.readInt();
                     for (int i = 0; i < paletteCount; i++) {
                         // A palette entry without a string "Name" passes null to
-                        // BlockStates.parse.
+                        // BlockClassifier.parseState.
                         String blockName = null;
                         // Read compound to get block name.
                         while (true) {

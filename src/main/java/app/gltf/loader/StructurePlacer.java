@@ -311,7 +311,7 @@ public class StructurePlacer {
      * for the "palette" tag (a TAG_List of compounds).
      *
      * For each palette compound, it extracts the "Name" field (a TAG_String).
-     * It then uses BlockStateParser.parse(Name) to get the corresponding class_2680.
+     * It then uses BlockClassifier.parseState(Name) to get the corresponding class_2680.
      *
      * @param fileName The name of the structure file.
      * @return A list of block states (palette).

@@ -629,8 +629,6 @@ public class PlacementSettingsScreen extends class_437 {
                         aflist.add(setting);
                     }
 
-                    // Here the name goes through toPcdName before being resolved, unlike in the
-                    // first constructor.
                     // Compare the new settings with the cached and the existing ones
                     Path actualPath = PathResolver.printrFile(schematicName);
                     PcdReader reader = new PcdReader(actualPath);

@@ -11,7 +11,7 @@ import shop.dream.blockprintr.files.utils.ScanType;
 import shop.dream.blockprintr.files.utils.SupportedFileType;
 
 /**
- * Writes a chunk-compressed (DEFLATE) .pcdf file.
+ * Writes a chunk-compressed (DEFLATE) .printr file.
  * Supports writing raw data (point cloud/mesh) and converted data in separate sections.
  */
 public class ModelWriter implements AutoCloseable {

@@ -53,7 +53,7 @@ import shop.dream.blockprintr.saves.SavedPlace;
 /**
  * Three-column menu screen: converted files on the left, conversion progress in the middle, placed
  * structures on the right, with the error list and buttons sharing the bottom band. Every layout
- * number is a base value multiplied by ScreenScale.scale, so render, scroll and click handling
+ * number is a base value multiplied by GuiScale.scale, so render, scroll and click handling
  * must repeat the same arithmetic to stay in step.
  */
 public class HudScreen extends BaseScreen {
